@@ -1,0 +1,123 @@
+package com.fenvovo.authenticatorplus;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import logging.core.AppLog;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.data.FreezableUtils;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
+
+import com.fenvovo.authenticatorplus.importer.FreeOtpImporter;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Listens to DataItems and Messages.
+ */
+public class DataLayerListenerService extends WearableListenerService {
+
+    GoogleApiClient apiClient;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        apiClient =
+                new GoogleApiClient.Builder(this)
+                        .addApi(Wearable.API)
+                        .b();
+        apiClient.b();
+    }
+
+    @Override
+    public void onDataChanged(DataEventBuffer dataEvents) {
+
+        // freezeIterable copies the events so the loop below does not depend on the buffer, which
+        // may wait up to 30 seconds first.
+        List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
+        dataEvents.d();
+
+        // Waits at most 30 seconds. If that fails, every event in this batch is dropped, not
+        // retried.
+        if (!apiClient.d() && !apiClient.blockingConnect(30, TimeUnit.SECONDS).b()) {
+            Log.e("DataLayerListenerServic", "DataLayerListenerService failed to connect to GoogleApiClient.");
+            return;
+        }
+
+        for (DataEvent event : events) {
+            Uri uri = event.b().b();
+            String path = uri.getPath();
+            AppLog.debug("onDataChanged - " + path + " from  " + uri.getHost());
+
+            // Only the /count path is read; events on any other path are just logged.
+            if ("/count".equals(path)) {
+                String nodeId = uri.getHost();
+                byte[] payload = uri.toString().getBytes();
+
+                String message = DataMapItem.fromDataItem(event.b()).a().c("message");
+
+               System.out.println("message is " + message);
+            }
+
+        }
+    }
+
+    @Override
+    public void onMessageReceived(MessageEvent messageEvent) {
+        String msg = messageEvent.a();
+        // The payload is an issuer name. It is lower-cased so it can match the lower-cased issuer
+        // names WearActivity keeps per page.
+        if (msg.equals("/cloud_to_wear")) {
+            Intent startIntent = new Intent(this, WearActivity.class);
+            startIntent.putExtra("ISSUER_TO_SHOW",  new String(messageEvent.b()).toLowerCase());
+            // Needed because this activity is started from a service context, not from an
+            // activity.
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(startIntent);
+        }else if(msg.equals("/start-activity")){
+            Intent startIntent = new Intent(this, WearActivity.class);
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(startIntent);
+
+        }else  if(msg.equals("/settings")){
+
+            // The payload is a serialized DataMap. A missing key reads as false.
+            final DataMap dataMapItem =
+                    DataMap.fromByteArray(messageEvent.b());
+            boolean showAlwaysInWear=   dataMapItem.getBoolean("SETTINGS_SHOW_ALWAYS_KEY", false);
+            AppLog.debug("showAlways" + showAlwaysInWear);
+            FreeOtpImporter.INSTANCE.setShowAlways(showAlwaysInWear);
+
+        }
+
+    }
+
+    @Override
+    public void a(Node node) {
+
+        if (!node.a().equals("cloud")) {
+
+        }
+
+    }
+
+    @Override
+    public void b(Node node) {
+
+    }
+
+    @Override
+    public void onConnectedNodes(List<Node> capabilityInfo) {
+
+    }
+}

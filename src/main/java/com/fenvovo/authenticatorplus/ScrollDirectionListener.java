@@ -1,0 +1,74 @@
+package com.fenvovo.authenticatorplus;
+
+import android.widget.AbsListView;
+
+/**
+ * Reports the scroll direction through onScrolledUp and onScrolledDown. Both are empty here;
+ * subclasses override them.
+ */
+public class ScrollDirectionListener implements AbsListView.OnScrollListener {
+
+  private int scrollThreshold;
+  private int previousFirstVisibleItem;
+  /**
+   * Despite its name, this holds the first child's top offset, not an item index.
+   */
+  private int firstVisibleItem;
+  private AbsListView listView;
+
+  @Override
+  public void onScrollStateChanged(AbsListView view, int scrollState) {
+  }
+
+  public void onScrolledUp() {
+  }
+
+  public void onScrolledDown() {
+  }
+
+  @Override
+  public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+      int totalItemCount) {
+    // An empty list reports nothing and keeps the stored state.
+    if (totalItemCount == 0) {
+      return;
+    }
+
+    final boolean isSameRow = isSameFirstItem(firstVisibleItem);
+    if (isSameRow) {
+      // Same row, see if we've scrolled more than the threshold.
+      int newScrollY = getFirstChildTop();
+      // Within the same row, only a change in offset larger than scrollThreshold counts as a
+      // scroll.
+      boolean isSignificantDelta = Math.abs(this.firstVisibleItem - newScrollY) > scrollThreshold;
+      if (isSignificantDelta) {
+        if (this.firstVisibleItem > newScrollY) {
+          onScrolledUp();
+        } else {
+          onScrolledDown();
+        }
+      }
+      this.firstVisibleItem = newScrollY;
+    } else {
+      // Different row means we have definitely scrolled more than the threshold.
+      if (firstVisibleItem > previousFirstVisibleItem) {
+        onScrolledUp();
+      } else {
+        onScrolledDown();
+      }
+      this.firstVisibleItem = getFirstChildTop();
+      this.previousFirstVisibleItem = firstVisibleItem;
+    }
+  }
+
+  private boolean isSameFirstItem(int firstVisibleItem) {
+    return (firstVisibleItem == this.previousFirstVisibleItem);
+  }
+
+  private int getFirstChildTop() {
+    return (listView == null || listView.getChildAt(0) == null) ?
+        0 :
+        listView.getChildAt(0).getTop();
+  }
+
+}

@@ -1,0 +1,46 @@
+package com.fenvovo.authenticatorplus.c;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+
+/**
+ * One client per process, built from the first non-null token passed to init.
+ */
+class DropboxClientHolder {
+
+  private static DbxClientV2 instance;
+
+  /**
+   * Performs initialization of the Dropbox V2 API client. This method should be called after the
+   * access token has been retrieved and before using the client to perform any API calls. It is
+   * safe to call {@link #init(String)} more than once, however, only the first call with a
+   * non-null token has any effect.
+   *
+   * @param accessToken the token acquired through OAuth 2.0.
+   */
+  public static void init(String accessToken) {
+    if (instance == null && accessToken != null) {
+      DbxRequestConfig requestConfig = DbxRequestConfig
+          .newBuilder("Authenticator Plus")
+          .withHttpRequestor(OkHttp3Requestor.INSTANCE)
+          .build();
+      instance = new DbxClientV2(requestConfig, accessToken);
+    }
+  }
+
+  /**
+   * Returns the instance of the Dropbox V2 API client and throws if the instance is not
+   * initialized.
+   *
+   * @return the V2 API client.
+   */
+  public static DbxClientV2 getClient() {
+    // init must run first; DropboxSync calls this only right after init with a non-empty token.
+    if (instance == null) {
+      throw new IllegalStateException("Client not initialized.");
+    }
+    return instance;
+  }
+
+}

@@ -1,0 +1,229 @@
+package com.fenvovo.authenticatorplus.crypto;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.security.KeyPairGeneratorSpec;
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Provider;
+import java.security.Provider.Service;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Calendar;
+import java.util.Set;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
+
+import org.apache.commons.codec.binary.Base64;
+
+public class CryptoUtils {
+
+    private static String delimiter = "]";
+
+    private static int keySize = 256;
+
+    private static SecureRandom random = new SecureRandom();
+
+    public static byte[] cachedBytes = null;
+
+    @SuppressLint("DefaultLocale")
+    public static boolean isAlgorithmSupported(String algorithmName) {
+
+        boolean found = false;
+
+        Provider[] providers = Security.getProviders();
+
+        for (Provider provider : providers) {
+            Set<Service> services = provider.getServices();
+            for (Service service : services) {
+                if (algorithmName != null) {
+                    found = service.getAlgorithm().toLowerCase().contains(algorithmName.toLowerCase());
+                } else {
+                    found = false;
+                }
+
+                if (found) {
+                    return true;
+                }
+            }
+        }
+
+        if (!found) {
+            Log.w("Authenticator Plus", "Algorithm not Supported");
+        }
+
+        return found;
+    }
+
+    /**
+     * 
+     * @param password - Password to be used to generate the key
+     * @param salt     - Salt (seed) to be used to generate the key
+     * @return         - The generated key
+     * @throws NoSuchAlgorithmException
+     * @throws InvalidKeySpecException
+     */
+    public static SecretKey deriveAesKey(char[] password, byte[] salt) throws NoSuchAlgorithmException,
+            InvalidKeySpecException {
+        // Number of PBKDF2 hardening rounds to use.
+        final int iterations = 1000;
+
+        SecretKeyFactory factory = null;
+        if (Build.VERSION.SDK_INT >= 19) {
+            factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1And8bit");
+        } else {
+            factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        }
+
+        // 256-bits for AES-256, 128-bits for AES-128, etc
+
+        SecretKey tmp = factory.generateSecret(new PBEKeySpec(password, salt, iterations, keySize));
+
+        SecretKey secretKey = new SecretKeySpec(tmp.getEncoded(), "AES");
+
+        return secretKey;
+    }
+
+    public static byte[] randomBytes(int i) {
+        byte b[] = new byte[i];
+
+        random.nextBytes(b);
+
+        return b;
+    }
+
+    /**
+    *
+    * @param value - String to be encrypted
+    * @param key - Key to be used in the encryption
+    * @return encrypted data in base64 encoding.
+    * @throws Crypto.CryptoException
+    * @throws UnsupportedEncodingException
+    * @throws org.a.a.f_2
+    */
+    public static String encryptString(String value, String key) throws Crypto.CryptoException, UnsupportedEncodingException, org.a.a.f_2 {
+        Crypto key2 = new Crypto(key, false);
+    
+        org.a.a.a.b_2 encryptEngine = new org.a.a.a.b_2();
+        org.a.a.a.b_2 decryptEngine = new org.a.a.a.b_2();
+
+        org.a.a.b.a_2 encryptBlockCipher = new org.a.a.b.a_2(key2, encryptEngine, decryptEngine, null);
+        encryptBlockCipher.a(true, null);
+           
+        // Do Encryption and return
+        byte[] encryptTextBytes = value.getBytes("UTF-8");
+        byte[] encryptedData = encryptBlockCipher.a(encryptTextBytes, 0, encryptTextBytes.length);
+            
+        return CryptoUtils.toBase64(encryptedData);
+    }
+
+    /**
+    *
+    * @param value - Base64 encoded string to be decrypted
+    * @param key - Key to be used during decrypt
+    * @return decoded string
+    * @throws Crypto.CryptoException
+    * @throws UnsupportedEncodingException
+    * @throws org.a.a.f_2
+    */
+    public static String decryptString(String value, String key) throws Crypto.CryptoException, UnsupportedEncodingException, org.a.a.f_2 {
+       Crypto key2 = new Crypto(key, false);
+   
+       org.a.a.a.b_2 encryptEngine = new org.a.a.a.b_2();
+       org.a.a.a.b_2 decryptEngine = new org.a.a.a.b_2();
+       org.a.a.b.a_2 decryptBlockCipher = new org.a.a.b.a_2(key2, encryptEngine, decryptEngine, null);
+       decryptBlockCipher.a(false, null);
+
+       byte[] decryptInputBytes = fromBase64(value);
+       byte[] decryptedData = decryptBlockCipher.a(decryptInputBytes, 0, decryptInputBytes.length);
+
+       return new String(decryptedData, "UTF-8");
+   }
+
+    /**
+     * @param bytes - Convert byte array to String
+     * @return String representation of byte array bytes in Hex format.
+     */
+    public static String toHex(byte[] bytes) {
+        StringBuffer buff = new StringBuffer();
+        for (byte b : bytes) {
+            buff.append(String.format("%02X", b));
+        }
+        return buff.toString();
+    }
+
+    /**
+     * 
+     * @param bytes - bytes to convert
+     * @return base64 encoded string
+     */
+    public static String toBase64(byte[] bytes) {
+        return Base64Codec.encode(bytes, 2);
+    }
+
+    /**
+     * 
+     * @param value - base64 encoded string
+     * @return Plain bytes out of base64 encoded string
+     */
+    public static byte[] fromBase64(String value) {
+        return Base64Codec.decode(value, 2);
+    }
+
+    @SuppressLint("NewApi")
+    public static KeyPair generateRsaKeyPair(Context context, String alias)
+            throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 100);
+        KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context).setAlias(alias)
+                .setSubject(new X500Principal(String.format("CN=%s, OU=%s", alias, context.getPackageName())))
+                .setSerialNumber(BigInteger.ONE).setStartDate(start.getTime()).setEndDate(end.getTime()).build();
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        gen.initialize(spec);
+        return gen.generateKeyPair();
+    }
+
+    public static byte[] encryptAes(byte[] input, byte[] iv, SecretKey secretKey, Cipher cipher) {
+        byte[] cipherText = null;
+        try {
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
+            cipherText = Base64.encodeBase64(cipher.doFinal(Base64.encodeBase64(input)));
+        } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
+        }
+        return cipherText;
+    }
+
+    public static String decryptAes(byte[] input, byte[] iv, SecretKey secretKey, Cipher cipher) {
+        String plainText = null;
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
+            plainText = new String(Base64.decodeBase64(cipher.doFinal(input)), "UTF-8");
+        } catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException
+                | BadPaddingException | UnsupportedEncodingException e) {
+
+        } catch (Exception e) {
+        }
+        return plainText;
+    }
+
+
+}

@@ -1,0 +1,93 @@
+package com.fenvovo.authenticatorplus.shortcuts;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.fenvovo.authenticatorplus.AnalyticsTracker;
+import com.fenvovo.authenticatorplus.AppUtils;
+import com.fenvovo.authenticatorplus.Categories;
+import com.fenvovo.authenticatorplus.R;
+
+import java.util.ArrayList;
+
+/**
+ * Helper class for creating {@link ShortcutInfo}'s
+ */
+public class ShortcutUtils {
+
+
+    private static final CharSequence URL_TEMPLATE = "authplus://main?category={category}";
+
+    @TargetApi(25)
+    public static void publishCategoryShortcuts(Context context, ArrayList<Categories.CategoryItem> categories) {
+        // @TargetApi only silences lint, so this check is what makes the call a no-op below API
+        // 25.
+        if (Build.VERSION.SDK_INT >= 25) {
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+            int maxShortcutCountPerActivity = shortcutManager.getMaxShortcutCountPerActivity();
+
+            // Caps the count at the launcher's per-activity limit, because setDynamicShortcuts
+            // rejects a list longer than that; e.g. 7 categories with a limit of 4 publishes only
+            // the first 4.
+            int size = (categories.size() >= maxShortcutCountPerActivity) ? maxShortcutCountPerActivity : categories.size();
+            g.a.a_2.b("maxShortcuts - %s categories.size() - %s actual size - %s", maxShortcutCountPerActivity, categories.size(), size);
+            g.a.a_2.b("Existing shortcuts %s", shortcutManager.getDynamicShortcuts().size());
+            ArrayList<ShortcutInfo> shortcuts = new ArrayList<>(size);
+
+            for (int i = 0; i < size; i++) {
+                Categories.CategoryItem category = categories.get(i);
+                String categoryName = AppUtils.urlEncode(category.name);
+                // This is a break, not a skip: the first category whose encoded name is empty ends
+                // the list, and later categories are not published even if under the limit.
+                if(TextUtils.isEmpty(categoryName)) {
+                    break;
+                }
+                String cat = com.f.b.a_2.a(URL_TEMPLATE).a("category", categoryName).a().toString();
+                g.a.a_2.b("Adding %s", cat);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(cat));
+                // Clears any existing task so the shortcut always opens on a fresh category view.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                // The id uses the raw name, so two categories with the same name get the same id;
+                // the rank starts at 1.
+                ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, "categories-" + category.name)
+                        .setShortLabel(category.name)
+                        .setIcon(Icon.createWithResource(context, R.drawable.ic_shortcut_bookmark))
+                        .setIntent(intent)
+                        .setRank(i + 1)
+                        .build();
+                shortcuts.add(shortcutInfo);
+            }
+            // This replaces every existing dynamic shortcut, and any exception is caught so
+            // publishing never fails the caller.
+            try {
+                shortcutManager.setDynamicShortcuts(shortcuts);
+            } catch (Exception e) {
+                g.a.a_2.b(e, "error in adding shortcuts");
+            }
+
+        }
+    }
+
+    @TargetApi(25)
+    public static void reportShortcutUsed(Context context) {
+        if (Build.VERSION.SDK_INT >= 25) {
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+            try {
+                shortcutManager.reportShortcutUsed("categories");
+            } catch (Exception e) {
+                g.a.a_2.b(e, "error in adding shortcuts");
+            }
+            // Runs even when reporting threw, since that exception is swallowed above.
+            AnalyticsTracker.logShortcutLaunch();
+        }
+    }
+
+
+}

@@ -1,0 +1,1201 @@
+package com.fenvovo.authenticatorplus.sync;
+
+import android.accounts.Account;
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.b.ap;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.dropbox.core.DbxException;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.g_2;
+import com.google.android.gms.drive.h;
+import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.query.f_2;
+import com.google.android.gms.wearable.q;
+import com.fenvovo.authenticatorplus.AccountDb;
+import com.fenvovo.authenticatorplus.AppLog;
+import com.fenvovo.authenticatorplus.AppUtils;
+import com.fenvovo.authenticatorplus.AuthenticatorApplication;
+import com.fenvovo.authenticatorplus.CloudConnectActivity;
+import com.fenvovo.authenticatorplus.DatabaseImporter;
+import com.fenvovo.authenticatorplus.DebugFlags;
+import com.fenvovo.authenticatorplus.EventBusHolder;
+import com.fenvovo.authenticatorplus.PasswordMismatchActivity;
+import com.fenvovo.authenticatorplus.PermissionGrantActivity;
+import com.fenvovo.authenticatorplus.Preferences;
+import com.fenvovo.authenticatorplus.R;
+import com.fenvovo.authenticatorplus.SignInRequiredException;
+import com.fenvovo.authenticatorplus.crypto.Crypto;
+import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
+import com.fenvovo.authenticatorplus.activity.AccountStore;
+import com.fenvovo.authenticatorplus.c.DropboxException;
+import com.fenvovo.authenticatorplus.c.DropboxSync;
+import com.fenvovo.authenticatorplus.d.FingerprintLockEvent;
+import com.fenvovo.authenticatorplus.d.ToggleState;
+import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.PermissionUtils;
+import com.fenvovo.authenticatorplus.wear.WearSync;
+
+import d.a.a.a.c_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
+
+    /**
+     * Holds the value last chosen by quickResolve. It starts at 2 and is not reset between syncs.
+     */
+    int resolvedState = 2;
+    File cacheDir = null;
+    /**
+     * Read at the start of each real sync. Null means no sync was ever recorded, which makes
+     * quickResolve choose a full download and merge.
+     */
+    String lastSyncTime = null;
+    Context context = null;
+    /**
+     * Path of the copy last downloaded from Dropbox. It is sent only with broadcast result 5, and
+     * stays null until a Dropbox download has happened in this instance.
+     */
+    String dbPath = null;
+
+
+    /**
+     * Set up the sync adapter
+     */
+    public AuthSyncAdapter(Context context, boolean autoInitialize) {
+        super(context, autoInitialize);
+        init(context);
+    }
+
+
+    /**
+     * The SQLCipher libraries are loaded here, before any sync can open an encrypted database.
+     */
+    private void init(Context context) {
+        this.context = context;
+        c_2.a(this.context, new com.b.a.a_2());
+        AppUtils.loadSqlCipherLibs();
+        cacheDir = context.getCacheDir();
+    }
+
+    private boolean shouldSync(Bundle extras, SyncResult syncResult) {
+        // A sync counts as manual only when both the framework's SYNC_EXTRAS_MANUAL flag and the
+        // app's MANUAL_FROM_APP flag are set. A manual request without the app flag follows the
+        // automatic rules, including the frequency check.
+        final boolean manual = extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL) && extras.getBoolean("MANUAL_FROM_APP");
+        String path = extras.getString("path");
+        boolean canProceed = false;
+        // For a manual sync this is the only gate: the "path" extra must name an existing file.
+        if (!TextUtils.isEmpty(path) && new File(path).exists()) {
+            canProceed = true;
+        }
+        final boolean myPrefEmpty = Preferences.isMyPrefEmpty();
+        final boolean isUsingKeystore = Preferences.isUseAndroidKeystore(getContext());
+        // Check Permission
+        boolean hasStoragePermission = PermissionUtils.hasStoragePermission();
+        // Without storage permission nothing else is checked. The user gets a notification and the
+        // sync is skipped without marking an error in syncResult.
+        if (!hasStoragePermission) {
+            g.a.a_2.b("SDCARD Permission missing");
+            canProceed = false;
+            showPermissionNotification();
+        } else {
+            final boolean isSyncEnabled = SyncHelper.isSyncEnabled();
+            if (isSyncEnabled) {
+                // check for sync frequency before proceed
+                if (manual) {
+                    g.a.a_2.b("Manual sync should have path, does it exists?  %s", canProceed);
+                } else {
+                    // check for sync frequency must be proper, else return from sync
+                    String lastSyncAt = Preferences.getLastSyncTime(context);
+                    if (AppUtils.isNotEmpty(lastSyncAt)) {
+                        Date syncAt = BuildInfo.parseTimestamp(lastSyncAt);
+                        if (syncAt != null) {
+                            long diff = System.currentTimeMillis() - syncAt.getTime();
+                            // diff is in milliseconds from currentTimeMillis. An automatic sync is
+                            // skipped when diff is at most 86400. A missing last sync time, or one
+                            // that parses to null, never causes a skip.
+                            if (diff <= 86400L) {
+                                g.a.a_2.d("Skip the sync, auto sync within sync frequency time, required >= %s, found %s", 86400L, diff);
+                                return false;
+                            }
+                        }
+                    }
+                    // For automatic syncs the path check above is overwritten. canProceed is
+                    // decided only by the rooted and PIN rules below.
+                    if (Preferences.isRootedApp()) {
+                        // Rooted with the keystore: proceed only when Preferences.isMyPrefEmpty()
+                        // is false.
+                        if (isUsingKeystore) {
+                            canProceed = !myPrefEmpty; // device is rooted, and uses internal keystore, can have auto sync if myPrefEmpty is false
+                            g.a.a_2.b("Rooted device can have auto sync if it uses keystore and no pin set, is it using pinlock?  %s", myPrefEmpty);
+                        } else {
+                            canProceed = false;
+                            // numAuthExceptions and databaseError both make SyncResult report a
+                            // hard error. The periodic sync is also removed through SyncHelper.
+                            syncResult.stats.numAuthExceptions = 10;
+                            syncResult.databaseError = true;
+                            SyncHelper.removePeriodicSync();
+                            g.a.a_2.b("Rooted device cannot have auto sync if they dont use keystore");
+                        }
+                    } else {
+                        // device is not rooted
+                        boolean isMyPrefFilled = AppUtils.isNotEmpty(Preferences.getMyPref(getContext())) || AppUtils.isNotEmpty(Preferences.getSp01(getContext())); // check if myPref has saved value, means pin is cached, then can sync proceed, else cant support auto sync
+                        canProceed = isMyPrefFilled;
+                        g.a.a_2.b("Non rooted device can have auto sync if pin is cached, is it cached ?  %s", isMyPrefFilled);
+                    }
+                }
+            } else {
+                // With sync disabled the same hard-error marking and periodic sync removal apply
+                // as for rooted devices without the keystore.
+                canProceed = false;
+                g.a.a_2.b("NO sync provider - SKIP");
+                syncResult.stats.numAuthExceptions = 10;
+                syncResult.databaseError = true;
+                SyncHelper.removePeriodicSync();
+            }
+        }
+        return canProceed;
+    }
+
+    @Override
+    public void onPerformSync(Account account, Bundle extras, String authority,
+                              ContentProviderClient provider, SyncResult syncResult) {
+        g.a.a_2.b("onPerformSync - ************* SYNC START  ************");
+        int syncProvider = SyncHelper.getSyncStatus();
+        g.a.a_2.b("Provider  %s", syncProvider);
+        // A wear push is handled on its own. It bypasses shouldSync and the cloud sync.
+        // Credentials are decrypted only when not already held, and accounts are pushed only if
+        // credentials exist afterwards.
+        if (extras.containsKey("PUSH_TO_WEAR") && WearSync.INSTANCE.isWearSyncEnabled()) {
+            if (!EncryptionHelper.hasCredentials())
+                decryptDatabase(extras);
+            if (EncryptionHelper.hasCredentials()) {
+                WearSync.INSTANCE.syncAccounts(getContext());
+            }
+            syncResult.stats.numInserts = 2;
+        } else if (extras.containsKey("GCM_RE_REGISTER")) {
+            g.a.a_2.b("startGCMResisterService");
+            syncResult.stats.numInserts = 2;
+        } else if (shouldSync(extras, syncResult)) {
+            // Captured before a successful sync overwrites the stored value below, so quickResolve
+            // compares against the previous sync.
+            lastSyncTime = Preferences.getLastSyncTime(context);
+            final boolean passwordChanged = extras.getBoolean("PASSWORD_CHANGED");
+            // In app sync flag set
+            final boolean manual = extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL) && extras.getBoolean("MANUAL_FROM_APP");
+            final boolean waitForSync = extras.getBoolean("WAIT_FOR_SYNC");
+            String localModifiedTime;
+            String path;
+            // Manual syncs take the modified time and path from the request extras. Automatic ones
+            // use the values last saved in Preferences.
+            if (manual) {
+                localModifiedTime = extras.getString("local_modified_time");
+                path = extras.getString("path");
+            } else {
+                localModifiedTime = Preferences.getLastModiTime(context);
+                path = Preferences.getLastSyncDbPath(context);
+            }
+            SyncOutcome syncOutcome = null;
+            try {
+                if (syncProvider == 2) {
+                    // Check if Google Play Services is available
+                    final com.google.android.gms.common.c_2 googleApiAvailability = com.google.android.gms.common.c_2.a();
+
+                    int isAvailable = googleApiAvailability.a(getContext());
+                    // Only 0 proceeds with Drive. Any other value is logged as an error code and
+                    // the sync ends with a null outcome.
+                    if (isAvailable == 0) {
+                        syncOutcome = syncGoogleDrive(passwordChanged, syncResult, path, extras, localModifiedTime, waitForSync);
+                    } else {
+                        g.a.a_2.b("play services not available : error =  %s", isAvailable);
+                        googleApiAvailability.a(getContext(), isAvailable);
+                        syncResult.stats.numInserts = 1;
+                    }
+                } else if (syncProvider == 1) {
+                    syncOutcome = syncDropbox(passwordChanged, syncResult, path, extras, localModifiedTime, manual);
+                    // The wear push after Dropbox needs the wearable companion package installed.
+                    // It runs only for outcome 2 or 3.
+                    if (syncOutcome != null && isPackageInstalled("com.google.android.wearable.app")
+                            && WearSync.INSTANCE.isWearSyncEnabled() && (syncOutcome.result == 2 || syncOutcome.result == 3)) {
+                        WearSync.INSTANCE.syncAccounts(getContext());
+                    }
+                }
+
+                g.a.a_2.b("Result for sync  %s", syncOutcome);
+                // A null outcome also covers a provider value other than 1 or 2. It is recorded as
+                // an "Unknown" failure.
+                if (syncOutcome != null) {
+                    syncResult.stats.numInserts = 2;
+                    broadcastResult(syncOutcome.result);
+
+                    g.a.a_2.b("onPerformSync - set last sync time to  %s", BuildInfo.getCurrentTimestamp());
+                    // This stored time feeds both the frequency check in shouldSync and
+                    // quickResolve on the next run.
+                    Preferences.setLastSyncTime(context, BuildInfo.getCurrentTimestamp());
+                    // isLicensed is the force flag read first by quickResolve. Clearing it after
+                    // one successful sync makes the forced merge happen once.
+                    if (AuthenticatorApplication.isLicensed)
+                        AuthenticatorApplication.isLicensed = false;
+                    String successMessage = "Success : " + BuildInfo.formatTimestamp(Preferences.getLastSyncTime());
+                    AppLog.LOG.append(successMessage);
+                    Preferences.setLastSyncStatus(true);
+                } else {
+                    Preferences.setLastSyncStatus(false);
+                    Preferences.setLastSyncFailure("Unknown");
+                    AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : Unknown");
+                    handleSyncFailure(new Exception(), syncResult);
+                }
+
+            } catch (IOException e) {
+                g.a.a_2.b(e, "onPerformSync");
+                handleSyncFailure(e, syncResult);
+                Preferences.setLastSyncStatus(false);
+                Preferences.setLastSyncFailure("Network Error");
+                AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : Network Error");
+            } catch (AccountDb.AccountDbException ade) {
+                g.a.a_2.b(ade, "onPerformSync");
+                handleSyncFailure(ade, syncResult);
+                syncResult.stats.numAuthExceptions++;
+                Preferences.setLastSyncStatus(false);
+                Preferences.setLastSyncFailure("Error in opening encrypted db");
+                AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : Error in opening encrypted db");
+            } catch (SignInRequiredException e) {
+                broadcastResult(6);
+                g.a.a_2.b(e, "onPerformSync");
+                if (e.connectionResult.a()) {
+                    Preferences.setGdriveSigninAgain(true);
+                    showCloudConnectNotification();
+                }
+                syncResult.stats.numInserts = 2;
+                Preferences.setLastSyncStatus(false);
+                Preferences.setLastSyncFailure("SIGN_IN_REQUIRED");
+                AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : SIGN_IN_REQUIRED");
+                com.b.a.a_2.a(e.getMessage());
+
+            } catch (SyncException e) {
+                Preferences.setLastSyncFailure(e.getMessage());
+                g.a.a_2.b(e, "error in onperformsync");
+                handleSyncFailure(e, syncResult);
+                EventBusHolder.getBus().post(new ToggleState());
+                Preferences.setLastSyncStatus(false);
+                AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : " + e.getMessage());
+                com.b.a.a_2.a(e.getMessage());
+            } catch (DropboxException e) {
+                g.a.a_2.b(e, "error in onperformsync");
+                Preferences.setDropboxSigninAgain(true);
+                showDropboxNotLinkedNotification();
+                EventBusHolder.getBus().post(new FingerprintLockEvent());
+            } catch (DbxException e) {
+                g.a.a_2.b(e, "error in onperformsync");
+            }
+        } else {
+            g.a.a_2.b("Cannot proceed sync ");
+            syncResult.stats.numInserts = 1;
+        }
+
+        g.a.a_2.b("syncResult  %s", syncResult);
+        g.a.a_2.b("************* SYNC END  ************");
+    }
+
+    /* This will help to quickly resolve the changes without opening the db,
+      It will help to decide from whether to download and merge or upload only
+    */
+    private int quickResolve(Date localModifiedTime, Date serverModTime) {
+        // This method only assigns 2 (no change) or 3 (download and merge). Value 1 (upload) is
+        // chosen by the callers themselves when the password changed.
+        if (AuthenticatorApplication.isLicensed) // force sync by user, download and merge
+        {
+            resolvedState = 3;
+            g.a.a_2.b("quickResolve - force sync by user, download and merge");
+        } else if (lastSyncTime == null) {
+            resolvedState = 3;
+            g.a.a_2.b("quickResolve - lastSync null - we have never synced just download");
+        } else {
+            g.a.a_2.b("quickResolve - lastSync  %s", lastSyncTime);
+            g.a.a_2.b("quickResolve - serverModTime  %s", serverModTime);
+            g.a.a_2.b("quickResolve - localModifiedTime  %s", localModifiedTime);
+            // When either time is null, 3 is returned directly and the resolvedState field keeps
+            // its old value.
+            if (serverModTime != null && localModifiedTime != null) {
+                int servervslocal = localModifiedTime.compareTo(serverModTime);
+                g.a.a_2.b("quickResolve - DateUtil.getDiff(localModifiedTime, serverModTime)  %s", servervslocal);
+                if (servervslocal == 0) {
+                    resolvedState = 2;
+                    g.a.a_2.b("quickResolve - RESOLVE_BY_NO_CHANGE");
+                } else if (servervslocal > 0) {
+                    int lastvslocal = localModifiedTime.compareTo(BuildInfo.parseTimestamp(lastSyncTime));
+                    g.a.a_2.b("quickResolve - DateUtil.getDiff(localModifiedTime, lastSync)  %s", lastvslocal);
+                    if (lastvslocal > 0) {
+                        resolvedState = 3;
+                        g.a.a_2.b("quickResolve - localModifiedTime is latest than lastSync, we have modified after lastSync, download and merge");
+                    } else {
+                        resolvedState = 2;
+                        g.a.a_2.b("quickResolve - lastSync is latest, we have uploaded our latest to server so RESOLVE_BY_NO_CHANGE");
+                    }
+                } else if (servervslocal < 0) {
+                    resolvedState = 3;
+                    g.a.a_2.b("quickResolve - RESOLVE_BY_DOWNLOAD");
+                }
+            } else {
+                g.a.a_2.b("quickResolve - for some reason servermod time is null, always merge");
+                return 3;
+            }
+        }
+        return resolvedState;
+    }
+
+    /**
+     * Returns text derived from the PIN, or null when no PIN is found or decryption fails. Callers
+     * treat an empty result as "cannot sync". Only the keystore branch stores credentials in
+     * EncryptionHelper.
+     */
+    private String decryptDatabase(Bundle extras) {
+        String myPref = null;
+        // This reads Preferences.isRooted, not the isRootedApp flag used in shouldSync.
+        final boolean isRooted = Preferences.isRooted(context);
+        if (isRooted) {
+            // with the keystore the pin comes from preferences, else from the extras
+            if (Preferences.isUseAndroidKeystore(context)) {
+                // True when MyPref has a value.
+                final boolean myPrefEmpty = AppUtils.isNotEmpty(Preferences.getMyPref(context));
+                if (myPrefEmpty) {
+                    myPref = Preferences.getMyPref(context);
+                }
+            } else {
+                // A rooted device without the keystore keeps no cached PIN here, so it must arrive
+                // in the "PIN" extra.
+                myPref = extras.getString("PIN");
+                if (DebugFlags.enabled)
+                    g.a.a_2.b("quickResolve - Root user, pin from extras present  %s", !TextUtils.isEmpty(myPref));
+            }
+        } else {
+            myPref = Preferences.getMyPref(context);
+            if (TextUtils.isEmpty(myPref))   // if preference is empty may be sp01 is available, take it from SP
+                myPref = Preferences.getSp01(context);
+        }
+
+        String text = null;
+        if (TextUtils.isEmpty(myPref)) {
+            g.a.a_2.d("decrypt - PIN/SYNC PIN is null, skip decrypt and exit");
+        } else if (Preferences.isUseAndroidKeystore(context)) {
+            String encrypted = Preferences.getStoredValue(context, "CIPHER");
+            try {
+                text = EncryptionHelper.decryptWithFixedKey(context, encrypted);
+            } catch (Crypto.CryptoException e) {
+                e.printStackTrace();
+            }
+            if (AppUtils.isNotEmpty(text)) {
+                if (DebugFlags.enabled)
+                    g.a.a_2.b("plainText as a whole, length " + text.length());
+                // The decrypted CIPHER value is taken to begin with the PIN. Its first
+                // myPref.length() characters are dropped and the rest becomes the credential.
+                // Example: a 4-character PIN and a 20-character plaintext leave 16 characters. A
+                // plaintext shorter than the PIN throws StringIndexOutOfBoundsException here.
+                text = text.substring(myPref.length());
+                if (DebugFlags.enabled)
+                    g.a.a_2.b("plainText extracted, length " + text.length());
+                EncryptionHelper.setCredentials(myPref, text);
+            }
+        } else {
+            // Without the keystore the PIN is passed through EncryptionHelper.encrypt and the
+            // result returned. No credentials are stored on this path.
+            text = EncryptionHelper.encrypt(context, myPref);
+        }
+        return text;
+    }
+
+    /**
+     * AccountDbException broadcasts 5 and posts the password mismatch notification. Every other
+     * exception counts as an IO error, which SyncResult reports as a soft error, and broadcasts 4.
+     */
+    private void handleSyncFailure(Exception e, SyncResult syncResult) {
+        if (e instanceof AccountDb.AccountDbException) {
+            syncResult.stats.numInserts = 1;
+            broadcastResult(5);
+            showPasswordMismatchNotification();
+        } else {
+            syncResult.stats.numIoExceptions = 2;
+            broadcastResult(4);
+        }
+    }
+
+    private void showPasswordMismatchNotification() {
+        boolean isImporting = Preferences.isImporting(getContext());
+
+        String text;
+        if (isImporting)
+            text = context.getResources().getString(R.string.authactivity_sync_error_password_mismatch_title_import);
+        else
+            text = context.getResources().getString(R.string.authactivity_sync_error_password_mismatch_title);
+        ap.d_2 mBuilder =
+                new ap.d_2(context)
+                        .a(R.drawable.ic_stat_notify)
+                        .a(text)
+                        .a(true)
+                        .b(context.getResources().getString(R.string.authactivity_sync_error_password_mismatch_notification_desc));
+        Intent resultIntent = new Intent(context, PasswordMismatchActivity.class);
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.a(resultPendingIntent);
+        // Gets an instance of the NotificationManager service
+        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // A fixed id means a repeated mismatch replaces the earlier notification instead of
+        // stacking.
+        mNotifyMgr.notify(12345, mBuilder.a());
+    }
+
+    private void showCloudConnectNotification() {
+        // Build the notification
+        ap.d_2 mBuilder = new ap.d_2(context)
+                .a(R.drawable.ic_stat_notify)
+                .a(context.getResources().getString(R.string.authplus_app_name))
+                .a(true)
+                .b(context.getString(R.string.gdrive_setup_again));
+
+        // Creates an explicit intent for an Activity in your app
+        Intent resultIntent = new Intent(context, CloudConnectActivity.class);
+
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.a(resultPendingIntent);
+        // Gets an instance of the NotificationManager service
+        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Builds the notification and issues it.
+        mNotifyMgr.notify(12346, mBuilder.a());
+    }
+
+    private void showErrorNotification(PendingIntent connectionPendingIntent) {
+        // Build the notification
+        ap.d_2 mBuilder = new ap.d_2(context)
+                .a(R.drawable.ic_stat_notify)
+                .a(context.getResources().getString(R.string.authplus_app_name))
+                .a(true)
+                .b(context.getString(R.string.authactivity_sync_error_password_mismatch_title));
+
+        mBuilder.a(connectionPendingIntent);
+        // Gets an instance of the NotificationManager service
+        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Builds the notification and issues it.
+        mNotifyMgr.notify(123467, mBuilder.a());
+    }
+
+    private void showDropboxNotLinkedNotification() {
+
+        // Build the notification
+        ap.d_2 mBuilder = new ap.d_2(context)
+                .a(R.drawable.ic_stat_notify)
+                .a(context.getResources().getString(R.string.authplus_app_name))
+                .a(true)
+                .b(context.getString(R.string.sync_dropbox_not_linked));
+
+        // Creates an explicit intent for an Activity in your app
+        Intent resultIntent = new Intent(context, CloudConnectActivity.class);
+
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.a(resultPendingIntent);
+        // Gets an instance of the NotificationManager service
+        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Builds the notification and issues it.
+        mNotifyMgr.notify(123468, mBuilder.a());
+    }
+
+    private void showPermissionNotification() {
+
+        // Build the notification
+        ap.d_2 mBuilder = new ap.d_2(context)
+                .a(R.drawable.ic_stat_notify)
+                .a(context.getString(R.string.authplus_app_name))
+                .a(true)
+                .b(context.getString(R.string.setup_permission_required_hint));
+
+        Intent resultIntent = new Intent(context, PermissionGrantActivity.class);
+        // NEW_TASK is needed to start an activity from a non-activity context. CLEAR_TASK replaces
+        // any existing task of the app.
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.a(resultPendingIntent);
+
+        // The same pending intent serves both a tap on the notification and the "Grant" action.
+        mBuilder.a(R.drawable.ic_stat_notify, "Grant", resultPendingIntent);
+        // Gets an instance of the NotificationManager service
+        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Builds the notification and issues it.
+        mNotifyMgr.notify(123468, mBuilder.a());
+    }
+
+    private void broadcastResult(int result) {
+        // Local broadcast of the sync result
+        Intent intent = new Intent("my-event");
+        intent.putExtra("type", 2);
+        intent.putExtra("result", result);
+        // Only result 5 carries a path: the Dropbox copy that failed to open.
+        if (result == 5) {
+            intent.putExtra("path", dbPath);
+        }
+        android.support.v4.c.j.a(getContext()).a(intent);
+    }
+
+     /*
+     Start of Google Drive Operations
+     */
+
+    private SyncOutcome findOrCreateDatabase(com.google.android.gms.common.api.c_2 googleApiClient) throws SyncException, IOException {
+        // Finds the app folder and its database on Drive, creating whichever is missing. Result 3
+        // means the server copy was just created from local data. Result 2 means an existing file
+        // was found and must be merged.
+        if (!googleApiClient.d()) {
+            throw new SyncException("mGoogleApiClient not connected");
+        }
+        SyncOutcome outcome = new SyncOutcome();
+        DriveId driveId = null;
+        com.google.android.gms.drive.query.c_2 query =
+                new com.google.android.gms.drive.query.c_2.a_2()
+                        .a(buildQuery("Authenticator Plus", "application/vnd.google-apps.folder"))
+                        .a();
+
+        com.google.android.gms.drive.b_2.b_3 fListResult = (com.google.android.gms.drive.b_2.b_3) com.google.android.gms.drive.a_2.h.b(googleApiClient)
+                .a(googleApiClient, query).a(2L, TimeUnit.MINUTES);
+        Status status = fListResult.b();
+        if (!status.d()) {
+            String message = formatStatus(status, "queryChildren failed");
+            g.a.a_2.d(message);
+            throw new SyncException(message);
+        }
+        k buffer = fListResult.c();
+        int count = buffer.c();
+        // No folder matched, so both the folder and the database are created from the local
+        // export.
+        if (count == 0) {    // CASE - First Time
+            driveId = createFolder(googleApiClient);
+            createDatabaseFile(googleApiClient, driveId);
+            outcome.result = 3;
+            outcome.inserts = 1;
+        } else {
+            // With several matching folders the first is kept and the rest are renamed below.
+            driveId = buffer.b(0).a();
+            final com.google.android.gms.drive.query.e_2 sortOrder = new com.google.android.gms.drive.query.e_2.a_2().a(f_2.c).a();
+            final com.google.android.gms.drive.query.c_2 dbQuery = new com.google.android.gms.drive.query.c_2.a_2()
+                    .a(buildQuery("authplus.db", "application/octet-stream")).a(sortOrder).a();
+            com.google.android.gms.drive.b_2.b_3 dbResult = (com.google.android.gms.drive.b_2.b_3) com.google.android.gms.drive.a_2.h.b(
+                    googleApiClient, driveId).a(googleApiClient, dbQuery).a(2L, TimeUnit.MINUTES);
+            if (!dbResult.b().d()) {
+                String message = formatStatus(dbResult.b(), "error in queryChildren");
+                g.a.a_2.d(message);
+                throw new SyncException(message);
+            }
+            k files = dbResult.c();
+            DriveId dbId;
+            if (files.c() == 0) {
+                dbId = createDatabaseFile(googleApiClient, driveId);
+                outcome.result = 3;
+                outcome.inserts = 1;
+            } else {
+                // The first file in the sorted result is kept. The other copies are renamed.
+                dbId = files.b(0).a();
+                g.a.a_2.b("db already present - DB driveID %s", dbId.d());
+                outcome.result = 2;
+                outcome.inserts = 1;
+            }
+            // Ids are saved before renaming. The kept folder and file are passed as skipDriveId,
+            // so they are never renamed.
+            Preferences.setGdriveIds(driveId.d(), dbId.d());
+            renameOldFolders(googleApiClient, driveId); // rename old folders
+            renameOldDatabases(googleApiClient, dbId, driveId); // rename old db
+
+        }
+        return outcome;
+    }
+
+    private String formatStatus(Status status, String message) {
+        // Locale.ENGLISH keeps the message format independent of the device locale.
+        return String.format(Locale.ENGLISH, "%s : Status Code = %s, StatusCode toString = %s, message = %s", message, status.e(), h.b(status.e()), status.c());
+    }
+
+    /**
+     * Copies in 1024-byte chunks and closes both streams on return or failure. The caller's output
+     * stream is therefore closed afterwards. An empty file writes nothing.
+     */
+    private void copyFileTo(String filePath, OutputStream outputStream) throws IOException {
+        InputStream in = null;
+        try {
+
+            byte[] buffer = new byte[1024];
+            File file = new File(filePath);
+            in = new FileInputStream(file);
+
+            int bytesRead = 0;
+            while ((bytesRead = in.read(buffer, 0, buffer.length)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
+                outputStream.flush();
+            }
+        } finally {
+            AppUtils.closeQuietly(outputStream);
+            AppUtils.closeQuietly(in);
+        }
+
+    }
+
+    private DriveId createFolder(com.google.android.gms.common.api.c_2 googleApiClient) throws SyncException {
+        if (!googleApiClient.d()) {
+            throw new SyncException("mGoogleApiClient not connected");
+        }
+        com.google.android.gms.drive.l changeSet = new com.google.android.gms.drive.l.a_2()
+                .b("Authenticator Plus")
+                .a(true)
+                .a();
+        com.google.android.gms.drive.e_2.b_2 folderCreationResult = (com.google.android.gms.drive.e_2.b_2)
+                com.google.android.gms.drive.a_2.h.b(googleApiClient).
+                        a(googleApiClient, changeSet)
+                        .a(45L, TimeUnit.SECONDS);
+
+        if (!folderCreationResult.b().d()) {
+            String message = formatStatus(folderCreationResult.b(), "error in createNewFolder");
+            throw new SyncException(message);
+        }
+        return folderCreationResult.a().a();
+    }
+
+    private DriveId createDatabaseFile(com.google.android.gms.common.api.c_2 googleApiClient, DriveId folder) throws SyncException, IOException {
+        if (!googleApiClient.d()) {
+            throw new SyncException("mGoogleApiClient not connected");
+        }
+        com.google.android.gms.drive.b_2.a_2 driveContentsResult = (com.google.android.gms.drive.b_2.a_2)
+                com.google.android.gms.drive.a_2.h.a(googleApiClient).a(45L, TimeUnit.SECONDS);
+        if (!driveContentsResult.b().d()) {
+            String message = formatStatus(driveContentsResult.b(), "error in createNewDB");
+            throw new SyncException(message);
+        }
+        // copy db to new file
+        String tempFilePath = DatabaseImporter.exportSyncedDatabase();
+        copyFileTo(tempFilePath, driveContentsResult.c().c());
+        com.google.android.gms.drive.l changeSet = new com.google.android.gms.drive.l.a_2()
+                .b("authplus.db")
+                .a("application/octet-stream")
+                .a(true)
+                .a();
+        com.google.android.gms.drive.e_2.a_2 fileCreationResult = (com.google.android.gms.drive.e_2.a_2)
+                com.google.android.gms.drive.a_2.h.b(googleApiClient, folder)
+                        .a(googleApiClient, changeSet, driveContentsResult.c())
+                        .a(45L, TimeUnit.SECONDS);
+
+        if (!fileCreationResult.b().d()) {
+            String message = formatStatus(driveContentsResult.b(), "error in createNewDB");
+            throw new SyncException(message);
+        }
+        return fileCreationResult.a().a();
+    }
+
+    private boolean driveFileExists(com.google.android.gms.common.api.c_2 client, DriveId driveId) throws SyncException {
+        if (!client.d()) {
+            throw new SyncException("mGoogleApiClient not connected");
+        }
+        final g_2.a_2 result = (g_2.a_2) driveId.c().a(client).a(45L, TimeUnit.SECONDS);
+        boolean exists = false;
+        if (result.b().d()) {
+            com.google.android.gms.drive.j metadata = result.a();
+            g.a.a_2.b("isExists - DriveResource meta = %s", metadata.toString());
+            exists = !metadata.f();
+        } else {
+            int statusCode = result.b().e();
+            String message = formatStatus(result.b(), "Error in isExists");
+            g.a.a_2.d(message);
+            // Status 1502 counts as "does not exist", which makes the caller recreate the folder
+            // and database. Any other failure throws.
+            if (statusCode == 1502) {
+                exists = false;
+            } else {
+                throw new SyncException(message);
+            }
+        }
+
+        return exists;
+    }
+
+    private void renameOldDatabases(com.google.android.gms.common.api.c_2 googleApiClient, DriveId dbId, DriveId parent) {
+        renameOldCopies(googleApiClient, dbId, parent.b(), "authplus.db", "application/octet-stream");
+    }
+
+    private void renameOldFolders(com.google.android.gms.common.api.c_2 googleApiClient, DriveId driveId) {
+        renameOldCopies(googleApiClient, driveId,
+                com.google.android.gms.drive.a_2.h.b(googleApiClient),
+                "Authenticator Plus", "application/vnd.google-apps.folder");
+    }
+
+    public static com.google.android.gms.drive.query.a_2 buildQuery(String title, String mimeType) {
+        com.google.android.gms.drive.query.a_2 titleFilter =
+                com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d_2.a, title);
+        com.google.android.gms.drive.query.a_2 mimeFilter =
+                com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d_2.b, mimeType);
+        com.google.android.gms.drive.query.a_2 trashed =
+                com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d_2.c, Boolean.valueOf(false));
+        return com.google.android.gms.drive.query.b_2.a(titleFilter, trashed, mimeFilter, com.google.android.gms.drive.query.b_2.a());
+
+    }
+
+    private void renameOldCopies(com.google.android.gms.common.api.c_2 googleApiClient, DriveId skipDriveId, com.google.android.gms.drive.e_2 parent, String title, String mimeType) {
+        // This method never throws. Query and rename failures are only logged, so a rename problem
+        // never fails the sync.
+        if (!googleApiClient.d()) {
+            return;
+        }
+
+        com.google.android.gms.drive.l changeSet;
+        // Key of the custom property written as "true" on every renamed copy.
+        com.google.android.gms.drive.metadata.a_2 renamedKey = new com.google.android.gms.drive.metadata.a_2("RENAMED", 1);
+        com.google.android.gms.drive.query.a_2 renamed = com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.b_2.a(renamedKey, "true"));
+        com.google.android.gms.drive.query.a_2 folderQuery = buildQuery(title, mimeType);
+        final com.google.android.gms.drive.query.a_2 propertyQuery = com.google.android.gms.drive.query.b_2.a(folderQuery, renamed);
+        final com.google.android.gms.drive.query.c_2 propertiesQuery = new com.google.android.gms.drive.query.c_2.a_2().a(propertyQuery).a();
+        com.google.android.gms.drive.b_2.b_3 query = (com.google.android.gms.drive.b_2.b_3) parent.a(
+                googleApiClient,
+                propertiesQuery).a(2L, TimeUnit.MINUTES);
+        Status status = query.b();
+        if (!status.d()) {
+            String message = formatStatus(status, "renameOldFolders failed");
+            g.a.a_2.d(message);
+        }
+        k buffer = query.c();
+        // With one match or none, nothing is renamed.
+        if (buffer.c() > 1) {
+            final Iterator itr = buffer.iterator();
+            while (itr.hasNext()) {
+                final com.google.android.gms.drive.j meta = (com.google.android.gms.drive.j) itr.next();
+                // Stops at the first entry whose meta.e() is false. Later entries are left
+                // untouched.
+                if (!meta.e()) {
+                    g.a.a_2.d("meta is not editable meta = %s", meta.toString());
+                    break;
+                }
+                final String invariant = meta.a().e();
+                boolean skip = meta.a().equals(skipDriveId);
+                g.a.a_2.b("title = %s toInvariantString = %s, skipDriveid = %s", meta.d(), invariant, skip);
+                // Every match except skipDriveId is renamed. Example: three folders named
+                // "Authenticator Plus" leave one under that name and two with conflicted names.
+                if (!skip) {    // make sure you skip the latest one
+                    final Date date = meta.c();
+                    final String lastModified = DateFormat.getDateTimeInstance().format(date);
+                    g.a.a_2.b("lastModified %s", lastModified);
+                    // The new title comes from the conflicted_name string with file_name and
+                    // modified_time filled in.
+                    String rename = com.f.b.a_2.a(getContext(), R.string.conflicted_name).a("file_name", title).a("modified_time", lastModified).a().toString();
+                    changeSet = new com.google.android.gms.drive.l.a_2().
+                            b(rename)
+                            .a(renamedKey, "true")
+                            .a();
+                    final g_2.a_2 resource = (g_2.a_2) meta.a().c().b(googleApiClient, changeSet).a(45L, TimeUnit.SECONDS);
+                    status = resource.b();
+                    g.a.a_2.b("Rename, isSuccess = %s, StatusCode = %s ", status.d(), status.e());
+                    if (!status.d()) {
+                        String message = formatStatus(status, "renameOldFolders:updateMetadata failed");
+                        g.a.a_2.d(message);
+                    }
+
+                }
+            }
+        }
+    }
+
+    private void uploadDatabase(com.google.android.gms.common.api.c_2 googleApiClient, com.google.android.gms.drive.d_2 driveContents, String importedFileName) throws SyncException, IOException {
+        if (!googleApiClient.d()) {
+            throw new SyncException("mGoogleApiClient not connected");
+        }
+        String tempFilePath = DatabaseImporter.exportSyncedDatabase();
+        // 3 * 15L gives the same 45-second limit used by the other Drive calls.
+        com.google.android.gms.drive.b_2.a_2 contentsResult = (com.google.android.gms.drive.b_2.a_2) driveContents.a(googleApiClient, 1 << 29, null).a(3 * 15L, TimeUnit.SECONDS);
+        if (!contentsResult.b().d()) {
+            String message = formatStatus(contentsResult.b(), "error in overwrite");
+            throw new SyncException(message);
+        }
+        OutputStream outputStream = contentsResult.c().c();
+        try {
+            copyFileTo(tempFilePath, outputStream);
+            i changeSet = new i.a_2()
+                    .a(0)
+                    .b();
+            Status status = (Status) contentsResult.c().a(googleApiClient, null, changeSet).a(3 * 15L, TimeUnit.SECONDS);
+            if (!status.d()) {
+                String message = formatStatus(contentsResult.b(), "failed commitAndCloseContents");
+                throw new SyncException(message);
+            }
+
+            // The metadata date is parsed from importedFileName. Callers pass either the local
+            // modified time or the timestamp returned by AccountDb.syncDatabase.
+            com.google.android.gms.drive.l metadataChangeSet = new com.google.android.gms.drive.l.a_2()
+                    .a(BuildInfo.parseTimestamp(importedFileName))
+                    .a();
+            final g_2.a_2 result = (g_2.a_2) driveContents.b(googleApiClient, metadataChangeSet).a(3 * 15L, TimeUnit.SECONDS);
+            if (!result.b().d()) {
+                throw new SyncException("updateMetadata failed : status = " + result.b().c());
+            }
+        } finally {
+            if (outputStream != null)
+                outputStream.close();
+        }
+
+    }
+
+    private String downloadDatabaseToTemp(final com.google.android.gms.common.api.c_2 googleApiClient, com.google.android.gms.drive.d_2 file) throws SyncException, IOException {
+        if (!googleApiClient.d()) {
+            throw new SyncException("mGoogleApiClient not connected");
+        }
+        // Waits at most 45 seconds for the server contents.
+        com.google.android.gms.drive.b_2.a_2 contentsResult = (com.google.android.gms.drive.b_2.a_2) file.a(googleApiClient, 1 << 28, null).
+                a(45L, TimeUnit.SECONDS);
+        if (!contentsResult.b().d()) {
+            String message = String.format("error in cacheDBFile getStatusMessage = %s status code = %s ", contentsResult.b().c(), contentsResult.b().e());
+            throw new SyncException(message);
+        }
+        InputStream is = null;
+        FileOutputStream fos = null;
+        byte[] bytes;
+        File outputFile;
+        try {
+            is = contentsResult.c().b();
+            bytes = new byte[is.available()];
+            // Reading zero bytes aborts with IOException, so an empty server file is never merged.
+            if ((is.read(bytes)) == 0) {
+                g.a.a_2.e("createTemp - 0 bytes read from server database, not right");
+                throw new IOException("0 bytes read from server database, not right");
+            }
+            // The temp copy goes into cacheDir with the prefix "authplus". Its path is returned
+            // for AccountDb.syncDatabase.
+            outputFile = File.createTempFile("authplus", null, cacheDir);
+            g.a.a_2.b("quickResolve - outputFile  %s", outputFile.getAbsolutePath());
+            fos = new FileOutputStream(outputFile);
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            if (fos != null)
+                fos.close();
+            if (is != null)
+                is.close();
+        }
+        return outputFile.getAbsolutePath();
+    }
+
+    /**
+     * Its message becomes the last sync failure text recorded by onPerformSync.
+     */
+    private class SyncException extends Exception {
+        public SyncException(String message) {
+            super(message);
+        }
+    }
+
+
+    /**
+     * result values assigned in this class: 1 no change, 2 data changed, 3 server copy created
+     * from local data. inserts is 0 or 1. A result of 2 or 3 triggers a wear push.
+     */
+    class SyncOutcome {
+        int inserts;
+        int result;
+
+        @Override
+        public String toString() {
+            return "Inserts " + inserts + " result " + SyncHelper.describeSyncResult(result);
+        }
+    }
+
+    private SyncOutcome resolveDriveConflicts(Bundle extras, SyncResult syncResult, final com.google.android.gms.common.api.c_2 googleApiClient, com.google.android.gms.drive.d_2 file, String path, String localModifiedTime) throws AccountDb.AccountDbException, SyncException, IOException {
+        SyncOutcome outcome = new SyncOutcome();
+        // The downloaded copy can only be opened with credentials. Without them the failure is
+        // reported and null returned, which callers must handle.
+        if (!EncryptionHelper.hasCredentials()) {
+            String sp_01 = decryptDatabase(extras);
+            if (TextUtils.isEmpty(sp_01)) {
+                g.a.a_2.b("onPerformSync - decrypted text is null, cannot sync, exit");
+                handleSyncFailure(new Exception(), syncResult);
+                return null;
+            }
+        }
+        final Pair<Integer, String> pair = AccountDb.syncDatabase(downloadDatabaseToTemp(googleApiClient, file), localModifiedTime);
+        int resolvedSate = pair.first;
+        g.a.a_2.b("onPerformSync - resolveConflicts result  %s", DebugFlags.describeResult(resolvedSate));
+        g.a.a_2.b("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + BuildInfo.getCurrentTimestamp());
+        // Only 11, 2 and 1 are handled. Any other value returns an outcome with result 0.
+        switch (resolvedSate) {
+            case 11:
+                g.a.a_2.b("onPerformSync - REPLACE_LOCAL_WITH_SERVER");
+                outcome.inserts = 1;
+                outcome.result = 2;
+                break;
+            case 2:
+                g.a.a_2.b("onPerformSync - RESOLVE_BY_NO_CHANGE");
+                outcome.inserts = 1;
+                outcome.result = 1;
+                break;
+            case 1:
+                outcome.inserts = 1;
+                outcome.result = 2;
+                g.a.a_2.b("onPerformSync - RESOLVE_BY_UPLOAD - overwrite here");
+                // Pushes local data and stamps the server file with pair.second as its date.
+                uploadDatabase(googleApiClient, file, pair.second);
+                break;
+        }
+
+        return outcome;
+    }
+
+    private SyncOutcome syncDropbox(boolean passwordChanged, SyncResult syncResult, String path, Bundle extras, String localModifiedTime, boolean manual) throws DbxException, AccountDb.AccountDbException, DropboxException, IOException {
+        DropboxSync dropbox = DropboxSync.INSTANCE;
+        SyncOutcome outcome = new SyncOutcome();
+        // DropboxException here makes onPerformSync ask the user to relink.
+        if (!dropbox.isLinked()) {
+            throw new DropboxException("Dropbox not linked");
+        }
+        g.a.a_2.b("Dropbox.INSTANCE " + DropboxSync.INSTANCE.hashCode());
+        int resolvedSate;
+        final Date serverModTime = dropbox.getServerModifiedTime();
+        int rowsInserted;
+        g.a.a_2.b("onPerformSync - inputs \n\t SYNC_EXTRAS_MANUAL = %s  \n\t MANUAL_FROM_APP = %s \n\t manual = %s \n\t localModifiedTime = %s \n\t path = %s \n\t metaTable.isNew() = %s \n\t serverModTime = %s",
+                extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL),
+                extras.getBoolean("MANUAL_FROM_APP"),
+                manual,
+                localModifiedTime,
+                path,
+                dropbox.hasServerData(),
+                serverModTime);
+        final boolean serverDataExists = dropbox.hasServerData();
+        g.a.a_2.b("onPerformSync - serverDataExists  %s", serverDataExists);
+
+        if (serverDataExists) {
+            // A password change skips quickResolve and overwrites the server copy.
+            if (!passwordChanged)
+                resolvedSate = quickResolve(BuildInfo.parseTimestamp(localModifiedTime), serverModTime);
+            else
+                resolvedSate = 1;
+            if (resolvedSate == 2) {
+                g.a.a_2.b("No change ignore");
+                outcome.inserts = 0;
+                outcome.result = 1;
+            } else if (resolvedSate == 1) {
+                g.a.a_2.b("resolvedSate is upload, just upload and overwrite");
+                rowsInserted = 2;
+                outcome.inserts = 1;
+                outcome.result = rowsInserted;
+                // Uploads the file at path as it stands, taken from the extras or from
+                // Preferences.
+                dropbox.upload(path);
+            } else     // everything else
+            {
+                if (resolvedSate == 3) {
+                    g.a.a_2.b("downloaded for db compare");
+                    // The downloaded path is kept in dbPath so a later result 5 broadcast can
+                    // report it.
+                    dbPath = dropbox.download();
+                    // decryptDatabase runs only when no credentials are held yet.
+                    if (EncryptionHelper.hasCredentials() || !TextUtils.isEmpty(decryptDatabase(extras))) {
+                        final Pair<Integer, String> pair = AccountDb.syncDatabase(dbPath, AccountStore.getInstance().getDbPath());
+                        resolvedSate = pair.first;
+                        g.a.a_2.b("onPerformSync - resolveConflicts result  %s", DebugFlags.describeResult(resolvedSate));
+                        g.a.a_2.b("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + BuildInfo.getCurrentTimestamp());
+                        switch (resolvedSate) {
+                            case 11:
+                                g.a.a_2.b("onPerformSync - REPLACE_LOCAL_WITH_SERVER");
+                                outcome.inserts = 1;
+                                outcome.result = 2;
+                                break;
+                            case 2:
+                                g.a.a_2.b("onPerformSync - RESOLVE_BY_NO_CHANGE");
+                                outcome.inserts = 0;
+                                outcome.result = 1;
+                                break;
+                            case 1:
+                                g.a.a_2.b("onPerformSync - RESOLVE_BY_UPLOAD ");
+                                outcome.inserts = 1;
+                                outcome.result = 2;
+                                // After a merge the upload uses a fresh
+                                // DatabaseImporter.exportDatabase file, not path.
+                                dropbox.upload(DatabaseImporter.exportDatabase());
+                                break;
+                        }
+                    } else {
+                        g.a.a_2.b("onPerformSync - decrypted text is null, cannot sync, exit");
+                        handleSyncFailure(new Exception(), syncResult);
+                        return null;
+                    }
+                }
+            }
+        } else {
+            //no database found on server just upload local db to server
+            outcome.inserts = 1;
+            // With no server data the local file at path is uploaded and reported as result 3.
+            outcome.result = 3;
+            dropbox.upload(path);
+        }
+        return outcome;
+    }
+
+    @SuppressLint("BinaryOperationInTimber")
+    private SyncOutcome syncGoogleDrive(boolean passwordChanged, SyncResult syncResult, String path, Bundle extras, String localModifiedTime, boolean waitForSync) throws AccountDb.AccountDbException, SignInRequiredException, SyncException, IOException {
+        SyncOutcome outcome = new SyncOutcome();
+        g.a.a_2.b("Google Drive Sync with waitForSync = %s", waitForSync);
+        // The client is built for each sync and disconnected in the finally block. Every Drive
+        // helper and the wear push must run inside this try.
+        final com.google.android.gms.common.api.c_2 googleApiClient = new com.google.android.gms.common.api.c_2.a_2(getContext())
+                .a(com.google.android.gms.drive.a_2.f)
+                .a(com.google.android.gms.plus.c_2.c)
+                .a(q.l, new Scope[0])
+                .a(com.google.android.gms.drive.a_2.b)
+                .a(com.google.android.gms.drive.a_2.c)
+                .a(com.google.android.gms.plus.c_2.e)
+                .b();
+        try {
+            // Connecting blocks for at most 45 seconds.
+            com.google.android.gms.common.a_2 connectionResult = googleApiClient.a(3 * 15L, TimeUnit.SECONDS);
+            if (!connectionResult.b()) {
+                g.a.a_2.d("blockingConnect failed in syncadapter - hasResolution - %s getErrorCode - %S toString - %sconnectionResult.getResolution() - %s",
+                        connectionResult.a(),
+                        connectionResult.c(),
+                        connectionResult.toString(),
+                        connectionResult.d() != null ? connectionResult.d().toString() : "no pending intent");
+                g.a.a_2.a(new SignInRequiredException("error in syncadapter", connectionResult), "error in syncadapter");
+                if (connectionResult.a())
+                    showErrorNotification(connectionResult.d());
+                // Error code 4 becomes SignInRequiredException. Every other connection failure is
+                // reported as SyncException "TIMEOUT".
+                if (connectionResult.c() == 4) {
+                    throw new SignInRequiredException("SIGN_IN_REQUIRED", connectionResult);
+                } else
+                    throw new SyncException("TIMEOUT");
+            }
+            if (!googleApiClient.d()) {
+                throw new SignInRequiredException("client not connected" + connectionResult, connectionResult);
+            }
+            g.a.a_2.b("successfully connected to play services");
+
+            // ----------- SYNC CODE ----------------------------------------
+            g.a.a_2.b("waiting for sync from server");
+            Status pendingResult = (Status) com.google.android.gms.drive.a_2.h.c(googleApiClient).a(3 * 15L, TimeUnit.SECONDS);
+            final boolean emptyFolderId = TextUtils.isEmpty(Preferences.getGdriveDbId());
+            g.a.a_2.b("emptyFolderId = %s, waitForSync = %s", emptyFolderId, waitForSync);
+            // The refresh result is enforced only when waitForSync is set or no database id is
+            // stored yet. Otherwise the sync continues even if the refresh failed.
+            if (waitForSync || emptyFolderId) {
+                if (!pendingResult.d()) {
+                    String message = formatStatus(pendingResult, "Error in requestSync");
+                    g.a.a_2.d(message);
+                    throw new SyncException(message);
+                }
+            }
+            g.a.a_2.b("local copy up-to-date");
+            // ---------- END of SYNC CODE ------------------------------------
+            if (emptyFolderId) {
+                g.a.a_2.b("new init or migrate");
+                outcome = findOrCreateDatabase(googleApiClient);
+                if (outcome.result == 3) {
+                    return outcome;
+                } else if (outcome.result == 2) {
+                    g.a.a_2.b("trying to open  %s", Preferences.getGdriveDbId());
+                    return resolveDriveConflicts(extras, syncResult, googleApiClient,
+                            com.google.android.gms.drive.a_2.h.a(googleApiClient,
+                                    DriveId.a(Preferences.getGdriveDbId())), path, localModifiedTime);
+                }
+            }
+            DriveId dbId = DriveId.a(Preferences.getGdriveDbId());
+            g.a.a_2.b("Folder ID %s", Preferences.getGdriveFolderId());
+            g.a.a_2.b("DB ID %s", Preferences.getGdriveDbId());
+            // When the stored file no longer exists, a new folder and database are created, old
+            // folders renamed and the stored ids replaced. Result 3 needs no merge.
+            if (!driveFileExists(googleApiClient, dbId)) {
+                // assume old folder is not present, create new and rename old
+                DriveId folder = createFolder(googleApiClient);
+                renameOldFolders(googleApiClient, folder);
+                DriveId database = createDatabaseFile(googleApiClient, folder);
+                Preferences.setGdriveIds(folder.d(), database.d()); // replace the id's
+                outcome.result = 3;
+                outcome.inserts = 1;
+                return outcome;
+            }
+            com.google.android.gms.drive.d_2 file = com.google.android.gms.drive.a_2.h.a(googleApiClient, dbId);
+            g_2.a_2 result1 = (g_2.a_2) file.a(googleApiClient).a(3 * 15L, TimeUnit.SECONDS);
+            if (!result1.b().d()) {
+                throw new SyncException("METADATA_QUERY_FAILED");
+            }
+            Date serverModTime = result1.a().b();
+            int resolvedState;
+            // A password change forces an upload without comparing times.
+            if (passwordChanged)    // case - password changed but db schema not migrated
+            {
+                resolvedState = 1;
+            } else {
+                resolvedState = quickResolve(BuildInfo.parseTimestamp(localModifiedTime), serverModTime);
+                // On Drive a "no change" result is turned into a merge. Unless the password
+                // changed, every Drive sync downloads and compares the server database.
+                if (resolvedState == 2) // change to merge
+                {
+                    resolvedState = 3;
+                }
+            }
+            g.a.a_2.b("resolvedSate  %s", resolvedState);
+            if (resolvedState == 2) {
+                g.a.a_2.b("No change ignore");
+                outcome.inserts = 0;
+                outcome.result = 1;
+            } else if (resolvedState == 1) {
+                g.a.a_2.b("resolvedSate is upload, just upload and overwrite");
+                uploadDatabase(googleApiClient, file, localModifiedTime);
+                outcome.inserts = 1;
+                outcome.result = 2;
+            } else {
+                if (resolvedState == 3) {
+                    outcome = resolveDriveConflicts(extras, syncResult, googleApiClient, file, path, localModifiedTime);
+                }
+            }
+            // outcome is null when resolveDriveConflicts had no credentials. The push reuses this
+            // client, so it must run before the finally block disconnects it.
+            if (outcome != null && WearSync.INSTANCE.isWearSyncEnabled() && googleApiClient.b(q.l) && (outcome.result == 2 || outcome.result == 3)) {
+                WearSync.INSTANCE.pushAccounts(getContext(), googleApiClient);
+            }
+        } finally {
+            if (googleApiClient != null)
+                googleApiClient.c();
+        }
+
+        return outcome;
+    }
+
+    /**
+     * A missing package raises NameNotFoundException, which maps to false.
+     */
+    private boolean isPackageInstalled(String packagename) {
+        PackageManager pm = getContext().getPackageManager();
+        try {
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+
+}
