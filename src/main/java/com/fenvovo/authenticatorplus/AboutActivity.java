@@ -18,11 +18,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.InviteEvent;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.fenvovo.authenticatorplus.activity.BaseActivity2;
 import com.fenvovo.authenticatorplus.customtabs.CustomTabsHelper;
 import com.fenvovo.authenticatorplus.ui.HtmlTagHandler;
+
+import fr.nicolaspomepuy.discreetapprate.AppRate;
 
     /**
      * About screen with links, share actions, the app version and a card-spin animation that plays
@@ -58,24 +62,24 @@ import com.fenvovo.authenticatorplus.ui.HtmlTagHandler;
             // The chain below runs only when the installer is the Google store. Of its three
             // callbacks, only b() does anything: it logs that this screen was shown.
             if(installer == StoreLinks.Store.GOOGLE) {
-                fr.a.a.a_2.a(this)
-                        .a(new fr.a.a.a_2.a_3() {
+                AppRate.with(this)
+                        .listener(new AppRate.OnShowListener() {
                             @Override
-                            public void a(fr.a.a.a_2 prompt, View view) {
+                            public void onRateAppShowing(AppRate prompt, View view) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onRateAppDismissed() {
 
                             }
 
                             @Override
-                            public void b() {
+                            public void onRateAppClicked() {
                                 AnalyticsTracker.logActivityShown(AboutActivity.this, "AboutActivity");
                             }
                         })
-                        .b();
+                        .checkAndShow();
                     }
 
             firstCard = (LinearLayout) findViewById(R.id.card1);
@@ -224,11 +228,11 @@ import com.fenvovo.authenticatorplus.ui.HtmlTagHandler;
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
 
-            // Only a RESULT_OK reply to request code 1 is handled; any other result is ignored.
-            if (requestCode == 1) {
+            // Only a RESULT_OK reply to request code 31340 (ShareActions.inviteViaFirebase) is handled; any other result is ignored.
+            if (requestCode == 31340) {
                 if (resultCode == Activity.RESULT_OK) {
                     AppInviteInvitation.getInvitationIds(resultCode, data);
-                    com.b.a.a.b_2.c().a(new com.b.a.a.q().a("Google App Invite"));
+                    Answers.getInstance().logInvite(new InviteEvent().putMethod("Google App Invite"));
                 }
             }
         }

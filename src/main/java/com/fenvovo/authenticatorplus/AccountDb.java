@@ -33,7 +33,7 @@ import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 public class AccountDb {
     public static final Integer DEFAULT_COUNTER = 0;
@@ -216,7 +216,7 @@ public class AccountDb {
         this.database = db;
         if (db != null) {
             final int oldVersion = db.getVersion();
-            AppLogger.debug("isFirstRun " + isFirstRun + " version " + oldVersion + " DATABASE_VERSION 5");
+            Timber.d("isFirstRun " + isFirstRun + " version " + oldVersion + " DATABASE_VERSION 5");
             // 5 is the current schema version. The create or upgrade and setVersion share one
             // transaction, so a migration that throws leaves the version as it was and runs again
             // on the next open.
@@ -415,8 +415,8 @@ public class AccountDb {
         SQLiteDatabaseHook hook = new CipherMigrationHook(password, isFirstRun, context);
 
         try {
-            if (DebugFlags.debug)
-                AppLogger.debug("dbPath %s", dbPath);
+            if (DebugFlags.ENABLED)
+                Timber.d("dbPath %s", dbPath);
             return SQLiteDatabase.openOrCreateDatabase(dbPath, password, null, hook);
         } catch (android.database.sqlite.SQLiteException e) {
             throw new Exception("Failed to open AccountDb database in three tries.",
@@ -495,10 +495,10 @@ public class AccountDb {
      */
     public boolean accountExists(String email, String issuer) {
         if (AppUtils.isNotEmpty(email)) {
-            email.trim();
+            email = email.trim();
         }
         if (AppUtils.isNotEmpty(issuer)) {
-            issuer.trim();
+            issuer = issuer.trim();
         }
         String issuerAppend = issuer + ":";
         if (AppUtils.isNotEmpty(issuer) && email.startsWith(issuerAppend)) {
@@ -554,25 +554,25 @@ public class AccountDb {
      * instance, and Mac is not thread-safe, so it must not be applied from several threads at
      * once.
      */
-    static OtpGenerator.MacFunction createOtpGenerator(String sk) {
+    static HotpCalculator.MacFunction createOtpGenerator(String sk) {
         try {
             byte[] keyBytes = decodeSecret(sk);
             final Mac mac = Mac.getInstance("HMACSHA1");
             // A secret that decodes to zero bytes makes SecretKeySpec throw
             // IllegalArgumentException, which none of the catches below handle.
             mac.init(new SecretKeySpec(keyBytes, ""));
-            return new OtpGenerator.MacFunction() {
+            return new HotpCalculator.MacFunction() {
                 @Override
                 public byte[] apply(byte[] input) {
                     return mac.doFinal(input);
                 }
             };
         } catch (Base32.DecodingException e) {
-            AppLogger.error(e.getMessage());
+            Timber.e(e.getMessage());
         } catch (NoSuchAlgorithmException e) {
-            AppLogger.error(e.getMessage());
+            Timber.e(e.getMessage());
         } catch (InvalidKeyException e) {
-            AppLogger.error(e.getMessage());
+            Timber.e(e.getMessage());
         }
         return null;
     }
@@ -847,13 +847,13 @@ public class AccountDb {
         if (!TextUtils.isEmpty(currentUid)) {
             int updated = database.update("accounts", values, "uid" + "= ?",
                     new String[]{currentUid});
-            AppLogger.debug("updated %s", updated);
+            Timber.d("updated %s", updated);
         } else {
             // Make the name unique if the account already exists.
             if (accountExists(originalName, parsedSecretIssuer)) {
                 // Example: "alice" under the same issuer becomes "alice(1)", or "alice(2)" if that
                 // is also taken.
-                originalName = makeUniqueLabel(originalName, parsedSecretIssuer, false);
+                originalName = makeUniqueLabel(values.getAsString("email"), parsedSecretIssuer, false);
                 values.put("email", originalName);
             }
             // Add at the last
@@ -862,7 +862,7 @@ public class AccountDb {
             String uid = UUID.randomUUID().toString();
             values.put("uid", uid);
             long insertedRow = database.insert("accounts", null, values);
-            AppLogger.debug("insertedRow %s", insertedRow);
+            Timber.d("insertedRow %s", insertedRow);
         }
         // Update timestamp to indicate database has changed.
         touchTimestamp(database);
@@ -923,11 +923,11 @@ public class AccountDb {
                 ContentValues values = new ContentValues();
                 int slot = updatedPositions.keyAt(i);
                 String uid = updatedPositions.get(slot);
-                AppLogger.debug("uid " + uid + " newpos " + slot);
+                Timber.d("uid " + uid + " newpos " + slot);
                 values.put("position", slot);
                 int j = database.update("accounts", values, "uid" + "= ?",
                         new String[]{uid});
-                AppLogger.debug("updated %s", j);
+                Timber.d("updated %s", j);
             }
             // Update timestamp to indicate database has changed.
             touchTimestamp(database);
@@ -1136,8 +1136,8 @@ public class AccountDb {
     }
 
     private Cursor queryAccountsByEmailAndIssuer(String emailOrLabel, String issuer) {
-        if (DebugFlags.debug)
-            AppLogger.debug("email %s issuer %s ", emailOrLabel, issuer);
+        if (DebugFlags.ENABLED)
+            Timber.d("email %s issuer %s ", emailOrLabel, issuer);
         Cursor accountsByLabel;
         try {
             // With no issuer, the match accepts rows whose issuer is empty or NULL. Any exception
@@ -1351,8 +1351,8 @@ public class AccountDb {
         final SQLiteDatabase database2;
         try {
             String password = EncryptionHelper.plainText;
-            if (DebugFlags.debug)
-                AppLogger.debug("trying to open db %s", localDbPath);
+            if (DebugFlags.ENABLED)
+                Timber.d("trying to open db %s", localDbPath);
 
             database2 = SQLiteDatabase
                     .openOrCreateDatabase(localDbPath, password, null, new CipherKeyHook(password));
@@ -1384,17 +1384,17 @@ public class AccountDb {
             // synced before and not a forced merge: decide between replace and merge
             int syncStateSelection = modTimeServer.compareTo(modTimeLocal);
 
-            AppLogger.debug("syncState  %s", syncStateSelection);
+            Timber.d("syncState  %s", syncStateSelection);
             if (syncStateSelection == 0) {
                 syncState = 2;
                 finalModTimeStamp = modTimeStampLocal;
-                AppLogger.debug("same, no need to sync");
+                Timber.d("same, no need to sync");
             } else if (syncStateSelection > 0) {
-                AppLogger.debug("local is latest");
+                Timber.d("local is latest");
                 finalModTimeStamp = modTimeStampServer;
 
             } else if (syncStateSelection < 0) {
-                AppLogger.debug("server is latest");
+                Timber.d("server is latest");
                 // replace only if the last sync time is the latest
                 String lastSyncTime = Preferences.getLastSyncTime(AuthenticatorApplication.getAppContext());
                 if (!TextUtils.isEmpty(lastSyncTime)) {
@@ -1403,7 +1403,7 @@ public class AccountDb {
                     // local ones outright.
                     syncStateSelection = BuildInfo.parseTimestamp(lastSyncTime).compareTo(modTimeServer);
                     if (syncStateSelection < 0) {
-                        AppLogger.debug("modTimeStampLocal latest, modified locally, need to merge");
+                        Timber.d("modTimeStampLocal latest, modified locally, need to merge");
                         syncState = 1;
                         finalModTimeStamp = AccountStore
                                 .getInstance()
@@ -1413,7 +1413,7 @@ public class AccountDb {
                                                 lastSyncTime),
                                         getCategoryRows(database2));
                     } else if (syncStateSelection > 0 || syncStateSelection == 0) {
-                        AppLogger.debug("lastSyncTime latest, just replace");
+                        Timber.d("lastSyncTime latest, just replace");
                         syncState = 11;
                         finalModTimeStamp = modTimeStampLocal;
                         AccountStore
@@ -1434,7 +1434,7 @@ public class AccountDb {
         } else {
             syncState = 1;
             // fresh install, never synced
-            AppLogger.debug("fresh install (or forcemerge = %s) , never synced, always merge", forceMerge);
+            Timber.d("fresh install (or forcemerge = %s) , never synced, always merge", forceMerge);
             finalModTimeStamp = AccountStore.getInstance().mergeRows(getAccountRows(database2),
                     getDeletedRows(database2, null),
                     getCategoryRows(database2));
@@ -1614,7 +1614,7 @@ public class AccountDb {
             do {
                 final int account_position = Integer.valueOf(renumber.getString(renumber.getColumnIndex("position")));
                 if (account_position != 0) {
-                    values.put("position", String.valueOf(account_position));
+                    values.put("position", String.valueOf(renumber.getPosition()));
                     database.update("accounts", values, idWhereClause(renumber.getInt(renumber.getColumnIndex("_id"))), null);
                 }
             } while (renumber.moveToNext());
@@ -1646,8 +1646,8 @@ public class AccountDb {
         final Cursor cursor = database.query("accounts",
                 new String[]{"_id", "uid", "position", "email", "issuer", "category"},
                 null, null, null, null, "position", null);
-        AppLogger.debug("TABLE_NAME  %s", "accounts");
-        AppLogger.debug(android.database.DatabaseUtils.dumpCursorToString(cursor));
+        Timber.d("TABLE_NAME  %s", "accounts");
+        Timber.d(android.database.DatabaseUtils.dumpCursorToString(cursor));
         closeCursor(cursor);
     }
 
@@ -1733,12 +1733,12 @@ public class AccountDb {
 
         @Override
         public void postKey(SQLiteDatabase database) {
-            AppLogger.debug("mFirstRun %s", mFirstRun);
+            Timber.d("mFirstRun %s", mFirstRun);
             if (mFirstRun) {
                 Preferences.setSqlcipherMigratedV3(context);
             } else {
                 boolean alreadyMigrated = Preferences.isSqlcipherMigratedV3(context);
-                AppLogger.debug("alreadyMigrated %s", alreadyMigrated);
+                Timber.d("alreadyMigrated %s", alreadyMigrated);
                 if (!alreadyMigrated) {
                     // This can throw a SQLiteException.
                     password = escapeQuotes(password);

@@ -9,6 +9,9 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
+import com.squareup.phrase.Phrase;
+import timber.log.Timber;
+
 public class AccountExporter {
 
     private final int[] rowTemplateIds = new int[]{R.string.html_row_even, R.string.html_row_odd};
@@ -55,16 +58,16 @@ public class AccountExporter {
                     String otpUrl = buildOtpUrl(account);
 
                     htmlBuilder.append(
-                            com.f.b.a_2.a(context, this.rowTemplateIds[idIndex]).a("title", name)
-                                    .a("otpurl", otpUrl).a("row_index", i).a());
+                            Phrase.from(context, this.rowTemplateIds[idIndex]).put("title", name)
+                                    .put("otpurl", otpUrl).put("row_index", i).format());
                     scriptBuilder.append(
-                            com.f.b.a_2.a(context, R.string.html_script_row).a("otpurl", otpUrl).a("row_index", i)
-                                    .a());
+                            Phrase.from(context, R.string.html_script_row).put("otpurl", otpUrl).put("row_index", i)
+                                    .format());
                 } else {
                     String name = account.email;
                     String serial = AppUtils.isNotEmpty(account.originalName) ? account.originalName : "";
-                    htmlBuilder.append(com.f.b.a_2.a(context, R.string.html_battlenet).a("style", this.rowStyleNames[idIndex])
-                            .a("name", name).a("serial", serial).a("secret", account.secret).a());
+                    htmlBuilder.append(Phrase.from(context, R.string.html_battlenet).put("style", this.rowStyleNames[idIndex])
+                            .put("name", name).put("serial", serial).put("secret", account.secret).format());
                 }
             }
         }
@@ -86,7 +89,7 @@ public class AccountExporter {
         }
 
         if (PinFormats.isDebug) {
-            g.a.a_2.b("Output \n\n %s", stringBuilder.toString());
+            Timber.d("Output \n\n %s", stringBuilder.toString());
         }
         return stringBuilder.toString();
     }

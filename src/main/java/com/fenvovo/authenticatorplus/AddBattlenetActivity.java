@@ -160,7 +160,7 @@ public class AddBattlenetActivity extends ThemedActivity {
         try {
             authCode = TimeSync.generateCode(account.secret, account.timeOffset);
             mCode.setText(authCode);
-            g.a.a_2.b("mCurrentAuthCode updated");
+            timber.log.Timber.d("mCurrentAuthCode updated");
         } catch (NoSuchAlgorithmException | InvalidKeyException | IOException e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class AddBattlenetActivity extends ThemedActivity {
             TimeSync.BattleNetAccount account = null;
             try {
                 // The region is always "EU"; the languages argument is not read.
-                account = timeSync.loadBattleNetAccount("EU");
+                account = timeSync.enroll("EU");
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -238,5 +238,11 @@ public class AddBattlenetActivity extends ThemedActivity {
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.fenvovo.authenticatorplus.AddBattlenetActivity");
         super.onResume();
+        // onPause stops the ticker, so it restarts here; -1 forces a fresh code for the current period.
+        if (account != null) {
+            lastTickMs = -1;
+            handler.removeCallbacks(ticker);
+            handler.postDelayed(ticker, 50);
+        }
     }
 }

@@ -126,20 +126,20 @@ public class AddOtherAccountActivity extends ThemedActivity {
    * dialog cannot be opened again for the life of this activity.
    */
   private void showExperimentalDialog () {
-    new com.afollestad.materialdialogs.f_2
-            .a_2(this)
-            .a(R.string.experimental_accounts_dialog_title)
-            .b(R.string.experimental_account_disclaimer)
-            .d(R.string.agree)
-            .f(R.string.disagree)
-            .a(new com.afollestad.materialdialogs.f_2.j() {
+    new com.afollestad.materialdialogs.MaterialDialog
+            .Builder(this)
+            .title(R.string.experimental_accounts_dialog_title)
+            .content(R.string.experimental_account_disclaimer)
+            .positiveText(R.string.agree)
+            .negativeText(R.string.disagree)
+            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
               @Override
-              public void a(com.afollestad.materialdialogs.f_2 dialog, com.afollestad.materialdialogs.b_2 dialogAction) {
+              public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                 experimentalGroup.setVisibility(View.VISIBLE);
                 findViewById(R.id.experimental_checkbox).setVisibility(View.GONE);
               }
             })
-            .c();
+            .show();
 
   }
 

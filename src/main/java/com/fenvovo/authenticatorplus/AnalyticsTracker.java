@@ -7,12 +7,22 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.crashlytics.android.answers.AddToCartEvent;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.InviteEvent;
+import com.crashlytics.android.answers.RatingEvent;
+import com.crashlytics.android.answers.ShareEvent;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
 
 import java.math.BigDecimal;
 import java.util.Currency;
+
+import timber.log.Timber;
 
 /**
  * Integrated Analytics
@@ -28,7 +38,7 @@ public class AnalyticsTracker {
     public static void sendAppLaunchAnalytics(Context context) {
         // The preference defaults to true, so a user who never touched the setting is opted in.
         optedOut = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("settings_privacy_key", true);
-        g.a.a_2.b("Analytics enabled %s", !optedOut);
+        Timber.d("Analytics enabled %s", !optedOut);
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // Set on every launch, so turning the preference off also stops Firebase collection.
@@ -78,20 +88,20 @@ public class AnalyticsTracker {
             bundle.putString("Fingerprint", fingerprint);
 
             // Facebook analytics
-            com.facebook.a.f_2 logger = com.facebook.a.f_2.a(context);
-            logger.a("App Launch", bundle);
+            AppEventsLogger logger = AppEventsLogger.newLogger(context);
+            logger.logEvent("App Launch", bundle);
 
-            com.b.a.a.m v2Event = new com.b.a.a.m("App Launch");
+            CustomEvent v2Event = new CustomEvent("App Launch");
             // Copies every bundle entry as a string, so this event carries the same fields as the
             // bundle above.
             for (String key : bundle.keySet()) {
-                v2Event.a(key, String.valueOf(bundle.get(key)));
+                v2Event.putCustomAttribute(key, String.valueOf(bundle.get(key)));
             }
             // getVersionCodeName can return null here.
-            v2Event.a("Android SDK", AppUtils.getVersionCodeName());
-            v2Event.a("Android API Level", String.valueOf(Build.VERSION.SDK_INT));
-            v2Event.a("Android Release", Build.VERSION.RELEASE);
-            com.b.a.a.b_2.c().a(v2Event);
+            v2Event.putCustomAttribute("Android SDK", AppUtils.getVersionCodeName());
+            v2Event.putCustomAttribute("Android API Level", String.valueOf(Build.VERSION.SDK_INT));
+            v2Event.putCustomAttribute("Android Release", Build.VERSION.RELEASE);
+            Answers.getInstance().logCustom(v2Event);
         }
     }
 
@@ -130,9 +140,9 @@ public class AnalyticsTracker {
     public static void logEventDetailed(String eventName, String contentType, String contentValue) {
         if (!optedOut) {
             // log analytics
-            com.b.a.a.m trackedEvent = new com.b.a.a.m(eventName);
-            trackedEvent.a(AppUtils.isNotEmpty(contentType) ? contentType : eventName, contentValue);
-            com.b.a.a.b_2.c().a(trackedEvent);
+            CustomEvent trackedEvent = new CustomEvent(eventName);
+            trackedEvent.putCustomAttribute(AppUtils.isNotEmpty(contentType) ? contentType : eventName, contentValue);
+            Answers.getInstance().logCustom(trackedEvent);
 
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
@@ -145,9 +155,9 @@ public class AnalyticsTracker {
     public static void logRateApp(Activity activity, String referrer) {
 
         if (!optedOut) {
-            com.facebook.a.f_2.a(activity).a("fb_mobile_rate");
+            AppEventsLogger.newLogger(activity).logEvent("fb_mobile_rate");
 
-            com.b.a.a.b_2.c().a(new com.b.a.a.v().b(referrer).a("app_rating"));
+            Answers.getInstance().logRating(new RatingEvent().putContentName(referrer).putContentId("app_rating"));
         }
     }
 
@@ -167,41 +177,46 @@ public class AnalyticsTracker {
      */
 
     public static void logScreenView(Activity activity) {
-        // This method and the ones below send their events without checking optedOut.
-        com.b.a.a.b_2.c().a(new com.b.a.a.l().b(activity.getLocalClassName()).c("Auto Screen Logging").a(activity.getLocalClassName()));
+        // This method and the ones below send nothing when opted out, like the ones above.
+        if (optedOut) return;
+        Answers.getInstance().logContentView(new ContentViewEvent().putContentName(activity.getLocalClassName()).putContentType("Auto Screen Logging").putContentId(activity.getLocalClassName()));
     }
 
     static void logAppStartCount(int AppStartCount) {
+        if (optedOut) return;
 
-        com.b.a.a.b_2.c().a(new com.b.a.a.m("App Start with Count").a("Count", AppStartCount));
+        Answers.getInstance().logCustom(new CustomEvent("App Start with Count").putCustomAttribute("Count", AppStartCount));
     }
 
     public static void logSafetyNetResult(boolean verifyCertificateFlag, boolean verifyCertificateServerFlag, Boolean matches, boolean verify) {
-        com.b.a.a.m event = new com.b.a.a.m("SafetyNetVerification");
-        event.a("Certificate tampered(server)", verifyCertificateServerFlag ? "Yes" : "No");
-        event.a("Certificate tampered(local)", verifyCertificateFlag ? "Yes" : "No");
+        if (optedOut) return;
+        CustomEvent event = new CustomEvent("SafetyNetVerification");
+        event.putCustomAttribute("Certificate tampered(server)", verifyCertificateServerFlag ? "Yes" : "No");
+        event.putCustomAttribute("Certificate tampered(local)", verifyCertificateFlag ? "Yes" : "No");
         if (matches != null) {
-            event.a("Certified Device", matches.toString());
+            event.putCustomAttribute("Certified Device", matches.toString());
         } else {
-            event.a("Certified Device", "empty");
+            event.putCustomAttribute("Certified Device", "empty");
         }
         // verify true means not tampered. The package name is attached only when it is false.
-        event.a("Package tampered", verify ? "No" : "Yes");
+        event.putCustomAttribute("Package tampered", verify ? "No" : "Yes");
         if (!verify) {
-            event.a("Package name", AuthenticatorApplication.getAppContext().getPackageName());
+            event.putCustomAttribute("Package name", AuthenticatorApplication.getAppContext().getPackageName());
         }
-        com.b.a.a.b_2.c().a(event);
+        Answers.getInstance().logCustom(event);
     }
 
     static void logDonation() {
-        com.b.a.a.b_2.c().a(new com.b.a.a.a_2().a(Currency.getInstance("USD")).a(BigDecimal.valueOf(3.0)).b("Donation").a("donation"));
+        if (optedOut) return;
+        Answers.getInstance().logAddToCart(new AddToCartEvent().putCurrency(Currency.getInstance("USD")).putItemPrice(BigDecimal.valueOf(3.0)).putItemName("Donation").putItemType("donation"));
     }
 
     static void logInviteFriends(Activity activity, String contentValue) {
 
-        // Only this call checks optedOut; the two sends below always go out.
+        // This call checks optedOut itself; the two sends below are skipped when opted out.
         logEventDetailed("Invite Friends", contentValue, "");
-        com.b.a.a.b_2.c().a(new com.b.a.a.q().a(contentValue));
+        if (optedOut) return;
+        Answers.getInstance().logInvite(new InviteEvent().putMethod(contentValue));
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentValue);
@@ -211,10 +226,12 @@ public class AnalyticsTracker {
     }
 
     public static void logGoogleNowUsage(String googleNowStatus, boolean usedFromGoogleNow) {
-        com.b.a.a.b_2.c().a(new com.b.a.a.y().a("GoogleNow", String.valueOf(usedFromGoogleNow)).a(googleNowStatus));
+        if (optedOut) return;
+        Answers.getInstance().logShare(new ShareEvent().putCustomAttribute("GoogleNow", String.valueOf(usedFromGoogleNow)).putMethod(googleNowStatus));
     }
 
     public static void logShortcutLaunch() {
-        com.b.a.a.b_2.c().a(new com.b.a.a.m("App Shortcut Launch"));
+        if (optedOut) return;
+        Answers.getInstance().logCustom(new CustomEvent("App Shortcut Launch"));
     }
 }

@@ -3,6 +3,10 @@ package com.fenvovo.authenticatorplus;
 import java.lang.reflect.Type;
 import java.util.ArrayDeque;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import timber.log.Timber;
+
 /**
  * A single log of at most 20 entries, saved to preferences as JSON after every add.
  */
@@ -12,7 +16,7 @@ public enum AppLog {
 
   private ArrayDeque<String> entries;
 
-  com.google.a.f_2 gson = new com.google.a.f_2();
+  Gson gson = new Gson();
 
   AppLog() {
     // Saved entries are reloaded and replayed to the logger when the enum is first used.
@@ -20,7 +24,7 @@ public enum AppLog {
 
     if (entries != null) {
       for (String entry : entries) {
-        g.a.a_2.b(entry);
+        Timber.d(entry);
       }
     } else {
       // A capacity of 21 leaves room for the extra entry added just before trimming.
@@ -52,13 +56,13 @@ public enum AppLog {
   }
 
   private void persist() {
-    Preferences.setSyncLogs(gson.b(entries));
+    Preferences.setSyncLogs(gson.toJson(entries));
   }
 
   private ArrayDeque<String> loadEntries() {
     final String entries = Preferences.getSyncLogs();
-    Type type = new com.google.a.c.a_2<ArrayDeque<String>>() {
-    }.b();
-    return entries != null ? gson.a(entries, type) : null;
+    Type type = new TypeToken<ArrayDeque<String>>() {
+    }.getType();
+    return entries != null ? gson.fromJson(entries, type) : null;
   }
 }

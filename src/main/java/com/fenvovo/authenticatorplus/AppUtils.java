@@ -35,6 +35,9 @@ import java.util.Locale;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import com.getkeepsafe.relinker.ReLinker;
+import timber.log.Timber;
+
 /**
  * General App Utils
  */
@@ -269,7 +272,7 @@ public class AppUtils {
         try {
             result = java.net.URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            g.a.a_2.b(e, "failed to encode");
+            Timber.d(e, "failed to encode");
         }
         return result;
     }
@@ -283,7 +286,7 @@ public class AppUtils {
         try {
             result = java.net.URLDecoder.decode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            g.a.a_2.b(e, "failed to decode");
+            Timber.d(e, "failed to decode");
 
         }
         return result;
@@ -304,10 +307,10 @@ public class AppUtils {
                 e1.printStackTrace();
                 try {
                     // Second Trial via Relinker
-                    com.d.a.c_2.a(context, "sqlcipher");
+                    ReLinker.loadLibrary(context, "sqlcipher");
                     AppUtils.libsLoaded = true;
                 } catch (Exception e2) {
-                    g.a.a_2.b(e2, "Error in Relinker loadlib");
+                    Timber.d(e2, "Error in Relinker loadlib");
                 }
             }
         }

@@ -29,7 +29,7 @@ import com.fenvovo.authenticatorplus.activity.ThemedActivity;
 import com.fenvovo.authenticatorplus.ui.IconTinter;
 import com.fenvovo.authenticatorplus.ui.UiHelper;
 
-import logging.log.AppLogger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,6 +65,8 @@ public class CategoryEditActivity extends ThemedActivity {
 		// Binding must come before categoryName and list are used.
 		ButterKnife.bind(this);
 		categoryName.setText(category.name);
+		// Started once here: a second start in onStart would end this mode, whose end closes the screen.
+		startSupportActionMode(actionModeCallback);
 
 		accounts = new ArrayList<>();
 		AccountStore.getAccountDb().getAllAccounts(accounts);
@@ -91,8 +93,7 @@ public class CategoryEditActivity extends ThemedActivity {
 	protected void onStart() {
 		AppStartTrace.setLauncherActivityOnStartTime("com.fenvovo.authenticatorplus.CategoryEditActivity");
 		super.onStart();
-		b(actionModeCallback);
-		h().a("Edit " + category.name);
+		getSupportActionBar().setTitle("Edit " + category.name);
 		// Places the cursor after the prefilled name.
 		categoryName.setSelection(category.name.length());
 	}
@@ -180,25 +181,25 @@ public class CategoryEditActivity extends ThemedActivity {
 		}
 	}
 
-	protected android.support.v7.view.b_2.a_2 actionModeCallback = new android.support.v7.view.b_2.a_2() {
+	protected android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
 		@Override
-		public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
-			AppLogger.debug((String) mode.j());
-			mode.a().inflate(R.menu.context_action_bar_categoryedit, menu);
+		public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+			Timber.d((String) mode.getTitle());
+			mode.getMenuInflater().inflate(R.menu.context_action_bar_categoryedit, menu);
 
-			mode.b(getString(R.string.category_edit_title) + " " + category.name);
+			mode.setTitle(getString(R.string.category_edit_title) + " " + category.name);
 			IconTinter.INSTANCE.setMenuIcon(menu.findItem(R.id.category_edit_delete), CategoryEditActivity.this, R.drawable.ic_delete_black_24dp);
 			IconTinter.INSTANCE.setMenuIcon(menu.findItem(R.id.category_edit_save), CategoryEditActivity.this, R.drawable.ic_save_black_24dp);
 			return true;
 		}
 
 		@Override
-		public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 				case R.id.category_edit_delete:
 					// Deletion takes effect at once. If it was the selected category, the
@@ -216,12 +217,17 @@ public class CategoryEditActivity extends ThemedActivity {
 					break;
 				case R.id.category_edit_save:
 					String newName = categoryName.getText().toString().trim();
+					// A blank name would move the members to category "" while the table keeps the old name.
+					if (newName.isEmpty()) {
+						categoryName.setError(getString(R.string.category_name_empty));
+						break;
+					}
 					// Saving is refused only when the trimmed name differs from the current one
 					// ignoring case and that name already exists. A change of case alone is
 					// allowed.
 					if (!newName.equalsIgnoreCase(category.name) &&
 							(newName.equalsIgnoreCase(category.name)
-									|| AccountStore.getAccountDb().categoryExists(newName))) {
+									|| AccountStore.getAccountDb().categoryExists(newName) || newName.equals("All Accounts"))) {
 
 						categoryName.setError(getString(R.string.category_name_exists));
 						SnackbarUtil.showStringRes(CategoryEditActivity.this, R.string.category_name_exists);
@@ -238,7 +244,7 @@ public class CategoryEditActivity extends ThemedActivity {
 		}
 
 		@Override
-		public void a(android.support.v7.view.b_2 mode) {
+		public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
 			// Closing the action mode closes the screen.
 			finish();
 		}

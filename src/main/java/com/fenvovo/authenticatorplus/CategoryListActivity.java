@@ -130,7 +130,7 @@ public class CategoryListActivity extends BaseActivity2 {
 		View authenticatorNewView = LayoutInflater.from(CategoryListActivity.this).inflate(R.layout.activity_catogory_new, null);
 		final EditText categoryNewInput = ((EditText) authenticatorNewView.findViewById(R.id.category_new_input));
 		final TextView categoryTitle = (TextView) authenticatorNewView.findViewById(R.id.category_new_title);
-		if (DebugFlags.debugMode) {
+		if (DebugFlags.ENABLED) {
 			categoryNewInput.setText("Category ");
 		}
 		// The positive button gets no listener here. The builder's default would dismiss the
@@ -158,7 +158,7 @@ public class CategoryListActivity extends BaseActivity2 {
 						// An empty name makes the click do nothing. Blank names cannot get here
 						// while the button is disabled.
 						if (AppUtils.isNotEmpty(name)) {
-							if (AccountStore.getAccountDb().categoryExists(name)) {
+							if (AccountStore.getAccountDb().categoryExists(name) || name.trim().equals("All Accounts")) {
 								categoryNewInput.setError(getString(R.string.category_name_exists));
 								categoryTitle.setText(getString(R.string.category_name_exists));
 								return;

@@ -23,10 +23,17 @@ import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dropbox.core.DbxException;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
+import com.google.android.gms.common.api.ResultCallback;
 
 import java.io.IOException;
 
@@ -38,13 +45,15 @@ import com.fenvovo.authenticatorplus.sync.SyncHelper;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 import com.fenvovo.authenticatorplus.ui.UiHelper;
 
+import timber.log.Timber;
+
 /**
  * Settings screen for cloud sync. It picks Dropbox or Google Drive as the provider, edits the
  * device name and signs out. Clicks reach onPreferenceClick from CloudSettingsFragment. Google
  * steps are deferred: pendingAction records the step, and a(Bundle) runs it.
  */
 public class CloudConnectActivity extends BaseActivity2
-        implements com.google.android.gms.common.api.c_2.b_2, com.google.android.gms.common.api.c_2.c_3, PreferenceClickListener {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, PreferenceClickListener {
 
     /**
      * Bundle key that keeps mResolvingError across recreation. This stops a second resolution from
@@ -115,7 +124,7 @@ public class CloudConnectActivity extends BaseActivity2
     /**
      * Google API client.
      */
-    private com.google.android.gms.common.api.c_2 apiClient;
+    private GoogleApiClient apiClient;
 
     /**
      * True while a Play Services resolution or error dialog is showing. It is cleared by a
@@ -147,14 +156,14 @@ public class CloudConnectActivity extends BaseActivity2
         syncInProgress = false;
         // The casts pick which builder overload receives this activity, because it implements both
         // callback interfaces.
-        apiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-                .a(com.google.android.gms.drive.a_2.f)
-                .a(com.google.android.gms.plus.c_2.c)
-                .a(com.google.android.gms.drive.a_2.b)
-                .a(com.google.android.gms.drive.a_2.c)
-                .a(com.google.android.gms.plus.c_2.e)
-                .a((com.google.android.gms.common.api.c_2.b_2) this).a((com.google.android.gms.common.api.c_2.c_3) this)
-                .b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(Drive.API)
+                .addApi(Plus.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
     }
 
     @Override
@@ -168,7 +177,7 @@ public class CloudConnectActivity extends BaseActivity2
         super.onResume();
         // The Dropbox result is collected only when authentication was started from this screen,
         // through the link dialog or the "cloud_sync_provider" row.
-        if(DropboxSync.INSTANCE.isAuthInProgress()) {
+        if(DropboxSync.INSTANCE.isAuthStarted()) {
             refreshSyncState();
         }
     }
@@ -179,12 +188,12 @@ public class CloudConnectActivity extends BaseActivity2
      * runs. With no result, the progress dialog opened by the link dialog is closed.
      */
     private void refreshSyncState() {
-        DropboxSync.INSTANCE.finishAuthentication();
-        if(DropboxSync.INSTANCE.hasAuthResult()) {
-            Preferences.setDropboxLinked(this, DropboxSync.INSTANCE.isAuthSuccessful());
+        DropboxSync.INSTANCE.finishAuth();
+        if(!DropboxSync.INSTANCE.isAuthStarted()) {
+            Preferences.setDbxLinked(this, DropboxSync.INSTANCE.isLinked());
 
-            if(DropboxSync.INSTANCE.isAuthSuccessful()) {
-                Preferences.setDropboxSignInError(false);
+            if(DropboxSync.INSTANCE.isLinked()) {
+                Preferences.setDropboxSigninAgain(false);
                 Preferences.setSyncProvider(SYNC_DROPBOX);
 
                 // Both branches run SyncSetupTask off the main thread; only the executor differs
@@ -208,7 +217,7 @@ public class CloudConnectActivity extends BaseActivity2
     }
 
     @Override
-    public boolean onPreferenceClick(PreferenceScreen preferenceScreen, Preference preference) {
+    public boolean handlePreferenceClick(PreferenceScreen preferenceScreen, Preference preference) {
 
         // Rows without a key and the "cloud_user_name" row are ignored. The return value is always
         // false, and the fragment calls super.onPreferenceTreeClick in either case.
@@ -281,21 +290,21 @@ public class CloudConnectActivity extends BaseActivity2
                 }
                 break;
             case "cloud_sync_status":
-                new com.afollestad.materialdialogs.f_2.a_2(CloudConnectActivity.this)
-                .b(AppLog.LOG.toString())
-                        .d(R.string.ok).c();
+                new MaterialDialog.Builder(CloudConnectActivity.this)
+                .content(AppLog.LOG.toString())
+                        .positiveText(R.string.ok).show();
                 break;
             case "cloud_sync_provider":
                 // A click on the provider row acts only when the current provider has recorded a
                 // sign-in error; otherwise it does nothing.
                 switch (SyncHelper.getSyncStatus()) {
                     case SYNC_DROPBOX:
-                        if(Preferences.hasDropboxSignInError()) {
-                            DropboxSync.INSTANCE.startAuthentication(CloudConnectActivity.this);
+                        if(Preferences.isDropboxSigninAgain()) {
+                            DropboxSync.INSTANCE.startAuth(CloudConnectActivity.this);
                         }
                         break;
                     case SYNC_GDRIVE:
-                        if(Preferences.hasDriveSignInError()) {
+                        if(Preferences.isGdriveSigninAgain()) {
                             if (!checkPlayServices()) {
                                 SnackbarUtil.showError(this, R.string.google_play_services_not_available);
                             } else if (! AppUtils.isNetworkConnected(CloudConnectActivity.this)) {
@@ -317,7 +326,7 @@ public class CloudConnectActivity extends BaseActivity2
                     pendingAction = ACTION_GOOGLE_LINK_DEVICE;
                     // The device name is reset to the device model before sign-in. There is no
                     // network check on this branch.
-                    Preferences.setDeviceName(AppUtils.getDeviceModel());
+                    Preferences.setGcmDevName(AppUtils.getDeviceModel());
                     startSignIn();
                     showDialog(PROGRESS_DIALOG);
                 }
@@ -330,7 +339,7 @@ public class CloudConnectActivity extends BaseActivity2
                 } else if (syncInProgress){
                     showDialog(PROGRESS_DIALOG);
                     // This branch stores the device token but does not call startSignIn.
-                    unlinkToken = Preferences.getDeviceToken();
+                    unlinkToken = Preferences.getRegistrationId();
                 }
                 break;
             default:
@@ -350,7 +359,7 @@ public class CloudConnectActivity extends BaseActivity2
         super.onStart();
         // Outside these conditions, startSignIn calls apiClient.b() on demand.
         if (!mResolvingError && (SyncHelper.getSyncStatus() == SYNC_GDRIVE)) {
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
@@ -363,7 +372,7 @@ public class CloudConnectActivity extends BaseActivity2
 
         // apiClient is set to null by the Google sign-out callback, hence the check.
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
         super.onStop();
     }
@@ -414,7 +423,7 @@ public class CloudConnectActivity extends BaseActivity2
         } else if(id == DIALOGE_TITLE_EDIT) {
             final View v = LayoutInflater.from(this).inflate(R.layout.layout_edit_devicename, null);
             final EditText nameInput = (EditText)v.findViewById(R.id.device_name);
-            nameInput.setText(Preferences.getDeviceName());
+            nameInput.setText(Preferences.getGcmDevName());
             dialog = new AlertDialog.Builder(this)
             .setTitle("Edit device name")
             .setView(v)
@@ -423,7 +432,7 @@ public class CloudConnectActivity extends BaseActivity2
                     String value = nameInput.getText().toString();
                     // Blank input is not saved and starts no sign-in.
                     if(AppUtils.isNotBlank(value)) {
-                        Preferences.setDeviceName(value);
+                        Preferences.setGcmDevName(value);
 
                         try {
                             removeDialog(DIALOGE_TITLE_EDIT);
@@ -459,10 +468,10 @@ public class CloudConnectActivity extends BaseActivity2
             Boolean isSignOut = true;
 
             try {
-                DropboxSync.INSTANCE.signOut();
+                DropboxSync.INSTANCE.unlink();
             } catch(DbxException e) {
                 isSignOut = false;
-                g.a.a_2.b(e,"Error in signout");
+                Timber.d(e,"Error in signout");
             }
 
             return isSignOut;
@@ -505,7 +514,7 @@ public class CloudConnectActivity extends BaseActivity2
         }
 
         protected String loadAccountName(String[] values) {
-            return DropboxSync.INSTANCE.getAccountName();
+            return DropboxSync.INSTANCE.getUsername();
         }
 
         protected void showAccountName(String result) {
@@ -554,12 +563,14 @@ public class CloudConnectActivity extends BaseActivity2
                     removeDialog(PROGRESS_DIALOG);
                 }catch(Exception E){}
                 Toast.makeText(CloudConnectActivity.this, R.string.sync_setup_success, Toast.LENGTH_LONG).show();
-                Preferences.setSyncEnabled(true);
                 // The first sync uses the freshly exported data and EncryptionHelper.password.
-                SyncHelper.requestManualSync(AccountStore.getInstance().getAccounts(), syncData, EncryptionHelper.password,true);
+                SyncHelper.requestManualSync(AccountStore.getInstance().getLastSyncTimestamp(), syncData, EncryptionHelper.password,true);
                 CloudConnectActivity.openAuthenticator(CloudConnectActivity.this);
             } else {
                 Toast.makeText(CloudConnectActivity.this, R.string.backup_failure, Toast.LENGTH_LONG).show();
+                try{
+                    removeDialog(PROGRESS_DIALOG);
+                }catch(Exception E){}
             }
         }
 
@@ -620,12 +631,12 @@ public class CloudConnectActivity extends BaseActivity2
                 if(Preferences.isLastSyncSuccessful()) {
                     statusPreference.setSummary(getString(R.string.settings_cloud_sync_success));
                 } else {
-                    statusPreference.setSummary(getString(R.string.settings_cloud_sync_success) + " ("+Preferences.getLastSyncError()+")");
+                    statusPreference.setSummary(getString(R.string.settings_cloud_sync_failure) + " ("+Preferences.getLastSyncFailure()+")");
                 }
             }
             switch(syncStatus) {
                 case SYNC_DROPBOX:
-                    if(Preferences.hasDropboxSignInError()) {
+                    if(Preferences.isDropboxSigninAgain()) {
                         connectionPreference.setTitle(getString(R.string.sign_again));
                         accountPreference.setSummary(getString(R.string.dropbox) + " " +  getString(R.string.settings_cloud_connect_google_drive_signin_error_summary));
                     } else {
@@ -642,13 +653,13 @@ public class CloudConnectActivity extends BaseActivity2
                     break;
                 case SYNC_GDRIVE:
 
-                    if(Preferences.hasDriveSignInError()) {
-                        accountPreference.setSummary(Preferences.getAccountName() + " " +  getString(R.string.settings_cloud_connect_google_drive_signin_error_summary));
+                    if(Preferences.isGdriveSigninAgain()) {
+                        accountPreference.setSummary(Preferences.getGdriveUsername() + " " +  getString(R.string.settings_cloud_connect_google_drive_signin_error_summary));
                         connectionPreference.setTitle(R.string.settings_cloud_connect_google_drive_signin_error);
                         connectionPreference.setSummary(null);
                     } else {
                         connectionPreference.setSummary(R.string.google_drive);
-                        accountPreference.setSummary(Preferences.getAccountName());
+                        accountPreference.setSummary(Preferences.getGdriveUsername());
                     }
                     Preference gpsSignoutPreference = new Preference(getActivity());
                     gpsSignoutPreference.setTitle(getString(R.string.signout));
@@ -676,7 +687,7 @@ public class CloudConnectActivity extends BaseActivity2
             // The host must implement PreferenceClickListener, otherwise this cast throws
             // ClassCastException. The listener's return value is ignored.
             PreferenceClickListener listener = (PreferenceClickListener) getActivity();
-            listener.onPreferenceClick(preferenceScreen, preference);
+            listener.handlePreferenceClick(preferenceScreen, preference);
             return super.onPreferenceTreeClick(preferenceScreen, preference);
         }
 
@@ -686,22 +697,29 @@ public class CloudConnectActivity extends BaseActivity2
     /** Google API callbacks **/
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Listener registered in onCreate, and also called directly by startSignIn with a null
         // Bundle. It runs the step held in pendingAction.
-        com.google.android.gms.plus.a.a.a_2 p = com.google.android.gms.plus.c_2.f.a(apiClient);
+        Person p = Plus.PeopleApi.getCurrentPerson(apiClient);
 
         if(pendingAction == ACTION_GOOGLE_SIGNIN || pendingAction == ACTION_GOOGLE_UPDATE_DEVICE) {
             Preferences.setSyncProvider(SYNC_GDRIVE);
             // Moving from Dropbox to Drive signs Dropbox out first. A DbxException is only logged
             // and does not stop the setup.
             if(pendingAction == ACTION_GOOGLE_UPDATE_DEVICE) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    DropboxSync.INSTANCE.signOut();
+                    DropboxSync.INSTANCE.unlink();
                 } catch (DbxException e) {
-                    g.a.a_2.b(e,"error in singout");
+                    Timber.d(e,"error in singout");
                 }
+                    }
+                }).start();
             }
+            // The action runs once: a later reconnect (onStart) must not repeat it.
+            pendingAction = 0;
 
             if (Build.VERSION.SDK_INT >= 19) {
                 new SyncSetupTask().execute();
@@ -710,18 +728,19 @@ public class CloudConnectActivity extends BaseActivity2
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             // p may be null, and a blank name keeps the stored one.
-            if(p != null && AppUtils.isNotEmpty(p.c())) {
-                Preferences.setAccountName(p.c());
+            if(p != null && AppUtils.isNotEmpty(p.getDisplayName())) {
+                Preferences.setGdriveUsername(p.getDisplayName());
             }
 
-            if(Preferences.hasDriveSignInError()) {
-                Preferences.setDriveSignInError(false);
+            if(Preferences.isGdriveSigninAgain()) {
+                Preferences.setGdriveSigninAgain(false);
             }
         } else if(pendingAction == ACTION_GOOGLE_PLUS_SIGNOUT) {
-            com.google.android.gms.plus.c_2.g.b(apiClient);
-            com.google.android.gms.plus.c_2.g.a(apiClient).a(new h<Status>() {
+            pendingAction = 0;
+            Plus.AccountApi.clearDefaultAccount(apiClient);
+            Plus.AccountApi.revokeAccessAndDisconnect(apiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void a(Status status) {
+                public void onResult(Status status) {
                     try {
                         removeDialog(PROGRESS_DIALOG);
                     }catch(Exception E) {
@@ -729,10 +748,9 @@ public class CloudConnectActivity extends BaseActivity2
                     }
                     // Sign-out clears the account, the provider and the credentials. Dropping
                     // apiClient is why onStop and connectApiClient check for null.
-                    Preferences.setAccountName("");
+                    Preferences.setGdriveUsername("");
                     Preferences.setSyncProvider(SYNC_NOT_SET);
-                    Preferences.setCloudCredentials("", "");
-                    apiClient = null;
+                    Preferences.setGdriveIds("", "");
                     CloudConnectActivity.openAuthenticator(CloudConnectActivity.this);
                 }
 
@@ -758,10 +776,10 @@ public class CloudConnectActivity extends BaseActivity2
      */
     private void startSignIn() {
         // The synchronous path runs a(Bundle) before this method returns.
-        if(apiClient.d()) {
-            a((Bundle) null);
+        if(apiClient.isConnected()) {
+            onConnected((Bundle) null);
         }else {
-            apiClient.b();
+            apiClient.connect();
         }
 
     }
@@ -770,34 +788,34 @@ public class CloudConnectActivity extends BaseActivity2
      * Connects the API Client to Drive Api
      */
     private void connectApiClient() {
-        if(apiClient != null && !apiClient.e()) {
-            apiClient.b();
+        if(apiClient != null && !apiClient.isConnecting()) {
+            apiClient.connect();
         }
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         connectApiClient();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // Allows only one resolution at a time. Both branches set mResolvingError; it is cleared
         // by the resolution result or by the next preference click. If the resolution cannot be
         // launched, the client is reconnected, and cancelling the error dialog does the same.
         if (!mResolvingError) {
-            if (result.a()) {
+            if (result.hasResolution()) {
                 mResolvingError = true;
                 try {
-                    result.a(this, REQUEST_CODE_RESOLUTION);
+                    result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
                 } catch (IntentSender.SendIntentException e) {
-                    g.a.a_2.b(e, "Exception while starting resolution activity");
+                    Timber.d(e, "Exception while starting resolution activity");
                     connectApiClient();
                 }
             } else {
                 // Show the error dialog for the failure
-                final com.google.android.gms.common.a_2 connectionResult = result;
-                com.google.android.gms.common.c_2.a().a(this, connectionResult.c(), REQUEST_CODE_RESOLUTION, new DialogInterface.OnCancelListener() {
+                final ConnectionResult connectionResult = result;
+                GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), REQUEST_CODE_RESOLUTION, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         connectApiClient();
@@ -824,7 +842,7 @@ public class CloudConnectActivity extends BaseActivity2
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
-                g.a.a_2.b("This device is not supported.");
+                Timber.d("This device is not supported.");
             }
         } else {
             isServiceAvailble = true;
@@ -843,28 +861,27 @@ public class CloudConnectActivity extends BaseActivity2
         if(StoreLinks.getInstallerStore(this) == StoreLinks.Store.SAMSUNG) {
             ((TextView) ButterKnife.findById(v, R.id.textView1)).setText(R.string.dropbox_hint_samsung);
         }
-        new com.afollestad.materialdialogs.f_2.a_2(CloudConnectActivity.this)
-                .a(R.string.dbx_link_title)
-                .a(v, false)
-                .d(R.string.dbx_link_button)
-                .f(R.string.dbx_signup_button)
-                .a(new com.afollestad.materialdialogs.f_2.b_2() {
+        new MaterialDialog.Builder(CloudConnectActivity.this)
+                .title(R.string.dbx_link_title)
+                .customView(v, false)
+                .positiveText(R.string.dbx_link_button)
+                .negativeText(R.string.dbx_signup_button)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // The progress dialog is shown before authentication starts; onResume
                         // closes it through refreshSyncState when no result arrives.
-                        super.b(dialog);
+                        super.onPositive(dialog);
                         showDialog(PROGRESS_DIALOG);
-                        DropboxSync.INSTANCE.startAuthentication(CloudConnectActivity.this);
+                        DropboxSync.INSTANCE.startAuth(CloudConnectActivity.this);
                     }
                     @Override
-                    public void c(com.afollestad.materialdialogs.f_2 dialog) {
-                        super.c(dialog);
-                        showDialog(PROGRESS_DIALOG);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.dbx_referal_link)));
                         startActivity(browserIntent);
 
                     }
-                }).c();
+                }).show();
     }
 }

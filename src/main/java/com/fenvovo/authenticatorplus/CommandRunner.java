@@ -32,7 +32,7 @@ class CommandRunner {
         String line = "";
         try {
             while ((line = stdout.readLine()) != null) {
-                g.a.a_2.b("--> Line received:  %s", line);
+                timber.log.Timber.d("--> Line received:  %s", line);
                 output.add(line);
             }
         } catch (Exception e) {

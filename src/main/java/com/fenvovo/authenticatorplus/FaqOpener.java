@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.fenvovo.authenticatorplus.customtabs.CustomTabsHelper;
+import com.squareup.phrase.Phrase;
+
+import de.cketti.mailto.EmailIntentBuilder;
 
 public class FaqOpener {
 
@@ -25,24 +28,24 @@ public class FaqOpener {
 
     public static Intent buildSupportIntent(Context context, CharSequence logo) {
         boolean hasLogo = AppUtils.isNotEmpty(logo);
-        String body = com.f.b.a_2.a(context, R.string.support_body)
-                .a("uuid", Preferences.getOrCreateUuid(context))
-                .a("app_version", "3.8.2")
-                .a("os_version", AppUtils.getOsVersion())
-                .a("device", Build.BRAND + " - " + Build.MODEL + " - " + Build.MANUFACTURER)
-                .a().toString();
+        String body = Phrase.from(context, R.string.support_body)
+                .put("uuid", Preferences.getOrCreateUuid(context))
+                .put("app_version", "3.8.2")
+                .put("os_version", AppUtils.getOsVersion())
+                .put("device", Build.BRAND + " - " + Build.MODEL + " - " + Build.MANUFACTURER)
+                .format().toString();
         String subject;
         if (hasLogo) {
             subject = context.getString(R.string.support_subject_logo);
-            body =  com.f.b.a_2.a(context, R.string.support_body_logo).a("logo", logo).a().toString() + body;
+            body =  Phrase.from(context, R.string.support_body_logo).put("logo", logo).format().toString() + body;
         } else {
             subject = context.getString(R.string.support_subject);
             body = context.getString(R.string.support_body_bug) + body;
         }
 
-        return b.a.a.a_2.a(context)
-                .a(context.getString(R.string.support_email))
-                .b(subject).c(body)
-                .a();
+        return EmailIntentBuilder.from(context)
+                .to(context.getString(R.string.support_email))
+                .subject(subject).body(body)
+                .build();
     }
 }

@@ -31,16 +31,16 @@ import butterknife.OnClick;
 import butterknife.OnFocusChange;
 
 import com.bumptech.glide.Glide;
-import com.crashreport.core.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.activity.ThemedActivity;
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
-import com.fenvovo.authenticatorplus.ui.HttpClientConfig;
+import com.fenvovo.authenticatorplus.ui.NoOpHelper;
 import com.fenvovo.authenticatorplus.ui.UiHelper;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -103,7 +103,7 @@ public class FeedbackActivity extends ThemedActivity {
             categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             feedbackCategory.setAdapter(categoryAdapter);
 
-            ServiceAdapter serviceAdapter = new ServiceAdapter(this, R.layout.feedback_service_list, AccountStore.getInstance().getServices());
+            ServiceAdapter serviceAdapter = new ServiceAdapter(this, R.layout.feedback_service_list, AccountStore.getInstance().getIssuerEmailPairs());
             service.setAdapter(serviceAdapter);
 
             ArrayAdapter<CharSequence> bugTypeAdapter = ArrayAdapter.createFromResource(this,
@@ -131,6 +131,7 @@ public class FeedbackActivity extends ThemedActivity {
                             feedbackBugType.setVisibility(View.GONE);
                             break;
                     }
+                    validationWatcher.afterTextChanged(null);
                 }
 
                 @Override
@@ -160,6 +161,7 @@ public class FeedbackActivity extends ThemedActivity {
                             break;
 
                     }
+                    validationWatcher.afterTextChanged(null);
                 }
 
                 @Override
@@ -183,6 +185,7 @@ public class FeedbackActivity extends ThemedActivity {
                             messageHint.setText(getString(R.string.include_website));
                         }
                     }
+                    validationWatcher.afterTextChanged(null);
                 }
 
                 @Override
@@ -209,7 +212,7 @@ public class FeedbackActivity extends ThemedActivity {
             prefilledMessage = prefillComment;
         }
         message.setText(prefilledMessage);
-        // Validation reruns on edits to these two fields only.
+        // Validation reruns on edits to these two fields and on spinner changes.
         message.addTextChangedListener(validationWatcher);
         email.addTextChangedListener(validationWatcher);
     }
@@ -268,10 +271,10 @@ public class FeedbackActivity extends ThemedActivity {
             boolean serviceNameAdded = feedbackCategory.getSelectedItemPosition() != 1 || service.getSelectedItemPosition() != 0;
             // In category 0 a bug type other than position 0 must be picked.
             boolean bugTypeSelected = feedbackCategory.getSelectedItemPosition() != 0 || feedbackBugType.getSelectedItemPosition() != 0;
-            // With a prefilled comment or category 1, a valid email is the only requirement for
+            // With a prefilled comment or category 1, a valid email and a picked service are the requirements for
             // sending.
             if (AppUtils.isNotEmpty(prefillComment) || feedbackCategory.getSelectedItemPosition() == 1) {
-                sendButton.setEnabled(emailValid);
+                sendButton.setEnabled(emailValid && serviceNameAdded);
             } else {
                 boolean validationResult = emailValid && messageNotEmpty && messageMinimumLength && serviceNameAdded && bugTypeSelected;
                 sendButton.setEnabled(validationResult);
@@ -345,10 +348,10 @@ public class FeedbackActivity extends ThemedActivity {
         }
         stringBuilder.append("\n").append("\n").append("\n");
 
-        ErrorReporter.setValue("Message", stringBuilder.toString());
-        ErrorReporter.logException(new ReportException());
-        ErrorReporter.setUserEmail(mail);
-        ErrorReporter.setValue("App Email", mail);
+        Crashlytics.setString("Message", stringBuilder.toString());
+        Crashlytics.logException(new ReportException());
+        Crashlytics.setUserEmail(mail);
+        Crashlytics.setString("App Email", mail);
         // The unlicensed spinner holds only its own single label, so the label is fixed there
         // instead of looked up in feedback_type by position.
         if (licensed) {
@@ -538,7 +541,7 @@ public class FeedbackActivity extends ThemedActivity {
             Request request;
             InputStream inputStream = null;
             OkHttpClient client = new OkHttpClient();
-            HttpClientConfig.apply(client);
+            NoOpHelper.ignore(client);
             try {
                 URL url = new URL("https://logos.service.example/icons.txt");
                 request = new Request.Builder()
@@ -554,7 +557,7 @@ public class FeedbackActivity extends ThemedActivity {
 
                 // An ad blocker typically resolves the host to the loopback address
                 adblockDetected = InetAddress.getByName("googledrive.com").getHostAddress().equals("127.0.0.1");
-                AppLogger.debug("hostadresss -------  %s", InetAddress.getByName("googledrive.com").getHostAddress());
+                Timber.d("hostadresss -------  %s", InetAddress.getByName("googledrive.com").getHostAddress());
                 driveConnectable = true;
                 return driveConnectable && !adblockDetected;
 
@@ -588,7 +591,7 @@ public class FeedbackActivity extends ThemedActivity {
             } catch (Exception ignored) {
 
             }
-            AppLogger.debug("Result  %s", result);
+            Timber.d("Result  %s", result);
             // On failure the message depends on whether blocking was detected.
             if (!result) {
                 final int MESSAGE = adblockDetected ? R.string.gdrive_connection_failed_adblock : R.string.gdrive_connection_failed_no_connection;

@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.wizardpager.WelcomeWizardActvity;
+import timber.log.Timber;
 
 /**
  * Single-instance enum that uses activity lifecycle callbacks to decide when to send the user back
@@ -45,10 +46,10 @@ public enum LockManager {
             // lock is needed.
             long timeSinceLastActivity = currentTime - Preferences.getLastCloseTime(currentTime);
             long lockTimeout = getLockTimeout();
-            g.a.a_2.b("Difference btw current and last close = %s : timeout = %s", timeSinceLastActivity, lockTimeout);
+            Timber.d("Difference btw current and last close = %s : timeout = %s", timeSinceLastActivity, lockTimeout);
             return timeSinceLastActivity > lockTimeout;
         } else {
-            g.a.a_2.b("Not using pinlock");
+            Timber.d("Not using pinlock");
         }
         return false;
 
@@ -73,7 +74,7 @@ public enum LockManager {
         // Early exit for StartupActivity when no PIN is set. Also exits when the database is open
         // and either another activity is already started or a lock is already in progress.
         if ((activity instanceof StartupActivity && noPin) || (dbOpened && (notFirstActivity || mSkip))) {
-            g.a.a_2.b("lockIfRequired ==> false, \n\tdbCached = %s\n\tnoPin = %s, \n\tnotFirst = %s, \n\tmSkip = %s", dbOpened, noPin, notFirstActivity, mSkip);
+            Timber.d("lockIfRequired ==> false, \n\tdbCached = %s\n\tnoPin = %s, \n\tnotFirst = %s, \n\tmSkip = %s", dbOpened, noPin, notFirstActivity, mSkip);
             return;
         }
         boolean ignoreActivity = isIgnoredActivity(activity);
@@ -82,16 +83,16 @@ public enum LockManager {
         // libraries are not loaded, or the timeout has passed.
         boolean lock = !ignoreActivity && (!dbOpened || !AppUtils.libsLoaded || lockRequired);
 
-        g.a.a_2.b("lockIfRequired ==> %s\n\tActivity - %s\n\tignoreActivity - %s\n\tmActivityCount = %s\n\tUtilities.libLoaded = %s\n\tdbCached - %s\n\tisLockRequired() = %s",
+        Timber.d("lockIfRequired ==> %s\n\tActivity - %s\n\tignoreActivity - %s\n\tmActivityCount = %s\n\tUtilities.libLoaded = %s\n\tdbCached - %s\n\tisLockRequired() = %s",
                 lock, activity.getLocalClassName(), ignoreActivity, mActivityCount, AppUtils.libsLoaded, dbOpened, lockRequired);
         if (lock) {
             if (ignoreStartActivity) {
-                g.a.a_2.b("ignoreStartActivity = true, ignore lock its StartupActivity, for once");
+                Timber.d("ignoreStartActivity = true, ignore lock its StartupActivity, for once");
                 ignoreStartActivity = false;
             } else {
                 if (activity instanceof StartupActivity) {
                     ignoreStartActivity = true;
-                    g.a.a_2.b("Restarting StartupActivity ignore next lock");
+                    Timber.d("Restarting StartupActivity ignore next lock");
                 }
                 // mSkip stays set until every activity has stopped, so activities started while
                 // unlocking are not locked again.
@@ -111,12 +112,12 @@ public enum LockManager {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            g.a.a_2.b("onActivityStarted");
+            Timber.d("onActivityStarted");
             // StartupActivity is checked only in onActivityCreated.
             if (!(activity instanceof StartupActivity)) {
                 lockIfRequired(activity);
             } else {
-                g.a.a_2.b("ignoreStartActivity onActivityStarted for StartupActivity");
+                Timber.d("ignoreStartActivity onActivityStarted for StartupActivity");
             }
 
             // The lock check above must run before the increment, because notFirstActivity reads
@@ -130,11 +131,11 @@ public enum LockManager {
         @Override
         public void onActivityStopped(Activity activity) {
             mActivityCount--;
-            g.a.a_2.b("onActivityStopped: Activity - %s, mActivityCount = %s", activity.getLocalClassName(), mActivityCount);
+            Timber.d("onActivityStopped: Activity - %s, mActivityCount = %s", activity.getLocalClassName(), mActivityCount);
             // The close time is recorded when the last activity stops, unless that activity is
             // PinLock. Leaving the lock screen therefore does not restart the timer.
             if (mActivityCount == 0 && !(activity instanceof PinLock)) {
-                g.a.a_2.b("NO more activities store current timestamp");
+                Timber.d("NO more activities store current timestamp");
                 mSkip = false;
                 Preferences.setLastCloseTime(activity, System.currentTimeMillis());
             }
@@ -142,7 +143,7 @@ public enum LockManager {
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            g.a.a_2.b("onActivityStarted");
+            Timber.d("onActivityStarted");
             lockIfRequired(activity);
         }
 
@@ -175,8 +176,10 @@ public enum LockManager {
         startupIntent.putExtra("load_from_cache", validSetup);
 
         // Carries the incoming data URI over to the restarted StartupActivity.
+        // The action and the extras go along, so search, push and import requests are not lost.
         if (activity instanceof StartupActivity) {
-            startupIntent.setData(activity.getIntent().getData());
+            startupIntent.setData(activity.getIntent().getData()).setAction(activity.getIntent().getAction()).putExtras(activity.getIntent())
+                    .putExtra("load_from_cache", validSetup);
         }
         // In-memory secrets are dropped before leaving for the lock screen.
         EncryptionHelper.plainText = null;

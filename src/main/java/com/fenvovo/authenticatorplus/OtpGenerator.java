@@ -65,7 +65,7 @@ public class OtpGenerator implements OtpProvider {
                     if (bnetOffset == Long.MIN_VALUE) {
                         bnetOffset = 0;
                     }
-                    return TimeSync.generateBnetToken(secret, bnetOffset);
+                    return TimeSync.generateCode(secret, bnetOffset);
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 } catch (InvalidKeyException e) {
@@ -119,6 +119,10 @@ public class OtpGenerator implements OtpProvider {
 
         try {
             HotpCalculator.MacFunction macFunction = AccountDb.createOtpGenerator(secret);
+            if (macFunction == null) {
+                // The secret could not be turned into a key (AccountDb logged why).
+                throw new GeneralSecurityException("Cannot create the MAC for the secret");
+            }
             HotpCalculator hotpCalculator =
                     new HotpCalculator(macFunction, encryptionSuffix == null
                         ? 6 : 9);

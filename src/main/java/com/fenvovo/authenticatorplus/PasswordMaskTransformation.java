@@ -216,9 +216,9 @@ public class PasswordMaskTransformation implements TextWatcher, TransformationMe
         public RevealTimerSpan(Spannable spannable, PasswordMaskTransformation owner) {
             this.spannable = spannable;
             this.owner = owner;
-            // Posted with no delay, so the character stays visible only until the messages queued
-            // ahead of this one have run.
-            this.post(this);
+            // The character stays readable for 1.5 seconds, as with the platform's password
+            // fields, then run() removes this span and it is masked again.
+            this.postDelayed(this, 1500);
         }
 
         public void run() {

@@ -25,7 +25,8 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.f.a.h;
+import com.squareup.otto.Subscribe;
+import timber.log.Timber;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.activity.ThemedActivity;
@@ -145,7 +146,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
             setDigitButtonListeners();
         }
 
-        if(PinFormats.FINGERPRINT_SUPPORTED && Preferences.isFingerprintEnabled()){
+        if(PinFormats.isMarshmallowOrLater && Preferences.isFingerprintEnabled()){
             fingerprintHelper = new FingerprintAuthHelper(this);
         }
 
@@ -395,9 +396,9 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         AppStartTrace.setLauncherActivityOnStartTime("com.fenvovo.authenticatorplus.PinLock");
         super.onStart();
 
-        EventBusHolder.getBus().b(this);
+        EventBusHolder.getBus().register(this);
 
-        if(PinFormats.FINGERPRINT_SUPPORTED && Preferences.isFingerprintEnabled()) {
+        if(PinFormats.isMarshmallowOrLater && Preferences.isFingerprintEnabled()) {
             // While enrolment is in progress the password must be encrypted again; otherwise the
             // sensor is used to decrypt it.
             if (fingerprintHelper.canUseFingerprint()) {
@@ -410,7 +411,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
                 } catch (FingerprintException e) {
                     // On failure a message is shown, and the PIN pad stays usable.
                     SnackbarUtil.showMessage(this, R.string.fingerprint_error_desc);
-                    com.b.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
 
             }
@@ -420,7 +421,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
     @Override
     protected void onStop() {
         super.onStop();
-        EventBusHolder.getBus().c(this);
+        EventBusHolder.getBus().unregister(this);
     }
 
 
@@ -434,7 +435,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         }
 
         long endTime = System.currentTimeMillis();
-        g.a.a_2.b("------->Time to launch in %s millis in secs - %s", endTime-StartupActivity.startTime, TimeUnit.MILLISECONDS.toSeconds(endTime-StartupActivity.startTime));
+        Timber.d("------->Time to launch in %s millis in secs - %s", endTime-StartupActivity.startTime, TimeUnit.MILLISECONDS.toSeconds(endTime-StartupActivity.startTime));
     }
 
     /**
@@ -503,9 +504,21 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
             newIntent.putExtra("GCM_MESSAGE",gcmPayload);
         } else if(Intent.ACTION_SEARCH.equals(intent.getAction()) || "com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())){
             String query = intent.getStringExtra("query");
-            g.a.a_2.b("query  %s", query);
+            Timber.d("query  %s", query);
             newIntent.putExtra("com.google.android.gms.actions.SEARCH_ACTION", query);
 
+        }
+        // The import flag, an otpauth link and the "show PIN" organization of the launch intent
+        // are handed on as StartupActivity.launchAuthenticator does.
+        if (intent.getBooleanExtra("NEED_TO_IMPORT", false)) {
+            newIntent.putExtra("NEED_TO_IMPORT", true);
+        }
+        if (intent.getData() != null && "otpauth".equals(intent.getData().getScheme())) {
+            newIntent.setData(intent.getData());
+        }
+        if ("com.fenvovo.authenticatorplus.now.SHOW_PIN".equals(intent.getAction())
+                && AppUtils.isNotEmpty(intent.getStringExtra("organization"))) {
+            newIntent.putExtra("com.google.android.gms.actions.SEARCH_ACTION", intent.getStringExtra("organization"));
         }
 
         startActivity(newIntent);
@@ -706,7 +719,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         if (failedAttempts % 5 == 0){
             startLockoutTimer(getLockoutEndTime());
         }
-        g.a.a_2.b("failedUnlockAttempt  %s", failedAttempts);
+        Timber.d("failedUnlockAttempt  %s", failedAttempts);
         // attempts 11 to 14 show the wipe warning, 15 and more wipe the data;
         // below that every 5th failed attempt shows the "failed unlock attempts" dialog
         int step = 15 - failedAttempts;
@@ -715,7 +728,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
             if (step > 0) {
                 showWipeWarning(failedAttempts, step);
             } else {
-                g.a.a_2.c("Too many unlock attempts; device will be wiped!");
+                Timber.i("Too many unlock attempts; device will be wiped!");
                 wipeAppData(failedAttempts);
             }
         } else if (failedAttempts % 5 == 0 ) {
@@ -790,7 +803,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         protected void onPreExecute() {
             digitsContainer.setEnabled(false);
             setProgressVisible(false);
-            progressBar.a();
+            progressBar.progressiveStart();
             dialpad.setEnabled(false);
         }
 
@@ -800,7 +813,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
          */
         protected String checkPin(String... params){
             String pin = params[0];
-            g.a.a_2.b("PreferenceManager.useAndroidKeystore(getApplicationContext())  %s", Preferences.isUseAndroidKeystore(getApplicationContext()));
+            Timber.d("PreferenceManager.useAndroidKeystore(getApplicationContext())  %s", Preferences.isUseAndroidKeystore(getApplicationContext()));
             String storedPassword = "";
             if(Preferences.isUseAndroidKeystore(getApplicationContext())){
 
@@ -809,14 +822,14 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
                 try {
                     decryptedMasterPassword = EncryptionHelper.decryptWithFixedKey(getApplicationContext(), eAfterEncryption);
                 } catch (Crypto.CryptoException e) {
-                    g.a.a_2.b(e, "AndroidRsaEngine.CannotDecryptException");
+                    Timber.d(e, "AndroidRsaEngine.CannotDecryptException");
                     return "ANDROID_BUG";
                 }
                 int pinLength = Preferences.getPinLength(getApplicationContext());
                 
                 if (TextUtils.isEmpty(decryptedMasterPassword)) {
                     final Exception ex = new Exception("empty master password, show recover screen");
-                    g.a.a_2.b(ex, "AndroidRsaEngine.CannotDecryptException");
+                    Timber.d(ex, "AndroidRsaEngine.CannotDecryptException");
                     return "ANDROID_BUG";
                 }
 
@@ -848,7 +861,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
                 } else {
                     // After a fingerprint re-enrolment was requested, the unlocked password is
                     // handed to the helper and the enrolment flag is cleared.
-                    if(PinFormats.FINGERPRINT_SUPPORTED && fingerprintReauthNeeded){
+                    if(PinFormats.isMarshmallowOrLater && fingerprintReauthNeeded){
                         fingerprintHelper.setTextToEncrypt(EncryptionHelper.password);
                         Preferences.setFingerprintEnrollProgress(false);
                         fingerprintReauthNeeded = false;
@@ -894,7 +907,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         return false;
     }
 
-    @h
+    @Subscribe
     public void onFingerprintSuccess(FingerprintSuccessEvent event){
         // Only decryption results unlock. The output is checked as the PIN, exactly like a typed
         // one.
@@ -903,7 +916,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         }
     }
 
-    @h
+    @Subscribe
     public void onFingerprintError(FingerprintHelpEvent event){
         // Marks re-enrolment so that the next successful PIN unlock encrypts the password for the
         // fingerprint again.
@@ -912,11 +925,11 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         try {
             fingerprintHelper.startEncryptionSetup();
         } catch (FingerprintException e) {
-            g.a.a_2.b(e,"error in re-auth");
+            Timber.d(e,"error in re-auth");
         }
     }
 
-    @h
+    @Subscribe
     public void onFingerprintEnrolled(FingerprintErrorEvent event){
         // Sets the same re-enrolment flag, but does not restart encryption setup here.
         fingerprintReauthNeeded = true;

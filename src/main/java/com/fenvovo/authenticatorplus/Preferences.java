@@ -18,7 +18,7 @@ public class Preferences {
      * Held only in memory. It stays null until initPinSettings or setPinFormat runs, and clearAll
      * does not reset it.
      */
-    private static PinCode.PinFormat pinFormat;
+    private static PinFormats.PinGrouping pinFormat;
 
     /**
      * Reads from the default preferences, the store behind the settings screen. Almost every other
@@ -40,7 +40,7 @@ public class Preferences {
         // The format is stored as a decimal string in the default preferences and parsed here, so
         // a stored value that is not a number throws NumberFormatException. When nothing is
         // stored, PinFormat.DEFAULT's value is used.
-        Preferences.pinFormat = PinCode.PinFormat.fromValue(Integer.parseInt(prefs.getString("pin_format", String.valueOf(PinCode.PinFormat.DEFAULT.getValue()))));
+        Preferences.pinFormat = PinFormats.PinGrouping.fromCode(Integer.parseInt(prefs.getString("pin_format", String.valueOf(PinFormats.PinGrouping.MODE_TWO.getCode()))));
     }
 
     /**
@@ -365,7 +365,7 @@ public class Preferences {
      * The category must be non-null. Its id and name are written in one apply(), so the two stay
      * paired.
      */
-    public static void setCategory(Categories.Category category) {
+    public static void setCategory(AccountDb.CategoryItem category) {
         SharedPreferences.Editor prefsEditor = getPrefs(AuthenticatorApplication.getAppContext()).edit();
         prefsEditor.putInt("CATERGORY_ID", category.id);
         prefsEditor.putString("CATERGORY_NAME", category.name);
@@ -375,8 +375,8 @@ public class Preferences {
     /**
      * With nothing stored, this returns the id -1 and the name "All Accounts".
      */
-    public static Categories.Category getCategory() {
-        Categories.Category cat = new Categories.Category();
+    public static AccountDb.CategoryItem getCategory() {
+        AccountDb.CategoryItem cat = new AccountDb.CategoryItem();
         SharedPreferences sharedPref = getPrefs(AuthenticatorApplication.getAppContext());
         cat.name = sharedPref.getString("CATERGORY_NAME", "All Accounts");
         cat.id = sharedPref.getInt("CATERGORY_ID", -1);
@@ -587,7 +587,7 @@ public class Preferences {
         return getPrefs(AuthenticatorApplication.getAppContext()).getString("CP02", null);
     }
 
-    public static PinCode.PinFormat getPinFormat() {
+    public static PinFormats.PinGrouping getPinFormat() {
         return pinFormat;
     }
 
@@ -596,7 +596,7 @@ public class Preferences {
      * whatever "pin_format" holds in the default preferences.
      */
     public static void setPinFormat(int format) {
-        Preferences.pinFormat = PinCode.PinFormat.fromValue(format);
+        Preferences.pinFormat = PinFormats.PinGrouping.fromCode(format);
     }
 
     public static void setFingerprintEnrollProgress(boolean value) {
@@ -607,6 +607,38 @@ public class Preferences {
 
     public static boolean isFingerprintEnrollProgress() {
         return getPrefs(AuthenticatorApplication.getAppContext()).getBoolean("FINGERPRINT_ENROLL_PROGRESS", false);
+    }
+
+    /**
+     * The PIN kept so the app can unlock without asking (non-rooted devices); "" when none is kept.
+     */
+    public static String getCachedPin(Context c) {
+        return getPrefs(c).getString("CACHED_PIN", "");
+    }
+
+    public static void setCachedPin(Context c, String pin) {
+        SharedPreferences.Editor prefsEditor = getPrefs(c).edit();
+        prefsEditor.putString("CACHED_PIN", pin);
+        prefsEditor.apply();
+    }
+
+    /**
+     * Length of the PIN in front of the master password in the keystore-encrypted CIPHER value.
+     */
+    public static int getPinLength(Context c) {
+        return getPrefs(c).getInt("PIN_LENGTH", 0);
+    }
+
+    public static void setPinLength(Context c, int length) {
+        SharedPreferences.Editor prefsEditor = getPrefs(c).edit();
+        prefsEditor.putInt("PIN_LENGTH", length);
+        prefsEditor.apply();
+    }
+
+    public static void setSyncEnabled(boolean enabled) {
+        SharedPreferences.Editor prefsEditor = getPrefs(AuthenticatorApplication.getAppContext()).edit();
+        prefsEditor.putBoolean("SYNC_ENABLED", enabled);
+        prefsEditor.apply();
     }
 
     public static void clearAll() {

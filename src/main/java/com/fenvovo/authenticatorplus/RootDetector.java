@@ -3,6 +3,7 @@ package com.fenvovo.authenticatorplus;
 import android.os.Build;
 
 import java.io.File;
+import java.util.List;
 
 public class RootDetector {
 
@@ -17,7 +18,7 @@ public class RootDetector {
     if (cachedRootResult == null) {
       // Short-circuits, so once one check returns true the rest are skipped.
       cachedRootResult = checkRootIndicators()
-          || com.g.a.a_2.c();
+          || com.stericson.RootTools.RootTools.isRootAvailable();
     }
     return cachedRootResult;
   }
@@ -58,7 +59,9 @@ public class RootDetector {
   }
 
   public static boolean hasSuBinary() {
-    return new ShellExecutor().execute(ShellExecutor.Command.check_su_binary) != null;
+    List<String> output = new CommandRunner().runCommand(CommandRunner.SuCheckCommand.check_su_binary);
+    // `which su` prints the path only when it finds su; no output means no su binary.
+    return output != null && !output.isEmpty();
   }
 
   public static boolean hasSuCommand() {

@@ -29,6 +29,7 @@ public class ScrollDirectionListener implements AbsListView.OnScrollListener {
   @Override
   public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
       int totalItemCount) {
+    listView = view;
     // An empty list reports nothing and keeps the stored state.
     if (totalItemCount == 0) {
       return;

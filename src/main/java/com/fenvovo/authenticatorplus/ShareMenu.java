@@ -52,7 +52,7 @@ public class ShareMenu extends FrameLayout {
                 itemListener.onItemSelected(adapter.getItemAt(position));
             }
         });
-        android.support.v4.view.af.h(this, AppUtils.dpToPx(this.getContext(), 16.0F));
+        android.support.v4.view.ViewCompat.setElevation(this, AppUtils.dpToPx(this.getContext(), 16.0F));
     }
 
     protected void onDetachedFromWindow() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.FrameLayout;
 
-import com.e.a.h;
+import com.nispok.snackbar.SnackbarManager;
 import com.github.clans.fab.FloatingActionMenu;
 import com.fenvovo.authenticatorplus.d.ToggleState;
 
@@ -22,9 +22,9 @@ public final class SnackbarUtil {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        h.a(com.e.a.f_2.a((Context) activity)
-            .b(activity.getResources().getColor(R.color.colorAccentRed))
-            .a(errorRes));
+        SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+            .color(activity.getResources().getColor(R.color.colorAccentRed))
+            .text(errorRes));
       }
     });
   }
@@ -38,10 +38,10 @@ public final class SnackbarUtil {
         // The FAB must sit in a FrameLayout, or this cast throws.
         final FrameLayout.LayoutParams layoutParams =
             (FrameLayout.LayoutParams) fab.getLayoutParams();
-        h.a(com.e.a.f_2.a((Context) activity)
-            .b(activity.getResources().getColor(R.color.colorAccentRed))
-            .a(errorRes)
-            .a(createFabMarginCallback(layoutParams, fab, activity)));
+        SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+            .color(activity.getResources().getColor(R.color.colorAccentRed))
+            .text(errorRes)
+            .eventListener(createFabMarginCallback(layoutParams, fab, activity)));
       }
     });
   }
@@ -51,8 +51,8 @@ public final class SnackbarUtil {
       @Override
       public void run() {
         if (!snackbarShowing) {
-          h.a(com.e.a.f_2.a((Context) activity)
-              .a(errorRes));
+          SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+              .text(errorRes));
         }
       }
     });
@@ -65,31 +65,31 @@ public final class SnackbarUtil {
    */
   public static void showSyncError(final Activity activity, final int errorRes) {
 
-    h.a(com.e.a.f_2.a((Context) activity)
-        .a(com.e.a.a.a_2.MULTI_LINE)
-        .a(R.string.google_drive_error_sync_message_failed)
-        .a(com.e.a.f_2.a_2.LENGTH_INDEFINITE)
-        .c(R.string.google_drive_error_sync_button)
-        .d(Color.YELLOW)
-        .a(true)
-        .a(new com.e.a.c.d_2() {
+    SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+        .type(com.nispok.snackbar.enums.SnackbarType.MULTI_LINE)
+        .text(errorRes)
+        .duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+        .actionLabel(R.string.google_drive_error_sync_button)
+        .actionColor(Color.YELLOW)
+        .dismissOnActionClicked(true)
+        .eventListener(new com.nispok.snackbar.listeners.EventListenerAdapter() {
 
-          @Override public void a(com.e.a.f_2 snackbar) {
+          @Override public void onDismissByReplace(com.nispok.snackbar.Snackbar snackbar) {
             snackbarShowing = false;
           }
 
-          @Override public void b(com.e.a.f_2 snackbar) {
+          @Override public void onDismiss(com.nispok.snackbar.Snackbar snackbar) {
             // Both callbacks clear the flag. Only this one also posts ToggleState(true) on the
             // event bus.
             snackbarShowing = false;
-            EventBusHolder.getBus().a(new ToggleState(true));
+            EventBusHolder.getBus().post(new ToggleState(true));
           }
         })
-        .a(new com.e.a.c.a_2() {
+        .actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
           @Override
-          public void a(com.e.a.f_2 snackbar) {
+          public void onActionClicked(com.nispok.snackbar.Snackbar snackbar) {
             // The action dismisses the snackbar itself and clears the flag.
-            snackbar.b();
+            snackbar.dismiss();
             snackbarShowing = false;
           }
         }));
@@ -99,8 +99,8 @@ public final class SnackbarUtil {
   }
 
   public static void showInfo(Activity activity, int errorRes) {
-    h.a(com.e.a.f_2.a((Context) activity)
-        .a(errorRes));
+    SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+        .text(errorRes));
   }
 
   public static void showMessageAboveFab(final Activity activity, final int errorRes,
@@ -111,28 +111,28 @@ public final class SnackbarUtil {
         if (!snackbarShowing) {
           final FrameLayout.LayoutParams layoutParams =
               (FrameLayout.LayoutParams) fab.getLayoutParams();
-          h.a(com.e.a.f_2.a((Context) activity)
-              .a(errorRes)
-              .a(createFabMarginCallback(layoutParams, fab, activity)));
+          SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+              .text(errorRes)
+              .eventListener(createFabMarginCallback(layoutParams, fab, activity)));
         }
       }
     });
   }
 
-  private static com.e.a.c.d_2 createFabMarginCallback(
+  private static com.nispok.snackbar.listeners.EventListenerAdapter createFabMarginCallback(
       final FrameLayout.LayoutParams layoutParams,
       final FloatingActionMenu fab, final Activity activity) {
 
     // While the snackbar is shown, the FAB's bottom margin equals the snackbar height. The other
     // callback restores fab_bottom_margin. The same layout params object is changed in place.
-    return new com.e.a.c.d_2() {
-      @Override public void b(com.e.a.f_2 snackbar) {
+    return new com.nispok.snackbar.listeners.EventListenerAdapter() {
+      @Override public void onDismiss(com.nispok.snackbar.Snackbar snackbar) {
         layoutParams.bottomMargin = activity.getResources()
             .getDimensionPixelSize(R.dimen.fab_bottom_margin);
         fab.setLayoutParams(layoutParams);
       }
 
-      @Override public void c(com.e.a.f_2 snackbar) {
+      @Override public void onShow(com.nispok.snackbar.Snackbar snackbar) {
         layoutParams.bottomMargin = snackbar.getHeight();
         fab.setLayoutParams(layoutParams);
       }
@@ -152,8 +152,8 @@ public final class SnackbarUtil {
   public static void showText(final Activity activity, final String message) {
     activity.runOnUiThread(new Runnable() {
       @Override public void run() {
-        h.a(com.e.a.f_2.a((Context) activity)
-            .a(message));
+        SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+            .text(message));
       }
     });
   }

@@ -33,6 +33,7 @@ import com.fenvovo.authenticatorplus.ui.UiHelper;
 import com.fenvovo.authenticatorplus.wizardpager.WelcomeWizardActvity;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -75,7 +76,7 @@ public class StartupActivity extends ThemedActivity implements
 
         Intent intent = getIntent();
         if(savedInstanceState == null) {
-            if (com.google.android.gms.appinvite.d_2.a(intent)) {
+            if (com.google.android.gms.appinvite.AppInviteReferral.hasReferral(intent)) {
                 // App Invites referral intent
                 InstallReferrerService.start(this, intent);
             }
@@ -137,7 +138,7 @@ public class StartupActivity extends ThemedActivity implements
             final boolean useCachedPin = !usingPINLock &&
                     !LockManager.INSTANCE.isLockRequired() && !RootDetector.isDeviceRooted();
 
-            g.a.a_2.b("usingPINLock %s isLockRequired %s isRooted %s useCachedPin %s",
+            Timber.d("usingPINLock %s isLockRequired %s isRooted %s useCachedPin %s",
                     !usingPINLock, LockManager.INSTANCE.isLockRequired(), RootDetector.isDeviceRooted(),
                     useCachedPin);
             String pin;
@@ -158,24 +159,24 @@ public class StartupActivity extends ThemedActivity implements
                 }
                 if (AppUtils.isNotEmpty(plainText)) {
                     if (DebugFlags.ENABLED) {
-                        g.a.a_2.c("plainText " + plainText);
+                        Timber.i("plainText " + plainText);
                     }
                     // The stored text is the pin followed by the password
                     plainText = plainText.substring(pin.length());
                     if (DebugFlags.ENABLED) {
-                        g.a.a_2.c("plainText " + plainText);
+                        Timber.i("plainText " + plainText);
                     }
                     EncryptionHelper.setCredentials(pin, plainText);
                 }
             } else {
                 if (DebugFlags.ENABLED) {
-                    g.a.a_2.b("pin %s", pin);
+                    Timber.d("pin %s", pin);
                 }
                 plainText = EncryptionHelper.encrypt(getContext(), pin);
             }
 
             if (DebugFlags.ENABLED) {
-                g.a.a_2.b("plainText %s pin %s", plainText, pin);
+                Timber.d("plainText %s pin %s", plainText, pin);
             }
             if (AppUtils.isNotEmpty(plainText)) {
                 AccountDb accountDb = AccountStore.getAccountDb();
@@ -210,13 +211,13 @@ public class StartupActivity extends ThemedActivity implements
         public String verifyPassword() {
             String plainText = null;
             if (DebugFlags.ENABLED) {
-                g.a.a_2.b("sPassword %s mPin %s PreferenceManager.getPIN(getContext() %s rooted %s",
+                Timber.d("sPassword %s mPin %s PreferenceManager.getPIN(getContext() %s rooted %s",
                         password, pin, Preferences.getMyPref(getContext()), Preferences.isRooted(getContext()));
             }
             if (!AccountDb.canOpenDatabase(password,
                     getContext().getDatabasePath("databases").getPath())) {
                 plainText = null;
-                g.a.a_2.e("invalid password");
+                Timber.e("invalid password");
             } else {
                 boolean usingPINLock = !TextUtils.isEmpty(Preferences.getMyPref(getContext()));
 
@@ -286,7 +287,7 @@ public class StartupActivity extends ThemedActivity implements
     public void onLoadFinished(android.content.Loader loader, Object data) {
         int loaderId = loader.getId();
         if (DebugFlags.ENABLED) {
-            g.a.a_2.b("data %s", data);
+            Timber.d("data %s", data);
         }
         if (loaderId == 1) {
             boolean notEmpty = AppUtils.isNotEmpty((String) data);
@@ -329,11 +330,11 @@ public class StartupActivity extends ThemedActivity implements
             intent.putExtra("NEED_TO_IMPORT", true);
         }
 
-        g.a.a_2.b("Launch intent %s", launchIntent);
+        Timber.d("Launch intent %s", launchIntent);
         String message = launchIntent.getStringExtra("GCM_MESSAGE");
-        g.a.a_2.b("message  %s", message);
+        Timber.d("message  %s", message);
         String organization = launchIntent.getStringExtra("organization");
-        g.a.a_2.b("organization  %s", organization);
+        Timber.d("organization  %s", organization);
 
         if(message != null) {
             intent.putExtra("GCM_MESSAGE", message);
@@ -341,12 +342,12 @@ public class StartupActivity extends ThemedActivity implements
 
         addDeepLinkCategory(launchIntent.getData(), intent);
 
-        g.a.a_2.b("intent.getAction()  %s",launchIntent.getAction());
+        Timber.d("intent.getAction()  %s",launchIntent.getAction());
         if("android.intent.action.SEARCH".equals(launchIntent.getAction())
                 || "com.google.android.gms.actions.SEARCH_ACTION".equals(launchIntent.getAction())
             ) {
             String query = launchIntent.getStringExtra(android.app.SearchManager.QUERY);
-            g.a.a_2.b("query  %s",query);
+            Timber.d("query  %s",query);
 
             intent.putExtra("com.google.android.gms.actions.SEARCH_ACTION", query);
         }
@@ -360,7 +361,7 @@ public class StartupActivity extends ThemedActivity implements
         // Pass on otpauth links
         Uri data = launchIntent.getData();
         if(data != null && "otpauth".equals(data.getScheme())) {
-            g.a.a_2.b("data %s",data.getScheme());
+            Timber.d("data %s",data.getScheme());
             intent.setData(data);
         }
 
@@ -372,11 +373,13 @@ public class StartupActivity extends ThemedActivity implements
         if(data != null && AppUtils.isNotEmpty(data.getQueryParameter("category"))) {
             String category = data.getQueryParameter("category");
 
-            String decodedCat = AppUtils.urlDecode(category);
-            g.a.a_2.b("Deeplink data %s category %s decodedCat %s", data, category, decodedCat);
+            // The shortcut encodes the name with URLEncoder; getQueryParameter undoes %XX but not
+            // '+', so the raw value (every '%' kept) is decoded once, as a whole.
+            String decodedCat = AppUtils.urlDecode(Uri.parse(data.toString().replace("%", "%25")).getQueryParameter("category"));
+            Timber.d("Deeplink data %s category %s decodedCat %s", data, category, decodedCat);
 
             if(AppUtils.isNotEmpty(decodedCat)) {
-                intent.putExtra("category", category);
+                intent.putExtra("category", decodedCat);
             }
         }
     }
@@ -423,11 +426,12 @@ public class StartupActivity extends ThemedActivity implements
                 getLoaderManager().initLoader(1, null, this).forceLoad();
             } else {
                 boolean loadFromCache = getIntent().getBooleanExtra("load_from_cache", false);
-                g.a.a_2.b("loadFromCache  %s",loadFromCache );
+                Timber.d("loadFromCache  %s",loadFromCache );
                 if ((!LockManager.INSTANCE.isLockRequired() && !deviceRooted) || loadFromCache) {
                     getLoaderManager().initLoader(1, null, this).forceLoad();
                 } else {
-                    Intent pinIntent = PinLock.createIntent(this);
+                    // PinLock gets the launch intent's action, data and extras to hand them on.
+                    Intent pinIntent = PinLock.createIntent(this).setAction(getIntent().getAction()).setData(getIntent().getData()).putExtras(getIntent());
                     addDeepLinkCategory(getIntent().getData(), pinIntent);
                     String message = getIntent().getStringExtra("GCM_MESSAGE");
                     if (message != null) {
@@ -547,7 +551,7 @@ public class StartupActivity extends ThemedActivity implements
                     validateButton.setEnabled(false);
 
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.a();
+                    progressBar.progressiveStart();
 
                     //Pick the pin for the new credentials
                     if (pinLayout.getVisibility() == View.VISIBLE) {

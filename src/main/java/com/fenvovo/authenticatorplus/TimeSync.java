@@ -18,11 +18,12 @@ import java.util.Locale;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import e.t;
-import e.u;
-import e.x;
-import e.y;
-import e.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import timber.log.Timber;
 
 public class TimeSync {
 
@@ -35,7 +36,7 @@ public class TimeSync {
 
     /** Generates a 8-digit OTP */
     public static String generateCode(String secret, long correction)
-            throws InvalidKeyException, NoSuchAlgorithmException {
+            throws InvalidKeyException, NoSuchAlgorithmException, IOException {
 
         if (secret.length() != 40) {
             throw new InvalidKeyException();
@@ -65,7 +66,7 @@ public class TimeSync {
 
         int token = (int) ((buffer.getInt() & 2147483647) % StrictMath.pow(10.0D, 8.0D));
 
-        g.a.a_2.b("timeOffset " + correction);
+        Timber.d("timeOffset " + correction);
         return String.format(Locale.US, "%08d", new Integer(token));
     }
 
@@ -102,54 +103,54 @@ public class TimeSync {
     /** Get the time difference between device and server time */
     public static long fetchTimeOffset() throws IOException {
         URL url = new URL(String.format("http://%s%s", BLIZZ_HOST, "/enrollment/time.htm"));
-        u client = new u();
+        OkHttpClient client = new OkHttpClient();
         NoOpHelper.ignore(client);
-        g.a.a_2.b("1st attempt  %s", url);
-        z response = executeGet(client, url);
+        Timber.d("1st attempt  %s", url);
+        Response response = executeGet(client, url);
         if (response == null) {
             url = new URL(String.format("http://%s%s",  BLIZZ_HOST, "/enrollment/time.htm"));
-            g.a.a_2.b("2nd attempt  %s", url);
+            Timber.d("2nd attempt  %s", url);
             response = executeGet(client, url);
         }
         if (response == null) {
             url = new URL(String.format("http://%s%s", BLIZZ_HOST, "/enrollment/time.htm"));
-            g.a.a_2.b("3rd attempt  %s", url);
+            Timber.d("3rd attempt  %s", url);
             response = executeGet(client,url);
         }
 
         if (response == null) {
-            g.a.a_2.b("All attempts failed");
+            Timber.d("All attempts failed");
             throw new IOException("Null after multiple attempts");
         }
-        if (!response.c()) {
+        if (!response.isSuccessful()) {
             throw new IOException("Unexpected code " + response);
         }
-        final BigInteger bigInteger = new BigInteger(response.f().e());
+        final BigInteger bigInteger = new BigInteger(response.body().bytes());
         return bigInteger.longValue() - System.currentTimeMillis();
     }
 
-    private static z executeGet(u client, URL url) {
-        x request = new x.a_2().a(url)
-                .b();
-        z response = null;
+    private static Response executeGet(OkHttpClient client, URL url) {
+        Request request = new Request.Builder().url(url)
+                .build();
+        Response response = null;
         try {
-            response = FirebasePerfOkHttpClient.execute(client.a(request));
+            response = FirebasePerfOkHttpClient.execute(client.newCall(request));
         } catch (IOException e) {
             e.printStackTrace();
         }
         return response;
     }
 
-    private static z executePost(u client, URL url, byte[] encryptedBytes) {
-        x request = new x.a_2()
-                .a(url)
-                .a(y.create(
-                        t.a("application/octet-stream"),
+    private static Response executePost(OkHttpClient client, URL url, byte[] encryptedBytes) {
+        Request request = new Request.Builder()
+                .url(url)
+                .post(RequestBody.create(
+                        MediaType.parse("application/octet-stream"),
                         encryptedBytes))
-                .b();
-        z response = null;
+                .build();
+        Response response = null;
         try {
-            response = FirebasePerfOkHttpClient.execute(client.a(request));
+            response = FirebasePerfOkHttpClient.execute(client.newCall(request));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -158,7 +159,7 @@ public class TimeSync {
 
     /** Enrolls a new authenticator, returns secret, serial and time offset */
     public BattleNetAccount enroll(String text) throws IOException, NoSuchAlgorithmException {
-        u client = new u();
+        OkHttpClient client = new OkHttpClient();
         CryptoSetup.init();
         SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
         byte[] randomKey = new byte[20];
@@ -168,33 +169,33 @@ public class TimeSync {
         System.arraycopy(US_REGION.getBytes(), 0, payload, 20, 2);
         System.arraycopy("Samsung GalaxyS4".getBytes(), 0, payload, 22, 16);
 
-        BigInteger integer = new BigInteger(payload);
+        BigInteger integer = new BigInteger(1, payload);
         BigInteger encrypt = integer.modPow(BigInteger.valueOf(257L), modulus);
-        u client1 = client;
+        OkHttpClient client1 = client;
         byte[] encryptedBytes = encrypt.toByteArray();
         URL url = new URL(String.format(Locale.US, "http://%s%s",  BLIZZ_HOST, "/enrollment/enroll2.htm"));
-        g.a.a_2.b("1st attempt  %s", url);
-        z response = executePost(client1, url, encryptedBytes);
-        if (response != null && response.f() != null) {
-            g.a.a_2.b("1st attempt status - %s", response.b());
+        Timber.d("1st attempt  %s", url);
+        Response response = executePost(client1, url, encryptedBytes);
+        if (response != null && response.body() != null) {
+            Timber.d("1st attempt status - %s", response.code());
         }
         if (response == null) {
             url = new URL(String.format(Locale.US, "http://%s%s",  String.format(REGION_ZONE_FORMAT, EU_REGION), "/enrollment/enroll2.htm"));
-            g.a.a_2.b("2nd attempt  %s", url);
+            Timber.d("2nd attempt  %s", url);
             response = executePost(client1, url, encryptedBytes);
         }
         if (response == null) {
             url = new URL(String.format(Locale.US, "http://%s%s",  String.format(REGION_ZONE_FORMAT, US_REGION), "/enrollment/enroll2.htm"));
-            g.a.a_2.b("3rd attempt  %s", url);
+            Timber.d("3rd attempt  %s", url);
             response = executePost(client1, url, encryptedBytes);
         }
         if (response == null) {
             throw new IOException("Failure after multiple attempts");
         }
-        if (!response.c()) {
+        if (!response.isSuccessful()) {
             throw new IOException("Unexpected code " + response);
         }
-        return this.parseEnrollResponse(response.f().e(), randomKey);
+        return this.parseEnrollResponse(response.body().bytes(), randomKey);
     }
 
     private BattleNetAccount parseEnrollResponse(byte[] data, byte[] randomKey) {
@@ -203,7 +204,7 @@ public class TimeSync {
         System.arraycopy(data, 0, bytes, 0, 8);
         BigInteger serverTime = new BigInteger(bytes);
         long offset = serverTime.longValue() - System.currentTimeMillis();
-        g.a.a_2.b("Current time %s Server time %s Offset %s",
+        Timber.d("Current time %s Server time %s Offset %s",
                 BuildInfo.formatTime(System.currentTimeMillis()),
                 BuildInfo.formatTime(serverTime.longValue()),
                 Long.valueOf(offset));
@@ -216,13 +217,13 @@ public class TimeSync {
         }
 
         account.secret = bytesToHex(bytes);
-        g.a.a_2.b("Secret length = %s", account.secret != null ? account.secret.length() : 0);
+        Timber.d("Secret length = %s", account.secret != null ? account.secret.length() : 0);
         byte[] serial = new byte[17];
         System.arraycopy(data, 8, serial, 0, 17);
 
         try {
             account.serial = new String(serial, "UTF-8");
-            g.a.a_2.b("Serial %s", account.serial);
+            Timber.d("Serial %s", account.serial);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -12,8 +12,18 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.perf.metrics.AppStartTrace;
+import timber.log.Timber;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.activity.BaseActivity2;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
@@ -28,10 +38,10 @@ import java.util.List;
  * connected, and receives the fragment's clicks through PreferenceClickListener.
  */
 public class WearSettingsActivity extends BaseActivity2 implements
-    com.google.android.gms.common.api.c_2.b_2, com.google.android.gms.common.api.c_2.c_3,
-    com.google.android.gms.wearable.n.b_2, PreferenceClickListener {
+    GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+    NodeApi.NodeListener, PreferenceClickListener {
 
-  private com.google.android.gms.common.api.c_2 apiClient;
+  private GoogleApiClient apiClient;
   /**
    * True while a resolution intent or error dialog is in progress, so later failure callbacks do
    * not open a second one.
@@ -58,15 +68,16 @@ public class WearSettingsActivity extends BaseActivity2 implements
   public void onCreate(Bundle bundle) {
     AppStartTrace.setLauncherActivityOnCreateTime("com.fenvovo.authenticatorplus.WearSettingsActivity");
     super.onCreate(bundle);
+    isInResolution = bundle != null && bundle.getBoolean("is_in_resolution", false);
     settingsFragment = (WearSettingsFragment) getFragmentManager()
         .findFragmentById(R.id.wear_settings_fragment);
     // Built once here, connected in onStart and disconnected in onStop. This activity registers
     // itself for both the connection and the failure callbacks.
-    apiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-        .a(com.google.android.gms.wearable.q.l)
-        .a((com.google.android.gms.common.api.c_2.b_2) this)
-        .a((com.google.android.gms.common.api.c_2.c_3) this)
-        .b();
+    apiClient = new GoogleApiClient.Builder(this)
+        .addApi(Wearable.API)
+        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+        .build();
   }
 
   @Override
@@ -88,7 +99,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
       } else {
         String key = preference.getKey();
 
-        g.a.a_2.b("key  %s", key);
+        Timber.d("key  %s", key);
 
         switch (key) {
           case "open_in_wear":
@@ -128,6 +139,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
               if (wearApiUnavailable) {
               SnackbarUtil.showError(this, R.string.wear_not_connected);
               handled = false;
+              ((CheckBoxPreference) preference).setChecked(!((CheckBoxPreference) preference).isChecked());
             } else {
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 new SaveSettingsTask().execute(((CheckBoxPreference) preference).isChecked());
@@ -159,7 +171,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
     if (!checkPlayServices()) {
       SnackbarUtil.showError(this, R.string.google_play_services_not_available);
     } else {
-      apiClient.b();
+      apiClient.connect();
     }
   }
 
@@ -167,7 +179,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
   protected void onStop() {
     super.onStop();
     if (apiClient != null) {
-      apiClient.c();
+      apiClient.disconnect();
     }
   }
 
@@ -196,19 +208,19 @@ public class WearSettingsActivity extends BaseActivity2 implements
   }
 
   private void reconnectClient() {
-    apiClient.b();
+    apiClient.connect();
   }
 
   @Override
-  public void a(Bundle bundle) {
-    com.google.android.gms.wearable.q.d.a(apiClient, this);
+  public void onConnected(Bundle bundle) {
+    Wearable.NodeApi.addListener(apiClient, this);
 
-    com.google.android.gms.wearable.q.d.a(apiClient).a(
-        new h<com.google.android.gms.wearable.n.a_2>() {
+    Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(
+        new ResultCallback<NodeApi.GetConnectedNodesResult>() {
       @Override
-      public void a(com.google.android.gms.wearable.n.a_2 result) {
-        List<com.google.android.gms.wearable.m> nodes = result.a();
-        g.a.a_2.b("Number of connected nodes at present  %s", nodes.size());
+      public void onResult(NodeApi.GetConnectedNodesResult result) {
+        List<Node> nodes = result.getNodes();
+        Timber.d("Number of connected nodes at present  %s", nodes.size());
         // Any node at all counts as connected.
         updateConnectionStatus(!nodes.isEmpty());
         updateLastSynced();
@@ -217,27 +229,27 @@ public class WearSettingsActivity extends BaseActivity2 implements
   }
 
   @Override
-  public void a(int cause) {
+  public void onConnectionSuspended(int cause) {
     // Reconnects immediately, whatever the cause.
     reconnectClient();
   }
 
   @Override
-  public void a(com.google.android.gms.common.a_2 result) {
+  public void onConnectionFailed(ConnectionResult result) {
     // 16: the requested API is not available on this device
-    if (result.c() == 16) {
+    if (result.getErrorCode() == 16) {
       wearApiUnavailable = true;
     } else if (!isInResolution) {
-      if (result.a()) {
+      if (result.hasResolution()) {
         try {
           // Set before launching, so a failure callback that arrives meanwhile is ignored.
           isInResolution = true;
-          result.a(this, 1);
+          result.startResolutionForResult(this, 1);
         } catch (IntentSender.SendIntentException e) {
           reconnectClient();
         }
       } else {
-        com.google.android.gms.common.c_2.a().a(this, result.c(), 1,
+        GoogleApiAvailability.getInstance().getErrorDialog(this, result.getErrorCode(), 1,
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
@@ -256,14 +268,14 @@ public class WearSettingsActivity extends BaseActivity2 implements
    */
   private boolean checkPlayServices() {
     boolean okay = false;
-    com.google.android.gms.common.c_2 availability = com.google.android.gms.common.c_2.a();
-    int resultCode = availability.a(this);
+    GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+    int resultCode = availability.isGooglePlayServicesAvailable(this);
     if (resultCode != 0) {
-      if (availability.a(resultCode)) {
-        availability.a(this, resultCode,
+      if (availability.isUserResolvableError(resultCode)) {
+        availability.getErrorDialog(this, resultCode,
             1).show();
       } else {
-        g.a.a_2.b("This device is not supported.");
+        Timber.d("This device is not supported.");
       }
     } else {
       okay = true;
@@ -289,7 +301,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
   }
 
   @Override
-  public void a(com.google.android.gms.wearable.m node) {
+  public void onPeerConnected(Node node) {
     // Posted to the UI thread because it changes a preference summary.
     runOnUiThread(new Runnable() {
       @Override
@@ -300,7 +312,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
   }
 
   @Override
-  public void b(com.google.android.gms.wearable.m node) {
+  public void onPeerDisconnected(Node node) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -371,7 +383,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
       // nothing is sent.
       Collection<String> nodes = WearSync.getConnectedNodeIds(apiClient);
 
-      g.a.a_2.b("Number of nodes to send  %s", nodes.size());
+      Timber.d("Number of nodes to send  %s", nodes.size());
 
       for (String node : nodes) {
         WearSync.sendMessageAsync(apiClient, node, "/start-activity");
@@ -431,25 +443,25 @@ public class WearSettingsActivity extends BaseActivity2 implements
     }
 
     protected Void sendSettings(Boolean... args) {
-      com.google.android.gms.wearable.o dataMap = com.google.android.gms.wearable.o.a("/settings");
+      PutDataMapRequest dataMap = PutDataMapRequest.create("/settings");
 
-      dataMap.a().a("SETTINGS_SHOW_ALWAYS_KEY", args[0].booleanValue());
-      com.google.android.gms.wearable.p request = dataMap.b();
+      dataMap.getDataMap().putBoolean("SETTINGS_SHOW_ALWAYS_KEY", args[0].booleanValue());
+      PutDataRequest request = dataMap.asPutDataRequest();
 
-      com.google.android.gms.wearable.k.b_2 result = null;
+      MessageApi.SendMessageResult result = null;
 
       Collection<String> nodes = WearSync.getConnectedNodeIds(apiClient);
 
-      g.a.a_2.b("Number of nodes to send  %s", nodes.size());
+      Timber.d("Number of nodes to send  %s", nodes.size());
 
       for (String node : nodes) {
-        result = com.google.android.gms.wearable.q.c.a(apiClient, node, "/settings",
-            request.b()).a();
+        result = Wearable.MessageApi.sendMessage(apiClient, node, "/settings",
+            request.getData()).await();
         // A failed send is only logged, and the loop goes on to the next node.
-        if (result.b().d()) {
-          g.a.a_2.b("Success");
+        if (result.getStatus().isSuccess()) {
+          Timber.d("Success");
         } else {
-          g.a.a_2.b("failure");
+          Timber.d("failure");
         }
       }
 

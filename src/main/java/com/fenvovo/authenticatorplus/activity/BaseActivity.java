@@ -10,7 +10,7 @@ import com.fenvovo.authenticatorplus.AnalyticsTracker;
 import com.fenvovo.authenticatorplus.R;
 
 @SuppressLint("Registered")
-public abstract class BaseActivity extends android.support.v7.app.f_2 {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     private Toolbar toolbar;
 
@@ -25,8 +25,8 @@ public abstract class BaseActivity extends android.support.v7.app.f_2 {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Layouts without R.id.toolbar are allowed; setup is skipped and getToolbar returns null.
         if (toolbar != null) {
-            a(toolbar);
-            h().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

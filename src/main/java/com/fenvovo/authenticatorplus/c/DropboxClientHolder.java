@@ -1,6 +1,7 @@
 package com.fenvovo.authenticatorplus.c;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
@@ -10,6 +11,12 @@ import com.dropbox.core.v2.DbxClientV2;
 class DropboxClientHolder {
 
   private static DbxClientV2 instance;
+
+  /**
+   * The transport of every client built by init; another requestor (a local stand-in of the
+   * Dropbox service) can be put here before the client is built.
+   */
+  static HttpRequestor requestor = OkHttp3Requestor.INSTANCE;
 
   /**
    * Performs initialization of the Dropbox V2 API client. This method should be called after the
@@ -23,7 +30,7 @@ class DropboxClientHolder {
     if (instance == null && accessToken != null) {
       DbxRequestConfig requestConfig = DbxRequestConfig
           .newBuilder("Authenticator Plus")
-          .withHttpRequestor(OkHttp3Requestor.INSTANCE)
+          .withHttpRequestor(requestor)
           .build();
       instance = new DbxClientV2(requestConfig, accessToken);
     }
@@ -41,6 +48,13 @@ class DropboxClientHolder {
       throw new IllegalStateException("Client not initialized.");
     }
     return instance;
+  }
+
+  /**
+   * Drops the client, so that the next init builds one with the token it is given (after unlink).
+   */
+  static void reset() {
+    instance = null;
   }
 
 }

@@ -6,12 +6,13 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.WriteMode;
 import com.fenvovo.authenticatorplus.AppUtils;
 import com.fenvovo.authenticatorplus.AuthenticatorApplication;
 import com.fenvovo.authenticatorplus.Preferences;
 import com.fenvovo.authenticatorplus.R;
-import logging.api.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,7 +72,11 @@ public enum DropboxSync {
       lastModifiedDate = metadata.getServerModified();
     } catch (DbxException e) {
       // On failure the method returns null and metadataFetched keeps its previous value.
-      Logger.log(e, "error in syncMetaData");
+      Timber.e(e, "error in syncMetaData");
+      if (e instanceof GetMetadataErrorException) {
+        // The server file is gone: hasServerData must no longer report an earlier fetch.
+        metadataFetched = false;
+      }
     }
     return lastModifiedDate;
   }
@@ -102,6 +107,7 @@ public enum DropboxSync {
     if (client != null) {
       client.auth().tokenRevoke();
       Preferences.setAccessSecret(null);
+      DropboxClientHolder.reset();
     }
   }
 
@@ -111,9 +117,9 @@ public enum DropboxSync {
 
   public String getUsername() {
     try {
-      client.users().getCurrentAccount().getName();
+      return client.users().getCurrentAccount().getName().getDisplayName();
     } catch (DbxException e) {
-      Logger.log(e, "error in getting username");
+      Timber.e(e, "error in getting username");
     }
     return null;
   }
@@ -159,7 +165,7 @@ public enum DropboxSync {
       // Downloading the revision just read ties the content to that metadata.
       client.files().download("/authplus.db", metadata.getRev())
           .download(outputStream);
-      Logger.log("The file's rev is:  %s", metadata);
+      Timber.d("The file's rev is:  %s", metadata);
     } finally {
       AppUtils.closeQuietly(outputStream);
     }

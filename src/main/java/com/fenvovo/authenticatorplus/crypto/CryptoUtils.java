@@ -119,18 +119,18 @@ public class CryptoUtils {
     * @throws UnsupportedEncodingException
     * @throws org.a.a.f_2
     */
-    public static String encryptString(String value, String key) throws Crypto.CryptoException, UnsupportedEncodingException, org.a.a.f_2 {
+    public static String encryptString(String value, String key) throws Crypto.CryptoException, UnsupportedEncodingException, org.bouncycastle.crypto.InvalidCipherTextException {
         Crypto key2 = new Crypto(key, false);
     
-        org.a.a.a.b_2 encryptEngine = new org.a.a.a.b_2();
-        org.a.a.a.b_2 decryptEngine = new org.a.a.a.b_2();
+        org.bouncycastle.crypto.digests.SHA1Digest encryptEngine = new org.bouncycastle.crypto.digests.SHA1Digest();
+        org.bouncycastle.crypto.digests.SHA1Digest decryptEngine = new org.bouncycastle.crypto.digests.SHA1Digest();
 
-        org.a.a.b.a_2 encryptBlockCipher = new org.a.a.b.a_2(key2, encryptEngine, decryptEngine, null);
-        encryptBlockCipher.a(true, null);
+        org.bouncycastle.crypto.encodings.OAEPEncoding encryptBlockCipher = new org.bouncycastle.crypto.encodings.OAEPEncoding(key2, encryptEngine, decryptEngine, null);
+        encryptBlockCipher.init(true, null);
            
         // Do Encryption and return
         byte[] encryptTextBytes = value.getBytes("UTF-8");
-        byte[] encryptedData = encryptBlockCipher.a(encryptTextBytes, 0, encryptTextBytes.length);
+        byte[] encryptedData = encryptBlockCipher.processBlock(encryptTextBytes, 0, encryptTextBytes.length);
             
         return CryptoUtils.toBase64(encryptedData);
     }
@@ -144,16 +144,16 @@ public class CryptoUtils {
     * @throws UnsupportedEncodingException
     * @throws org.a.a.f_2
     */
-    public static String decryptString(String value, String key) throws Crypto.CryptoException, UnsupportedEncodingException, org.a.a.f_2 {
+    public static String decryptString(String value, String key) throws Crypto.CryptoException, UnsupportedEncodingException, org.bouncycastle.crypto.InvalidCipherTextException {
        Crypto key2 = new Crypto(key, false);
    
-       org.a.a.a.b_2 encryptEngine = new org.a.a.a.b_2();
-       org.a.a.a.b_2 decryptEngine = new org.a.a.a.b_2();
-       org.a.a.b.a_2 decryptBlockCipher = new org.a.a.b.a_2(key2, encryptEngine, decryptEngine, null);
-       decryptBlockCipher.a(false, null);
+       org.bouncycastle.crypto.digests.SHA1Digest encryptEngine = new org.bouncycastle.crypto.digests.SHA1Digest();
+       org.bouncycastle.crypto.digests.SHA1Digest decryptEngine = new org.bouncycastle.crypto.digests.SHA1Digest();
+       org.bouncycastle.crypto.encodings.OAEPEncoding decryptBlockCipher = new org.bouncycastle.crypto.encodings.OAEPEncoding(key2, encryptEngine, decryptEngine, null);
+       decryptBlockCipher.init(false, null);
 
        byte[] decryptInputBytes = fromBase64(value);
-       byte[] decryptedData = decryptBlockCipher.a(decryptInputBytes, 0, decryptInputBytes.length);
+       byte[] decryptedData = decryptBlockCipher.processBlock(decryptInputBytes, 0, decryptInputBytes.length);
 
        return new String(decryptedData, "UTF-8");
    }

@@ -70,12 +70,12 @@ public class EncryptionHelper {
 
     private static void ensureProviderInstalled(Context context) {
         try {
-            com.google.android.gms.e.a_2.a(context);
-        } catch (com.google.android.gms.common.e_2 e) {
-            g.a.a_2.b(e, "Playservice ProviderInstaller failed");
-            GooglePlayServicesUtil.showErrorNotification(e.a(), context);
-        } catch (com.google.android.gms.common.d_2 e) {
-            g.a.a_2.b(e, "Playservice ProviderInstaller failed");
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+            timber.log.Timber.d(e, "Playservice ProviderInstaller failed");
+            GooglePlayServicesUtil.showErrorNotification(e.getConnectionStatusCode(), context);
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
+            timber.log.Timber.d(e, "Playservice ProviderInstaller failed");
         }
     }
 
@@ -85,19 +85,19 @@ public class EncryptionHelper {
     public static void installProviderAsync(final Context context) {
 
 
-        com.google.android.gms.e.a_2.a(context, new com.google.android.gms.e.a_2.a_3() {
+        com.google.android.gms.security.ProviderInstaller.installIfNeededAsync(context, new com.google.android.gms.security.ProviderInstaller.ProviderInstallListener() {
             
 
             @Override
-            public void a() {
+            public void onProviderInstalled() {
             }
 
             @Override
-            public void a(final int i, Intent intent) {
+            public void onProviderInstallFailed(final int i, Intent intent) {
 
-                if (com.google.android.gms.common.c_2.a().a(i)) {
+                if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isUserResolvableError(i)) {
 
-                    com.google.android.gms.common.c_2.a().a(context, i);
+                    com.google.android.gms.common.GoogleApiAvailability.getInstance().showErrorNotification(context, i);
                 }
 
               
@@ -278,7 +278,7 @@ public class EncryptionHelper {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             return null;
-        } catch (org.a.a.f_2 e) {
+        } catch (org.bouncycastle.crypto.InvalidCipherTextException e) {
             e.printStackTrace();
             return null;
         } catch (Crypto.CryptoException e) {
@@ -289,7 +289,7 @@ public class EncryptionHelper {
     public static String decryptWithFixedKey(Context context, String item) throws Crypto.CryptoException {
         try {
             return CryptoUtils.decryptString(item, "AuthetnticatorPlus");
-        } catch (org.a.a.f_2 e) {
+        } catch (org.bouncycastle.crypto.InvalidCipherTextException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.errors.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.fenvovo.authenticatorplus.AppUtils;
 import com.fenvovo.authenticatorplus.AuthenticatorApplication;
 import com.fenvovo.authenticatorplus.DebugFlags;
@@ -28,7 +28,7 @@ import com.fenvovo.authenticatorplus.d.FingerprintErrorEvent;
 import com.fenvovo.authenticatorplus.d.FingerprintEvent;
 import com.fenvovo.authenticatorplus.d.FingerprintHelpEvent;
 import com.fenvovo.authenticatorplus.d.FingerprintSuccessEvent;
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -205,12 +205,12 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
     // Both conditions are checked, not returned early, so each missing prerequisite gets logged.
     boolean isValid = true;
     if (!keyguardManager.isKeyguardSecure()) {
-      Logger.warn("Secure lock screen hasn't set up.\n" + "Go to 'Settings -> Security -> Fingerprint' to set up a fingerprint");
+      Timber.w("Secure lock screen hasn't set up.\n" + "Go to 'Settings -> Security -> Fingerprint' to set up a fingerprint");
       isValid = false;
     }
 
     if (!fingerprintManager.hasEnrolledFingerprints()) {
-      Logger.warn("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint");
+      Timber.w("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint");
       isValid = false;
     }
     return isValid;
@@ -294,10 +294,10 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
       }
       return true;
     } catch (KeyPermanentlyInvalidatedException e) {
-      Logger.error(e, "Error in init");
+      Timber.e(e, "Error in init");
       return false;
     } catch (KeyStoreException | CertificateException | UnrecoverableKeyException | IOException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException e) {
-      Logger.error(e, "Error in init");
+      Timber.e(e, "Error in init");
       throw new FingerprintException("Failed to init Cipher", e);
     }
   }
@@ -309,18 +309,18 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
     if (cipherMode == Cipher.ENCRYPT_MODE) {
       encryptAndStore();
       EventBusHolder.getBus().post(FingerprintSuccessEvent.builder()
-        .setMode(cipherMode)
-        .setOutput(null)
+        .withMode(cipherMode)
+        .withOutput(null)
         .build());
     } else {
       try {
         final String output = decryptStoredText();
         EventBusHolder.getBus().post(FingerprintSuccessEvent.builder()
-          .setMode(cipherMode)
-          .setOutput(output)
+          .withMode(cipherMode)
+          .withOutput(output)
           .build());
       } catch (FingerprintException exc) {
-        Logger.error(exc, "Error in decrypt");
+        Timber.e(exc, "Error in decrypt");
         // A failed decrypt turns into a help event instead of an exception.
         EventBusHolder.getBus().post(FingerprintHelpEvent.create());
       }
@@ -332,7 +332,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
 
     //validate the text
     if (TextUtils.isEmpty(pendingText)) {
-      Logger.debug("Empty text to encrypt");
+      Timber.d("Empty text to encrypt");
       return;
     }
 
@@ -348,8 +348,8 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
       final String ivText = Base64.encodeToString(ivData, Base64.DEFAULT);
       Preferences.setFingerprintIv(ivText);
     } catch (BadPaddingException | IllegalBlockSizeException | IllegalStateException exc) {
-      Logger.error(exc, "Failed to encrypt the data with the generated key. ");
-      ErrorReporter.report(exc);
+      Timber.e(exc, "Failed to encrypt the data with the generated key. ");
+      Crashlytics.logException(exc);
     }
   }
 
@@ -363,21 +363,23 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
     // fingerprint.
     try {
       final String stored = Preferences.getCp02();
-      Logger.logFormat("tryDecrypt - %s", stored);
+      Timber.d("tryDecrypt - %s", stored);
 
 
       byte[] decoded = Base64.decode(stored, Base64.DEFAULT);
       final byte[] data = cipher.doFinal(decoded);
       return new String(data);
     } catch (BadPaddingException | IllegalBlockSizeException e) {
-      Logger.error(e, "Failed to decrypt the data with the generated key.");
+      Timber.e(e, "Failed to decrypt the data with the generated key.");
       throw new FingerprintException("Setup again", e);
     }
   }
 
   @Override
   public void onFingerprintReset() {
-    EventBusHolder.getBus().post(FingerprintHelpEvent.create());
+    // A sensor error (timeout, lockout, cancelled by the system) only ends this session: the key
+    // and the stored text stay, and the PIN pad stays usable. Re-enrolment follows decrypt failures.
+    EventBusHolder.getBus().post(new FingerprintEvent());
   }
 
   @Override
@@ -393,7 +395,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
 
     boolean enabled = keyguardManager.isKeyguardSecure();
     if (!enabled) {
-      Logger.warn("Secure lock screen hasn't set up.\n" + "Go to 'Settings -> Security -> Fingerprint' to set up a fingerprint");
+      Timber.w("Secure lock screen hasn't set up.\n" + "Go to 'Settings -> Security -> Fingerprint' to set up a fingerprint");
     }
 
     final int title = R.string.fingerprint_error_title;
@@ -402,15 +404,15 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
     String desc = enabled ? activity.getString(R.string.fingerprint_not_registered) : activity.getString(R.string.fingerprint_lockscreen_notset);
 
     new MaterialDialog.Builder(activity)
-      .a(title)
-      .b(desc)
-      .d(R.string.fingerprint_open_security_settings)
-      .f(R.string.cancel)
-      .a(new MaterialDialog.ButtonCallback() {
+      .title(title)
+      .content(desc)
+      .positiveText(R.string.fingerprint_open_security_settings)
+      .negativeText(R.string.cancel)
+      .callback(new MaterialDialog.ButtonCallback() {
         @Override
-        public void b(MaterialDialog materialDialog) {
+        public void onPositive(MaterialDialog materialDialog) {
           activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
         }
-      }).b().show();
+      }).build().show();
   }
 }

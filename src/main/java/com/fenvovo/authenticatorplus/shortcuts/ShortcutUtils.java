@@ -12,10 +12,12 @@ import android.text.TextUtils;
 
 import com.fenvovo.authenticatorplus.AnalyticsTracker;
 import com.fenvovo.authenticatorplus.AppUtils;
-import com.fenvovo.authenticatorplus.Categories;
+import com.fenvovo.authenticatorplus.AccountDb;
 import com.fenvovo.authenticatorplus.R;
 
 import java.util.ArrayList;
+
+import timber.log.Timber;
 
 /**
  * Helper class for creating {@link ShortcutInfo}'s
@@ -26,7 +28,7 @@ public class ShortcutUtils {
     private static final CharSequence URL_TEMPLATE = "authplus://main?category={category}";
 
     @TargetApi(25)
-    public static void publishCategoryShortcuts(Context context, ArrayList<Categories.CategoryItem> categories) {
+    public static void publishCategoryShortcuts(Context context, ArrayList<AccountDb.CategoryItem> categories) {
         // @TargetApi only silences lint, so this check is what makes the call a no-op below API
         // 25.
         if (Build.VERSION.SDK_INT >= 25) {
@@ -37,20 +39,20 @@ public class ShortcutUtils {
             // rejects a list longer than that; e.g. 7 categories with a limit of 4 publishes only
             // the first 4.
             int size = (categories.size() >= maxShortcutCountPerActivity) ? maxShortcutCountPerActivity : categories.size();
-            g.a.a_2.b("maxShortcuts - %s categories.size() - %s actual size - %s", maxShortcutCountPerActivity, categories.size(), size);
-            g.a.a_2.b("Existing shortcuts %s", shortcutManager.getDynamicShortcuts().size());
+            Timber.d("maxShortcuts - %s categories.size() - %s actual size - %s", maxShortcutCountPerActivity, categories.size(), size);
+            Timber.d("Existing shortcuts %s", shortcutManager.getDynamicShortcuts().size());
             ArrayList<ShortcutInfo> shortcuts = new ArrayList<>(size);
 
             for (int i = 0; i < size; i++) {
-                Categories.CategoryItem category = categories.get(i);
+                AccountDb.CategoryItem category = categories.get(i);
                 String categoryName = AppUtils.urlEncode(category.name);
                 // This is a break, not a skip: the first category whose encoded name is empty ends
                 // the list, and later categories are not published even if under the limit.
                 if(TextUtils.isEmpty(categoryName)) {
                     break;
                 }
-                String cat = com.f.b.a_2.a(URL_TEMPLATE).a("category", categoryName).a().toString();
-                g.a.a_2.b("Adding %s", cat);
+                String cat = com.squareup.phrase.Phrase.from(URL_TEMPLATE).put("category", categoryName).format().toString();
+                Timber.d("Adding %s", cat);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(cat));
                 // Clears any existing task so the shortcut always opens on a fresh category view.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -69,20 +71,20 @@ public class ShortcutUtils {
             try {
                 shortcutManager.setDynamicShortcuts(shortcuts);
             } catch (Exception e) {
-                g.a.a_2.b(e, "error in adding shortcuts");
+                Timber.d(e, "error in adding shortcuts");
             }
 
         }
     }
 
     @TargetApi(25)
-    public static void reportShortcutUsed(Context context) {
+    public static void reportShortcutUsed(Context context, String categoryName) {
         if (Build.VERSION.SDK_INT >= 25) {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             try {
-                shortcutManager.reportShortcutUsed("categories");
+                shortcutManager.reportShortcutUsed("categories-" + categoryName);
             } catch (Exception e) {
-                g.a.a_2.b(e, "error in adding shortcuts");
+                Timber.d(e, "error in adding shortcuts");
             }
             // Runs even when reporting threw, since that exception is swallowed above.
             AnalyticsTracker.logShortcutLaunch();

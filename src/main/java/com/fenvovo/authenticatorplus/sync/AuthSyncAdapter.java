@@ -12,20 +12,38 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.b.ap;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.crashlytics.android.Crashlytics;
 import com.dropbox.core.DbxException;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.g_2;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.k;
-import com.google.android.gms.drive.query.f_2;
-import com.google.android.gms.wearable.q;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.DriveStatusCodes;
+import com.google.android.gms.drive.ExecutionOptions;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
+import com.google.android.gms.drive.query.Filter;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.wearable.Wearable;
 import com.fenvovo.authenticatorplus.AccountDb;
 import com.fenvovo.authenticatorplus.AppLog;
 import com.fenvovo.authenticatorplus.AppUtils;
@@ -36,6 +54,7 @@ import com.fenvovo.authenticatorplus.DebugFlags;
 import com.fenvovo.authenticatorplus.EventBusHolder;
 import com.fenvovo.authenticatorplus.PasswordMismatchActivity;
 import com.fenvovo.authenticatorplus.PermissionGrantActivity;
+import com.fenvovo.authenticatorplus.PinFormats;
 import com.fenvovo.authenticatorplus.Preferences;
 import com.fenvovo.authenticatorplus.R;
 import com.fenvovo.authenticatorplus.SignInRequiredException;
@@ -50,7 +69,9 @@ import com.fenvovo.authenticatorplus.ui.BuildInfo;
 import com.fenvovo.authenticatorplus.ui.PermissionUtils;
 import com.fenvovo.authenticatorplus.wear.WearSync;
 
-import d.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
+import com.squareup.phrase.Phrase;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,7 +119,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void init(Context context) {
         this.context = context;
-        c_2.a(this.context, new com.b.a.a_2());
+        Fabric.with(this.context, new Crashlytics());
         AppUtils.loadSqlCipherLibs();
         cacheDir = context.getCacheDir();
     }
@@ -121,7 +142,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         // Without storage permission nothing else is checked. The user gets a notification and the
         // sync is skipped without marking an error in syncResult.
         if (!hasStoragePermission) {
-            g.a.a_2.b("SDCARD Permission missing");
+            Timber.d("SDCARD Permission missing");
             canProceed = false;
             showPermissionNotification();
         } else {
@@ -129,7 +150,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             if (isSyncEnabled) {
                 // check for sync frequency before proceed
                 if (manual) {
-                    g.a.a_2.b("Manual sync should have path, does it exists?  %s", canProceed);
+                    Timber.d("Manual sync should have path, does it exists?  %s", canProceed);
                 } else {
                     // check for sync frequency must be proper, else return from sync
                     String lastSyncAt = Preferences.getLastSyncTime(context);
@@ -140,8 +161,8 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                             // diff is in milliseconds from currentTimeMillis. An automatic sync is
                             // skipped when diff is at most 86400. A missing last sync time, or one
                             // that parses to null, never causes a skip.
-                            if (diff <= 86400L) {
-                                g.a.a_2.d("Skip the sync, auto sync within sync frequency time, required >= %s, found %s", 86400L, diff);
+                            if (diff <= 86400L * 1000) {
+                                Timber.w("Skip the sync, auto sync within sync frequency time, required >= %s, found %s", 86400L, diff);
                                 return false;
                             }
                         }
@@ -153,7 +174,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                         // is false.
                         if (isUsingKeystore) {
                             canProceed = !myPrefEmpty; // device is rooted, and uses internal keystore, can have auto sync if myPrefEmpty is false
-                            g.a.a_2.b("Rooted device can have auto sync if it uses keystore and no pin set, is it using pinlock?  %s", myPrefEmpty);
+                            Timber.d("Rooted device can have auto sync if it uses keystore and no pin set, is it using pinlock?  %s", myPrefEmpty);
                         } else {
                             canProceed = false;
                             // numAuthExceptions and databaseError both make SyncResult report a
@@ -161,20 +182,20 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                             syncResult.stats.numAuthExceptions = 10;
                             syncResult.databaseError = true;
                             SyncHelper.removePeriodicSync();
-                            g.a.a_2.b("Rooted device cannot have auto sync if they dont use keystore");
+                            Timber.d("Rooted device cannot have auto sync if they dont use keystore");
                         }
                     } else {
                         // device is not rooted
                         boolean isMyPrefFilled = AppUtils.isNotEmpty(Preferences.getMyPref(getContext())) || AppUtils.isNotEmpty(Preferences.getSp01(getContext())); // check if myPref has saved value, means pin is cached, then can sync proceed, else cant support auto sync
                         canProceed = isMyPrefFilled;
-                        g.a.a_2.b("Non rooted device can have auto sync if pin is cached, is it cached ?  %s", isMyPrefFilled);
+                        Timber.d("Non rooted device can have auto sync if pin is cached, is it cached ?  %s", isMyPrefFilled);
                     }
                 }
             } else {
                 // With sync disabled the same hard-error marking and periodic sync removal apply
                 // as for rooted devices without the keystore.
                 canProceed = false;
-                g.a.a_2.b("NO sync provider - SKIP");
+                Timber.d("NO sync provider - SKIP");
                 syncResult.stats.numAuthExceptions = 10;
                 syncResult.databaseError = true;
                 SyncHelper.removePeriodicSync();
@@ -186,9 +207,9 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
-        g.a.a_2.b("onPerformSync - ************* SYNC START  ************");
+        Timber.d("onPerformSync - ************* SYNC START  ************");
         int syncProvider = SyncHelper.getSyncStatus();
-        g.a.a_2.b("Provider  %s", syncProvider);
+        Timber.d("Provider  %s", syncProvider);
         // A wear push is handled on its own. It bypasses shouldSync and the cloud sync.
         // Credentials are decrypted only when not already held, and accounts are pushed only if
         // credentials exist afterwards.
@@ -200,7 +221,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             syncResult.stats.numInserts = 2;
         } else if (extras.containsKey("GCM_RE_REGISTER")) {
-            g.a.a_2.b("startGCMResisterService");
+            Timber.d("startGCMResisterService");
             syncResult.stats.numInserts = 2;
         } else if (shouldSync(extras, syncResult)) {
             // Captured before a successful sync overwrites the stored value below, so quickResolve
@@ -225,16 +246,16 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 if (syncProvider == 2) {
                     // Check if Google Play Services is available
-                    final com.google.android.gms.common.c_2 googleApiAvailability = com.google.android.gms.common.c_2.a();
+                    final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
-                    int isAvailable = googleApiAvailability.a(getContext());
+                    int isAvailable = googleApiAvailability.isGooglePlayServicesAvailable(getContext());
                     // Only 0 proceeds with Drive. Any other value is logged as an error code and
                     // the sync ends with a null outcome.
                     if (isAvailable == 0) {
                         syncOutcome = syncGoogleDrive(passwordChanged, syncResult, path, extras, localModifiedTime, waitForSync);
                     } else {
-                        g.a.a_2.b("play services not available : error =  %s", isAvailable);
-                        googleApiAvailability.a(getContext(), isAvailable);
+                        Timber.d("play services not available : error =  %s", isAvailable);
+                        googleApiAvailability.showErrorNotification(getContext(), isAvailable);
                         syncResult.stats.numInserts = 1;
                     }
                 } else if (syncProvider == 1) {
@@ -247,80 +268,88 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                 }
 
-                g.a.a_2.b("Result for sync  %s", syncOutcome);
+                Timber.d("Result for sync  %s", syncOutcome);
                 // A null outcome also covers a provider value other than 1 or 2. It is recorded as
                 // an "Unknown" failure.
                 if (syncOutcome != null) {
                     syncResult.stats.numInserts = 2;
                     broadcastResult(syncOutcome.result);
 
-                    g.a.a_2.b("onPerformSync - set last sync time to  %s", BuildInfo.getCurrentTimestamp());
+                    Timber.d("onPerformSync - set last sync time to  %s", BuildInfo.currentTimestamp());
                     // This stored time feeds both the frequency check in shouldSync and
                     // quickResolve on the next run.
-                    Preferences.setLastSyncTime(context, BuildInfo.getCurrentTimestamp());
+                    Preferences.setLastSyncTime(context, BuildInfo.currentTimestamp());
                     // isLicensed is the force flag read first by quickResolve. Clearing it after
                     // one successful sync makes the forced merge happen once.
                     if (AuthenticatorApplication.isLicensed)
                         AuthenticatorApplication.isLicensed = false;
                     String successMessage = "Success : " + BuildInfo.formatTimestamp(Preferences.getLastSyncTime());
-                    AppLog.LOG.append(successMessage);
+                    AppLog.LOG.add(successMessage);
                     Preferences.setLastSyncStatus(true);
                 } else {
                     Preferences.setLastSyncStatus(false);
                     Preferences.setLastSyncFailure("Unknown");
-                    AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : Unknown");
+                    AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : Unknown");
                     handleSyncFailure(new Exception(), syncResult);
                 }
 
             } catch (IOException e) {
-                g.a.a_2.b(e, "onPerformSync");
+                Timber.d(e, "onPerformSync");
                 handleSyncFailure(e, syncResult);
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure("Network Error");
-                AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : Network Error");
+                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : Network Error");
             } catch (AccountDb.AccountDbException ade) {
-                g.a.a_2.b(ade, "onPerformSync");
+                Timber.d(ade, "onPerformSync");
                 handleSyncFailure(ade, syncResult);
                 syncResult.stats.numAuthExceptions++;
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure("Error in opening encrypted db");
-                AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : Error in opening encrypted db");
+                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : Error in opening encrypted db");
             } catch (SignInRequiredException e) {
                 broadcastResult(6);
-                g.a.a_2.b(e, "onPerformSync");
-                if (e.connectionResult.a()) {
+                Timber.d(e, "onPerformSync");
+                if (e.result.hasResolution()) {
                     Preferences.setGdriveSigninAgain(true);
                     showCloudConnectNotification();
                 }
                 syncResult.stats.numInserts = 2;
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure("SIGN_IN_REQUIRED");
-                AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : SIGN_IN_REQUIRED");
-                com.b.a.a_2.a(e.getMessage());
+                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : SIGN_IN_REQUIRED");
+                Crashlytics.log(e.getMessage());
 
             } catch (SyncException e) {
                 Preferences.setLastSyncFailure(e.getMessage());
-                g.a.a_2.b(e, "error in onperformsync");
+                Timber.d(e, "error in onperformsync");
                 handleSyncFailure(e, syncResult);
                 EventBusHolder.getBus().post(new ToggleState());
                 Preferences.setLastSyncStatus(false);
-                AppLog.LOG.append("Failed : " + BuildInfo.getCurrentTimeText() + " : " + e.getMessage());
-                com.b.a.a_2.a(e.getMessage());
+                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : " + e.getMessage());
+                Crashlytics.log(e.getMessage());
             } catch (DropboxException e) {
-                g.a.a_2.b(e, "error in onperformsync");
+                Timber.d(e, "error in onperformsync");
                 Preferences.setDropboxSigninAgain(true);
                 showDropboxNotLinkedNotification();
                 EventBusHolder.getBus().post(new FingerprintLockEvent());
+                handleSyncFailure(e, syncResult);
+                Preferences.setLastSyncStatus(false);
+                Preferences.setLastSyncFailure(e.getMessage());
+                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : " + e.getMessage());
             } catch (DbxException e) {
-                g.a.a_2.b(e, "error in onperformsync");
+                Timber.d(e, "error in onperformsync");
+                handleSyncFailure(e, syncResult);
+                Preferences.setLastSyncStatus(false);
+                Preferences.setLastSyncFailure(e.getMessage());
+                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : " + e.getMessage());
             }
         } else {
-            g.a.a_2.b("Cannot proceed sync ");
+            Timber.d("Cannot proceed sync ");
             syncResult.stats.numInserts = 1;
         }
 
-        g.a.a_2.b("syncResult  %s", syncResult);
-        g.a.a_2.b("************* SYNC END  ************");
+        Timber.d("syncResult  %s", syncResult);
+        Timber.d("************* SYNC END  ************");
     }
 
     /* This will help to quickly resolve the changes without opening the db,
@@ -332,38 +361,38 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (AuthenticatorApplication.isLicensed) // force sync by user, download and merge
         {
             resolvedState = 3;
-            g.a.a_2.b("quickResolve - force sync by user, download and merge");
-        } else if (lastSyncTime == null) {
+            Timber.d("quickResolve - force sync by user, download and merge");
+        } else if (BuildInfo.parseTimestamp(lastSyncTime) == null) {
             resolvedState = 3;
-            g.a.a_2.b("quickResolve - lastSync null - we have never synced just download");
+            Timber.d("quickResolve - lastSync null - we have never synced just download");
         } else {
-            g.a.a_2.b("quickResolve - lastSync  %s", lastSyncTime);
-            g.a.a_2.b("quickResolve - serverModTime  %s", serverModTime);
-            g.a.a_2.b("quickResolve - localModifiedTime  %s", localModifiedTime);
+            Timber.d("quickResolve - lastSync  %s", lastSyncTime);
+            Timber.d("quickResolve - serverModTime  %s", serverModTime);
+            Timber.d("quickResolve - localModifiedTime  %s", localModifiedTime);
             // When either time is null, 3 is returned directly and the resolvedState field keeps
             // its old value.
             if (serverModTime != null && localModifiedTime != null) {
                 int servervslocal = localModifiedTime.compareTo(serverModTime);
-                g.a.a_2.b("quickResolve - DateUtil.getDiff(localModifiedTime, serverModTime)  %s", servervslocal);
+                Timber.d("quickResolve - DateUtil.getDiff(localModifiedTime, serverModTime)  %s", servervslocal);
                 if (servervslocal == 0) {
                     resolvedState = 2;
-                    g.a.a_2.b("quickResolve - RESOLVE_BY_NO_CHANGE");
+                    Timber.d("quickResolve - RESOLVE_BY_NO_CHANGE");
                 } else if (servervslocal > 0) {
                     int lastvslocal = localModifiedTime.compareTo(BuildInfo.parseTimestamp(lastSyncTime));
-                    g.a.a_2.b("quickResolve - DateUtil.getDiff(localModifiedTime, lastSync)  %s", lastvslocal);
+                    Timber.d("quickResolve - DateUtil.getDiff(localModifiedTime, lastSync)  %s", lastvslocal);
                     if (lastvslocal > 0) {
                         resolvedState = 3;
-                        g.a.a_2.b("quickResolve - localModifiedTime is latest than lastSync, we have modified after lastSync, download and merge");
+                        Timber.d("quickResolve - localModifiedTime is latest than lastSync, we have modified after lastSync, download and merge");
                     } else {
                         resolvedState = 2;
-                        g.a.a_2.b("quickResolve - lastSync is latest, we have uploaded our latest to server so RESOLVE_BY_NO_CHANGE");
+                        Timber.d("quickResolve - lastSync is latest, we have uploaded our latest to server so RESOLVE_BY_NO_CHANGE");
                     }
                 } else if (servervslocal < 0) {
                     resolvedState = 3;
-                    g.a.a_2.b("quickResolve - RESOLVE_BY_DOWNLOAD");
+                    Timber.d("quickResolve - RESOLVE_BY_DOWNLOAD");
                 }
             } else {
-                g.a.a_2.b("quickResolve - for some reason servermod time is null, always merge");
+                Timber.d("quickResolve - for some reason servermod time is null, always merge");
                 return 3;
             }
         }
@@ -391,8 +420,8 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 // A rooted device without the keystore keeps no cached PIN here, so it must arrive
                 // in the "PIN" extra.
                 myPref = extras.getString("PIN");
-                if (DebugFlags.enabled)
-                    g.a.a_2.b("quickResolve - Root user, pin from extras present  %s", !TextUtils.isEmpty(myPref));
+                if (DebugFlags.ENABLED)
+                    Timber.d("quickResolve - Root user, pin from extras present  %s", !TextUtils.isEmpty(myPref));
             }
         } else {
             myPref = Preferences.getMyPref(context);
@@ -402,7 +431,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
 
         String text = null;
         if (TextUtils.isEmpty(myPref)) {
-            g.a.a_2.d("decrypt - PIN/SYNC PIN is null, skip decrypt and exit");
+            Timber.w("decrypt - PIN/SYNC PIN is null, skip decrypt and exit");
         } else if (Preferences.isUseAndroidKeystore(context)) {
             String encrypted = Preferences.getStoredValue(context, "CIPHER");
             try {
@@ -411,15 +440,15 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 e.printStackTrace();
             }
             if (AppUtils.isNotEmpty(text)) {
-                if (DebugFlags.enabled)
-                    g.a.a_2.b("plainText as a whole, length " + text.length());
+                if (DebugFlags.ENABLED)
+                    Timber.d("plainText as a whole, length " + text.length());
                 // The decrypted CIPHER value is taken to begin with the PIN. Its first
                 // myPref.length() characters are dropped and the rest becomes the credential.
                 // Example: a 4-character PIN and a 20-character plaintext leave 16 characters. A
                 // plaintext shorter than the PIN throws StringIndexOutOfBoundsException here.
                 text = text.substring(myPref.length());
-                if (DebugFlags.enabled)
-                    g.a.a_2.b("plainText extracted, length " + text.length());
+                if (DebugFlags.ENABLED)
+                    Timber.d("plainText extracted, length " + text.length());
                 EncryptionHelper.setCredentials(myPref, text);
             }
         } else {
@@ -453,87 +482,87 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             text = context.getResources().getString(R.string.authactivity_sync_error_password_mismatch_title_import);
         else
             text = context.getResources().getString(R.string.authactivity_sync_error_password_mismatch_title);
-        ap.d_2 mBuilder =
-                new ap.d_2(context)
-                        .a(R.drawable.ic_stat_notify)
-                        .a(text)
-                        .a(true)
-                        .b(context.getResources().getString(R.string.authactivity_sync_error_password_mismatch_notification_desc));
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_stat_notify)
+                        .setContentTitle(text)
+                        .setAutoCancel(true)
+                        .setContentText(context.getResources().getString(R.string.authactivity_sync_error_password_mismatch_notification_desc));
         Intent resultIntent = new Intent(context, PasswordMismatchActivity.class);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id means a repeated mismatch replaces the earlier notification instead of
         // stacking.
-        mNotifyMgr.notify(12345, mBuilder.a());
+        mNotifyMgr.notify(12345, mBuilder.build());
     }
 
     private void showCloudConnectNotification() {
         // Build the notification
-        ap.d_2 mBuilder = new ap.d_2(context)
-                .a(R.drawable.ic_stat_notify)
-                .a(context.getResources().getString(R.string.authplus_app_name))
-                .a(true)
-                .b(context.getString(R.string.gdrive_setup_again));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(context.getResources().getString(R.string.authplus_app_name))
+                .setAutoCancel(true)
+                .setContentText(context.getString(R.string.gdrive_setup_again));
 
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(context, CloudConnectActivity.class);
 
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(12346, mBuilder.a());
+        mNotifyMgr.notify(12346, mBuilder.build());
     }
 
     private void showErrorNotification(PendingIntent connectionPendingIntent) {
         // Build the notification
-        ap.d_2 mBuilder = new ap.d_2(context)
-                .a(R.drawable.ic_stat_notify)
-                .a(context.getResources().getString(R.string.authplus_app_name))
-                .a(true)
-                .b(context.getString(R.string.authactivity_sync_error_password_mismatch_title));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(context.getResources().getString(R.string.authplus_app_name))
+                .setAutoCancel(true)
+                .setContentText(context.getString(R.string.gdrive_setup_again));
 
-        mBuilder.a(connectionPendingIntent);
+        mBuilder.setContentIntent(connectionPendingIntent);
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(123467, mBuilder.a());
+        mNotifyMgr.notify(123467, mBuilder.build());
     }
 
     private void showDropboxNotLinkedNotification() {
 
         // Build the notification
-        ap.d_2 mBuilder = new ap.d_2(context)
-                .a(R.drawable.ic_stat_notify)
-                .a(context.getResources().getString(R.string.authplus_app_name))
-                .a(true)
-                .b(context.getString(R.string.sync_dropbox_not_linked));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(context.getResources().getString(R.string.authplus_app_name))
+                .setAutoCancel(true)
+                .setContentText(context.getString(R.string.sync_dropbox_not_linked));
 
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(context, CloudConnectActivity.class);
 
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(123468, mBuilder.a());
+        mNotifyMgr.notify(123468, mBuilder.build());
     }
 
     private void showPermissionNotification() {
 
         // Build the notification
-        ap.d_2 mBuilder = new ap.d_2(context)
-                .a(R.drawable.ic_stat_notify)
-                .a(context.getString(R.string.authplus_app_name))
-                .a(true)
-                .b(context.getString(R.string.setup_permission_required_hint));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(context.getString(R.string.authplus_app_name))
+                .setAutoCancel(true)
+                .setContentText(context.getString(R.string.setup_permission_required_hint));
 
         Intent resultIntent = new Intent(context, PermissionGrantActivity.class);
         // NEW_TASK is needed to start an activity from a non-activity context. CLEAR_TASK replaces
@@ -541,14 +570,14 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         // The same pending intent serves both a tap on the notification and the "Grant" action.
-        mBuilder.a(R.drawable.ic_stat_notify, "Grant", resultPendingIntent);
+        mBuilder.addAction(R.drawable.ic_stat_notify, "Grant", resultPendingIntent);
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(123468, mBuilder.a());
+        mNotifyMgr.notify(123469, mBuilder.build());
     }
 
     private void broadcastResult(int result) {
@@ -560,73 +589,73 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (result == 5) {
             intent.putExtra("path", dbPath);
         }
-        android.support.v4.c.j.a(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
      /*
      Start of Google Drive Operations
      */
 
-    private SyncOutcome findOrCreateDatabase(com.google.android.gms.common.api.c_2 googleApiClient) throws SyncException, IOException {
+    private SyncOutcome findOrCreateDatabase(GoogleApiClient googleApiClient) throws SyncException, IOException {
         // Finds the app folder and its database on Drive, creating whichever is missing. Result 3
         // means the server copy was just created from local data. Result 2 means an existing file
         // was found and must be merged.
-        if (!googleApiClient.d()) {
+        if (!googleApiClient.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
         SyncOutcome outcome = new SyncOutcome();
         DriveId driveId = null;
-        com.google.android.gms.drive.query.c_2 query =
-                new com.google.android.gms.drive.query.c_2.a_2()
-                        .a(buildQuery("Authenticator Plus", "application/vnd.google-apps.folder"))
-                        .a();
+        Query query =
+                new Query.Builder()
+                        .addFilter(buildQuery("Authenticator Plus", "application/vnd.google-apps.folder"))
+                        .build();
 
-        com.google.android.gms.drive.b_2.b_3 fListResult = (com.google.android.gms.drive.b_2.b_3) com.google.android.gms.drive.a_2.h.b(googleApiClient)
-                .a(googleApiClient, query).a(2L, TimeUnit.MINUTES);
-        Status status = fListResult.b();
-        if (!status.d()) {
+        DriveApi.MetadataBufferResult fListResult = (DriveApi.MetadataBufferResult) Drive.DriveApi.getRootFolder(googleApiClient)
+                .queryChildren(googleApiClient, query).await(2L, TimeUnit.MINUTES);
+        Status status = fListResult.getStatus();
+        if (!status.isSuccess()) {
             String message = formatStatus(status, "queryChildren failed");
-            g.a.a_2.d(message);
+            Timber.w(message);
             throw new SyncException(message);
         }
-        k buffer = fListResult.c();
-        int count = buffer.c();
+        MetadataBuffer buffer = fListResult.getMetadataBuffer();
+        int count = buffer.getCount();
         // No folder matched, so both the folder and the database are created from the local
         // export.
         if (count == 0) {    // CASE - First Time
             driveId = createFolder(googleApiClient);
-            createDatabaseFile(googleApiClient, driveId);
+            Preferences.setGdriveIds(driveId.encodeToString(), createDatabaseFile(googleApiClient, driveId).encodeToString());
             outcome.result = 3;
             outcome.inserts = 1;
         } else {
             // With several matching folders the first is kept and the rest are renamed below.
-            driveId = buffer.b(0).a();
-            final com.google.android.gms.drive.query.e_2 sortOrder = new com.google.android.gms.drive.query.e_2.a_2().a(f_2.c).a();
-            final com.google.android.gms.drive.query.c_2 dbQuery = new com.google.android.gms.drive.query.c_2.a_2()
-                    .a(buildQuery("authplus.db", "application/octet-stream")).a(sortOrder).a();
-            com.google.android.gms.drive.b_2.b_3 dbResult = (com.google.android.gms.drive.b_2.b_3) com.google.android.gms.drive.a_2.h.b(
-                    googleApiClient, driveId).a(googleApiClient, dbQuery).a(2L, TimeUnit.MINUTES);
-            if (!dbResult.b().d()) {
-                String message = formatStatus(dbResult.b(), "error in queryChildren");
-                g.a.a_2.d(message);
+            driveId = buffer.get(0).getDriveId();
+            final SortOrder sortOrder = new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
+            final Query dbQuery = new Query.Builder()
+                    .addFilter(buildQuery("authplus.db", "application/octet-stream")).setSortOrder(sortOrder).build();
+            DriveApi.MetadataBufferResult dbResult = (DriveApi.MetadataBufferResult) Drive.DriveApi.getFolder(
+                    googleApiClient, driveId).queryChildren(googleApiClient, dbQuery).await(2L, TimeUnit.MINUTES);
+            if (!dbResult.getStatus().isSuccess()) {
+                String message = formatStatus(dbResult.getStatus(), "error in queryChildren");
+                Timber.w(message);
                 throw new SyncException(message);
             }
-            k files = dbResult.c();
+            MetadataBuffer files = dbResult.getMetadataBuffer();
             DriveId dbId;
-            if (files.c() == 0) {
+            if (files.getCount() == 0) {
                 dbId = createDatabaseFile(googleApiClient, driveId);
                 outcome.result = 3;
                 outcome.inserts = 1;
             } else {
                 // The first file in the sorted result is kept. The other copies are renamed.
-                dbId = files.b(0).a();
-                g.a.a_2.b("db already present - DB driveID %s", dbId.d());
+                dbId = files.get(0).getDriveId();
+                Timber.d("db already present - DB driveID %s", dbId.encodeToString());
                 outcome.result = 2;
                 outcome.inserts = 1;
             }
             // Ids are saved before renaming. The kept folder and file are passed as skipDriveId,
             // so they are never renamed.
-            Preferences.setGdriveIds(driveId.d(), dbId.d());
+            Preferences.setGdriveIds(driveId.encodeToString(), dbId.encodeToString());
             renameOldFolders(googleApiClient, driveId); // rename old folders
             renameOldDatabases(googleApiClient, dbId, driveId); // rename old db
 
@@ -636,7 +665,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private String formatStatus(Status status, String message) {
         // Locale.ENGLISH keeps the message format independent of the device locale.
-        return String.format(Locale.ENGLISH, "%s : Status Code = %s, StatusCode toString = %s, message = %s", message, status.e(), h.b(status.e()), status.c());
+        return String.format(Locale.ENGLISH, "%s : Status Code = %s, StatusCode toString = %s, message = %s", message, status.getStatusCode(), DriveStatusCodes.getStatusCodeString(status.getStatusCode()), status.getStatusMessage());
     }
 
     /**
@@ -663,70 +692,70 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
 
     }
 
-    private DriveId createFolder(com.google.android.gms.common.api.c_2 googleApiClient) throws SyncException {
-        if (!googleApiClient.d()) {
+    private DriveId createFolder(GoogleApiClient googleApiClient) throws SyncException {
+        if (!googleApiClient.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
-        com.google.android.gms.drive.l changeSet = new com.google.android.gms.drive.l.a_2()
-                .b("Authenticator Plus")
-                .a(true)
-                .a();
-        com.google.android.gms.drive.e_2.b_2 folderCreationResult = (com.google.android.gms.drive.e_2.b_2)
-                com.google.android.gms.drive.a_2.h.b(googleApiClient).
-                        a(googleApiClient, changeSet)
-                        .a(45L, TimeUnit.SECONDS);
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle("Authenticator Plus")
+                .setStarred(true)
+                .build();
+        DriveFolder.DriveFolderResult folderCreationResult = (DriveFolder.DriveFolderResult)
+                Drive.DriveApi.getRootFolder(googleApiClient).
+                        createFolder(googleApiClient, changeSet)
+                        .await(45L, TimeUnit.SECONDS);
 
-        if (!folderCreationResult.b().d()) {
-            String message = formatStatus(folderCreationResult.b(), "error in createNewFolder");
+        if (!folderCreationResult.getStatus().isSuccess()) {
+            String message = formatStatus(folderCreationResult.getStatus(), "error in createNewFolder");
             throw new SyncException(message);
         }
-        return folderCreationResult.a().a();
+        return folderCreationResult.getDriveFolder().getDriveId();
     }
 
-    private DriveId createDatabaseFile(com.google.android.gms.common.api.c_2 googleApiClient, DriveId folder) throws SyncException, IOException {
-        if (!googleApiClient.d()) {
+    private DriveId createDatabaseFile(GoogleApiClient googleApiClient, DriveId folder) throws SyncException, IOException {
+        if (!googleApiClient.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
-        com.google.android.gms.drive.b_2.a_2 driveContentsResult = (com.google.android.gms.drive.b_2.a_2)
-                com.google.android.gms.drive.a_2.h.a(googleApiClient).a(45L, TimeUnit.SECONDS);
-        if (!driveContentsResult.b().d()) {
-            String message = formatStatus(driveContentsResult.b(), "error in createNewDB");
+        DriveApi.DriveContentsResult driveContentsResult = (DriveApi.DriveContentsResult)
+                Drive.DriveApi.newDriveContents(googleApiClient).await(45L, TimeUnit.SECONDS);
+        if (!driveContentsResult.getStatus().isSuccess()) {
+            String message = formatStatus(driveContentsResult.getStatus(), "error in createNewDB");
             throw new SyncException(message);
         }
         // copy db to new file
         String tempFilePath = DatabaseImporter.exportSyncedDatabase();
-        copyFileTo(tempFilePath, driveContentsResult.c().c());
-        com.google.android.gms.drive.l changeSet = new com.google.android.gms.drive.l.a_2()
-                .b("authplus.db")
-                .a("application/octet-stream")
-                .a(true)
-                .a();
-        com.google.android.gms.drive.e_2.a_2 fileCreationResult = (com.google.android.gms.drive.e_2.a_2)
-                com.google.android.gms.drive.a_2.h.b(googleApiClient, folder)
-                        .a(googleApiClient, changeSet, driveContentsResult.c())
-                        .a(45L, TimeUnit.SECONDS);
+        copyFileTo(tempFilePath, driveContentsResult.getDriveContents().getOutputStream());
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle("authplus.db")
+                .setMimeType("application/octet-stream")
+                .setStarred(true)
+                .build();
+        DriveFolder.DriveFileResult fileCreationResult = (DriveFolder.DriveFileResult)
+                Drive.DriveApi.getFolder(googleApiClient, folder)
+                        .createFile(googleApiClient, changeSet, driveContentsResult.getDriveContents())
+                        .await(45L, TimeUnit.SECONDS);
 
-        if (!fileCreationResult.b().d()) {
-            String message = formatStatus(driveContentsResult.b(), "error in createNewDB");
+        if (!fileCreationResult.getStatus().isSuccess()) {
+            String message = formatStatus(fileCreationResult.getStatus(), "error in createNewDB");
             throw new SyncException(message);
         }
-        return fileCreationResult.a().a();
+        return fileCreationResult.getDriveFile().getDriveId();
     }
 
-    private boolean driveFileExists(com.google.android.gms.common.api.c_2 client, DriveId driveId) throws SyncException {
-        if (!client.d()) {
+    private boolean driveFileExists(GoogleApiClient client, DriveId driveId) throws SyncException {
+        if (!client.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
-        final g_2.a_2 result = (g_2.a_2) driveId.c().a(client).a(45L, TimeUnit.SECONDS);
+        final DriveResource.MetadataResult result = (DriveResource.MetadataResult) driveId.asDriveResource().getMetadata(client).await(45L, TimeUnit.SECONDS);
         boolean exists = false;
-        if (result.b().d()) {
-            com.google.android.gms.drive.j metadata = result.a();
-            g.a.a_2.b("isExists - DriveResource meta = %s", metadata.toString());
-            exists = !metadata.f();
+        if (result.getStatus().isSuccess()) {
+            Metadata metadata = result.getMetadata();
+            Timber.d("isExists - DriveResource meta = %s", metadata.toString());
+            exists = !metadata.isTrashed();
         } else {
-            int statusCode = result.b().e();
-            String message = formatStatus(result.b(), "Error in isExists");
-            g.a.a_2.d(message);
+            int statusCode = result.getStatus().getStatusCode();
+            String message = formatStatus(result.getStatus(), "Error in isExists");
+            Timber.w(message);
             // Status 1502 counts as "does not exist", which makes the caller recreate the folder
             // and database. Any other failure throws.
             if (statusCode == 1502) {
@@ -739,83 +768,84 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         return exists;
     }
 
-    private void renameOldDatabases(com.google.android.gms.common.api.c_2 googleApiClient, DriveId dbId, DriveId parent) {
-        renameOldCopies(googleApiClient, dbId, parent.b(), "authplus.db", "application/octet-stream");
+    private void renameOldDatabases(GoogleApiClient googleApiClient, DriveId dbId, DriveId parent) {
+        renameOldCopies(googleApiClient, dbId, parent.asDriveFolder(), "authplus.db", "application/octet-stream");
     }
 
-    private void renameOldFolders(com.google.android.gms.common.api.c_2 googleApiClient, DriveId driveId) {
+    private void renameOldFolders(GoogleApiClient googleApiClient, DriveId driveId) {
         renameOldCopies(googleApiClient, driveId,
-                com.google.android.gms.drive.a_2.h.b(googleApiClient),
+                Drive.DriveApi.getRootFolder(googleApiClient),
                 "Authenticator Plus", "application/vnd.google-apps.folder");
     }
 
-    public static com.google.android.gms.drive.query.a_2 buildQuery(String title, String mimeType) {
-        com.google.android.gms.drive.query.a_2 titleFilter =
-                com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d_2.a, title);
-        com.google.android.gms.drive.query.a_2 mimeFilter =
-                com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d_2.b, mimeType);
-        com.google.android.gms.drive.query.a_2 trashed =
-                com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d_2.c, Boolean.valueOf(false));
-        return com.google.android.gms.drive.query.b_2.a(titleFilter, trashed, mimeFilter, com.google.android.gms.drive.query.b_2.a());
+    public static Filter buildQuery(String title, String mimeType) {
+        Filter titleFilter =
+                Filters.eq(SearchableField.TITLE, title);
+        Filter mimeFilter =
+                Filters.eq(SearchableField.MIME_TYPE, mimeType);
+        Filter trashed =
+                Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false));
+        return Filters.and(titleFilter, trashed, mimeFilter, Filters.openedByMe());
 
     }
 
-    private void renameOldCopies(com.google.android.gms.common.api.c_2 googleApiClient, DriveId skipDriveId, com.google.android.gms.drive.e_2 parent, String title, String mimeType) {
+    private void renameOldCopies(GoogleApiClient googleApiClient, DriveId skipDriveId, DriveFolder parent, String title, String mimeType) {
         // This method never throws. Query and rename failures are only logged, so a rename problem
         // never fails the sync.
-        if (!googleApiClient.d()) {
+        if (!googleApiClient.isConnected()) {
             return;
         }
 
-        com.google.android.gms.drive.l changeSet;
+        MetadataChangeSet changeSet;
         // Key of the custom property written as "true" on every renamed copy.
-        com.google.android.gms.drive.metadata.a_2 renamedKey = new com.google.android.gms.drive.metadata.a_2("RENAMED", 1);
-        com.google.android.gms.drive.query.a_2 renamed = com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.b_2.a(renamedKey, "true"));
-        com.google.android.gms.drive.query.a_2 folderQuery = buildQuery(title, mimeType);
-        final com.google.android.gms.drive.query.a_2 propertyQuery = com.google.android.gms.drive.query.b_2.a(folderQuery, renamed);
-        final com.google.android.gms.drive.query.c_2 propertiesQuery = new com.google.android.gms.drive.query.c_2.a_2().a(propertyQuery).a();
-        com.google.android.gms.drive.b_2.b_3 query = (com.google.android.gms.drive.b_2.b_3) parent.a(
+        CustomPropertyKey renamedKey = new CustomPropertyKey("RENAMED", 1);
+        Filter renamed = Filters.not(Filters.eq(renamedKey, "true"));
+        Filter folderQuery = buildQuery(title, mimeType);
+        final Filter propertyQuery = Filters.and(folderQuery, renamed);
+        final Query propertiesQuery = new Query.Builder().addFilter(propertyQuery).build();
+        DriveApi.MetadataBufferResult query = (DriveApi.MetadataBufferResult) parent.queryChildren(
                 googleApiClient,
-                propertiesQuery).a(2L, TimeUnit.MINUTES);
-        Status status = query.b();
-        if (!status.d()) {
+                propertiesQuery).await(2L, TimeUnit.MINUTES);
+        Status status = query.getStatus();
+        if (!status.isSuccess()) {
             String message = formatStatus(status, "renameOldFolders failed");
-            g.a.a_2.d(message);
+            Timber.w(message);
+            return;
         }
-        k buffer = query.c();
+        MetadataBuffer buffer = query.getMetadataBuffer();
         // With one match or none, nothing is renamed.
-        if (buffer.c() > 1) {
+        if (buffer.getCount() > 1) {
             final Iterator itr = buffer.iterator();
             while (itr.hasNext()) {
-                final com.google.android.gms.drive.j meta = (com.google.android.gms.drive.j) itr.next();
+                final Metadata meta = (Metadata) itr.next();
                 // Stops at the first entry whose meta.e() is false. Later entries are left
                 // untouched.
-                if (!meta.e()) {
-                    g.a.a_2.d("meta is not editable meta = %s", meta.toString());
+                if (!meta.isEditable()) {
+                    Timber.w("meta is not editable meta = %s", meta.toString());
                     break;
                 }
-                final String invariant = meta.a().e();
-                boolean skip = meta.a().equals(skipDriveId);
-                g.a.a_2.b("title = %s toInvariantString = %s, skipDriveid = %s", meta.d(), invariant, skip);
+                final String invariant = meta.getDriveId().toInvariantString();
+                boolean skip = meta.getDriveId().equals(skipDriveId);
+                Timber.d("title = %s toInvariantString = %s, skipDriveid = %s", meta.getTitle(), invariant, skip);
                 // Every match except skipDriveId is renamed. Example: three folders named
                 // "Authenticator Plus" leave one under that name and two with conflicted names.
                 if (!skip) {    // make sure you skip the latest one
-                    final Date date = meta.c();
+                    final Date date = meta.getModifiedDate();
                     final String lastModified = DateFormat.getDateTimeInstance().format(date);
-                    g.a.a_2.b("lastModified %s", lastModified);
+                    Timber.d("lastModified %s", lastModified);
                     // The new title comes from the conflicted_name string with file_name and
                     // modified_time filled in.
-                    String rename = com.f.b.a_2.a(getContext(), R.string.conflicted_name).a("file_name", title).a("modified_time", lastModified).a().toString();
-                    changeSet = new com.google.android.gms.drive.l.a_2().
-                            b(rename)
-                            .a(renamedKey, "true")
-                            .a();
-                    final g_2.a_2 resource = (g_2.a_2) meta.a().c().b(googleApiClient, changeSet).a(45L, TimeUnit.SECONDS);
-                    status = resource.b();
-                    g.a.a_2.b("Rename, isSuccess = %s, StatusCode = %s ", status.d(), status.e());
-                    if (!status.d()) {
+                    String rename = Phrase.from(getContext(), R.string.conflicted_name).put("file_name", title).put("modified_time", lastModified).format().toString();
+                    changeSet = new MetadataChangeSet.Builder().
+                            setTitle(rename)
+                            .setCustomProperty(renamedKey, "true")
+                            .build();
+                    final DriveResource.MetadataResult resource = (DriveResource.MetadataResult) meta.getDriveId().asDriveResource().updateMetadata(googleApiClient, changeSet).await(45L, TimeUnit.SECONDS);
+                    status = resource.getStatus();
+                    Timber.d("Rename, isSuccess = %s, StatusCode = %s ", status.isSuccess(), status.getStatusCode());
+                    if (!status.isSuccess()) {
                         String message = formatStatus(status, "renameOldFolders:updateMetadata failed");
-                        g.a.a_2.d(message);
+                        Timber.w(message);
                     }
 
                 }
@@ -823,37 +853,37 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private void uploadDatabase(com.google.android.gms.common.api.c_2 googleApiClient, com.google.android.gms.drive.d_2 driveContents, String importedFileName) throws SyncException, IOException {
-        if (!googleApiClient.d()) {
+    private void uploadDatabase(GoogleApiClient googleApiClient, DriveFile driveContents, String importedFileName) throws SyncException, IOException {
+        if (!googleApiClient.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
         String tempFilePath = DatabaseImporter.exportSyncedDatabase();
         // 3 * 15L gives the same 45-second limit used by the other Drive calls.
-        com.google.android.gms.drive.b_2.a_2 contentsResult = (com.google.android.gms.drive.b_2.a_2) driveContents.a(googleApiClient, 1 << 29, null).a(3 * 15L, TimeUnit.SECONDS);
-        if (!contentsResult.b().d()) {
-            String message = formatStatus(contentsResult.b(), "error in overwrite");
+        DriveApi.DriveContentsResult contentsResult = (DriveApi.DriveContentsResult) driveContents.open(googleApiClient, 1 << 29, null).await(3 * 15L, TimeUnit.SECONDS);
+        if (!contentsResult.getStatus().isSuccess()) {
+            String message = formatStatus(contentsResult.getStatus(), "error in overwrite");
             throw new SyncException(message);
         }
-        OutputStream outputStream = contentsResult.c().c();
+        OutputStream outputStream = contentsResult.getDriveContents().getOutputStream();
         try {
             copyFileTo(tempFilePath, outputStream);
-            i changeSet = new i.a_2()
-                    .a(0)
-                    .b();
-            Status status = (Status) contentsResult.c().a(googleApiClient, null, changeSet).a(3 * 15L, TimeUnit.SECONDS);
-            if (!status.d()) {
-                String message = formatStatus(contentsResult.b(), "failed commitAndCloseContents");
+            ExecutionOptions changeSet = new ExecutionOptions.Builder()
+                    .setConflictStrategy(0)
+                    .build();
+            Status status = (Status) contentsResult.getDriveContents().commit(googleApiClient, null, changeSet).await(3 * 15L, TimeUnit.SECONDS);
+            if (!status.isSuccess()) {
+                String message = formatStatus(status, "failed commitAndCloseContents");
                 throw new SyncException(message);
             }
 
             // The metadata date is parsed from importedFileName. Callers pass either the local
             // modified time or the timestamp returned by AccountDb.syncDatabase.
-            com.google.android.gms.drive.l metadataChangeSet = new com.google.android.gms.drive.l.a_2()
-                    .a(BuildInfo.parseTimestamp(importedFileName))
-                    .a();
-            final g_2.a_2 result = (g_2.a_2) driveContents.b(googleApiClient, metadataChangeSet).a(3 * 15L, TimeUnit.SECONDS);
-            if (!result.b().d()) {
-                throw new SyncException("updateMetadata failed : status = " + result.b().c());
+            MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
+                    .setLastViewedByMeDate(BuildInfo.parseTimestamp(importedFileName))
+                    .build();
+            final DriveResource.MetadataResult result = (DriveResource.MetadataResult) driveContents.updateMetadata(googleApiClient, metadataChangeSet).await(3 * 15L, TimeUnit.SECONDS);
+            if (!result.getStatus().isSuccess()) {
+                throw new SyncException("updateMetadata failed : status = " + result.getStatus().getStatusMessage());
             }
         } finally {
             if (outputStream != null)
@@ -862,15 +892,15 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
 
     }
 
-    private String downloadDatabaseToTemp(final com.google.android.gms.common.api.c_2 googleApiClient, com.google.android.gms.drive.d_2 file) throws SyncException, IOException {
-        if (!googleApiClient.d()) {
+    private String downloadDatabaseToTemp(final GoogleApiClient googleApiClient, DriveFile file) throws SyncException, IOException {
+        if (!googleApiClient.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
         // Waits at most 45 seconds for the server contents.
-        com.google.android.gms.drive.b_2.a_2 contentsResult = (com.google.android.gms.drive.b_2.a_2) file.a(googleApiClient, 1 << 28, null).
-                a(45L, TimeUnit.SECONDS);
-        if (!contentsResult.b().d()) {
-            String message = String.format("error in cacheDBFile getStatusMessage = %s status code = %s ", contentsResult.b().c(), contentsResult.b().e());
+        DriveApi.DriveContentsResult contentsResult = (DriveApi.DriveContentsResult) file.open(googleApiClient, 1 << 28, null).
+                await(45L, TimeUnit.SECONDS);
+        if (!contentsResult.getStatus().isSuccess()) {
+            String message = String.format("error in cacheDBFile getStatusMessage = %s status code = %s ", contentsResult.getStatus().getStatusMessage(), contentsResult.getStatus().getStatusCode());
             throw new SyncException(message);
         }
         InputStream is = null;
@@ -878,17 +908,17 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         byte[] bytes;
         File outputFile;
         try {
-            is = contentsResult.c().b();
-            bytes = new byte[is.available()];
+            is = contentsResult.getDriveContents().getInputStream();
+            bytes = readFully(is);
             // Reading zero bytes aborts with IOException, so an empty server file is never merged.
-            if ((is.read(bytes)) == 0) {
-                g.a.a_2.e("createTemp - 0 bytes read from server database, not right");
+            if (bytes.length == 0) {
+                Timber.e("createTemp - 0 bytes read from server database, not right");
                 throw new IOException("0 bytes read from server database, not right");
             }
             // The temp copy goes into cacheDir with the prefix "authplus". Its path is returned
             // for AccountDb.syncDatabase.
             outputFile = File.createTempFile("authplus", null, cacheDir);
-            g.a.a_2.b("quickResolve - outputFile  %s", outputFile.getAbsolutePath());
+            Timber.d("quickResolve - outputFile  %s", outputFile.getAbsolutePath());
             fos = new FileOutputStream(outputFile);
             fos.write(bytes);
             fos.flush();
@@ -899,6 +929,16 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 is.close();
         }
         return outputFile.getAbsolutePath();
+    }
+
+    private static byte[] readFully(InputStream is) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int bytesRead;
+        while ((bytesRead = is.read(buffer)) != -1) {
+            out.write(buffer, 0, bytesRead);
+        }
+        return out.toByteArray();
     }
 
     /**
@@ -925,38 +965,37 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private SyncOutcome resolveDriveConflicts(Bundle extras, SyncResult syncResult, final com.google.android.gms.common.api.c_2 googleApiClient, com.google.android.gms.drive.d_2 file, String path, String localModifiedTime) throws AccountDb.AccountDbException, SyncException, IOException {
+    private SyncOutcome resolveDriveConflicts(Bundle extras, SyncResult syncResult, final GoogleApiClient googleApiClient, DriveFile file, String path, String localModifiedTime) throws AccountDb.AccountDbException, SyncException, IOException {
         SyncOutcome outcome = new SyncOutcome();
         // The downloaded copy can only be opened with credentials. Without them the failure is
         // reported and null returned, which callers must handle.
         if (!EncryptionHelper.hasCredentials()) {
             String sp_01 = decryptDatabase(extras);
             if (TextUtils.isEmpty(sp_01)) {
-                g.a.a_2.b("onPerformSync - decrypted text is null, cannot sync, exit");
-                handleSyncFailure(new Exception(), syncResult);
+                Timber.d("onPerformSync - decrypted text is null, cannot sync, exit");
                 return null;
             }
         }
         final Pair<Integer, String> pair = AccountDb.syncDatabase(downloadDatabaseToTemp(googleApiClient, file), localModifiedTime);
         int resolvedSate = pair.first;
-        g.a.a_2.b("onPerformSync - resolveConflicts result  %s", DebugFlags.describeResult(resolvedSate));
-        g.a.a_2.b("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + BuildInfo.getCurrentTimestamp());
+        Timber.d("onPerformSync - resolveConflicts result  %s", PinFormats.resolutionName(resolvedSate));
+        Timber.d("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + BuildInfo.currentTimestamp());
         // Only 11, 2 and 1 are handled. Any other value returns an outcome with result 0.
         switch (resolvedSate) {
             case 11:
-                g.a.a_2.b("onPerformSync - REPLACE_LOCAL_WITH_SERVER");
+                Timber.d("onPerformSync - REPLACE_LOCAL_WITH_SERVER");
                 outcome.inserts = 1;
                 outcome.result = 2;
                 break;
             case 2:
-                g.a.a_2.b("onPerformSync - RESOLVE_BY_NO_CHANGE");
+                Timber.d("onPerformSync - RESOLVE_BY_NO_CHANGE");
                 outcome.inserts = 1;
                 outcome.result = 1;
                 break;
             case 1:
                 outcome.inserts = 1;
                 outcome.result = 2;
-                g.a.a_2.b("onPerformSync - RESOLVE_BY_UPLOAD - overwrite here");
+                Timber.d("onPerformSync - RESOLVE_BY_UPLOAD - overwrite here");
                 // Pushes local data and stamps the server file with pair.second as its date.
                 uploadDatabase(googleApiClient, file, pair.second);
                 break;
@@ -972,20 +1011,20 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (!dropbox.isLinked()) {
             throw new DropboxException("Dropbox not linked");
         }
-        g.a.a_2.b("Dropbox.INSTANCE " + DropboxSync.INSTANCE.hashCode());
+        Timber.d("Dropbox.INSTANCE " + DropboxSync.INSTANCE.hashCode());
         int resolvedSate;
-        final Date serverModTime = dropbox.getServerModifiedTime();
+        final Date serverModTime = dropbox.getLastModified();
         int rowsInserted;
-        g.a.a_2.b("onPerformSync - inputs \n\t SYNC_EXTRAS_MANUAL = %s  \n\t MANUAL_FROM_APP = %s \n\t manual = %s \n\t localModifiedTime = %s \n\t path = %s \n\t metaTable.isNew() = %s \n\t serverModTime = %s",
+        Timber.d("onPerformSync - inputs \n\t SYNC_EXTRAS_MANUAL = %s  \n\t MANUAL_FROM_APP = %s \n\t manual = %s \n\t localModifiedTime = %s \n\t path = %s \n\t metaTable.isNew() = %s \n\t serverModTime = %s",
                 extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL),
                 extras.getBoolean("MANUAL_FROM_APP"),
                 manual,
                 localModifiedTime,
                 path,
-                dropbox.hasServerData(),
+                dropbox.isMetadataFetched(),
                 serverModTime);
-        final boolean serverDataExists = dropbox.hasServerData();
-        g.a.a_2.b("onPerformSync - serverDataExists  %s", serverDataExists);
+        final boolean serverDataExists = dropbox.isMetadataFetched();
+        Timber.d("onPerformSync - serverDataExists  %s", serverDataExists);
 
         if (serverDataExists) {
             // A password change skips quickResolve and overwrites the server copy.
@@ -994,53 +1033,52 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             else
                 resolvedSate = 1;
             if (resolvedSate == 2) {
-                g.a.a_2.b("No change ignore");
+                Timber.d("No change ignore");
                 outcome.inserts = 0;
                 outcome.result = 1;
             } else if (resolvedSate == 1) {
-                g.a.a_2.b("resolvedSate is upload, just upload and overwrite");
+                Timber.d("resolvedSate is upload, just upload and overwrite");
                 rowsInserted = 2;
                 outcome.inserts = 1;
                 outcome.result = rowsInserted;
                 // Uploads the file at path as it stands, taken from the extras or from
                 // Preferences.
-                dropbox.upload(path);
+                dropbox.uploadFile(path);
             } else     // everything else
             {
                 if (resolvedSate == 3) {
-                    g.a.a_2.b("downloaded for db compare");
+                    Timber.d("downloaded for db compare");
                     // The downloaded path is kept in dbPath so a later result 5 broadcast can
                     // report it.
-                    dbPath = dropbox.download();
+                    dbPath = dropbox.downloadFile();
                     // decryptDatabase runs only when no credentials are held yet.
                     if (EncryptionHelper.hasCredentials() || !TextUtils.isEmpty(decryptDatabase(extras))) {
-                        final Pair<Integer, String> pair = AccountDb.syncDatabase(dbPath, AccountStore.getInstance().getDbPath());
+                        final Pair<Integer, String> pair = AccountDb.syncDatabase(dbPath, AccountStore.getInstance().getLastSyncTimestamp());
                         resolvedSate = pair.first;
-                        g.a.a_2.b("onPerformSync - resolveConflicts result  %s", DebugFlags.describeResult(resolvedSate));
-                        g.a.a_2.b("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + BuildInfo.getCurrentTimestamp());
+                        Timber.d("onPerformSync - resolveConflicts result  %s", PinFormats.resolutionName(resolvedSate));
+                        Timber.d("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + BuildInfo.currentTimestamp());
                         switch (resolvedSate) {
                             case 11:
-                                g.a.a_2.b("onPerformSync - REPLACE_LOCAL_WITH_SERVER");
+                                Timber.d("onPerformSync - REPLACE_LOCAL_WITH_SERVER");
                                 outcome.inserts = 1;
                                 outcome.result = 2;
                                 break;
                             case 2:
-                                g.a.a_2.b("onPerformSync - RESOLVE_BY_NO_CHANGE");
+                                Timber.d("onPerformSync - RESOLVE_BY_NO_CHANGE");
                                 outcome.inserts = 0;
                                 outcome.result = 1;
                                 break;
                             case 1:
-                                g.a.a_2.b("onPerformSync - RESOLVE_BY_UPLOAD ");
+                                Timber.d("onPerformSync - RESOLVE_BY_UPLOAD ");
                                 outcome.inserts = 1;
                                 outcome.result = 2;
                                 // After a merge the upload uses a fresh
                                 // DatabaseImporter.exportDatabase file, not path.
-                                dropbox.upload(DatabaseImporter.exportDatabase());
+                                dropbox.uploadFile(DatabaseImporter.exportDatabase());
                                 break;
                         }
                     } else {
-                        g.a.a_2.b("onPerformSync - decrypted text is null, cannot sync, exit");
-                        handleSyncFailure(new Exception(), syncResult);
+                        Timber.d("onPerformSync - decrypted text is null, cannot sync, exit");
                         return null;
                     }
                 }
@@ -1050,7 +1088,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             outcome.inserts = 1;
             // With no server data the local file at path is uploaded and reported as result 3.
             outcome.result = 3;
-            dropbox.upload(path);
+            dropbox.uploadFile(path);
         }
         return outcome;
     }
@@ -1058,72 +1096,72 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
     @SuppressLint("BinaryOperationInTimber")
     private SyncOutcome syncGoogleDrive(boolean passwordChanged, SyncResult syncResult, String path, Bundle extras, String localModifiedTime, boolean waitForSync) throws AccountDb.AccountDbException, SignInRequiredException, SyncException, IOException {
         SyncOutcome outcome = new SyncOutcome();
-        g.a.a_2.b("Google Drive Sync with waitForSync = %s", waitForSync);
+        Timber.d("Google Drive Sync with waitForSync = %s", waitForSync);
         // The client is built for each sync and disconnected in the finally block. Every Drive
         // helper and the wear push must run inside this try.
-        final com.google.android.gms.common.api.c_2 googleApiClient = new com.google.android.gms.common.api.c_2.a_2(getContext())
-                .a(com.google.android.gms.drive.a_2.f)
-                .a(com.google.android.gms.plus.c_2.c)
-                .a(q.l, new Scope[0])
-                .a(com.google.android.gms.drive.a_2.b)
-                .a(com.google.android.gms.drive.a_2.c)
-                .a(com.google.android.gms.plus.c_2.e)
-                .b();
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(getContext())
+                .addApi(Drive.API)
+                .addApi(Plus.API)
+                .addApiIfAvailable(Wearable.API, new Scope[0])
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
+                .build();
         try {
             // Connecting blocks for at most 45 seconds.
-            com.google.android.gms.common.a_2 connectionResult = googleApiClient.a(3 * 15L, TimeUnit.SECONDS);
-            if (!connectionResult.b()) {
-                g.a.a_2.d("blockingConnect failed in syncadapter - hasResolution - %s getErrorCode - %S toString - %sconnectionResult.getResolution() - %s",
-                        connectionResult.a(),
-                        connectionResult.c(),
+            ConnectionResult connectionResult = googleApiClient.blockingConnect(3 * 15L, TimeUnit.SECONDS);
+            if (!connectionResult.isSuccess()) {
+                Timber.w("blockingConnect failed in syncadapter - hasResolution - %s getErrorCode - %S toString - %sconnectionResult.getResolution() - %s",
+                        connectionResult.hasResolution(),
+                        connectionResult.getErrorCode(),
                         connectionResult.toString(),
-                        connectionResult.d() != null ? connectionResult.d().toString() : "no pending intent");
-                g.a.a_2.a(new SignInRequiredException("error in syncadapter", connectionResult), "error in syncadapter");
-                if (connectionResult.a())
-                    showErrorNotification(connectionResult.d());
+                        connectionResult.getResolution() != null ? connectionResult.getResolution().toString() : "no pending intent");
+                Timber.v(new SignInRequiredException("error in syncadapter", connectionResult), "error in syncadapter");
+                if (connectionResult.hasResolution())
+                    showErrorNotification(connectionResult.getResolution());
                 // Error code 4 becomes SignInRequiredException. Every other connection failure is
                 // reported as SyncException "TIMEOUT".
-                if (connectionResult.c() == 4) {
+                if (connectionResult.getErrorCode() == 4) {
                     throw new SignInRequiredException("SIGN_IN_REQUIRED", connectionResult);
                 } else
                     throw new SyncException("TIMEOUT");
             }
-            if (!googleApiClient.d()) {
+            if (!googleApiClient.isConnected()) {
                 throw new SignInRequiredException("client not connected" + connectionResult, connectionResult);
             }
-            g.a.a_2.b("successfully connected to play services");
+            Timber.d("successfully connected to play services");
 
             // ----------- SYNC CODE ----------------------------------------
-            g.a.a_2.b("waiting for sync from server");
-            Status pendingResult = (Status) com.google.android.gms.drive.a_2.h.c(googleApiClient).a(3 * 15L, TimeUnit.SECONDS);
+            Timber.d("waiting for sync from server");
+            Status pendingResult = (Status) Drive.DriveApi.requestSync(googleApiClient).await(3 * 15L, TimeUnit.SECONDS);
             final boolean emptyFolderId = TextUtils.isEmpty(Preferences.getGdriveDbId());
-            g.a.a_2.b("emptyFolderId = %s, waitForSync = %s", emptyFolderId, waitForSync);
+            Timber.d("emptyFolderId = %s, waitForSync = %s", emptyFolderId, waitForSync);
             // The refresh result is enforced only when waitForSync is set or no database id is
             // stored yet. Otherwise the sync continues even if the refresh failed.
             if (waitForSync || emptyFolderId) {
-                if (!pendingResult.d()) {
+                if (!pendingResult.isSuccess()) {
                     String message = formatStatus(pendingResult, "Error in requestSync");
-                    g.a.a_2.d(message);
+                    Timber.w(message);
                     throw new SyncException(message);
                 }
             }
-            g.a.a_2.b("local copy up-to-date");
+            Timber.d("local copy up-to-date");
             // ---------- END of SYNC CODE ------------------------------------
             if (emptyFolderId) {
-                g.a.a_2.b("new init or migrate");
+                Timber.d("new init or migrate");
                 outcome = findOrCreateDatabase(googleApiClient);
                 if (outcome.result == 3) {
                     return outcome;
                 } else if (outcome.result == 2) {
-                    g.a.a_2.b("trying to open  %s", Preferences.getGdriveDbId());
+                    Timber.d("trying to open  %s", Preferences.getGdriveDbId());
                     return resolveDriveConflicts(extras, syncResult, googleApiClient,
-                            com.google.android.gms.drive.a_2.h.a(googleApiClient,
-                                    DriveId.a(Preferences.getGdriveDbId())), path, localModifiedTime);
+                            Drive.DriveApi.getFile(googleApiClient,
+                                    DriveId.decodeFromString(Preferences.getGdriveDbId())), path, localModifiedTime);
                 }
             }
-            DriveId dbId = DriveId.a(Preferences.getGdriveDbId());
-            g.a.a_2.b("Folder ID %s", Preferences.getGdriveFolderId());
-            g.a.a_2.b("DB ID %s", Preferences.getGdriveDbId());
+            DriveId dbId = DriveId.decodeFromString(Preferences.getGdriveDbId());
+            Timber.d("Folder ID %s", Preferences.getGdriveFolderId());
+            Timber.d("DB ID %s", Preferences.getGdriveDbId());
             // When the stored file no longer exists, a new folder and database are created, old
             // folders renamed and the stored ids replaced. Result 3 needs no merge.
             if (!driveFileExists(googleApiClient, dbId)) {
@@ -1131,17 +1169,17 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 DriveId folder = createFolder(googleApiClient);
                 renameOldFolders(googleApiClient, folder);
                 DriveId database = createDatabaseFile(googleApiClient, folder);
-                Preferences.setGdriveIds(folder.d(), database.d()); // replace the id's
+                Preferences.setGdriveIds(folder.encodeToString(), database.encodeToString()); // replace the id's
                 outcome.result = 3;
                 outcome.inserts = 1;
                 return outcome;
             }
-            com.google.android.gms.drive.d_2 file = com.google.android.gms.drive.a_2.h.a(googleApiClient, dbId);
-            g_2.a_2 result1 = (g_2.a_2) file.a(googleApiClient).a(3 * 15L, TimeUnit.SECONDS);
-            if (!result1.b().d()) {
+            DriveFile file = Drive.DriveApi.getFile(googleApiClient, dbId);
+            DriveResource.MetadataResult result1 = (DriveResource.MetadataResult) file.getMetadata(googleApiClient).await(3 * 15L, TimeUnit.SECONDS);
+            if (!result1.getStatus().isSuccess()) {
                 throw new SyncException("METADATA_QUERY_FAILED");
             }
-            Date serverModTime = result1.a().b();
+            Date serverModTime = result1.getMetadata().getLastViewedByMeDate();
             int resolvedState;
             // A password change forces an upload without comparing times.
             if (passwordChanged)    // case - password changed but db schema not migrated
@@ -1156,13 +1194,13 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     resolvedState = 3;
                 }
             }
-            g.a.a_2.b("resolvedSate  %s", resolvedState);
+            Timber.d("resolvedSate  %s", resolvedState);
             if (resolvedState == 2) {
-                g.a.a_2.b("No change ignore");
+                Timber.d("No change ignore");
                 outcome.inserts = 0;
                 outcome.result = 1;
             } else if (resolvedState == 1) {
-                g.a.a_2.b("resolvedSate is upload, just upload and overwrite");
+                Timber.d("resolvedSate is upload, just upload and overwrite");
                 uploadDatabase(googleApiClient, file, localModifiedTime);
                 outcome.inserts = 1;
                 outcome.result = 2;
@@ -1173,12 +1211,12 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             // outcome is null when resolveDriveConflicts had no credentials. The push reuses this
             // client, so it must run before the finally block disconnects it.
-            if (outcome != null && WearSync.INSTANCE.isWearSyncEnabled() && googleApiClient.b(q.l) && (outcome.result == 2 || outcome.result == 3)) {
+            if (outcome != null && WearSync.INSTANCE.isWearSyncEnabled() && googleApiClient.hasConnectedApi(Wearable.API) && (outcome.result == 2 || outcome.result == 3)) {
                 WearSync.INSTANCE.pushAccounts(getContext(), googleApiClient);
             }
         } finally {
             if (googleApiClient != null)
-                googleApiClient.c();
+                googleApiClient.disconnect();
         }
 
         return outcome;

@@ -13,7 +13,7 @@ import com.fenvovo.authenticatorplus.AuthenticatorApplication;
 import com.fenvovo.authenticatorplus.Preferences;
 import com.fenvovo.authenticatorplus.c.DropboxSync;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
-import g.a.a_2;
+import timber.log.Timber;
 
 public class SyncHelper {
   public static final String AUTHORITY = buildAuthority();
@@ -213,11 +213,11 @@ public class SyncHelper {
 
   public static boolean isSyncActive() {
     Account account = GenericAccountService.getAccount(AUTHORITY);
-    a_2.b("account %s-%s", account, account.name);
+    Timber.d("account %s-%s", account, account.name);
     boolean result = false;
 
     for (SyncInfo syncInfo : ContentResolver.getCurrentSyncs()) {
-      a_2.b("syncInfo %s-%s-%s", syncInfo.account, syncInfo.authority, syncInfo);
+      Timber.d("syncInfo %s-%s-%s", syncInfo.account, syncInfo.authority, syncInfo);
       // From API 23, any running sync on this authority counts, whatever its account. Before that,
       // the account must match as well.
       if (Build.VERSION.SDK_INT >= 23) {

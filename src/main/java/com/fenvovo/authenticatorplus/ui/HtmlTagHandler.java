@@ -109,7 +109,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             }
         } else if (opening) {
             // let other HTML elements on their own
-            g.a.a_2.b("TagHandler", "Found an unsupported tag " + tag);
+            timber.log.Timber.d("TagHandler: Found an unsupported tag %s", tag);
         }
     }
 

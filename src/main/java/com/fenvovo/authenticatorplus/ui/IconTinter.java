@@ -25,13 +25,13 @@ public enum IconTinter {
         if(tintColor == -1) {
             tintColor = R.color.colorPrimary;
         }
-        Drawable notInstalledDrawable = android.support.v4.c.a.d_2.a(context.getResources(), iconId, context.getTheme());
+        Drawable notInstalledDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), iconId, context.getTheme());
         // From Lollipop on, the drawable is tinted directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notInstalledDrawable.setTint(context.getResources().getColor(tintColor));
         } else {
-            notInstalledDrawable = android.support.v4.d.a.a_2.f(notInstalledDrawable);
-            android.support.v4.d.a.a_2.a(notInstalledDrawable, ColorStateList.valueOf(context.getResources().getColor(tintColor)));
+            notInstalledDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(notInstalledDrawable);
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(notInstalledDrawable, ColorStateList.valueOf(context.getResources().getColor(tintColor)));
         }
         return notInstalledDrawable;
     }

@@ -1,6 +1,6 @@
 package com.fenvovo.authenticatorplus.ui;
 
-import e.u;
+import okhttp3.OkHttpClient;
 
 /**
  * Gives callers a place to pass a value they deliberately discard.
@@ -10,6 +10,6 @@ public class NoOpHelper {
     /**
      * Intentionally does nothing.
      */
-    public static void ignore(u ignored) {
+    public static void ignore(OkHttpClient ignored) {
     }
 }

@@ -11,7 +11,7 @@ public class PermissionUtils {
      * Checks against the application context, so this can be called without an Activity.
      */
     public static boolean hasPermission(String permission) {
-        return android.support.v4.b.a_2.a(AuthenticatorApplication.getAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.app.ActivityCompat.checkSelfPermission(AuthenticatorApplication.getAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermission(Activity activity, String permission) {
@@ -20,7 +20,7 @@ public class PermissionUtils {
     }
 
     public static void requestPermission(Activity activity, String permission, int permissionRequestCode) {
-        android.support.v4.b.a_2.a(activity, new String[]{permission}, permissionRequestCode);
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, permissionRequestCode);
     }
 
 

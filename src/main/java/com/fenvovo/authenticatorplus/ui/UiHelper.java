@@ -54,7 +54,7 @@ public class UiHelper {
     }
 
     public static ProgressDialog createProgressDialog(Context context, String msg) {
-        fr.castorflex.android.a.a_2 spinner = createSpinnerDrawable(context);
+        fr.castorflex.android.circularprogressbar.CircularProgressDrawable spinner = createSpinnerDrawable(context);
         ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminateDrawable(spinner);
         progressDialog.setMessage(msg);
@@ -64,16 +64,16 @@ public class UiHelper {
         return progressDialog;
     }
 
-    public static fr.castorflex.android.a.a_2 createSpinnerDrawable(Context context) {
-        fr.castorflex.android.a.a_2 circularProgressDrawable =
-                new fr.castorflex.android.a.a_2.a_3(context)
-                        .a(context.getResources().getIntArray(R.array.circular_progress))
-                        .a(1f)
-                        .b(300)
-                        .a(10)
-                        .b(8f)
-                        .c(1)
-                        .a();
+    public static fr.castorflex.android.circularprogressbar.CircularProgressDrawable createSpinnerDrawable(Context context) {
+        fr.castorflex.android.circularprogressbar.CircularProgressDrawable circularProgressDrawable =
+                new fr.castorflex.android.circularprogressbar.CircularProgressDrawable.Builder(context)
+                        .colors(context.getResources().getIntArray(R.array.circular_progress))
+                        .sweepSpeed(1f)
+                        .maxSweepAngle(300)
+                        .minSweepAngle(10)
+                        .strokeWidth(8f)
+                        .style(1)
+                        .build();
 
         return circularProgressDrawable;
     }
@@ -87,10 +87,10 @@ public class UiHelper {
             int titleResId,
             int contentResId,
             int positiveResId,
-            com.afollestad.materialdialogs.f_2.j positiveCallback,
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback positiveCallback,
             int negativeResId,
-            com.afollestad.materialdialogs.f_2.j negativeCallback) {
-        com.afollestad.materialdialogs.f_2 dialog =
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback negativeCallback) {
+        com.afollestad.materialdialogs.MaterialDialog dialog =
                 buildDialog(context, titleResId, contentResId, positiveResId, positiveCallback, negativeResId, negativeCallback);
         dialog.show();
     }
@@ -100,33 +100,33 @@ public class UiHelper {
             int titleResId,
             int contentResId,
             int positiveResId,
-            com.afollestad.materialdialogs.f_2.j callback) {
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback callback) {
         // A negative id of -1 with a null callback means no negative button.
-        com.afollestad.materialdialogs.f_2 dialog = buildDialog(context, titleResId, contentResId, positiveResId, callback, -1, null);
+        com.afollestad.materialdialogs.MaterialDialog dialog = buildDialog(context, titleResId, contentResId, positiveResId, callback, -1, null);
         dialog.show();
     }
 
-    public static com.afollestad.materialdialogs.f_2 buildDialog(
+    public static com.afollestad.materialdialogs.MaterialDialog buildDialog(
             Context context,
             int titleResId,
             View view,
             int positiveResId,
-            com.afollestad.materialdialogs.f_2.j positiveCallback,
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback positiveCallback,
             int negativeResId,
-            com.afollestad.materialdialogs.f_2.j negativeCallback) {
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback negativeCallback) {
         // Content id -1 and a null title: the custom view supplies the body.
         return buildDialogInternal(
                 context, titleResId, -1, positiveResId, positiveCallback, negativeResId, negativeCallback, view, null);
     }
 
-    public static com.afollestad.materialdialogs.f_2 buildDialog(
+    public static com.afollestad.materialdialogs.MaterialDialog buildDialog(
             Context context,
             int titleResId,
             int contentResId,
             int positiveResId,
-            com.afollestad.materialdialogs.f_2.j positiveCallback,
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback positiveCallback,
             int negativeResId,
-            com.afollestad.materialdialogs.f_2.j negativeCallback) {
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback negativeCallback) {
         return buildDialogInternal(
                 context,
                 titleResId,
@@ -139,39 +139,39 @@ public class UiHelper {
                 null);
     }
 
-    private static com.afollestad.materialdialogs.f_2 buildDialogInternal(
+    private static com.afollestad.materialdialogs.MaterialDialog buildDialogInternal(
             Context context,
             int titleResId,
             int contentResId,
             int positiveResId,
-            com.afollestad.materialdialogs.f_2.j positiveCallback,
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback positiveCallback,
             int negativeResId,
-            com.afollestad.materialdialogs.f_2.j negativeCallback,
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback negativeCallback,
             View view,
             String title) {
-        com.afollestad.materialdialogs.f_2.a_2 builder = new com.afollestad.materialdialogs.f_2.a_2(context);
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
         // -1 marks an omitted resource for every id argument.
-        if (titleResId != -1) builder.a(titleResId);
+        if (titleResId != -1) builder.title(titleResId);
         if (AppUtils.isNotEmpty(title)) {
-            builder.a(title);
+            builder.title(title);
         }
         if (contentResId != -1) {
-            builder.b(contentResId);
+            builder.content(contentResId);
         }
         // A callback is attached only when its button exists; a callback passed with id -1 is
         // dropped.
         if (positiveResId != -1) {
-            builder.d(positiveResId);
-            builder.a(positiveCallback);
+            builder.positiveText(positiveResId);
+            builder.onPositive(positiveCallback);
         }
         if (negativeResId != -1) {
-            builder.f(negativeResId);
-            builder.b(negativeCallback);
+            builder.negativeText(negativeResId);
+            builder.onNegative(negativeCallback);
         }
         if (view != null) {
-            builder.a(view, false);
+            builder.customView(view, false);
         }
-        return builder.b();
+        return builder.build();
     }
 
 }

@@ -29,7 +29,7 @@ import com.fenvovo.authenticatorplus.AppUtils;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.model.CustomLogo;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,7 +62,7 @@ public enum WearSync {
             // Nothing is synced while there is no authenticator.
             if (AccountStore.getAuthenticator() != null) {
                 if (!isWearSyncEnabled()) {
-                    Logger.debug("Wear sync not enabled");
+                    Timber.d("Wear sync not enabled");
                     return;
                 }
                 GoogleApiClient apiClient = createApiClient(context);
@@ -99,21 +99,24 @@ public enum WearSync {
             // themselves, without going through syncAccounts.
             if (AccountStore.getAuthenticator() != null) {
                 if (!isWearSyncEnabled()) {
-                    Logger.debug("Wear sync not enabled");
+                    Timber.d("Wear sync not enabled");
                     return;
                 }
-                ArrayList<Bundle> accounts = AccountStore.getAuthenticator().getAccountBundles();
+                ArrayList<Bundle> accounts = AccountStore.getAuthenticator().getTotpBundles();
 
                 if (accounts != null) {
 
                     ArrayList<DataMap> accountItems = new ArrayList<>(accounts.size());
-                    Logger.info("Total accounts to sync  %s", accounts.size());
+                    Timber.i("Total accounts to sync  %s", accounts.size());
                     CustomLogo entitySyncedCustomLogo = new CustomLogo();
                     // When no custom logos are stored, the empty CustomLogo is used, so a null
                     // preference never reaches the lookup below.
-                    String logos = Preferences.getCustomLogosJson();
+                    String logos = Preferences.getCustomLogos();
                     if (logos != null) {
                         entitySyncedCustomLogo = new Gson().fromJson(logos, CustomLogo.class);
+                    }
+                    if (entitySyncedCustomLogo == null) {
+                        entitySyncedCustomLogo = new CustomLogo();
                     }
                     // If custom logos exist, an icon is looked up even for accounts with no
                     // issuer.
@@ -166,7 +169,7 @@ public enum WearSync {
                     // the previous list as a whole.
                     PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/accounts");
                     dataMapRequest.getDataMap().putDataMapArrayList("accounts", accountItems);
-                    dataMapRequest.getDataMap().putLong("time", SystemClock.currentThreadTimeMillis());
+                    dataMapRequest.getDataMap().putLong("time", System.currentTimeMillis());
                     dataMapRequest.getDataMap().putLong("timecorrection", timeCorrectionMs.longValue());
                     PutDataRequest request = dataMapRequest.asPutDataRequest();
                     // Waits up to 30 seconds. A failure is only logged and is not retried.
@@ -174,11 +177,11 @@ public enum WearSync {
                             apiClient, request).await(30L, TimeUnit.SECONDS);
 
                     if (dataItemResult.getStatus().isSuccess()) {
-                        Logger.info("Synced with wear");
-                        Preferences.getLastSyncTime(BuildInfo.current());
+                        Timber.i("Synced with wear");
+                        Preferences.setWearLastSync(BuildInfo.currentTimestamp());
                     } else {
 
-                        Logger.info("Error in syncing with wear");
+                        Timber.i("Error in syncing with wear");
                     }
 
                 }
@@ -194,7 +197,7 @@ public enum WearSync {
     public void broadcastMessage(String message, Context context) throws SignInRequiredException {
 
         if (!isWearSyncEnabled()) {
-            Logger.debug("Wear sync not enabled");
+            Timber.d("Wear sync not enabled");
             return;
         }
         GoogleApiClient apiClient = null;
@@ -203,14 +206,14 @@ public enum WearSync {
             ConnectionResult connectionResult =
                     apiClient.blockingConnect(1L, TimeUnit.MINUTES);
             if (connectionResult.isSuccess()) {
-                Logger.info(
+                Timber.i(
                         "successfully connected to play services");
                 // This set is empty when no node is connected or the query failed; in that case
                 // nothing is sent.
                 Collection<String> connectedNodes =
                         getConnectedNodeIds(apiClient);
 
-                Logger.info(
+                Timber.i(
                         "Number of nodes to send  %s",
                         connectedNodes.size());
                 for (String nodeId : connectedNodes) {
@@ -269,7 +272,7 @@ public enum WearSync {
 
         // Failures are only logged. The remaining nodes are still tried.
         if (!result.getStatus().isSuccess()) {
-            Logger.info("Error in sending message to wear");
+            Timber.i("Error in sending message to wear");
         }
     }
 
@@ -280,7 +283,7 @@ public enum WearSync {
      */
     public static void sendMessageAsync(GoogleApiClient apiClient, String nodeId, String message) {
         if (!WearSync.INSTANCE.isWearSyncEnabled()) {
-            Logger.debug("Wear sync not enabled");
+            Timber.d("Wear sync not enabled");
             return;
         }
         if (apiClient != null && apiClient.isConnected()) {
@@ -290,7 +293,7 @@ public enum WearSync {
                         public void onResult(MessageApi.SendMessageResult sendMessageResult) {
                             if (!sendMessageResult.getStatus().isSuccess()) {
                                 // Log an error
-                                Logger.error(
+                                Timber.e(
                                         "Failed to send message with status code: "
                                                 + sendMessageResult.getStatus().getStatusCode());
                             }

@@ -12,9 +12,9 @@ import android.content.Loader;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.c.a.e_2;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.i;
+import timber.log.Timber;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -59,7 +59,7 @@ import java.util.UUID;
  * storage.
  */
 public class WelcomeWizardActvity extends BaseActivity implements
-        LoaderManager.LoaderCallbacks, android.support.v4.b.a_2.a_3, ModelCallbacks, ReviewFragment.WizardHost,
+        LoaderManager.LoaderCallbacks, android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback, ModelCallbacks, ReviewFragment.WizardHost,
         PageFragmentCallbacks {
     private WizardPagerAdapter pagerAdapter;
     private boolean skipToReview;
@@ -105,10 +105,10 @@ public class WelcomeWizardActvity extends BaseActivity implements
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             nextButton.performClick();
         } else {
-            Snackbar.a(
+            Snackbar.make(
                     nextButton,
                     R.string.setup_permission_required_hint, 0)
-                    .c();
+                    .show();
         }
     }
 
@@ -116,11 +116,11 @@ public class WelcomeWizardActvity extends BaseActivity implements
         // Credentials are restored only if they were saved. The current field values act as
         // defaults when a key is absent.
         if (savedInstanceState != null) {
-            wizardModel.load(savedInstanceState.getBundle("model"));
+            wizardModel.restoreState(savedInstanceState.getBundle("model"));
             password = savedInstanceState.getString("mPassword", password);
             pin = savedInstanceState.getString("mPin", pin);
         }
-        wizardModel.registerListener(this);
+        wizardModel.addCallbacks(this);
         pagerAdapter = new WizardPagerAdapter(getFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
 
@@ -132,7 +132,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
             public void onPageStripSelected(int position) {
                 // Clamps a strip tap to the last reachable page so the strip cannot jump past the
                 // first unfinished required page.
-                position = Math.min(pagerAdapter.b() - 1, position);
+                position = Math.min(pagerAdapter.getCount() - 1, position);
                 if (pager.getCurrentItem() != position) {
                     pager.setCurrentItem(position);
                 }
@@ -143,10 +143,10 @@ public class WelcomeWizardActvity extends BaseActivity implements
         nextButton = (Button) findViewById(R.id.next_button);
         prevButton = (Button) findViewById(R.id.prev_button);
 
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 stepStrip.setCurrentPage(position);
                 if (suppressPageEvents) {
                     suppressPageEvents = false;
@@ -158,7 +158,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
                 updateNavigation();
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     if (pages.size() > position) {
-                        SingleTextFieldFragment.bus.a(pages.get(position) instanceof SingleTextPage);
+                        SingleTextFieldFragment.bus.post(pages.get(position) instanceof SingleTextPage);
                     }
                 }
             }
@@ -166,12 +166,12 @@ public class WelcomeWizardActvity extends BaseActivity implements
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g.a.a_2.b("Current Page %s", pager.getCurrentItem());
+                Timber.d("Current Page %s", pager.getCurrentItem());
                 // Index pages.size() is the review page. Storage permission must be granted before
                 // credentials are written.
                 if (pager.getCurrentItem() == pages.size()) {
                     if (PermissionUtils.hasStoragePermission()) {
-                        ReviewFragment.bus.a("");
+                        ReviewFragment.bus.post("");
                         // Loader id 0 is the only loader. If it already exists it is reused, and
                         // forceLoad starts the work again.
                         getLoaderManager().initLoader(0, null, WelcomeWizardActvity.this).forceLoad();
@@ -182,20 +182,20 @@ public class WelcomeWizardActvity extends BaseActivity implements
                     if (skipToReview) {
                         // Jumps to the last reachable index rather than the review page, because
                         // the count may be capped by an unfinished page.
-                        pager.setCurrentItem(pagerAdapter.b() - 1);
+                        pager.setCurrentItem(pagerAdapter.getCount() - 1);
                     } else {
                         boolean oldUser = pages.get(pager.getCurrentItem()).getKey().contains("Old User");
                         boolean password = pages.get(pager.getCurrentItem()).getKey().contains("Master Password");
                         boolean confirmPass = pages.get(pager.getCurrentItem()).getKey().contains("Confirm Master password");
                         boolean confirmPIN = pages.get(pager.getCurrentItem()).getKey().contains("Confirm PIN");
-                        g.a.a_2.b("mPager.getCurrentItem() %s", pager.getCurrentItem());
+                        Timber.d("mPager.getCurrentItem() %s", pager.getCurrentItem());
                         // Matching is case sensitive, so "Master Password" hits only the old-user
                         // page, not "Setup Master password" or "Confirm Master password".
                         if (oldUser && password) {
                             WelcomeWizardActvity.this.password = pages.get(pager.getCurrentItem()).getData().getString("_");
                         }
                         if (confirmPass || confirmPIN) {
-                            g.a.a_2.b("Key %s \n currentitem %s \n confirmPass %s \n confirmPIN %s", pages.get(pager.getCurrentItem()).getKey(),
+                            Timber.d("Key %s \n currentitem %s \n confirmPass %s \n confirmPIN %s", pages.get(pager.getCurrentItem()).getKey(),
                                     pager.getCurrentItem(), confirmPass, confirmPIN);
                             // A confirm page is compared with the page just before it. The model
                             // must keep each confirm page directly after its entry page.
@@ -247,7 +247,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
         AppStartTrace.setLauncherActivityOnResumeTime("com.fenvovo.authenticatorplus.wizardpager.WelcomeWizardActvity");
         super.onResume();
         EventBusHolder.registerBus(this);
-        final i fragmentById = (i) g().a(0);
+        final Loader fragmentById = getLoaderManager().getLoader(0);
         if (fragmentById != null) {
             disableNavButtons();
         }
@@ -258,9 +258,9 @@ public class WelcomeWizardActvity extends BaseActivity implements
         }
         // Returning from the Dropbox login finishes authentication. A successful link is recorded,
         // and the wizard advances as if Next were pressed.
-        if (DropboxSync.INSTANCE.isAuthInProgress()) {
-            DropboxSync.INSTANCE.completeAuth();
-            g.a.a_2.b("Dropbox.INSTANCE " + DropboxSync.INSTANCE.hashCode());
+        if (DropboxSync.INSTANCE.isAuthStarted()) {
+            DropboxSync.INSTANCE.finishAuth();
+            Timber.d("Dropbox.INSTANCE " + DropboxSync.INSTANCE.hashCode());
             if (DropboxSync.INSTANCE.isLinked()) {
                 Preferences.setDbxLinked(getApplicationContext(), true);
                 if (nextButton != null) {
@@ -268,14 +268,23 @@ public class WelcomeWizardActvity extends BaseActivity implements
                 }
             } else {
                 SnackbarUtil.showStringRes(this, R.string.sync_dropbox_link_error);
+                // Without a linked account the Dropbox choice does not stand: the sync page is
+                // open again, so Finish cannot ask for an import from Dropbox.
+                for (Page page : pages) {
+                    if (page instanceof SyncChoicePage && "DROPBOX".equals(page.getData().getString("_"))) {
+                        page.getData().remove("_");
+                        page.notifyChanged();
+                    }
+                }
             }
         }
         // Past the first page the wizard needs the password, and on a device flagged as rooted
         // also the PIN. Without them it restarts from StartupActivity.
-        if (pager.getCurrentItem() != 0) {
+        // The master password pages are left out: the password is taken when Next leaves them.
+        if (pager.getCurrentItem() != 0 && !isPasswordPage(pager.getCurrentItem())) {
             if (TextUtils.isEmpty(password) || (Preferences.isRooted(getApplicationContext())
                     && TextUtils.isEmpty(pin))) {
-                g.a.a_2.d("password or pin is empty, restart wizard");
+                Timber.w("password or pin is empty, restart wizard");
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 AppUtils.launchActivityWithIntent(this, StartupActivity.class, intent);
@@ -286,13 +295,13 @@ public class WelcomeWizardActvity extends BaseActivity implements
 
     @Override
     public void refresh() {
-        g.a.a_2.b("mPager.getCurrentItem() %s", pager.getCurrentItem());
+        Timber.d("mPager.getCurrentItem() %s", pager.getCurrentItem());
         // Re-reads the sequence, because choosing a branch changes which pages exist.
-        pages = wizardModel.getCurrentPageSequence();
+        pages = wizardModel.getPages();
         updatePageCount();
         // The extra strip step stands for the review page.
         stepStrip.setPageCount(pages.size() + 1);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         updateNavigation();
         // On the first page, or on the sync page, Next is triggered automatically after every
         // refresh.
@@ -327,13 +336,13 @@ public class WelcomeWizardActvity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        wizardModel.unregisterListener(this);
+        wizardModel.removeCallbacks(this);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBundle("model", wizardModel.save());
+        outState.putBundle("model", wizardModel.saveState());
         // Empty credentials are not saved, so a restore keeps the current values instead.
         if (AppUtils.isNotEmpty(password)) {
             outState.putString("mPassword", password);
@@ -351,12 +360,12 @@ public class WelcomeWizardActvity extends BaseActivity implements
     /**
      * Delivered only while registered on the event bus, which lasts from onResume to onPause.
      */
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void moveNext(FingerprintStartEvent f) {
         nextButton.callOnClick();
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void showOrHideProgress(ToggleEvent toggleEvent) {
         if (toggleEvent.enabled) {
             progressDialog = UiHelper.createProgressDialog(this, R.string.please_wait);
@@ -371,14 +380,14 @@ public class WelcomeWizardActvity extends BaseActivity implements
         // Only changes to required pages can move the limit. The adapter and buttons are refreshed
         // only when it actually moved.
         if (page.isRequired() && updatePageCount()) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             updateNavigation();
         }
     }
 
     @Override
     public Page createPage(String name) {
-        return wizardModel.findByKey(name);
+        return wizardModel.findPage(name);
     }
 
     // Limits the pager to the first required page that is not completed yet
@@ -399,6 +408,15 @@ public class WelcomeWizardActvity extends BaseActivity implements
             return true;
         }
         return false;
+    }
+
+    /**
+     * The master password pages are where the password is typed; it is kept only when Next leaves
+     * them, so there it is still empty by design.
+     */
+    private boolean isPasswordPage(int position) {
+        return position < pages.size()
+                && pages.get(position).getKey().toLowerCase().contains("master password");
     }
 
     private void disableNavButtons() {
@@ -422,7 +440,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        g.a.a_2.b("data %s", data);
+        Timber.d("data %s", data);
         // A non-empty result means the credentials were stored. Anything else sends the user back
         // through StartupActivity.
         if (AppUtils.isNotEmpty((String) data)) {
@@ -433,7 +451,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
             for (Page page : pages) {
                 if (page instanceof SyncChoicePage) {
                     SyncChoicePage syncChoicePage = (SyncChoicePage) page;
-                    if (syncChoicePage.hasSelection()) {
+                    if (syncChoicePage.isCompleted()) {
                         String syncType = page.getData().getString("_");
                         // A data import is requested only for a DROPBOX or GDRIVE choice, and only
                         // when sync is enabled.
@@ -453,7 +471,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
             //restart startup
             AppUtils.launchActivityWithIntent(this, StartupActivity.class, intent);
         } else {
-            g.a.a_2.d("password or pin is empty, restart wizard");
+            Timber.w("password or pin is empty, restart wizard");
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             AppUtils.launchActivityWithIntent(this, StartupActivity.class, intent);
@@ -466,7 +484,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
 
     }
 
-    public class WizardPagerAdapter extends e_2 {
+    public class WizardPagerAdapter extends FragmentStatePagerAdapter {
 
         private int pageLimit;
         private Fragment primaryFragment;
@@ -476,7 +494,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Any position at or past the page list gets the review fragment.
             if (position >= pages.size()) {
                 ReviewFragment f = new ReviewFragment();
@@ -487,20 +505,20 @@ public class WelcomeWizardActvity extends BaseActivity implements
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // -1: position unchanged, -2: position none
             return (object == primaryFragment) ? -1 : -2;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             // Remembers the shown fragment so that a(Object) can tell it apart from the others.
             primaryFragment = (Fragment) object;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Add 1 because we are showing last page additionally
             return pages == null ? 0 : Math.min(pageLimit + 1, pages.size() + 1);
         }
@@ -516,7 +534,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        SyncChoiceFragment.bus.a(new SyncChoiceFragment.ActivityResult(requestCode, resultCode, data));
+        SyncChoiceFragment.bus.post(new SyncChoiceFragment.ActivityResult(requestCode, resultCode, data));
     }
 
     @Override

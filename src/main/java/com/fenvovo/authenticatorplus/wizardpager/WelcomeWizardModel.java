@@ -26,16 +26,16 @@ public class WelcomeWizardModel extends AbstractWizardModel {
         if (RootDetector.isDeviceRooted()) {
             return new PageList(
                     new BranchPage(this, "Welcome .. Are you?")
-                            .addBranch("New User", new SingleTextPage(this, "Setup Master password").setHint(R.string.wizard_password_hint).setRequired(true),
-                                    new SingleTextPage(this, "Confirm Master password").setHint(R.string.wizard_password_hint).setRequired(true),
-                                    new SingleTextPage(this, "PIN Setup").setHint(R.string.fragment_pin_desc).setNumeric().setRequired(true),
-                                    new SingleTextPage(this, "Confirm PIN").setHint(R.string.fragment_pin_desc).setNumeric().setRequired(true),
+                            .addChoice("New User", new SingleTextPage(this, "Setup Master password").setInputType(R.string.wizard_password_hint).setRequired(true),
+                                    new SingleTextPage(this, "Confirm Master password").setInputType(R.string.wizard_password_hint).setRequired(true),
+                                    new SingleTextPage(this, "PIN Setup").setInputType(R.string.fragment_pin_desc).setShortLength().setRequired(true),
+                                    new SingleTextPage(this, "Confirm PIN").setInputType(R.string.fragment_pin_desc).setShortLength().setRequired(true),
                                     new SyncChoicePage(this, "Backup & Sync").setRequired(true)
                             )
-                            .addBranch("Old User", new SingleTextPage(this, "Master Password").setHint(R.string.wizard_password_hint_old).markExistingUser().setRequired(true),
-                                    new SingleTextPage(this, "PIN Setup").setHint(R.string.fragment_pin_desc).setNumeric().setRequired(true),
-                                    new SingleTextPage(this, "Confirm PIN").setHint(R.string.fragment_pin_desc).setNumeric().setRequired(true),
-                                    new SyncChoicePage(this, "Backup & Sync").markExistingUser().setRequired(true)
+                            .addChoice("Old User", new SingleTextPage(this, "Master Password").setInputType(R.string.wizard_password_hint_old).setSensitive().setRequired(true),
+                                    new SingleTextPage(this, "PIN Setup").setInputType(R.string.fragment_pin_desc).setShortLength().setRequired(true),
+                                    new SingleTextPage(this, "Confirm PIN").setInputType(R.string.fragment_pin_desc).setShortLength().setRequired(true),
+                                    new SyncChoicePage(this, "Backup & Sync").enableSync().setRequired(true)
                             )
                             .setRequired(true)
             );
@@ -45,12 +45,12 @@ public class WelcomeWizardModel extends AbstractWizardModel {
             // their password.
             return new PageList(
                     new BranchPage(this, "Welcome .. Are you?")
-                            .addBranch("New User", new SingleTextPage(this, "Setup Master password").setHint(R.string.wizard_password_hint).setRequired(true),
-                                    new SingleTextPage(this, "Confirm Master password").setHint(R.string.wizard_password_hint).setRequired(true),
+                            .addChoice("New User", new SingleTextPage(this, "Setup Master password").setInputType(R.string.wizard_password_hint).setRequired(true),
+                                    new SingleTextPage(this, "Confirm Master password").setInputType(R.string.wizard_password_hint).setRequired(true),
                                     new SyncChoicePage(this, "Backup & Sync").setRequired(true)
                             )
-                            .addBranch("Old User", new SingleTextPage(this, "Master Password").setHint(R.string.wizard_password_hint_old).markExistingUser().setRequired(true),
-                                    new SyncChoicePage(this, "Backup & Sync").markExistingUser().setRequired(true)
+                            .addChoice("Old User", new SingleTextPage(this, "Master Password").setInputType(R.string.wizard_password_hint_old).setSensitive().setRequired(true),
+                                    new SyncChoicePage(this, "Backup & Sync").enableSync().setRequired(true)
                             )
                             .setRequired(true)
             );

@@ -22,7 +22,7 @@ public class SingleTextPage extends Page {
 
     @Override
     public Fragment createFragment() {
-        return SingleTextFieldFragment.newInstance(getKey());
+        return SingleTextFieldFragment.create(getKey());
     }
 
     @Override

@@ -22,7 +22,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.f.a.h;
+import com.squareup.otto.Subscribe;
 import com.fenvovo.authenticatorplus.R;
 import com.fenvovo.authenticatorplus.ui.HtmlTagHandler;
 import com.fenvovo.authenticatorplus.ui.UiHelper;
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class ReviewFragment extends Fragment implements ModelCallbacks {
 
-    public static final com.f.a.b_2 bus = new com.f.a.b_2();
+    public static final com.squareup.otto.Bus bus = new com.squareup.otto.Bus();
 
     private Unbinder unbinder;
 
@@ -58,10 +58,10 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
     @OnClick(R.id.welcome_fragment_review_play_demo)
     protected void playVideo() {
         Intent videoIntent;
-        if (com.google.android.a.a.a_2.a(getActivity())) {
+        if (com.google.android.youtube.player.YouTubeIntents.canResolvePlayVideoIntentWithOptions(getActivity())) {
             // When the check passes, the demo video id resource is used. Otherwise the demo URL
             // resource is opened with ACTION_VIEW, so both resources must stay defined.
-            videoIntent = com.google.android.a.a.a_2.a(getActivity(), getString(R.string.demo_video_id), true, true);
+            videoIntent = com.google.android.youtube.player.YouTubeIntents.createPlayVideoIntentWithOptions(getActivity(), getString(R.string.demo_video_id), true, true);
         } else {
             videoIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.demo_video_url)));
         }
@@ -95,13 +95,13 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
     public void onStart() {
         super.onStart();
         // Each call here in onStart is matched by the call in onStop.
-        bus.b(this);
+        bus.register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        bus.c(this);
+        bus.unregister(this);
     }
 
     @Override
@@ -119,7 +119,8 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
         double pxFactor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, resources.getDisplayMetrics()) / 10.0;
         // setTextSize(float) reads its value as sp, so the size is converted back from pixels. The
         // int cast drops any fraction.
-        textView.setTextSize((int) (textView.getTextSize() / pxFactor));
+        // The unit is dp, as the factor is: sp would apply the user's font scale a second time.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int) (textView.getTextSize() / pxFactor));
         Spanned thankyou = Html.fromHtml("<html><body style=\"background-color: transparent;\" text=\"white\">"
                 + getString(R.string.help_thanks) + "</body></html>", null, new HtmlTagHandler());
         textView.setText(thankyou);
@@ -131,10 +132,10 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
         return scroller;
     }
 
-    @h
+    @Subscribe
     public void showProgress(String message) {
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.a();
+        progressBar.progressiveStart();
     }
 
     @Override

@@ -23,20 +23,20 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.Unbinder;
 
-import com.fenvovo.authenticatorplus.AppConfig;
-import com.fenvovo.authenticatorplus.BusProvider;
+import com.fenvovo.authenticatorplus.DebugFlags;
+import com.fenvovo.authenticatorplus.EventBusHolder;
 import com.fenvovo.authenticatorplus.R;
-import com.fenvovo.authenticatorplus.events.NextPageEvent;
-import com.fenvovo.authenticatorplus.wizardpager.wizard.model.SingleTextFieldPage;
+import com.fenvovo.authenticatorplus.d.FingerprintStartEvent;
+import com.fenvovo.authenticatorplus.wizardpager.wizard.model.SingleTextPage;
 
 /**
  * A wizard page with a single text or PIN field, optionally with a toggle to show the password.
  */
 public class SingleTextFieldFragment extends Fragment {
-    public static final com.f.a.b_2 bus = new com.f.a.b_2();
+    public static final com.squareup.otto.Bus bus = new com.squareup.otto.Bus();
     private Unbinder butterKnifeBinder;
     private String mKey;
-    private SingleTextFieldPage mPage;
+    private SingleTextPage mPage;
     private EditText mEditText;
 
     @BindView(R.id.wizard_text_field_show_passwd)
@@ -65,11 +65,16 @@ public class SingleTextFieldFragment extends Fragment {
         mKey = args.getString("key");
         // Relies on onAttach having already stored mCallbacks, which the fragment lifecycle runs
         // before onCreate.
-        mPage = (SingleTextFieldPage) mCallbacks.onGetPage(mKey);
+        mPage = (SingleTextPage) mCallbacks.createPage(mKey);
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void onIMEEvent(Boolean isShown) {
+        // The bus reaches every attached page, also one whose view is not created yet (a page
+        // restored with the activity).
+        if (mEditText == null || getActivity() == null) {
+            return;
+        }
         setKeyboardVisible(isShown);
 
         // mEditText stays null until onCreateView runs, so an event before that only changes
@@ -113,7 +118,7 @@ public class SingleTextFieldFragment extends Fragment {
         // Changing the input type can move the cursor, so the selection end is read first and put
         // back afterwards.
         int position = mEditText.getSelectionEnd();
-        mEditText.setInputType(isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        mEditText.setInputType(isChecked ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         mEditText.setSelection(position);
     }
 
@@ -123,22 +128,22 @@ public class SingleTextFieldFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_page_single_text_field, container, false);
 
         TextView textView = (TextView) rootView.findViewById(android.R.id.title);
-        textView.setText(mPage.getTitle());
+        textView.setText(mPage.getName());
 
         textView = (TextView) rootView.findViewById(R.id.wizard_text_field_desc);
         textView.setText(mPage.getInputType());
 
         butterKnifeBinder = ButterKnife.bind(this, rootView);
 
-        if (mPage.isShortLen()) {
+        if (mPage.isShortLength()) {
             mEditText = (EditText) rootView.findViewById(R.id.wizard_text_field_pin);
 
         } else {
             mEditText = (EditText) rootView.findViewById(R.id.wizard_text_field);
-            if (mPage.isSecured()) {
+            if (mPage.isSensitive()) {
                 mPasswordToggle.setVisibility(View.VISIBLE);
                 mEditText.setInputType(mPasswordToggle.isChecked() ?
-                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD :
+                        (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) :
                         (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 );
                 mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -162,7 +167,7 @@ public class SingleTextFieldFragment extends Fragment {
                     // key, and the done action.
                     if (id == R.id.master_password_next || id == R.id.pin_next || id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
 
-                        BusProvider.getInstance().a(new NextPageEvent());
+                        EventBusHolder.getBus().post(new FingerprintStartEvent());
 
                         return true;
                     }
@@ -173,8 +178,8 @@ public class SingleTextFieldFragment extends Fragment {
 
         // Prefills only when nothing is stored yet. The watcher is not attached at this point, so
         // the value is copied into the page data by hand below.
-        if (AppConfig.DEBUG && TextUtils.isEmpty(mPage.getData().getString("_"))) {
-            if (mPage.isShortLen()) {
+        if (DebugFlags.ENABLED && TextUtils.isEmpty(mPage.getData().getString("_"))) {
+            if (mPage.isShortLength()) {
                 mEditText.setText("123");
             } else {
                 mEditText.setText("123456789");
@@ -182,9 +187,24 @@ public class SingleTextFieldFragment extends Fragment {
             mPage.getData().putString("_", mEditText.getText().toString());
         }
 
-        mEditText.requestFocus();
+        // Only the page on screen takes the focus: a neighbour page created off screen would pull
+        // the focus, and the typed text, to itself when the pager adds its view.
+        if (getUserVisibleHint()) {
+            mEditText.requestFocus();
+        }
 
         return rootView;
+    }
+
+    /**
+     * The pager marks the page on screen as visible; its field then takes the focus.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && mEditText != null) {
+            mEditText.requestFocus();
+        }
     }
 
     @Override
@@ -223,14 +243,14 @@ public class SingleTextFieldFragment extends Fragment {
         }
 
         mCallbacks = (PageFragmentCallbacks) activity;
-        bus.b(this);
+        bus.register(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
 
-        bus.c(this);
+        bus.unregister(this);
         mCallbacks = null;
     }
 

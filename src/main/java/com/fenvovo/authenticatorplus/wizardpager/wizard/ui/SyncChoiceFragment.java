@@ -23,7 +23,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.f.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -32,7 +32,7 @@ import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.MetadataBuffer;
-import com.google.android.gms.drive.g_2;
+import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.plus.Plus;
 import com.fenvovo.authenticatorplus.AppUtils;
 import com.fenvovo.authenticatorplus.EventBusHolder;
@@ -45,6 +45,8 @@ import com.fenvovo.authenticatorplus.d.ToggleEvent;
 import com.fenvovo.authenticatorplus.sync.AuthSyncAdapter;
 import com.fenvovo.authenticatorplus.ui.HtmlTagHandler;
 import com.fenvovo.authenticatorplus.wizardpager.wizard.model.SyncChoicePage;
+
+import timber.log.Timber;
 
 /**
  * Wizard page offering Dropbox, Google Drive or manual setup. The choice is written to the page
@@ -89,8 +91,12 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
      */
     private boolean inResolution;
     boolean customImport;
+    /**
+     * Set once the picked file's folder id is stored, so the other Drive request does not clear it.
+     */
+    private boolean folderIdStored;
     private PageFragmentCallbacks callbacks;
-    public static final com.f.a.b_2 bus = new com.f.a.b_2();
+    public static final com.squareup.otto.Bus bus = new com.squareup.otto.Bus();
 
     public static SyncChoiceFragment newInstance(String key) {
         Bundle args = new Bundle();
@@ -113,11 +119,11 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         page = (SyncChoicePage) callbacks.createPage(pageKey);
 
         apiClient = new GoogleApiClient.Builder(getActivity())
-                .a(Drive.f)
-                .a(Plus.c)
-                .a(Drive.b)
-                .a(Drive.c)
-                .a(Plus.e)
+                .addApi(Drive.API)
+                .addApi(Plus.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
@@ -130,7 +136,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
                     .getBoolean("is_in_resolution", false);
         }
 
-        bus.b(this);
+        bus.register(this);
     }
 
     @Override
@@ -166,11 +172,11 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         if(DropboxSync.INSTANCE.isLinked()) {
             page.getData().putString("_", "DROPBOX");
             page.notifyChanged();
-            EventBusHolder.getBus().a(new FingerprintStartEvent());
+            EventBusHolder.getBus().post(new FingerprintStartEvent());
         }else {
             page.getData().putString("_", "DROPBOX");
             page.notifyChanged();
-            EventBusHolder.getBus().a(new ToggleEvent(true));
+            EventBusHolder.getBus().post(new ToggleEvent(true));
             DropboxSync.INSTANCE.startAuth(getActivity());
 
         }
@@ -180,10 +186,14 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
 
     @OnClick(R.id.welcome_fragment_sync_signup)
     public void onGdriveCustomImport() {
-        // customImport is read in onConnected. It is set only after this branch runs, so only
-        // connections completing later see it.
-        if (!apiClient.d())
-            apiClient.b();
+        // Only the import page offers the custom folder; elsewhere the text holds the Dropbox link.
+        if (!page.isSyncEnabled()) {
+            return;
+        }
+        customImport = true;
+        // customImport is read in onConnected, which runs at once when the client is connected.
+        if (!apiClient.isConnected())
+            apiClient.connect();
         else
             onConnected(null);
 
@@ -199,24 +209,24 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
             connectGoogleDrive();
         } else {
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.google_drive_limitation)
-                    .b(R.string.google_drive_limitation_content)
-                    .d(R.string.logo_request_hint_yes)
-                    .f(R.string.cancel)
-                    .e(R.string.learn_more)
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .title(R.string.google_drive_limitation)
+                    .content(R.string.google_drive_limitation_content)
+                    .positiveText(R.string.logo_request_hint_yes)
+                    .negativeText(R.string.cancel)
+                    .neutralText(R.string.learn_more)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             connectGoogleDrive();
                         }
 
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onNeutral(MaterialDialog dialog) {
                             final Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(getString(R.string.gdrive_limiation_help_url)));
                             startActivity(i);
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -225,7 +235,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         // "New User" rather than a provider name marks the manual path.
         page.getData().putString("_", "New User");
         page.notifyChanged();
-        EventBusHolder.getBus().a(new FingerprintStartEvent());
+        EventBusHolder.getBus().post(new FingerprintStartEvent());
         Preferences.setSyncProvider(-1);
     }
 
@@ -249,6 +259,13 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Balances the registration in onCreate, so a destroyed page gets no more results.
+        bus.unregister(this);
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // unbinder is null when onCreateView never ran.
@@ -266,12 +283,12 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
      * Opens a Drive picker limited to files named authplus.db with type application/octet-stream.
      */
     private void openDriveFilePicker() {
-        com.google.android.gms.drive.query.a_2 qest = AuthSyncAdapter.buildQuery("authplus.db", "application/octet-stream");
+        com.google.android.gms.drive.query.Filter qest = AuthSyncAdapter.buildQuery("authplus.db", "application/octet-stream");
 
-        final IntentSender intentSender = Drive.h.a()
-                .a("Pick authplus.db")
-                .a(qest)
-                .a(apiClient);
+        final IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+                .setActivityTitle("Pick authplus.db")
+                .setSelectionFilter(qest)
+                .build(apiClient);
 
         try {
             // Started from the activity, so the result goes to the activity; the
@@ -279,7 +296,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
             getActivity().startIntentSenderForResult(
                     intentSender, RESOLVE_CONNECTION_REQUEST_CODE_OPEN_FILE_EXPLORER, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            g.a.a_2.b(e, "error in newOpenFileActivityBuilder");
+            Timber.d(e, "error in newOpenFileActivityBuilder");
         }
     }
 
@@ -297,25 +314,25 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
      * stored only when it is non-empty.
      */
     private void saveCurrentUser() {
-        final com.google.android.gms.plus.a.a.a_2 currentUser = Plus.f.a(apiClient);
-        g.a.a_2.b("currentUser  %s", currentUser.c());
-        EventBusHolder.getBus().a(new ToggleEvent(false));
-        EventBusHolder.getBus().a(new FingerprintStartEvent());
+        final com.google.android.gms.plus.model.people.Person currentUser = Plus.PeopleApi.getCurrentPerson(apiClient);
+        Timber.d("currentUser  %s", currentUser != null ? currentUser.getDisplayName() : null);
+        EventBusHolder.getBus().post(new ToggleEvent(false));
+        EventBusHolder.getBus().post(new FingerprintStartEvent());
         Preferences.setSyncProvider(2);
-        if (currentUser != null && AppUtils.isNotEmpty((CharSequence) currentUser.c())) {
-            Preferences.setGdriveUsername(currentUser.c());
+        if (currentUser != null && AppUtils.isNotEmpty((CharSequence) currentUser.getDisplayName())) {
+            Preferences.setGdriveUsername(currentUser.getDisplayName());
         }
     }
 
     private void connectGoogleDrive() {
         // Page data is updated before connecting, so the choice stays recorded even if the
         // connection fails.
-        EventBusHolder.getBus().a(new ToggleEvent(true));
+        EventBusHolder.getBus().post(new ToggleEvent(true));
         page.getData().putString("_", "GDRIVE");
         page.notifyChanged();
-        g.a.a_2.b("mGoogleApiClient.isConnected()  %s", apiClient.d());
-        if (!apiClient.d())
-            apiClient.b();
+        Timber.d("mGoogleApiClient.isConnected()  %s", apiClient.isConnected());
+        if (!apiClient.isConnected())
+            apiClient.connect();
         else
             onConnected(null);
     }
@@ -330,7 +347,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
     public void onStop() {
         super.onStop();
         if (apiClient != null)
-            apiClient.c();
+            apiClient.disconnect();
     }
 
 
@@ -339,22 +356,24 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         // A resolution is tried at most once until inResolution is cleared, either by
         // onActivityResult or by cancelling the error dialog.
         if (!inResolution) {
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 inResolution = true;
                 try {
                     if (getActivity() != null) {
-                        connectionResult.a(getActivity(), RESOLVE_CONNECTION_REQUEST_CODE);
+                        connectionResult.startResolutionForResult(getActivity(), RESOLVE_CONNECTION_REQUEST_CODE);
                     }
                 } catch (IntentSender.SendIntentException e) {
-                    g.a.a_2.b(e, "Exception while starting resolution activity");
+                    Timber.d(e, "Exception while starting resolution activity");
                     // The resolution could not start, so a fresh connect attempt is made.
                     connectIfNeeded();
                 }
             } else {
                 inResolution = true;
+                // The error dialog keeps the user here, so the progress dialog goes now.
+                EventBusHolder.getBus().post(new ToggleEvent(false));
                 try {
-                    GoogleApiAvailability.a()
-                            .b(getActivity(), connectionResult.c(), RESOLVE_CONNECTION_REQUEST_CODE_GOOGLE_PLAY_SERVICE, new DialogInterface.OnCancelListener() {
+                    GoogleApiAvailability.getInstance()
+                            .showErrorDialogFragment(getActivity(), connectionResult.getErrorCode(), RESOLVE_CONNECTION_REQUEST_CODE_GOOGLE_PLAY_SERVICE, new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     // Cancelling is the only path back to false that does not go
@@ -374,12 +393,12 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
      * Shared by suspension and by a failed resolution launch.
      */
     private void connectIfNeeded() {
-        if (!apiClient.e() && !apiClient.d()) {
-            apiClient.b();
+        if (!apiClient.isConnecting() && !apiClient.isConnected()) {
+            apiClient.connect();
         }
     }
 
-    @h
+    @Subscribe
     public void onActivityResult(ActivityResult activityResult) {
         // Cleared for every request code, not only the two handled below.
         inResolution = false;
@@ -392,8 +411,8 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        g.a.a_2.b("post dismiss");
-                        EventBusHolder.getBus().a(new ToggleEvent(false));
+                        Timber.d("post dismiss");
+                        EventBusHolder.getBus().post(new ToggleEvent(false));
                     }
                 }, 100);
             }
@@ -405,30 +424,31 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
     private void onDriveFilePicked(Intent data) {
         // Only reached with RESULT_OK, so data carries the picked DriveId.
         final DriveId driveId = data.getParcelableExtra("response_drive_id");
-        g.a.a_2.b("Picked dbid = %s", driveId);
+        Timber.d("Picked dbid = %s", driveId);
         // The two requests below complete independently. Both write Drive ids, but only the second
         // moves the page on.
-        driveId.c().a(apiClient).a(new ResultCallback<g_2.a_2>() {
+        driveId.asDriveResource().getMetadata(apiClient).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
             @Override
-            public void onResult(g_2.a_2 result) {
-                if (result.b().d()) {
+            public void onResult(DriveResource.MetadataResult result) {
+                if (result.getStatus().isSuccess()) {
                     // Stores an empty first id and the picked id as the second.
-                    Preferences.setGdriveIds("", driveId.d());
+                    if (!folderIdStored) Preferences.setGdriveIds("", driveId.encodeToString());
                 }else{
                     SnackbarUtil.showError(getActivity(),R.string.import_gdrive_custom_folder_error);
                 }
             }
         });
-        driveId.c().b(apiClient).a(new ResultCallback<DriveApi.MetadataBufferResult>() {
+        driveId.asDriveResource().listParents(apiClient).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
             public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
-                if (metadataBufferResult.b().d()) {
-                    MetadataBuffer mb = metadataBufferResult.c();
-                    g.a.a_2.b("Result = %s", mb.c());
+                if (metadataBufferResult.getStatus().isSuccess()) {
+                    MetadataBuffer mb = metadataBufferResult.getMetadataBuffer();
+                    Timber.d("Result = %s", mb.getCount());
                     // An empty buffer leaves the ids as the other callback set them. Otherwise the
                     // id from the first entry is stored.
-                    if (mb.c() >= 1) {
-                        Preferences.setGdriveIds(mb.b(0).a().d(), driveId.d());
+                    if (mb.getCount() >= 1) {
+                        Preferences.setGdriveIds(mb.get(0).getDriveId().encodeToString(), driveId.encodeToString());
+                        folderIdStored = true;
                     }
                 }
 

@@ -1,0 +1,67 @@
+package com.fenvovo.authenticatorplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenvovo.authenticatorplus.activity.AccountStore;
+import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
+import com.fenvovo.authenticatorplus.ui.BuildInfo;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 4, job 5: the check code (HOTP at counter 0) of the account named by the "user" extra. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckCodeActivityTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Preferences.setDbCreated(context, true);
+        // AccountStore keeps the open database in a static field; each test has a fresh data directory.
+        Field cached = AccountStore.class.getDeclaredField("accountDb");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        EncryptionHelper.setCredentials("1234", "master password");
+        AccountDb db = AccountStore.getAccountDb();
+        db.addAccountFull("alice", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", null, AccountDb.AccountType.HOTP, 5, null,
+                BuildInfo.currentTimestamp(), null, "alice", "All Accounts");
+        db.addAccountFull("broken", "not base32!", null, AccountDb.AccountType.TOTP, 0, null,
+                BuildInfo.currentTimestamp(), null, "broken", "All Accounts");
+    }
+
+    private CheckCodeActivity open(String label) {
+        Intent intent = new Intent(context, CheckCodeActivity.class).putExtra("user", label);
+        return Robolectric.buildActivity(CheckCodeActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsTheCheckCode() {
+        CheckCodeActivity activity = open("alice");
+        assertEquals("755224", ((TextView) activity.findViewById(R.id.code_value)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.code_area).getVisibility());
+        assertEquals("5", ((TextView) activity.findViewById(R.id.counter_value)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.check_code)).getText().toString().contains("alice"));
+    }
+
+    @Test
+    public void showsWhyThereIsNoCode() {
+        CheckCodeActivity activity = open("broken");
+        assertEquals(context.getString(R.string.decoding_exception),
+                ((TextView) activity.findViewById(R.id.check_code)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.code_area).getVisibility());
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Play services (play-services-base): com.google.android.gms.common.api.Api,
+// a named API token added to a GoogleApiClient.
+package com.google.android.gms.common.api;
+
+public final class Api<O extends Api.ApiOptions> {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public interface ApiOptions {
+        interface NotRequiredOptions extends ApiOptions {
+        }
+
+        final class NoOptions implements NotRequiredOptions {
+            private NoOptions() {
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services (play-services-wearable, the Wear data layer): com.google.android.gms.wearable.CapabilityInfo.
+package com.google.android.gms.wearable;
+
+import java.util.Set;
+
+public interface CapabilityInfo {
+    String getName();
+
+    Set<Node> getNodes();
+}
