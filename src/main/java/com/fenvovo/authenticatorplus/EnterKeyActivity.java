@@ -58,7 +58,7 @@ public class EnterKeyActivity extends ThemedActivity {
         Pair<String, String> parsed = AccountDb.parseIssuerFromLabel(label);
         AuthenticatorActivity.addAccountToCurrentCategory(this, label, secret, null,
                 counterBased.isChecked() ? AccountDb.AccountType.HOTP : AccountDb.AccountType.TOTP,
-                AccountDb.DEFAULT_COUNTER, parsed == null ? null : parsed.first, parsed == null ? null : parsed.second);
+                AccountDb.DEFAULT_COUNTER, parsed == null ? null : parsed.first, label);
         Intent i = new Intent(this, AuthenticatorActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);

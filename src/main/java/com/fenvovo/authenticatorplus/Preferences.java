@@ -635,12 +635,6 @@ public class Preferences {
         prefsEditor.apply();
     }
 
-    public static void setSyncEnabled(boolean enabled) {
-        SharedPreferences.Editor prefsEditor = getPrefs(AuthenticatorApplication.getAppContext()).edit();
-        prefsEditor.putBoolean("SYNC_ENABLED", enabled);
-        prefsEditor.apply();
-    }
-
     public static void clearAll() {
 
         // Wipes both stores, the private file and the default preferences, so app state and

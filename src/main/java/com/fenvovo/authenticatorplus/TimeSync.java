@@ -129,8 +129,17 @@ public class TimeSync {
         return bigInteger.longValue() - System.currentTimeMillis();
     }
 
+    /**
+     * The system property "battlenet.base.url" (e.g. http://127.0.0.1:8080), when set, takes the place of
+     * the service's scheme and host in every request; runs and tests point it at the loopback stand-in.
+     */
+    private static String baseUrl(URL url) {
+        String base = System.getProperty("battlenet.base.url");
+        return base == null ? url.toString() : base + url.getFile();
+    }
+
     private static Response executeGet(OkHttpClient client, URL url) {
-        Request request = new Request.Builder().url(url)
+        Request request = new Request.Builder().url(baseUrl(url))
                 .build();
         Response response = null;
         try {
@@ -143,7 +152,7 @@ public class TimeSync {
 
     private static Response executePost(OkHttpClient client, URL url, byte[] encryptedBytes) {
         Request request = new Request.Builder()
-                .url(url)
+                .url(baseUrl(url))
                 .post(RequestBody.create(
                         MediaType.parse("application/octet-stream"),
                         encryptedBytes))

@@ -51,8 +51,8 @@ public class AccountExporterTest {
     public void buildsTheHtmlPage() {
         String page = new String(exporter.loadTemplate(context), StandardCharsets.UTF_8) + exporter.buildHtmlPage(context);
         assertTrue(page.startsWith("<!DOCTYPE html>"));
-        assertTrue(page.contains("<tr class=\"tablestyleeven\"><td>Google - alice@example.com</td><td class=\"qr\" id=\"qr0\"></td></tr>"));
-        assertTrue(page.contains("<tr class=\"tablestyleodd\"><td>bob</td><td class=\"qr\" id=\"qr1\"></td></tr>"));
+        assertTrue(page.contains("<tr class=\"tablestyleeven\"><td><a href=\"otpauth://totp/Google:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Google\">Google - alice@example.com</a></td><td class=\"qr\" id=\"qr0\"></td></tr>"));
+        assertTrue(page.contains("<tr class=\"tablestyleodd\"><td><a href=\"otpauth://hotp/bob?secret=GEZDGNBVGY3TQOJQ&counter=7\">bob</a></td><td class=\"qr\" id=\"qr1\"></td></tr>"));
         assertTrue(page.contains("qr(\"qr0\", \"otpauth://totp/Google:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Google\");"));
         assertTrue(page.contains("qr(\"qr1\", \"otpauth://hotp/bob?secret=GEZDGNBVGY3TQOJQ&counter=7\");"));
         assertTrue(page.contains("<tr class=\"tablestyleeven\"><td>gamer</td><td>Battle.net serial: EU-1234-5678-9012"));

@@ -15,7 +15,6 @@ import timber.log.Timber;
 public class AccountStore {
 
     private static AccountDb accountDb;
-    private static IntentInterceptor intentInterceptor;
 
     public static synchronized AccountDb getAccountDb() {
         if (accountDb == null && AppUtils.isNotEmpty(EncryptionHelper.plainText)) {
@@ -42,12 +41,8 @@ public class AccountStore {
         return accountDb;
     }
 
-    /** The hook that may take over the activities' startActivity calls; null unless set. */
+    /** The hook that may take over the activities' startActivity calls; this app installs none. */
     public static IntentInterceptor e() {
-        return intentInterceptor;
-    }
-
-    public static void setIntentInterceptor(IntentInterceptor interceptor) {
-        intentInterceptor = interceptor;
+        return null;
     }
 }

@@ -3,7 +3,10 @@ package com.fenvovo.authenticatorplus.c;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.http.stub.LocalDropboxRequestor;
 import com.dropbox.core.v2.DbxClientV2;
+
+import java.io.File;
 
 /**
  * One client per process, built from the first non-null token passed to init.
@@ -13,10 +16,20 @@ class DropboxClientHolder {
   private static DbxClientV2 instance;
 
   /**
-   * The transport of every client built by init; another requestor (a local stand-in of the
-   * Dropbox service) can be put here before the client is built.
+   * The system property naming a local folder: when it is set, the clients built by init talk to
+   * LocalDropboxRequestor (the stand-in of the Dropbox service) over that folder instead of the
+   * Dropbox servers.
    */
-  static HttpRequestor requestor = OkHttp3Requestor.INSTANCE;
+  static final String LOCAL_SERVICE_FOLDER = "dropbox.local.folder";
+
+  /**
+   * The transport of a client built now: the SDK's OkHttp3Requestor unless the setting names a
+   * local folder.
+   */
+  static HttpRequestor requestor() {
+    String folder = System.getProperty(LOCAL_SERVICE_FOLDER);
+    return folder != null ? new LocalDropboxRequestor(new File(folder)) : OkHttp3Requestor.INSTANCE;
+  }
 
   /**
    * Performs initialization of the Dropbox V2 API client. This method should be called after the
@@ -30,7 +43,7 @@ class DropboxClientHolder {
     if (instance == null && accessToken != null) {
       DbxRequestConfig requestConfig = DbxRequestConfig
           .newBuilder("Authenticator Plus")
-          .withHttpRequestor(requestor)
+          .withHttpRequestor(requestor())
           .build();
       instance = new DbxClientV2(requestConfig, accessToken);
     }

@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class SQLiteDatabase {
     public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
-    public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
+    private static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
 
     private static final String KEY_TABLE = "sqlcipher_key_check";
     private static final Pattern PRAGMA_KEY =
@@ -53,7 +53,7 @@ public class SQLiteDatabase {
     }
 
     public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory,
-                                                      SQLiteDatabaseHook hook) {
+                                                       SQLiteDatabaseHook hook) {
         return openDatabase(path, password, factory, CREATE_IF_NECESSARY, hook);
     }
 
@@ -61,8 +61,8 @@ public class SQLiteDatabase {
         return openDatabase(path, password, factory, flags, null);
     }
 
-    public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags,
-                                              SQLiteDatabaseHook hook) {
+    private static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags,
+                                               SQLiteDatabaseHook hook) {
         final android.database.sqlite.SQLiteDatabase plain;
         try {
             plain = android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags);

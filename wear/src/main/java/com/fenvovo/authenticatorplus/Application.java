@@ -1,6 +1,6 @@
 package com.fenvovo.authenticatorplus;
 
-import logging.core.AppLog;
+import timber.log.Timber;
 import com.fenvovo.authenticatorplus.importer.FreeOtpImporter;
 
 public class Application extends android.app.Application {
@@ -11,6 +11,6 @@ public class Application extends android.app.Application {
         // Runs once per process start, before any activity or service of the app is created.
         FreeOtpImporter.INSTANCE.isFreeOtpInstalled(getApplicationContext());
 
-        AppLog.addTree(new AppLog.LogTree());
+        Timber.plant(new Timber.DebugTree());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import logging.core.AppLog;
+import timber.log.Timber;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.data.FreezableUtils;
@@ -35,8 +35,8 @@ public class DataLayerListenerService extends WearableListenerService {
         apiClient =
                 new GoogleApiClient.Builder(this)
                         .addApi(Wearable.API)
-                        .b();
-        apiClient.b();
+                        .build();
+        apiClient.connect();
     }
 
     @Override
@@ -45,26 +45,26 @@ public class DataLayerListenerService extends WearableListenerService {
         // freezeIterable copies the events so the loop below does not depend on the buffer, which
         // may wait up to 30 seconds first.
         List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
-        dataEvents.d();
+        dataEvents.release();
 
         // Waits at most 30 seconds. If that fails, every event in this batch is dropped, not
         // retried.
-        if (!apiClient.d() && !apiClient.blockingConnect(30, TimeUnit.SECONDS).b()) {
+        if (!apiClient.isConnected() && !apiClient.blockingConnect(30, TimeUnit.SECONDS).isSuccess()) {
             Log.e("DataLayerListenerServic", "DataLayerListenerService failed to connect to GoogleApiClient.");
             return;
         }
 
         for (DataEvent event : events) {
-            Uri uri = event.b().b();
+            Uri uri = event.getDataItem().getUri();
             String path = uri.getPath();
-            AppLog.debug("onDataChanged - " + path + " from  " + uri.getHost());
+            Timber.d("onDataChanged - " + path + " from  " + uri.getHost());
 
             // Only the /count path is read; events on any other path are just logged.
             if ("/count".equals(path)) {
                 String nodeId = uri.getHost();
                 byte[] payload = uri.toString().getBytes();
 
-                String message = DataMapItem.fromDataItem(event.b()).a().c("message");
+                String message = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getString("message");
 
                System.out.println("message is " + message);
             }
@@ -74,12 +74,12 @@ public class DataLayerListenerService extends WearableListenerService {
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        String msg = messageEvent.a();
+        String msg = messageEvent.getPath();
         // The payload is an issuer name. It is lower-cased so it can match the lower-cased issuer
         // names WearActivity keeps per page.
         if (msg.equals("/cloud_to_wear")) {
             Intent startIntent = new Intent(this, WearActivity.class);
-            startIntent.putExtra("ISSUER_TO_SHOW",  new String(messageEvent.b()).toLowerCase());
+            startIntent.putExtra("ISSUER_TO_SHOW",  new String(messageEvent.getData()).toLowerCase());
             // Needed because this activity is started from a service context, not from an
             // activity.
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -93,9 +93,9 @@ public class DataLayerListenerService extends WearableListenerService {
 
             // The payload is a serialized DataMap. A missing key reads as false.
             final DataMap dataMapItem =
-                    DataMap.fromByteArray(messageEvent.b());
+                    DataMap.fromByteArray(messageEvent.getData());
             boolean showAlwaysInWear=   dataMapItem.getBoolean("SETTINGS_SHOW_ALWAYS_KEY", false);
-            AppLog.debug("showAlways" + showAlwaysInWear);
+            Timber.d("showAlways" + showAlwaysInWear);
             FreeOtpImporter.INSTANCE.setShowAlways(showAlwaysInWear);
 
         }
@@ -103,16 +103,16 @@ public class DataLayerListenerService extends WearableListenerService {
     }
 
     @Override
-    public void a(Node node) {
+    public void onPeerConnected(Node node) {
 
-        if (!node.a().equals("cloud")) {
+        if (!node.getId().equals("cloud")) {
 
         }
 
     }
 
     @Override
-    public void b(Node node) {
+    public void onPeerDisconnected(Node node) {
 
     }
 

@@ -22,7 +22,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import logging.core.AppLog;
+import timber.log.Timber;
 import vendor.sdk.android.core.lifecycle.SdkLifecycle;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -129,11 +129,11 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
                         .addApi(Wearable.API)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
-                        .b();
-        apiClient.b();
+                        .build();
+        apiClient.connect();
 
         issuerToShow = getIntent().getStringExtra("ISSUER_TO_SHOW");
-        AppLog.debug("issuerToShow " + issuerToShow);
+        Timber.d("issuerToShow " + issuerToShow);
     }
 
 
@@ -150,7 +150,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
                                                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                                                         if (insets.isRound() && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && insets.getStableInsetBottom() > 0
                                                                 || insets.getSystemWindowInsetBottom() > 0) {
-                                                            AppLog.debug("moto 360");
+                                                            Timber.d("moto 360");
                                                             isMoto360 = true;
                                                         }
 
@@ -205,7 +205,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
             @Override
             public void run() {
                 String issuerToShow = getIntent().getStringExtra("ISSUER_TO_SHOW");
-                AppLog.debug("ISSUER_TO_SHOW " + issuerToShow);
+                Timber.d("ISSUER_TO_SHOW " + issuerToShow);
                 if (TextUtil.isNotEmpty(issuerToShow)) {
                     int index = -1;
                     for (int i = 0; i < issuerNames.size(); i++) {
@@ -216,9 +216,9 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
                         }
 
                     }
-                    AppLog.debug("index - " +index);
+                    Timber.d("index - " +index);
                     if (index!= -1) {
-                        viewPager.setCurrentItem( 0, index, true);
+                        viewPager.setCurrentItem(index, 0, true);
 
                     }
                 }
@@ -234,7 +234,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         if (isLoading) {
             ((CircularProgressDrawable) progress.getIndeterminateDrawable()).start();
         } else {
-            ((CircularProgressDrawable) progress.getIndeterminateDrawable()).d();
+            ((CircularProgressDrawable) progress.getIndeterminateDrawable()).progressiveStop();
         }
         progress.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         viewPager.setVisibility(isLoading ? View.GONE : View.VISIBLE);
@@ -244,7 +244,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     public void showError(int msg) {
         errorMsg.setText(msg);
         errorMsg.setVisibility(View.VISIBLE);
-        ((CircularProgressDrawable) progress.getIndeterminateDrawable()).d();
+        ((CircularProgressDrawable) progress.getIndeterminateDrawable()).progressiveStop();
         progress.setVisibility(View.GONE);
     }
 
@@ -344,7 +344,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     }
 
     public void refreshCurrentCard() {
-        AppLog.debug("mCurrentCard is null ? %s", Boolean.valueOf(currentCard == null));
+        Timber.d("mCurrentCard is null ? %s", Boolean.valueOf(currentCard == null));
         if (currentCard == null) {
             currentCard = currentCardFragment();
         }
@@ -366,6 +366,8 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause disconnects; reconnecting lets onConnected add the listeners again.
+        apiClient.connect();
         // The timer needs loaded accounts. onPause cancels it, and this restarts it.
         if (accountsLoaded) {
            startTimer();
@@ -376,11 +378,11 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     protected void onPause() {
         super.onPause();
         // The listeners added in onConnected are removed here.
-        Wearable.DataApi.b(apiClient, this);
-        Wearable.MessageApi.b(apiClient, this);
-        Wearable.NodeApi.b(apiClient, this);
+        Wearable.DataApi.removeListener(apiClient, this);
+        Wearable.MessageApi.removeListener(apiClient, this);
+        Wearable.NodeApi.removeListener(apiClient, this);
 
-        apiClient.c();
+        apiClient.disconnect();
         cancelTimer();
     }
 
@@ -388,9 +390,9 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     public void onConnected(Bundle bundle) {
         // Listeners are added first, then the capability is queried, so the current state and
         // later changes both reach this activity.
-        Wearable.DataApi.a(apiClient, this);
-        Wearable.MessageApi.a(apiClient, this);
-        Wearable.NodeApi.a(apiClient, this);
+        Wearable.DataApi.addListener(apiClient, this);
+        Wearable.MessageApi.addListener(apiClient, this);
+        Wearable.NodeApi.addListener(apiClient, this);
         queryCapabilities();
         registerDataListener();
     }
@@ -401,7 +403,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
             public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
                 // setLoading touches views, so it is posted to the handler. A reload runs only if
                 // the error message is showing.
-                if (!capabilityInfo.b().isEmpty()) {
+                if (!capabilityInfo.getNodes().isEmpty()) {
                     if (errorMsg.isShown()) {
 
                         handler.post(new Runnable() {
@@ -428,11 +430,11 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         Wearable.CapabilityApi.getCapability(apiClient, "authplus_accounts", 1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult capabilityResult) {
-                if (capabilityResult.b().e()) {
-                    onCapabilityChanged(capabilityResult.a());
+                if (capabilityResult.getStatus().isSuccess()) {
+                    onCapabilityChanged(capabilityResult.getCapability());
                 } else {
-                    AppLog.error("setOrUpdateNotification() Failed to get capabilities, " +
-                            "status: " + capabilityResult.b().c());
+                    Timber.e("setOrUpdateNotification() Failed to get capabilities, " +
+                            "status: " + capabilityResult.getStatus().getStatusMessage());
                 }
             }
         });
@@ -441,8 +443,8 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     private void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         // An empty node set clears the sync flag. Data items are still loaded, so the stored
         // accounts can show with hidden codes.
-        Set<Node> nodes = capabilityInfo.b();
-        AppLog.debug("Number of connected nodes " + nodes.size());
+        Set<Node> nodes = capabilityInfo.getNodes();
+        Timber.d("Number of connected nodes " + nodes.size());
         isSyncConnected =  !nodes.isEmpty();
         loadDataItems();
 
@@ -455,14 +457,14 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
                     @Override
                     public void onResult(DataItemBuffer dataItems) {
 
-                        AppLog.debug("dataItems.count " + dataItems.c());
+                        Timber.d("dataItems.count " + dataItems.getCount());
                         boolean itemFound = false;
 
                         // Each "/accounts" item starts its own loader task. If none is found, the
                         // error text is shown, and tapping it opens the phone app.
                         for (DataItem item : dataItems) {
 
-                            if (item.b().getPath().equals("/accounts")) {
+                            if (item.getUri().getPath().equals("/accounts")) {
 
                                 final DataMapItem dataMap =
                                         DataMapItem.fromDataItem(item);
@@ -477,7 +479,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
                             showError(R.string.open_mobile_sync);
                         }
 
-                        dataItems.a();
+                        dataItems.release();
 
                     }
 
@@ -493,10 +495,10 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     @Override
     public void onConnectionFailed(ConnectionResult result) {
 
-        AppLog.debug("result.hasResolution() " + result.a());
-        if (!result.a()) {
+        Timber.d("result.hasResolution() " + result.hasResolution());
+        if (!result.hasResolution()) {
 
-            com.google.android.gms.common.c.a(result.c(), this);
+            com.google.android.gms.common.GooglePlayServicesUtil.showErrorNotification(result.getErrorCode(), this);
             finish();
         } else {
 
@@ -509,7 +511,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
                     finish();
                     result.startResolutionForResult(this, 1);
                 } catch (IntentSender.SendIntentException e) {
-                    AppLog.error("Exception while starting resolution activity", e);
+                    Timber.e(e, "Exception while starting resolution activity");
 
 
                 }
@@ -522,26 +524,26 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     public void onDataChanged(DataEventBuffer dataEvents) {
 
         List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
-        dataEvents.d();
+        dataEvents.release();
 
         for (DataEvent event : events) {
             // Only changed "/accounts" items trigger a reload. Deletions leave the shown accounts
             // as they are.
-            if (event.c() == DataEvent.TYPE_CHANGED) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 // DataItem changed
-                final DataItem item = event.b();
-                final String uri = item.b().getPath();
-                AppLog.debug("URL " + item.b());
+                final DataItem item = event.getDataItem();
+                final String uri = item.getUri().getPath();
+                Timber.d("URL " + item.getUri());
 
                 if ("/accounts".equals(uri)) {
                     final DataMapItem dataMap =
-                            DataMapItem.fromDataItem(event.b());
+                            DataMapItem.fromDataItem(event.getDataItem());
                     AccountLoaderTask accountLoaderTask = new AccountLoaderTask();
                     accountLoaderTask.execute(dataMap);
                 }
 
 
-            } else if (event.c() == DataEvent.TYPE_DELETED) {
+            } else if (event.getType() == DataEvent.TYPE_DELETED) {
                 // DataItem deleted
             }
         }
@@ -563,9 +565,9 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
             for (int i = accountItems.size(); i > 2; i--) {
                 final DataMap itemAccoutMap = accountItems.get(i - 1);
 
-                if (itemAccoutMap.a("icon")) {
-                    Bitmap bitmap = loadAssetBitmap(apiClient, itemAccoutMap.d("icon"));
-                    dropboxClientHolder.putIcon(itemAccoutMap.c("uid"), bitmap);
+                if (itemAccoutMap.containsKey("icon")) {
+                    Bitmap bitmap = loadAssetBitmap(apiClient, itemAccoutMap.getAsset("icon"));
+                    dropboxClientHolder.putIcon(itemAccoutMap.getString("uid"), bitmap);
                 }
 
             }
@@ -602,22 +604,22 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
 
 
             // -1 means "not sent", so a stored correction of exactly -1 is never applied.
-            long timeCorrection = params[0].a().getLong("timecorrection", -1);
+            long timeCorrection = params[0].getDataMap().getLong("timecorrection", -1);
             if (timeCorrection != -1) {
                 timeSource.setTimeCorrection(timeCorrection);
             }
 
             // Kept on the task so IconLoaderTask can load the remaining icons.
-            accountItems = params[0].a().e("accounts");
+            accountItems = params[0].getDataMap().getDataMapArrayList("accounts");
 
-            AppLog.debug("Number of accounts " + accountItems.size());
+            Timber.d("Number of accounts " + accountItems.size());
 
             if (!accountItems.isEmpty()) {
                 final DropboxClientHolder dropboxClientHolder = DropboxClientHolder.INSTANCE;
 
                 for (int i = 0; i < accountItems.size(); i++) {
                     final DataMap itemAccoutMap = accountItems.get(i);
-                    final DropboxSync account = new DropboxSync(itemAccoutMap.a());
+                    final DropboxSync account = new DropboxSync(itemAccoutMap.toBundle());
 
                     // The key is the page index. An empty issuer stores "" so the issuer lookup
                     // skips it.
@@ -625,9 +627,9 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
 
                     // The first two icons load inline so the first cards show them at once. The
                     // rest load in IconLoaderTask.
-                    if ( i< 2 && itemAccoutMap.a("icon")) {
+                    if ( i< 2 && itemAccoutMap.containsKey("icon")) {
 
-                        Bitmap bitmap = loadAssetBitmap(apiClient, itemAccoutMap.d("icon"));
+                        Bitmap bitmap = loadAssetBitmap(apiClient, itemAccoutMap.getAsset("icon"));
                         dropboxClientHolder.putIcon(account.getUid(), bitmap);
                     }
 
@@ -674,10 +676,10 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         }
 
         DataApi.GetFdForAssetResult assetResult =
-                Wearable.DataApi.getFdForAsset(googleApiClient, asset).a();
+                Wearable.DataApi.getFdForAsset(googleApiClient, asset).await();
         Bitmap bitmap = null;
 
-        InputStream assetInputStream = assetResult.c();
+        InputStream assetInputStream = assetResult.getInputStream();
 
         if (assetInputStream == null) {
             Log.w("MainActivity", "Requested an unknown Asset.");
@@ -694,12 +696,12 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
 
         // Redraws the current card so a settings change shows at once. The sync state is left as
         // it was.
-        if (messageEvent.a().equals("/settings")) {
+        if (messageEvent.getPath().equals("/settings")) {
             final DataMap dataMapItem =
-                    DataMap.fromByteArray(messageEvent.b());
+                    DataMap.fromByteArray(messageEvent.getData());
             boolean showAlwaysInWear = dataMapItem.getBoolean("SETTINGS_SHOW_ALWAYS_KEY", false);
 
-            AppLog.debug("showAlways" + showAlwaysInWear);
+            Timber.d("showAlways" + showAlwaysInWear);
             setSyncAndRefresh(isSyncConnected);
         }
 
@@ -707,12 +709,12 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     }
 
     @Override
-    public void a(Node node) {
+    public void onPeerConnected(Node node) {
 
     }
 
     @Override
-    public void b(Node node) {
+    public void onPeerDisconnected(Node node) {
 
         // Clears the shared sync flag and redraws, which hides the codes.
         isSyncConnected = false;
@@ -748,12 +750,12 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         Wearable.CapabilityApi.getCapability(apiClient, "authplus_accounts", 1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult capabilityResult) {
-                if (capabilityResult.b().e()) {
-                    final Set<Node> connectedNodes = capabilityResult.a().b();
+                if (capabilityResult.getStatus().isSuccess()) {
+                    final Set<Node> connectedNodes = capabilityResult.getCapability().getNodes();
 
                     if (!connectedNodes.isEmpty()) {
                         for (Node node : connectedNodes) {
-                            init(node.a());
+                            init(node.getId());
                         }
 
                         showConfirmation(true);
@@ -764,8 +766,8 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
 
 
                 } else {
-                    AppLog.error("setOrUpdateNotification() Failed to get capabilities, " +
-                            "status: " + capabilityResult.b().c());
+                    Timber.e("setOrUpdateNotification() Failed to get capabilities, " +
+                            "status: " + capabilityResult.getStatus().getStatusMessage());
                 }
 
             }
@@ -775,15 +777,15 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     private void init(String nodeId) {
         // An empty node id is skipped. Send failures are only logged.
         if (TextUtil.isNotEmpty(nodeId)) {
-            if (apiClient != null && apiClient.d()) {
+            if (apiClient != null && apiClient.isConnected()) {
 
                 Wearable.MessageApi.sendMessage(apiClient, nodeId, "/open_mobile_app", null)
                         .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                     @Override
                     public void onResult(MessageApi.SendMessageResult result) {
-                        if (!result.b().e()) {
-                            AppLog.error("Failed to send message with status code: "
-                                    + result.b().f());
+                        if (!result.getStatus().isSuccess()) {
+                            Timber.e("Failed to send message with status code: "
+                                    + result.getStatus().getStatusCode());
 
                         }
                     }

@@ -64,7 +64,6 @@ public final class AppInviteInvitation {
 
         public @interface PlatformMode {
             int PROJECT_PLATFORM_IOS = 1;
-            int PROJECT_PLATFORM_ANDROID = 2;
         }
     }
 }

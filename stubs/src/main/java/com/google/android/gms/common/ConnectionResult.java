@@ -8,8 +8,6 @@ import android.content.IntentSender;
 
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
-    public static final int SIGN_IN_REQUIRED = 4;
-    public static final int API_UNAVAILABLE = 16;
 
     private final int statusCode;
     private final PendingIntent resolution;

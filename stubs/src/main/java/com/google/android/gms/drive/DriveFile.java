@@ -7,7 +7,6 @@ import com.google.android.gms.common.api.PendingResult;
 public interface DriveFile extends DriveResource {
     int MODE_READ_ONLY = 268435456;
     int MODE_WRITE_ONLY = 536870912;
-    int MODE_READ_WRITE = 805306368;
 
     PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient apiClient, int mode, DownloadProgressListener listener);
 

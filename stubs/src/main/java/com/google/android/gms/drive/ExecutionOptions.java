@@ -3,16 +3,11 @@ package com.google.android.gms.drive;
 
 public final class ExecutionOptions {
     public static final int CONFLICT_STRATEGY_OVERWRITE_REMOTE = 0;
-    public static final int CONFLICT_STRATEGY_KEEP_REMOTE = 1;
 
     private final int conflictStrategy;
 
     ExecutionOptions(int conflictStrategy) {
         this.conflictStrategy = conflictStrategy;
-    }
-
-    public int getConflictStrategy() {
-        return conflictStrategy;
     }
 
     public static final class Builder {

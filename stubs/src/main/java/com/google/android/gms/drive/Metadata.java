@@ -40,10 +40,6 @@ public class Metadata {
         return title;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public boolean isFolder() {
         return DriveFolder.MIME_TYPE.equals(mimeType);
     }

@@ -22,14 +22,6 @@ public final class MetadataChangeSet {
         customProperties = new LinkedHashMap<>(b.customProperties);
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public static class Builder {
         private String title;
         private String mimeType;

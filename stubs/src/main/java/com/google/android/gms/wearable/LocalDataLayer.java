@@ -199,7 +199,9 @@ final class LocalDataLayer implements DataApi, MessageApi, NodeApi, CapabilityAp
     // ---- the poller
 
     private void poll() throws IOException {
-        nodeFile(localId).setLastModified(System.currentTimeMillis());
+        if (!nodeFile(localId).setLastModified(System.currentTimeMillis())) {
+            writeNodeFile();
+        }
         File[] events = new File(base, "inbox/" + localId).listFiles();
         if (events != null) {
             Arrays.sort(events);
@@ -496,28 +498,18 @@ final class LocalDataLayer implements DataApi, MessageApi, NodeApi, CapabilityAp
     public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
         start(client);
         Status status;
-        int requestId = -1;
         if (nodeId.equals(localId) || !presentNodes(false).contains(nodeId)) {
             status = new Status(TARGET_NODE_NOT_CONNECTED, "TARGET_NODE_NOT_CONNECTED");
         } else {
             try {
                 send(nodeId, KIND_MESSAGE, path, data);
-                synchronized (this) {
-                    requestId = sequence;
-                }
                 status = SUCCESS;
             } catch (IOException e) {
                 status = new Status(8, e.toString());
             }
         }
         final Status s = status;
-        final int id = requestId;
         return PendingResults.<SendMessageResult>immediatePendingResult(new SendMessageResult() {
-            @Override
-            public int getRequestId() {
-                return id;
-            }
-
             @Override
             public Status getStatus() {
                 return s;
@@ -652,11 +644,6 @@ final class LocalDataLayer implements DataApi, MessageApi, NodeApi, CapabilityAp
         }
 
         @Override
-        public String getDisplayName() {
-            return id;
-        }
-
-        @Override
         public boolean equals(Object o) {
             return o instanceof LocalNode && ((LocalNode) o).id.equals(id);
         }
@@ -769,8 +756,8 @@ final class LocalDataLayer implements DataApi, MessageApi, NodeApi, CapabilityAp
         }
 
         @Override
-        public String getSourceNodeId() {
-            return source;
+        public String toString() {
+            return "MessageEvent{" + path + " from " + source + "}";
         }
     }
 }

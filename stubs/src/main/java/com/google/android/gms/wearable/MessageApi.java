@@ -18,6 +18,5 @@ public interface MessageApi {
     }
 
     interface SendMessageResult extends Result {
-        int getRequestId();
     }
 }

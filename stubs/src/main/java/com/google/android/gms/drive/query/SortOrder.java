@@ -46,12 +46,6 @@ public class SortOrder implements Comparator<Metadata> {
         private final List<SortableMetadataField<?>> fields = new ArrayList<>();
         private final List<Boolean> descending = new ArrayList<>();
 
-        public Builder addSortAscending(SortableMetadataField<?> field) {
-            fields.add(field);
-            descending.add(false);
-            return this;
-        }
-
         public Builder addSortDescending(SortableMetadataField<?> field) {
             fields.add(field);
             descending.add(true);

@@ -1,0 +1,276 @@
+package com.fenvovo.authenticatorplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.fenvovo.authenticatorplus.activity.AccountStore;
+import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
+import com.fenvovo.authenticatorplus.sync.AuthSyncAdapter;
+import com.fenvovo.authenticatorplus.sync.GenericAccountService;
+import com.fenvovo.authenticatorplus.sync.SyncHelper;
+import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.wear.WearListener;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 13: the phone side of the watch sync, against the Wearable stand-in's shared folder (a watch node in it). */
+@RunWith(RobolectricTestRunner.class)
+public class WearPhoneTest {
+
+    private static final String SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+
+    private Context context;
+    private AccountDb db;
+    private File base;
+    private File watch;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Preferences.setDbCreated(context, true);
+        Field cached = AccountStore.class.getDeclaredField("accountDb");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        EncryptionHelper.setCredentials("1234", "master password");
+        db = AccountStore.getAccountDb();
+        AuthenticatorApplication.crashReportingEnabled = false;
+        // No logo server in tests: every logo load fails at once, and the account goes without icon.
+        Glide.get(context).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
+            @Override
+            public ModelLoader<GlideUrl, InputStream> build(Context c, GenericLoaderFactory factories) {
+                return (url, width, height) -> null;
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
+        // The stand-in keeps its folder for the whole run; a fresh one if no test used it yet.
+        Object layer = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.wearable.LocalDataLayer"), "INSTANCE");
+        base = ReflectionHelpers.getField(layer, "base");
+        if (base == null) {
+            base = new File("target/gms-wearable-phone-test").getAbsoluteFile();
+            System.setProperty("gms.wearable.dir", base.getPath());
+        }
+        delete(new File(base, "items"));
+        delete(new File(base, "inbox/watch"));
+        new File(base, "inbox/watch").mkdirs();
+        // A running watch node, fresh for the whole test.
+        watch = new File(base, "nodes/watch.node");
+        watch.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(watch)) {
+            out.write(new byte[0]);
+        }
+        watch.setLastModified(System.currentTimeMillis() + 60000);
+    }
+
+    @After
+    public void tearDown() {
+        watch.delete();
+        delete(new File(base, "inbox/watch"));
+    }
+
+    private void add(String issuer, AccountDb.AccountType type) {
+        db.addAccountFull("me@" + issuer, SECRET, null, type, 0, null, BuildInfo.currentTimestamp(), issuer, "me@" + issuer, "All Accounts");
+    }
+
+    private static WearSettingsActivity.WearSettingsFragment fragment(WearSettingsActivity activity) {
+        return (WearSettingsActivity.WearSettingsFragment) activity.getFragmentManager().findFragmentById(R.id.wear_settings_fragment);
+    }
+
+    private static String summary(WearSettingsActivity activity, String key) {
+        CharSequence s = fragment(activity).findPreference(key).getSummary();
+        return s == null ? null : s.toString();
+    }
+
+    /** Taps the row of a preference in the settings list. */
+    private static void click(WearSettingsActivity activity, String key) {
+        PreferenceFragment f = fragment(activity);
+        ListView list = f.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == f.findPreference(key)) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The payload of the message on this path that the watch got (an empty array for none), waiting for it. */
+    private byte[] messageToWatch(final String path) throws Exception {
+        final byte[][] found = new byte[1][];
+        waitFor(() -> {
+            File[] events = new File(base, "inbox/watch").listFiles((dir, name) -> name.endsWith(".evt"));
+            for (File f : events) {
+                try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+                    in.readInt();
+                    in.readUTF();
+                    if (in.readUTF().equals(path)) {
+                        int n = in.readInt();
+                        found[0] = new byte[Math.max(n, 0)];
+                        in.readFully(found[0]);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The "/accounts" item as the watch reads it through the data layer, or null. */
+    private DataMap accountsItem() {
+        GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
+        client.blockingConnect(30, TimeUnit.SECONDS);
+        for (DataItem item : Wearable.DataApi.getDataItems(client).await()) {
+            if (item.getUri().getPath().equals("/accounts")) {
+                return DataMapItem.fromDataItem(item).getDataMap();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsScreenPushesAccountsTimeCorrectionAndShowAlways() throws Exception {
+        add("Google", AccountDb.AccountType.TOTP);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("timeCorrectionMinutes_new", 90000L).commit();
+        final WearSettingsActivity activity = Robolectric.buildActivity(WearSettingsActivity.class).setup().get();
+        waitFor(() -> "Connected".equals(summary(activity, "status")));
+        assertEquals("Never", summary(activity, "last_synced"));
+        assertNull(fragment(activity).findPreference("wear_not_supported_warning"));
+
+        click(activity, "sync_now");
+        waitFor(() -> !"Never".equals(summary(activity, "last_synced")) && summary(activity, "last_synced") != null);
+        assertEquals(BuildInfo.formatDate(BuildInfo.currentTimestamp()), summary(activity, "last_synced"));
+        DataMap pushed = accountsItem();
+        assertEquals(90000L, pushed.getLong("timecorrection", -1));
+        assertEquals(1, pushed.getDataMapArrayList("accounts").size());
+        DataMap account = pushed.getDataMapArrayList("accounts").get(0);
+        assertEquals("Google", account.getString("issuer"));
+        assertEquals(SECRET, account.getString("secret"));
+        assertFalse(account.containsKey("icon"));
+
+        click(activity, "wear_security_show_pin");
+        assertTrue(DataMap.fromByteArray(messageToWatch("/settings")).getBoolean("SETTINGS_SHOW_ALWAYS_KEY", false));
+    }
+
+    @Test
+    public void openOnWatchSendsStartActivity() throws Exception {
+        add("Counter", AccountDb.AccountType.HOTP);
+        final WearSettingsActivity activity = Robolectric.buildActivity(WearSettingsActivity.class).setup().get();
+        waitFor(() -> "Connected".equals(summary(activity, "status")));
+        // Counter-based accounts stay on the phone: the warning row stays.
+        assertNotNull(fragment(activity).findPreference("wear_not_supported_warning"));
+
+        click(activity, "open_in_wear");
+        assertEquals(0, messageToWatch("/start-activity").length);
+    }
+
+    @Test
+    public void packageReplacedPushesThroughTheSyncAdapter() throws Exception {
+        add("Google", AccountDb.AccountType.TOTP);
+        add("Counter", AccountDb.AccountType.HOTP);
+        context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        Account account = GenericAccountService.getAccount(SyncHelper.AUTHORITY);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, SyncHelper.AUTHORITY);
+        assertTrue(status.syncExtras.getBoolean("PUSH_TO_WEAR"));
+
+        // The sync manager runs the adapter on a worker thread.
+        final Bundle extras = status.syncExtras;
+        Thread sync = new Thread(() -> new AuthSyncAdapter(context, true)
+                .onPerformSync(account, extras, SyncHelper.AUTHORITY, null, new SyncResult()));
+        sync.start();
+        waitFor(() -> !sync.isAlive());
+        DataMap pushed = accountsItem();
+        assertEquals(1, pushed.getDataMapArrayList("accounts").size());
+        assertEquals("Google", pushed.getDataMapArrayList("accounts").get(0).getString("issuer"));
+        assertNotNull(Preferences.getWearLastSync());
+    }
+
+    @Test
+    public void openMobileAppMessageStartsTheApp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Robolectric.buildService(WearListener.class).create();
+        // The watch sends "/open_mobile_app" with no payload into the phone's inbox.
+        File inbox = new File(base, "inbox/phone");
+        inbox.mkdirs();
+        File tmp = new File(inbox, "0000000000000-watch-000001.tmp");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(tmp))) {
+            out.writeInt(1);
+            out.writeUTF("watch");
+            out.writeUTF("/open_mobile_app");
+            out.writeInt(-1);
+        }
+        tmp.renameTo(new File(inbox, "0000000000000-watch-000001.evt"));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StartupActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}

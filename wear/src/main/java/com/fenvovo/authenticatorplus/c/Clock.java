@@ -1,0 +1,30 @@
+package com.fenvovo.authenticatorplus.c;
+
+/**
+ * The time step of TOTP codes: a period in seconds, starting at the Unix epoch.
+ */
+public class Clock {
+
+    private final long stepSeconds;
+
+    public Clock(long stepSeconds) {
+        this.stepSeconds = stepSeconds;
+    }
+
+    /**
+     * The length of a step in seconds (the callers turn it into milliseconds).
+     */
+    public long nowMillis() {
+        return stepSeconds;
+    }
+
+    /** Index of the step that holds the given Unix time in milliseconds. */
+    long getStepIndex(long millisSinceEpoch) {
+        return Math.floorDiv(millisSinceEpoch, stepSeconds * 1000);
+    }
+
+    /** Unix time in milliseconds at which the given step starts. */
+    long getStepStart(long stepIndex) {
+        return stepIndex * stepSeconds * 1000;
+    }
+}

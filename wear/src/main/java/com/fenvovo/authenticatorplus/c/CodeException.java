@@ -1,0 +1,10 @@
+package com.fenvovo.authenticatorplus.c;
+
+/**
+ * A code that cannot be computed, for example for an account without a usable secret.
+ */
+public class CodeException extends Exception {
+    public CodeException(String message) {
+        super(message);
+    }
+}
