@@ -4,4 +4,4 @@
 # texts. The launcher is the test src/test/java/com/fenvovo/authenticatorplus/StartApp.java.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -ntp -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false "$@" 2>/dev/null
+mvn -B -ntp -q -Dstyle.color=never test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false "$@" 2>/dev/null

@@ -34,7 +34,7 @@ public class Preferences {
         // file; any other value leaves PIN_TIMEOUT as it is.
         if (prefs.getString(timeoutKey, "auto").contentEquals("always")) {
             Preferences.setPinTimeout(0L);
-            prefs.edit().remove(timeoutKey);
+            prefs.edit().remove(timeoutKey).apply();
         }
 
         // The format is stored as a decimal string in the default preferences and parsed here, so

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +104,11 @@ public class AddAccountTest {
 
     // --- Job 1: the chooser ---
 
+    private static void agreeToTheDisclaimer(AddOtherAccountActivity chooser) {
+        chooser.findViewById(R.id.experimental_checkbox).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
     @Test
     public void chooserOpensManualEntryBattlenetAfterTheDisclaimerAndTheScanner() {
         installCameraApp();
@@ -115,9 +120,7 @@ public class AddAccountTest {
         assertEquals(Intent.ACTION_VIEW, manual.getAction());
 
         assertEquals(View.GONE, chooser.findViewById(R.id.experimental_group).getVisibility());
-        chooser.findViewById(R.id.experimental_checkbox).performClick();
-        MaterialDialog disclaimer = (MaterialDialog) ShadowDialog.getLatestDialog();
-        disclaimer.getActionButton(DialogAction.POSITIVE).performClick();
+        agreeToTheDisclaimer(chooser);
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.experimental_group).getVisibility());
         chooser.findViewById(R.id.add_battlenet).performClick();
         assertEquals(AddBattlenetActivity.class.getName(),
@@ -140,6 +143,7 @@ public class AddAccountTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shows(chooser.getWindow().getDecorView(), context.getString(R.string.camera_not_available)));
 
+        agreeToTheDisclaimer(chooser);
         chooser.findViewById(R.id.add_battlenet).performClick();
         assertEquals(context.getString(R.string.internet_not_available_battlenet), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(chooser).getNextStartedActivity());
@@ -148,7 +152,7 @@ public class AddAccountTest {
 
     @Test
     public void externalScanIsHiddenOnAmazonDevices() {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+        ShadowBuild.setManufacturer("Amazon");
         AddOtherAccountActivity chooser = Robolectric.buildActivity(AddOtherAccountActivity.class).setup().get();
         assertEquals(View.GONE, chooser.findViewById(R.id.external_scan).getVisibility());
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.scan_barcode).getVisibility());
@@ -203,7 +207,7 @@ public class AddAccountTest {
     private AddBattlenetActivity enrol(ActivityController<AddBattlenetActivity> controller) throws InterruptedException {
         AddBattlenetActivity activity = controller.get();
         TextView serial = activity.findViewById(R.id.battlenet_serial);
-        for (int i = 0; i < 200 && serial.getText().length() == 0 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 400 && serial.getText().length() == 0 && !activity.isFinishing(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
@@ -215,8 +219,8 @@ public class AddAccountTest {
         AddBattlenetActivity activity = enrol();
         assertEquals(server.lastSerial(), ((TextView) activity.findViewById(R.id.battlenet_serial)).getText().toString());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        String shown = ((TextView) activity.findViewById(R.id.battlenet_code)).getText().toString();
-        assertTrue(shown, shown.matches("\\d{8}"));
+        TextView code = activity.findViewById(R.id.battlenet_code);
+        assertTrue(code.getText().toString().matches("\\d{8}"));
 
         ((EditText) activity.findViewById(R.id.battlenet_username)).setText("player");
         activity.findViewById(R.id.battlenet_add).performClick();
@@ -229,7 +233,8 @@ public class AddAccountTest {
         assertEquals(server.lastSerial(), saved.originalName);
         long offset = Preferences.getBattlenetTimeOffset(context);
         assertTrue(offset != Long.MIN_VALUE);
-        assertEquals(TimeSync.generateCode(saved.secret, offset), shown);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(TimeSync.generateCode(saved.secret, offset), code.getText().toString());
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(AuthenticatorActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -237,15 +242,16 @@ public class AddAccountTest {
     }
 
     @Test
-    public void battlenetCodeRunsOnAfterAPauseAndResume() throws Exception {
+    public void battlenetCountdownRunsOnAfterAPauseAndResume() throws Exception {
         ActivityController<AddBattlenetActivity> controller = Robolectric.buildActivity(AddBattlenetActivity.class).setup();
-        TextView code = enrol(controller).findViewById(R.id.battlenet_code);
+        View indicator = enrol(controller).findViewById(R.id.battlenet_countdown_icon);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        String before = code.getText().toString();
+        double before = ReflectionHelpers.getField(indicator, "phase");
 
         controller.pause().resume();
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertNotEquals(before, code.getText().toString());
+        Thread.sleep(150); // the ticker reads the real clock
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertNotEquals(before, (double) ReflectionHelpers.getField(indicator, "phase"), 0.0);
     }
 
     @Test

@@ -23,7 +23,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,7 +73,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -89,6 +91,7 @@ public class AuthenticatorActivityTest {
 
     private Context context;
     private AccountDb db;
+    private final List<ActivityController<AuthenticatorActivity>> built = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -116,6 +119,16 @@ public class AuthenticatorActivityTest {
         });
     }
 
+    /** The receiver and the bus are process-wide: close the screens of a test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<AuthenticatorActivity> controller : built) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     private String add(String name, String issuer, AccountDb.AccountType type, String category) {
         db.addAccountFull(name, SECRET, null, type, 0, null, BuildInfo.currentTimestamp(), issuer, name, category);
         ArrayList<AccountDb.AccountItem> items = new ArrayList<>();
@@ -124,7 +137,9 @@ public class AuthenticatorActivityTest {
     }
 
     private ActivityController<AuthenticatorActivity> build(Intent intent) {
-        return Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
+        ActivityController<AuthenticatorActivity> controller = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
+        built.add(controller);
+        return controller;
     }
 
     private AuthenticatorActivity open() {
@@ -208,9 +223,14 @@ public class AuthenticatorActivityTest {
         assertEquals(Arrays.asList("alice"), names(activity));
         assertEquals("Work", Preferences.getCategory().name);
 
-        RoboMenuItem home = new RoboMenuItem(1214);
-        home.setTitle("Home");
-        activity.onOptionsItemSelected(home);
+        // The picker lists the categories, the shown one checked; each has id 1214, chosen by title.
+        idle();
+        Menu menu = activity.getToolbar().getMenu();
+        menu.performIdentifierAction(R.id.menu_category, 0);
+        MenuBuilder picker = (MenuBuilder) menu.findItem(R.id.menu_category).getSubMenu();
+        assertEquals("Work", picker.getItem(0).getTitle().toString());
+        assertTrue(picker.getItem(0).isChecked());
+        picker.performItemAction(picker.getItem(1), 0);
         assertEquals(Arrays.asList("bob"), names(activity));
         assertEquals("Home", AuthenticatorActivity.lastCategoryName);
         // A new main screen opens on the stored category; accounts added now go into it.
@@ -453,6 +473,7 @@ public class AuthenticatorActivityTest {
         assertEquals("otpauth://totp/alice?secret=" + SECRET + "&digits=6\n",
                 new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         Intent share = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -161,6 +161,18 @@ public class CategoriesTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
+    /** One touch event, then 300 ms of frames (the list animates by reposting itself, so idle() never ends). */
+    private static void touch(android.app.Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        for (int frame = 0; frame < 30; frame++) {
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 10);
+            for (int task = 0; task < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     @Test
     public void dragReordersAndTheOrderPersists() {
         seed();
@@ -173,14 +185,11 @@ public class CategoriesTest {
         int[] third = new int[2];
         list.getChildAt(2).getLocationInWindow(third);
         float x = handle[0] + 4, fromY = handle[1] + 4, toY = third[1] + list.getChildAt(2).getHeight() - 4;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        touch(activity, MotionEvent.ACTION_DOWN, x, fromY);
         for (int i = 1; i <= 10; i++) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
-            idle();
+            touch(activity, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10);
         }
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, toY, 0));
-        idle();
+        touch(activity, MotionEvent.ACTION_UP, x, toY);
 
         assertEquals(List.of("My Bank", "Family", "Work"), categoryNames());
         // A new list shows the stored order; a tap on a row opens that category.

@@ -87,7 +87,11 @@ public class SettingsActivityTest {
     /** Opens the list of key in the nested screen and picks the entry at index. */
     private void choose(String screen, String key, int index) {
         click(open(screen), key);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(index);
+        AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(list).clickOnItem(index);
+        // The list closes itself through a post to its window, which Robolectric does not run here.
+        list.dismiss();
+        ShadowLooper.idleMainLooper();
     }
 
     private Intent next() {

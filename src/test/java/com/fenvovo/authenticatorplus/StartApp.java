@@ -8,13 +8,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fenvovo.authenticatorplus.wizardpager.WelcomeWizardActvity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +33,7 @@ public class StartApp {
     @Test
     public void startsTheAppAsTheLauncherDoes() throws Exception {
         android.security.keystore.stub.AndroidKeyStoreStandIn.install();
+        AppTestState.reset(); // run in the whole suite, earlier tests leave the app's statics set
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
 
@@ -67,27 +64,9 @@ public class StartApp {
         }
 
         System.out.println("Shows: " + shown.getClass().getName());
-        for (String text : visibleTexts(shown.getWindow().getDecorView())) {
+        for (String text : AppTestState.shownTexts(shown.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
         assertEquals(WelcomeWizardActvity.class, shown.getClass());
-    }
-
-    /** The texts of the shown TextViews (Buttons included), in layout order. */
-    private static List<String> visibleTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (!view.isShown()) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add((view instanceof android.widget.Button ? "[" + ((TextView) view).getText() + "]"
-                    : ((TextView) view).getText().toString()));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

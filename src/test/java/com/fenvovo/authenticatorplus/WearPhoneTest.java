@@ -30,13 +30,15 @@ import com.fenvovo.authenticatorplus.sync.SyncHelper;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 import com.fenvovo.authenticatorplus.wear.WearListener;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.nispok.snackbar.SnackbarManager;
+import com.google.android.gms.wearable.CapabilityApi;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -173,11 +175,15 @@ public class WearPhoneTest {
         return found[0];
     }
 
-    /** The "/accounts" item as the watch reads it through the data layer, or null. */
-    private DataMap accountsItem() {
+    private GoogleApiClient client() {
         GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
         client.blockingConnect(30, TimeUnit.SECONDS);
-        for (DataItem item : Wearable.DataApi.getDataItems(client).await()) {
+        return client;
+    }
+
+    /** The "/accounts" item as the watch reads it through the data layer, or null. */
+    private DataMap accountsItem() {
+        for (DataItem item : Wearable.DataApi.getDataItems(client()).await()) {
             if (item.getUri().getPath().equals("/accounts")) {
                 return DataMapItem.fromDataItem(item).getDataMap();
             }
@@ -204,6 +210,9 @@ public class WearPhoneTest {
         assertEquals("Google", account.getString("issuer"));
         assertEquals(SECRET, account.getString("secret"));
         assertFalse(account.containsKey("icon"));
+        // The watch looks for the phone by the capability it advertises.
+        assertEquals("phone", Wearable.CapabilityApi.getCapability(client(), "authplus_accounts", CapabilityApi.FILTER_REACHABLE)
+                .await().getCapability().getNodes().iterator().next().getId());
 
         click(activity, "wear_security_show_pin");
         assertTrue(DataMap.fromByteArray(messageToWatch("/settings")).getBoolean("SETTINGS_SHOW_ALWAYS_KEY", false));
@@ -219,6 +228,19 @@ public class WearPhoneTest {
 
         click(activity, "open_in_wear");
         assertEquals(0, messageToWatch("/start-activity").length);
+    }
+
+    @Test
+    public void withoutWatchItShowsDisconnectedAndSyncsNothing() throws Exception {
+        add("Google", AccountDb.AccountType.TOTP);
+        watch.delete();
+        final WearSettingsActivity activity = Robolectric.buildActivity(WearSettingsActivity.class).setup().get();
+        waitFor(() -> "Disconnected".equals(summary(activity, "status")));
+
+        click(activity, "sync_now");
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.wear_not_connected), SnackbarManager.getCurrentSnackbar().getText().toString());
+        assertNull(accountsItem());
     }
 
     @Test
@@ -244,21 +266,20 @@ public class WearPhoneTest {
     }
 
     @Test
-    public void openMobileAppMessageStartsTheApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Robolectric.buildService(WearListener.class).create();
-        // The watch sends "/open_mobile_app" with no payload into the phone's inbox.
-        File inbox = new File(base, "inbox/phone");
-        inbox.mkdirs();
-        File tmp = new File(inbox, "0000000000000-watch-000001.tmp");
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(tmp))) {
-            out.writeInt(1);
-            out.writeUTF("watch");
-            out.writeUTF("/open_mobile_app");
-            out.writeInt(-1);
-        }
-        tmp.renameTo(new File(inbox, "0000000000000-watch-000001.evt"));
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    public void openMobileAppMessageStartsTheApp() {
+        WearListener listener = Robolectric.buildService(WearListener.class).create().get();
+        // The watch's tap on its "open on phone" text: "/open_mobile_app" with no payload.
+        listener.onMessageReceived(new MessageEvent() {
+            @Override
+            public String getPath() {
+                return "/open_mobile_app";
+            }
+
+            @Override
+            public byte[] getData() {
+                return null;
+            }
+        });
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
