@@ -25,16 +25,23 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 import com.mobeta.android.dslv.DragSortListView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +59,10 @@ public class CategoriesTest {
 
     private Context context;
     private AccountDb db;
+    /** Logo URLs Glide was asked for; no logo server in tests, every load fails at once. */
+    private final List<String> logos = new ArrayList<>();
+    /** The main screen registers on the process-wide bus: close it after each test. */
+    private final List<ActivityController<AuthenticatorActivity>> mainScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +76,33 @@ public class CategoriesTest {
         db = AccountStore.getAccountDb();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AuthenticatorActivity.lastCategoryName = null;
+        AuthenticatorApplication.crashReportingEnabled = false;
+        Glide.get(context).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
+            @Override
+            public ModelLoader<GlideUrl, InputStream> build(Context c, GenericLoaderFactory factories) {
+                return (url, width, height) -> {
+                    logos.add(url.toStringUrl());
+                    return null;
+                };
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<AuthenticatorActivity> controller : mainScreens) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private ActivityController<AuthenticatorActivity> openMain(Intent intent) {
+        ActivityController<AuthenticatorActivity> controller = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
+        mainScreens.add(controller);
+        return controller;
     }
 
     private void seed() {
@@ -251,7 +289,8 @@ public class CategoriesTest {
         assertEquals("Work", activity.categoryName.getText().toString());
         assertTrue(((CheckBox) row(activity, "alice").findViewById(R.id.category_edit_check)).isChecked());
         assertEquals("", label(row(activity, "alice")));
-        assertEquals("[ uncategorized ]", label(row(activity, "bob")));
+        assertEquals(List.of("https://logos.otp-vendor.example/Google.png"), logos);
+        assertEquals("[ " + context.getString(R.string.cat_edit_uncategorized) + " ]", label(row(activity, "bob")));
         assertEquals("[ My Bank ]", label(row(activity, "carol")));
 
         // Leaving the screen and coming back keeps it open.
@@ -313,7 +352,7 @@ public class CategoriesTest {
     @Test
     public void mainMenuPicksACategory() {
         seed();
-        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        AuthenticatorActivity activity = openMain(null).get();
         Menu menu = optionsMenu(activity);
         menu.performIdentifierAction(R.id.menu_category, 0);
         Menu picker = menu.findItem(R.id.menu_category).getSubMenu();
@@ -323,28 +362,45 @@ public class CategoriesTest {
 
         ((MenuBuilder) picker).performItemAction(picker.getItem(1), 0);
         assertEquals("My Bank", AuthenticatorActivity.lastCategoryName);
+        menu.performIdentifierAction(R.id.menu_category, 0);
+        assertTrue(picker.getItem(1).isChecked());
     }
 
     @Test
     public void pickerWithoutCategoriesAsksToCreateOne() {
-        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        AuthenticatorActivity activity = openMain(null).get();
         Menu menu = optionsMenu(activity);
         menu.performIdentifierAction(R.id.menu_category, 0);
         idle();
         assertEquals(0, menu.findItem(R.id.menu_category).getSubMenu().size());
         assertEquals(context.getString(R.string.create_category), ShadowToast.getTextOfLatestToast());
+        // The main screen answers the picker's event with the category list.
+        assertEquals(CategoryListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static List<String> idsOf(List<ShortcutInfo> shortcuts) {
+        List<String> ids = new ArrayList<>();
+        for (ShortcutInfo shortcut : shortcuts) {
+            ids.add(shortcut.getId());
+        }
+        return ids;
     }
 
     @Test
     public void shortcutsOpenTheirCategory() throws Exception {
         seed();
-        Robolectric.buildActivity(AuthenticatorActivity.class).setup();
+        ActivityController<AuthenticatorActivity> main = openMain(null);
         ShortcutManager shortcuts = context.getSystemService(ShortcutManager.class);
         List<ShortcutInfo> published = shortcuts.getDynamicShortcuts();
         assertEquals(2, published.size());
         ShortcutInfo bank = published.get(0).getRank() == 2 ? published.get(0) : published.get(1);
         assertEquals("My Bank", bank.getShortLabel().toString());
         assertEquals("authplus://main?category=My+Bank", bank.getIntent().getDataString());
+        // Back from deleting a category, the main screen publishes the shortcuts again.
+        main.pause();
+        clickAction(openEdit("Work").get(), R.id.category_edit_delete);
+        main.resume();
+        assertEquals(List.of(bank.getId()), idsOf(shortcuts.getDynamicShortcuts()));
 
         // The launcher sends the shortcut's intent; the app's own filter picks StartupActivity.
         Intent launch = new Intent(bank.getIntent()).setPackage(context.getPackageName());
@@ -353,7 +409,7 @@ public class CategoriesTest {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(AuthenticatorActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(AuthenticatorActivity.class, next).setup();
+        openMain(next);
 
         assertEquals("My Bank", AuthenticatorActivity.lastCategoryName);
         assertEquals(List.of(bank.getId()), shadowOf(shortcuts).getReportedShortcutsUsed());

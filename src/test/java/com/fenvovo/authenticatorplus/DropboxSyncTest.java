@@ -116,7 +116,7 @@ public class DropboxSyncTest {
         }, new IntentFilter("my-event"));
     }
 
-    private static String minutesAgo(int minutes) {
+    static String minutesAgo(int minutes) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(System.currentTimeMillis() - minutes * 60000L));
@@ -129,7 +129,7 @@ public class DropboxSyncTest {
     }
 
     /** A linked Dropbox, as CloudConnectActivity.onResume leaves it after the sign-in. */
-    private static void link() {
+    static void link() {
         approve();
         DropboxSync.INSTANCE.finishAuth();
         Preferences.setSyncProvider(1);
@@ -173,7 +173,7 @@ public class DropboxSyncTest {
         }
     }
 
-    private static List<String> labels(AccountDb db) {
+    static List<String> labels(AccountDb db) {
         ArrayList<AccountDb.AccountItem> items = new ArrayList<>();
         db.getAllAccounts(items);
         List<String> labels = new ArrayList<>();
@@ -183,12 +183,12 @@ public class DropboxSyncTest {
         return labels;
     }
 
-    private static void click(PreferenceFragment fragment, String key) {
+    static void click(PreferenceFragment fragment, String key) {
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(key));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static PreferenceFragment settings(CloudConnectActivity activity) {
+    static PreferenceFragment settings(CloudConnectActivity activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.cloud_settings_fragment);
     }
 

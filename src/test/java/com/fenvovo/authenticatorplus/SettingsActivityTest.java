@@ -20,6 +20,7 @@ import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
@@ -177,17 +178,18 @@ public class SettingsActivityTest {
     public void fingerprintNeedsAnEnrolledFinger() {
         AndroidKeyStoreStandIn.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        ShadowFingerprintManager sensor = Shadow.extract(settings.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         PreferenceScreen security = open("security");
         click(security, "finger_print");
         // No lock screen yet: the dialog that opens the security settings, the setting stays off.
         assertFalse(Preferences.isFingerprintEnabled());
-        assertNotNull(ShadowAlertDialog.getLatestDialog());
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        assertTrue(ShadowAlertDialog.getLatestDialog() instanceof MaterialDialog);
+        shadowOf(settings.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         sensor.setDefaultFingerprints(1);
         click(security, "finger_print");
         assertTrue(Preferences.isFingerprintEnabled());
+        ShadowLooper.idleMainLooper();
         assertNotNull(settings.getFragmentManager().findFragmentByTag("myFragment"));
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (play-services-basement): com.google.android.gms.common.ConnectionResult.
-// The stand-in client always connects, so results are SUCCESS unless built otherwise.
+// The stand-in client connects unless no account is signed in (SIGN_IN_REQUIRED, see GoogleApiClient).
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.content.IntentSender;
 
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
+    public static final int SIGN_IN_REQUIRED = 4;
 
     private final int statusCode;
     private final PendingIntent resolution;
