@@ -32,11 +32,16 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.OpenFileActivity;
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
@@ -192,8 +197,8 @@ public class DriveSyncTest {
         assertTrue(Preferences.isLastSyncSuccessful());
     }
 
-    /** Another device with the same password writes its database (holding "bob") over the cloud copy. */
-    private void otherDeviceUploads() throws Exception {
+    /** Another device, its database (holding "bob") keyed with the given password, set up the Drive sync first. */
+    private void otherDeviceCreatesTheCloudCopy(String password) throws Exception {
         File otherFile = new File(context.getFilesDir(), "other/databases");
         Preferences.setDbCreated(context, true);
         AccountDb other = new AccountDb(new ContextWrapper(context) {
@@ -201,34 +206,44 @@ public class DriveSyncTest {
             public File getDatabasePath(String name) {
                 return otherFile;
             }
-        }, PASSWORD);
+        }, password);
         other.addAccount("bob", "GEZDGNBVGY3TQOJQ", null, AccountDb.AccountType.TOTP, 0, minutesAgo(0), null, "bob");
         other.close();
-        DriveFile file = DriveId.decodeFromString(Preferences.getGdriveDbId()).asDriveFile();
-        DriveApi.DriveContentsResult opened = (DriveApi.DriveContentsResult) file.open(otherDevice, DriveFile.MODE_WRITE_ONLY, null).await();
-        try (OutputStream out = opened.getDriveContents().getOutputStream()) {
-            out.write(Files.readAllBytes(otherFile.toPath()));
-        }
-        assertTrue(opened.getDriveContents().commit(otherDevice, null).await().isSuccess());
+        DriveId folder = ((DriveFolder.DriveFolderResult) Drive.DriveApi.getRootFolder(otherDevice).createFolder(otherDevice,
+                new MetadataChangeSet.Builder().setTitle("Authenticator Plus").build()).await()).getDriveFolder().getDriveId();
+        DriveContents contents = ((DriveApi.DriveContentsResult) Drive.DriveApi.newDriveContents(otherDevice).await()).getDriveContents();
+        contents.getOutputStream().write(Files.readAllBytes(otherFile.toPath()));
+        Drive.DriveApi.getFolder(otherDevice, folder).createFile(otherDevice, new MetadataChangeSet.Builder()
+                .setTitle("authplus.db").setMimeType("application/octet-stream").build(), contents).await();
     }
 
     @Test
     public void mergesTheCloudCopy() throws Exception {
+        otherDeviceCreatesTheCloudCopy(PASSWORD);
         Preferences.setSyncProvider(2);
-        assertEquals(3, sync());
-        Preferences.setLastSyncTime(context, minutesAgo(5));
-        AccountDb local = AccountStore.getInstance();
-        local.addAccount("carol", "MFRGGZDFMZTWQ2LK", null, AccountDb.AccountType.TOTP, 0, minutesAgo(2), null, "carol");
-        local.setMetadataTimestamp(minutesAgo(2), local.database);
-        otherDeviceUploads();
 
         assertEquals(2, sync());
-        assertEquals(new HashSet<>(Arrays.asList("alice", "bob", "carol")), new HashSet<>(labels(local)));
+        assertEquals(new HashSet<>(Arrays.asList("alice", "bob")), new HashSet<>(labels(AccountStore.getInstance())));
+        assertEquals(children(root(), "Authenticator Plus").get(0).getDriveId().encodeToString(), Preferences.getGdriveFolderId());
         // The merged copy went back up, dated with the merge's timestamp.
         assertArrayEquals(localCopy(), cloudCopy());
-        Metadata meta = ((com.google.android.gms.drive.DriveResource.MetadataResult) DriveId.decodeFromString(
-                Preferences.getGdriveDbId()).asDriveResource().getMetadata(otherDevice).await()).getMetadata();
-        assertEquals(BuildInfo.parseTimestamp(local.getLastSyncTimestamp()), meta.getLastViewedByMeDate());
+        Metadata meta = ((DriveResource.MetadataResult) DriveId.decodeFromString(Preferences.getGdriveDbId())
+                .asDriveResource().getMetadata(otherDevice).await()).getMetadata();
+        assertEquals(BuildInfo.parseTimestamp(AccountStore.getInstance().getLastSyncTimestamp()), meta.getLastViewedByMeDate());
+    }
+
+    @Test
+    public void aCloudCopyWithAnotherPasswordIsOverwrittenOnRequest() throws Exception {
+        otherDeviceCreatesTheCloudCopy("another password");
+        Preferences.setSyncProvider(2);
+
+        assertEquals(5, sync());
+        Intent opened = shadowOf(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(12345).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(PasswordMismatchActivity.class, opened).setup().get()
+                .findViewById(R.id.password_mismatch_overwrite).performClick();
+        assertEquals(2, runRequestedSync());
+        assertArrayEquals(localCopy(), cloudCopy());
     }
 
     @Test
@@ -254,8 +269,7 @@ public class DriveSyncTest {
         for (Metadata folder : children(root(), "Authenticator Plus")) {
             boolean old = folder.getDriveId().encodeToString().equals(oldFolder);
             assertEquals(old, !folder.getTitle().equals("Authenticator Plus"));
-            assertEquals(old ? "true" : null, folder.getCustomProperties().get(
-                    new com.google.android.gms.drive.metadata.CustomPropertyKey("RENAMED", 1)));
+            assertEquals(old ? "true" : null, folder.getCustomProperties().get(new CustomPropertyKey("RENAMED", 1)));
         }
         assertEquals(2, children(root(), "Authenticator Plus").size());
     }
@@ -365,12 +379,9 @@ public class DriveSyncTest {
 
     @Test
     public void anOldUserImportsAFilePickedOnDrive() throws Exception {
-        Preferences.setSyncProvider(2);
-        assertEquals(3, sync());
-        String folder = Preferences.getGdriveFolderId();
-        String file = Preferences.getGdriveDbId();
-        Preferences.setGdriveIds("", "");
-        Preferences.setSyncProvider(-1);
+        otherDeviceCreatesTheCloudCopy(PASSWORD);
+        DriveId folder = children(root(), "Authenticator Plus").get(0).getDriveId();
+        DriveId file = children(folder, "authplus.db").get(0).getDriveId();
 
         WelcomeWizardActvity wizard = wizardAtSyncPage(true);
         TextView customFolder = page(wizard).findViewById(R.id.welcome_fragment_sync_signup);
@@ -383,8 +394,8 @@ public class DriveSyncTest {
         shadowOf(wizard).callOnActivityResult(request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(folder, Preferences.getGdriveFolderId());
-        assertEquals(file, Preferences.getGdriveDbId());
+        assertEquals(folder.encodeToString(), Preferences.getGdriveFolderId());
+        assertEquals(file.encodeToString(), Preferences.getGdriveDbId());
         assertEquals(2, SyncHelper.getSyncStatus());
         AppTestState.await(() -> "Finish".contentEquals(((Button) wizard.findViewById(R.id.next_button)).getText()));
     }

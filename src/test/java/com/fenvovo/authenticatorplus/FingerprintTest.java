@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +39,7 @@ public class FingerprintTest {
             R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private Context context;
+    private ActivityController<PinLock> lockScreen;
     private ShadowFingerprintManager sensor;
 
     @Before
@@ -54,9 +56,14 @@ public class FingerprintTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("finger_print", true).commit();
     }
 
+    /** Locks again: the PinLock that finished is destroyed, nothing stays in memory. */
     private PinLock open() {
-        EncryptionHelper.setCredentials(null, null); // locked again: nothing in memory
-        return Robolectric.buildActivity(PinLock.class, PinLock.createIntent(context)).setup().get();
+        if (lockScreen != null) {
+            lockScreen.pause().stop().destroy();
+        }
+        EncryptionHelper.setCredentials(null, null);
+        lockScreen = Robolectric.buildActivity(PinLock.class, PinLock.createIntent(context)).setup();
+        return lockScreen.get();
     }
 
     private static DialogFragment dialog(PinLock pinLock) {

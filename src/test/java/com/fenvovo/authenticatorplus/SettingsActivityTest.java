@@ -26,10 +26,7 @@ import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 
-import android.security.keystore.stub.AndroidKeyStoreStandIn;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -56,12 +53,10 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
         Preferences.setDbCreated(context, true);
-        Field cached = AccountStore.class.getDeclaredField("accountDb");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        // A typed PIN "1234" (no stored PIN) guarding the master password.
+        // Unlocked with a typed PIN "1234" (no stored PIN) guarding the master password.
         EncryptionHelper.encryptAndStore(context, "master password", "1234");
         AccountStore.getAccountDb().addAccountFull("alice@example.org", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", null,
                 AccountDb.AccountType.TOTP, 0, null, BuildInfo.currentTimestamp(), "Example", "alice", "All Accounts");
@@ -176,7 +171,6 @@ public class SettingsActivityTest {
 
     @Test
     public void fingerprintNeedsAnEnrolledFinger() {
-        AndroidKeyStoreStandIn.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
         ShadowFingerprintManager sensor = Shadow.extract(settings.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);

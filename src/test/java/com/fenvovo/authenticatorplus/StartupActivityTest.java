@@ -125,7 +125,7 @@ public class StartupActivityTest {
 
     @Test
     public void anInstallFromTheUnofficialStoreGoesToTheUpgradeScreen() throws Exception {
-        shadowOf(context.getPackageManager()).setInstallerPackageName(context.getPackageName(), "cm.aptoide.pt");
+        context.getPackageManager().setInstallerPackageName(context.getPackageName(), "cm.aptoide.pt");
         StartupActivity startup = start(launcher());
         assertEquals(UpgradeActivity.class.getName(), startedClass(AppTestState.awaitStartedActivity()));
         assertTrue(startup.isFinishing());

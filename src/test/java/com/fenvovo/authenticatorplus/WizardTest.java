@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Issue 5, job 1: the first-run wizard (on a rooted device, so it asks for a PIN too) stores the
@@ -36,6 +37,7 @@ public class WizardTest {
     private static final String PASSWORD = "correct horse battery";
 
     private Context context;
+    private ActivityController<WelcomeWizardActvity> controller;
     private WelcomeWizardActvity wizard;
 
     @Before
@@ -43,7 +45,8 @@ public class WizardTest {
         AppTestState.reset();
         AppTestState.deviceRooted(true);
         context = RuntimeEnvironment.getApplication();
-        wizard = Robolectric.buildActivity(WelcomeWizardActvity.class).setup().get();
+        controller = Robolectric.buildActivity(WelcomeWizardActvity.class).setup();
+        wizard = controller.get();
     }
 
     /** The view of the page on screen. */
@@ -88,6 +91,7 @@ public class WizardTest {
         Intent startup = AppTestState.awaitStartedActivity();
         assertEquals(StartupActivity.class.getName(), startup.getComponent().getClassName());
         assertTrue(wizard.isFinishing());
+        controller.pause().stop().destroy(); // as Android does with a finished activity
         return startup;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services (play-services-plus, Google+ sign-in and sharing): com.google.android.gms.plus.Plus.
 // Sign-in is a plain stand-in: the signed-in person's name comes from the system property
-// "gms.account.name" (default "Local user").
+// "gms.account.name" (default "Local user"); an empty name means no account is signed in, and a
+// GoogleApiClient with scopes then fails with SIGN_IN_REQUIRED.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.Api;

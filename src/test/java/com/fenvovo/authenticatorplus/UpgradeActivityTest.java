@@ -1,0 +1,61 @@
+package com.fenvovo.authenticatorplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 9: the screen a pirated install gets (StartupActivity's installer gate): store links and the contact form. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeActivityTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestState.reset();
+        context = RuntimeEnvironment.getApplication();
+        Preferences.setDbCreated(context, true);
+        EncryptionHelper.setCredentials("1234", "master password");
+    }
+
+    private Intent tap(int id) {
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        AppTestState.tap(upgrade.findViewById(id));
+        assertEquals(id != R.id.upgrade_contact, upgrade.isFinishing());
+        return shadowOf(upgrade).getNextStartedActivity();
+    }
+
+    @Test
+    public void buyingOpensTheStorePage() {
+        assertEquals("market://details?id=com.fenvovo.authenticatorplus", tap(R.id.upgrade_buy_play).getDataString());
+        assertEquals("amzn://apps/android/?p=com.fenvovo.authenticatorplus", tap(R.id.upgrade_buy_amazon).getDataString());
+    }
+
+    @Test
+    public void contactOpensTheUnlicensedFeedbackForm() throws Exception {
+        FeedbackActivity feedback = FeedbackActivityTest.open(tap(R.id.upgrade_contact));
+        Spinner category = feedback.findViewById(R.id.feedback_category);
+        assertEquals("Unlicensed App", category.getSelectedItem());
+        assertFalse(category.isEnabled());
+        ((EditText) feedback.findViewById(R.id.feedback_email)).setText("bob@example.org");
+        ((EditText) feedback.findViewById(R.id.feedback_message)).setText("Where do I buy it?");
+        FeedbackActivityTest.send(feedback);
+        assertEquals("Unlicensed App", context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE)
+                .getString("PENDING_FEEDBACK_TYPE1", null));
+    }
+}
