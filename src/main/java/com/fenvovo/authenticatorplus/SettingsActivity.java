@@ -21,9 +21,7 @@ import com.fenvovo.authenticatorplus.sync.SyncHelper;
 import com.fenvovo.authenticatorplus.ui.PreferenceIconSetter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import timber.log.Timber;
 
@@ -50,11 +48,8 @@ public class SettingsActivity extends PreferenceBaseActivity implements Preferen
 
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        String key = preference.getKey();
-        if (key == null) {
-            return super.onPreferenceTreeClick(preferenceScreen, preference);
-        }
-        switch (key) {
+        // personalize, security and others open their nested screens through super.
+        switch (preference.getKey()) {
             case "cloud":
                 startActivity(new Intent(this, CloudConnectActivity.class));
                 return true;
@@ -178,13 +173,11 @@ public class SettingsActivity extends PreferenceBaseActivity implements Preferen
         }
     }
 
-    /** The accounts as the web page of AccountExporter, in the app's external directory. */
+    /** The accounts as the web page of the main screen's export, in the app's external directory. */
     private void export() {
-        AccountExporter exporter = new AccountExporter(AccountStore.getInstance().getAccountSummaries(false));
-        File file = new File(DatabaseImporter.getExternalAppDirectory(), "accounts.html");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(exporter.loadTemplate(this));
-            out.write(exporter.buildHtmlPage(this).getBytes(StandardCharsets.UTF_8));
+        File file;
+        try {
+            file = AuthenticatorActivity.writeExport(this, true);
         } catch (IOException e) {
             Toast.makeText(this, R.string.backup_failure, Toast.LENGTH_LONG).show();
             return;

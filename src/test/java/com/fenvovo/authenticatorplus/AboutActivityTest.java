@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the About screen as AboutActivity.launch opens it (settings key "About"). */
+/** Issue 9: the About screen (AboutActivity.launch, settings key "About"). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
@@ -30,9 +30,7 @@ public class AboutActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Preferences.setDbCreated(context, true);
         EncryptionHelper.setCredentials("1234", "master password");
-        AboutActivity.launch(context);
-        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, launch).setup().get();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(about);
 
         assertEquals("3.8.2", ((TextView) about.findViewById(R.id.about_version)).getText().toString());

@@ -23,9 +23,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.blizzard.stub.BattlenetEnrollmentServer;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
-import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -55,11 +53,7 @@ public class AddAccountTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Preferences.setDbCreated(context, true);
-        Field cached = AccountStore.class.getDeclaredField("accountDb");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        EncryptionHelper.setCredentials("1234", "master password");
+        AppTestState.unlock(context);
         server = BattlenetEnrollmentServer.start();
         System.setProperty("battlenet.base.url", server.baseUrl());
     }

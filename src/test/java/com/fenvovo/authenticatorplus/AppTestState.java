@@ -10,9 +10,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +46,10 @@ final class AppTestState {
         set(LockManager.INSTANCE, LockManager.class, "mSkip", false);
         set(null, AccountStore.class, "accountDb", null);
         set(null, RootDetector.class, "cachedRootResult", null);
+        // Screens of earlier tests that were never paused are still on the process-wide bus.
+        java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((java.util.Map<?, ?>) handlers.get(EventBusHolder.getBus())).clear();
     }
 
     /** The root state RootDetector reports (this host has su, so it reports rooted by itself). */
@@ -62,6 +72,45 @@ final class AppTestState {
         new AccountDb(context, password).close();
         Preferences.setFirstRun(context, false);
         Preferences.setRooted(context, RootDetector.isDeviceRooted());
+    }
+
+    /**
+     * Unlocked with PIN "1234" and master password "master password" in memory, the database
+     * marked as to be created; AccountStore's cached database (a static field) is dropped, so the
+     * next AccountStore.getAccountDb() opens this test's fresh data directory.
+     */
+    static void unlock(Context context) throws Exception {
+        Preferences.setDbCreated(context, true);
+        set(null, AccountStore.class, "accountDb", null);
+        EncryptionHelper.setCredentials("1234", "master password");
+    }
+
+    /** The account database opened the way the app does, after {@link #unlock}. */
+    static AccountDb openDatabase(Context context) throws Exception {
+        unlock(context);
+        return AccountStore.getAccountDb();
+    }
+
+    /** No logo server in tests: every logo load fails at once. */
+    static void noLogoServer(Context context) {
+        noLogoServer(context, new ArrayList<String>());
+    }
+
+    /** As {@link #noLogoServer(Context)}, and the URLs Glide was asked for are added to asked. */
+    static void noLogoServer(Context context, List<String> asked) {
+        Glide.get(context).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
+            @Override
+            public ModelLoader<GlideUrl, InputStream> build(Context c, GenericLoaderFactory factories) {
+                return (url, width, height) -> {
+                    asked.add(url.toStringUrl());
+                    return null;
+                };
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds; background tasks run meanwhile. */

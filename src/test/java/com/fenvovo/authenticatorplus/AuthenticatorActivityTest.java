@@ -31,13 +31,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.GenericLoaderFactory;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.fenvovo.authenticatorplus.activity.AccountStore;
-import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.d.FingerprintCancelEvent;
 import com.fenvovo.authenticatorplus.d.FingerprintLockEvent;
 import com.fenvovo.authenticatorplus.d.ToggleState;
@@ -54,8 +47,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -96,27 +87,11 @@ public class AuthenticatorActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Preferences.setDbCreated(context, true);
-        // As CheckCodeActivityTest: AccountStore keeps the open database in a static field.
-        Field cached = AccountStore.class.getDeclaredField("accountDb");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        EncryptionHelper.setCredentials("1234", "master password");
-        db = AccountStore.getAccountDb();
+        db = AppTestState.openDatabase(context);
         AuthenticatorActivity.lastCategoryName = null;
         AuthenticatorApplication.crashReportingEnabled = false;
         AuthenticatorApplication.isLicensed = false;
-        // No logo server in tests: every logo load fails at once.
-        Glide.get(context).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
-            @Override
-            public ModelLoader<GlideUrl, InputStream> build(Context c, GenericLoaderFactory factories) {
-                return (url, width, height) -> null;
-            }
-
-            @Override
-            public void teardown() {
-            }
-        });
+        AppTestState.noLogoServer(context);
     }
 
     /** The receiver and the bus are process-wide: close the screens of a test. */

@@ -25,18 +25,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.GenericLoaderFactory;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.fenvovo.authenticatorplus.activity.AccountStore;
-import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 import com.mobeta.android.dslv.DragSortListView;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,29 +58,11 @@ public class CategoriesTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Preferences.setDbCreated(context, true);
-        // AccountStore keeps the open database in a static field; each test has a fresh data directory.
-        Field cached = AccountStore.class.getDeclaredField("accountDb");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        EncryptionHelper.setCredentials("1234", "master password");
-        db = AccountStore.getAccountDb();
+        db = AppTestState.openDatabase(context);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AuthenticatorActivity.lastCategoryName = null;
         AuthenticatorApplication.crashReportingEnabled = false;
-        Glide.get(context).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
-            @Override
-            public ModelLoader<GlideUrl, InputStream> build(Context c, GenericLoaderFactory factories) {
-                return (url, width, height) -> {
-                    logos.add(url.toStringUrl());
-                    return null;
-                };
-            }
-
-            @Override
-            public void teardown() {
-            }
-        });
+        AppTestState.noLogoServer(context, logos);
     }
 
     @After

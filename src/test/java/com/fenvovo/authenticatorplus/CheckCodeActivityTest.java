@@ -8,11 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fenvovo.authenticatorplus.activity.AccountStore;
-import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,13 +27,7 @@ public class CheckCodeActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Preferences.setDbCreated(context, true);
-        // AccountStore keeps the open database in a static field; each test has a fresh data directory.
-        Field cached = AccountStore.class.getDeclaredField("accountDb");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        EncryptionHelper.setCredentials("1234", "master password");
-        AccountDb db = AccountStore.getAccountDb();
+        AccountDb db = AppTestState.openDatabase(context);
         db.addAccountFull("alice", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", null, AccountDb.AccountType.HOTP, 5, null,
                 BuildInfo.currentTimestamp(), null, "alice", "All Accounts");
         db.addAccountFull("broken", "not base32!", null, AccountDb.AccountType.TOTP, 0, null,

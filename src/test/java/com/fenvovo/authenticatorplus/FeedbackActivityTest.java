@@ -13,17 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.GenericLoaderFactory;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.fenvovo.authenticatorplus.activity.AccountStore;
-import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,21 +38,9 @@ public class FeedbackActivityTest {
     public void setUp() throws Exception {
         AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
-        Preferences.setDbCreated(context, true);
-        EncryptionHelper.setCredentials("1234", "master password");
-        AccountStore.getAccountDb().addAccountFull("alice@example.org", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", null,
+        AppTestState.openDatabase(context).addAccountFull("alice@example.org", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", null,
                 AccountDb.AccountType.TOTP, 0, null, BuildInfo.currentTimestamp(), "Example", "alice", "All Accounts");
-        // The service logos come from a server the tests must not reach: Glide gets no data for them.
-        Glide.get(context).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
-            @Override
-            public ModelLoader<GlideUrl, InputStream> build(Context c, GenericLoaderFactory factories) {
-                return (model, width, height) -> null;
-            }
-
-            @Override
-            public void teardown() {
-            }
-        });
+        AppTestState.noLogoServer(context);
     }
 
     static FeedbackActivity open(Intent intent) {

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.lock.AppLockActivity;
 
 import org.junit.Before;
@@ -31,8 +30,7 @@ public class PermissionGrantActivityTest {
     public void setUp() throws Exception {
         AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
-        Preferences.setDbCreated(context, true);
-        EncryptionHelper.setCredentials("1234", "master password");
+        AppTestState.unlock(context);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.fenvovo.authenticatorplus.ui.BuildInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -114,7 +116,8 @@ public class SettingsActivityTest {
         assertTrue(next().getDataString().startsWith("market://details?id=com.fenvovo.authenticatorplus&referrer=utm_source%3Dsettings"));
         click(settings.getPreferenceScreen(), "translate");
         click(settings.getPreferenceScreen(), "support_authenticator");
-        assertEquals(null, next());
+        // translate and support_authenticator have nothing behind them.
+        assertNull(next());
     }
 
     @Test
@@ -156,7 +159,6 @@ public class SettingsActivityTest {
 
     @Test
     public void changedMasterPasswordRekeysTheDatabaseAndSyncs() {
-        EncryptionHelper.setCredentials("1234", "master password");
         click(open("security"), "change_password");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText input = (EditText) shadowOf(dialog).getView();
@@ -185,6 +187,10 @@ public class SettingsActivityTest {
         assertTrue(Preferences.isFingerprintEnabled());
         ShadowLooper.idleMainLooper();
         assertNotNull(settings.getFragmentManager().findFragmentByTag("myFragment"));
+        // The finger on the sensor: the PIN is stored encrypted for the fingerprint unlock.
+        sensor.authenticationSucceeds();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertNotNull(Preferences.getCp02());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Issue 5, jobs 2, 4, 6 and 7: StartupActivity on later starts (background unlock or PinLock), the
@@ -108,6 +109,9 @@ public class StartupActivityTest {
         EditText pin = startup.findViewById(R.id.stub_missing_cred_pin);
         View validate = startup.findViewById(R.id.stub_missing_cred_validate);
         assertTrue(pin.isShown());
+        tap(startup.findViewById(R.id.stub_missing_cred_why));
+        TextView why = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue(why.getText().toString().contains("This device now appears to be rooted."));
         password.setText("123456789");
         pin.setText("1234");
         assertFalse(validate.isEnabled());
@@ -131,7 +135,7 @@ public class StartupActivityTest {
         assertTrue(startup.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        WelcomeWizardActvity wizard = Robolectric.buildActivity(WelcomeWizardActvity.class).setup().get();
+        WelcomeWizardActvity wizard = Robolectric.buildActivity(WelcomeWizardActvity.class).create().get();
         assertEquals(UpgradeActivity.class.getName(), startedClass(AppTestState.awaitStartedActivity()));
         assertTrue(wizard.isFinishing());
     }

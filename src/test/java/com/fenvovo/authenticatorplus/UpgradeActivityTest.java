@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +28,7 @@ public class UpgradeActivityTest {
     public void setUp() throws Exception {
         AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
-        Preferences.setDbCreated(context, true);
-        EncryptionHelper.setCredentials("1234", "master password");
+        AppTestState.unlock(context);
     }
 
     private Intent tap(int id) {

@@ -17,13 +17,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.GenericLoaderFactory;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.fenvovo.authenticatorplus.activity.AccountStore;
-import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.sync.AuthSyncAdapter;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
@@ -42,8 +35,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -72,24 +63,10 @@ public class WearPhoneTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Preferences.setDbCreated(context, true);
-        Field cached = AccountStore.class.getDeclaredField("accountDb");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        EncryptionHelper.setCredentials("1234", "master password");
-        db = AccountStore.getAccountDb();
+        db = AppTestState.openDatabase(context);
         AuthenticatorApplication.crashReportingEnabled = false;
-        // No logo server in tests: every logo load fails at once, and the account goes without icon.
-        Glide.get(context).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
-            @Override
-            public ModelLoader<GlideUrl, InputStream> build(Context c, GenericLoaderFactory factories) {
-                return (url, width, height) -> null;
-            }
-
-            @Override
-            public void teardown() {
-            }
-        });
+        // No logo server in tests: the account goes without icon.
+        AppTestState.noLogoServer(context);
         // The stand-in keeps its folder for the whole run; a fresh one if no test used it yet.
         Object layer = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.wearable.LocalDataLayer"), "INSTANCE");
         base = ReflectionHelpers.getField(layer, "base");
