@@ -5,10 +5,4 @@ package com.fenvovo.authenticatorplus;
  */
 public class DebugFlags {
     public static final boolean ENABLED = PinFormats.isDebug;
-
-    /**
-     * Fingerprint unlock needs the platform fingerprint API (API 23); FingerprintAuthHelper checks
-     * this before it touches the sensor or the key store.
-     */
-    public static final boolean fingerprintEnabled = PinFormats.isMarshmallowOrLater;
 }

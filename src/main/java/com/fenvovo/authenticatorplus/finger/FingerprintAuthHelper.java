@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.Crashlytics;
 import com.fenvovo.authenticatorplus.AppUtils;
 import com.fenvovo.authenticatorplus.AuthenticatorApplication;
-import com.fenvovo.authenticatorplus.DebugFlags;
+import com.fenvovo.authenticatorplus.PinFormats;
 import com.fenvovo.authenticatorplus.EventBusHolder;
 import com.fenvovo.authenticatorplus.Preferences;
 import com.fenvovo.authenticatorplus.R;
@@ -77,7 +77,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
   private void initManagers(){
     // Managers exist only when the flag is on. Every public entry point checks the flag first so
     // these null fields are never touched.
-    if (DebugFlags.fingerprintEnabled) {
+    if (PinFormats.isMarshmallowOrLater) {
       cryptoFactory = new FingerprintCryptoFactory(activity);
       keyguardManager = cryptoFactory.getKeyguardManager(activity);
       fingerprintManager = cryptoFactory.getFingerprintManager(activity);
@@ -115,7 +115,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
    * could not be initialised.
    */
   public void startEncryptionSetup() throws FingerprintException {
-    if(!DebugFlags.fingerprintEnabled || !canUseFingerprint()) {
+    if(!PinFormats.isMarshmallowOrLater || !canUseFingerprint()) {
       return;
     }
 
@@ -142,7 +142,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
    * getting auth from fingerprint
    */
   public void encryptText(final String text) throws FingerprintException {
-    if(!DebugFlags.fingerprintEnabled) {
+    if(!PinFormats.isMarshmallowOrLater) {
       return;
     }
     // The mode is set before the availability check, so it stays ENCRYPT even when this returns
@@ -167,7 +167,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
    * getting auth from fingerprint
    */
   public void startDecryption() throws FingerprintException {
-    if(!DebugFlags.fingerprintEnabled) {
+    if(!PinFormats.isMarshmallowOrLater) {
       return;
     }
     // No createKey here: decryption needs the key that encrypted the stored text.
@@ -189,7 +189,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
   public boolean isFingerprintAvailable() {
     //noinspection ResourceType
     return ContextCompat.checkSelfPermission(AuthenticatorApplication.getAppContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
-      && DebugFlags.fingerprintEnabled
+      && PinFormats.isMarshmallowOrLater
       && fingerprintManager.isHardwareDetected();
   }
 
@@ -197,7 +197,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
   @TargetApi(23)
   public boolean canUseFingerprint() {
     //noinspection ResourceType
-    if(!DebugFlags.fingerprintEnabled
+    if(!PinFormats.isMarshmallowOrLater
       || ContextCompat.checkSelfPermission(AuthenticatorApplication.getAppContext(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
       return false;
     }
