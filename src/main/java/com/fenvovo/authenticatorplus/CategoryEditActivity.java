@@ -95,7 +95,7 @@ public class CategoryEditActivity extends ThemedActivity {
 		super.onStart();
 		getSupportActionBar().setTitle("Edit " + category.name);
 		// Places the cursor after the prefilled name.
-		categoryName.setSelection(category.name.length());
+		categoryName.setSelection(categoryName.length());
 	}
 
 	@Override

@@ -600,6 +600,10 @@ public class CloudConnectActivity extends BaseActivity2
             Preference setupGDrivePreference;
             Preference setupDropboxPreference;
             int syncStatus = SyncHelper.getSyncStatus();
+            // Moving to Google Drive is only for Dropbox users.
+            if (syncStatus != SYNC_DROPBOX) {
+                getPreferenceScreen().removePreference(findPreference("cloud_sync_move"));
+            }
 
             /** Create UI elements programmatically **/
             accountPreference = new Preference(getActivity());

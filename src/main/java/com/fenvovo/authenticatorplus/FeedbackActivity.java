@@ -347,6 +347,7 @@ public class FeedbackActivity extends ThemedActivity {
             }
         }
         stringBuilder.append("\n").append("\n").append("\n");
+        stringBuilder.append(comment).append("\n\nInstaller : ").append(installer);
 
         Crashlytics.setString("Message", stringBuilder.toString());
         Crashlytics.logException(new ReportException());

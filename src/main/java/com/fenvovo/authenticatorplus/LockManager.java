@@ -190,11 +190,15 @@ public enum LockManager {
     }
 
     /**
-     * The PIN screen, the setup wizard and the Dropbox auth flow are never locked.
+     * The PIN screen, the setup wizard, the Dropbox auth flow, the Upgrade screen and its unlicensed
+     * contact form hold no account data and are never locked.
      */
     private boolean isIgnoredActivity(Activity activity) {
         return (activity instanceof PinLock)
                 || (activity instanceof WelcomeWizardActvity)
-                || (activity instanceof AuthActivity);
+                || (activity instanceof AuthActivity)
+                || (activity instanceof UpgradeActivity)
+                || (activity instanceof FeedbackActivity
+                        && !activity.getIntent().getBooleanExtra(FeedbackActivity.licensedAppExtra, true));
     }
 }

@@ -1,10 +1,15 @@
 package com.fenvovo.authenticatorplus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -126,6 +133,43 @@ final class AppTestState {
     static Intent awaitStartedActivity() throws InterruptedException {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The intent the launcher sends: MAIN/LAUNCHER, resolved to the one activity that answers it. */
+    static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        assertEquals(1, found.size());
+        return launch.setComponent(new ComponentName(app, found.get(0).activityInfo.name))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /**
+     * Builds the intent's activity as Android would, then each activity it starts, until one stays;
+     * returns that one. One that finishes in onCreate goes no further; the last activity started
+     * covers the one before it. Fails when the screens keep starting one another.
+     */
+    static Activity showStarted(Intent intent) throws Exception {
+        Activity shown = null;
+        Intent next = intent;
+        for (int hop = 0; next != null; hop++) {
+            assertTrue("no screen stays", hop < 10);
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Started: " + type.getName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+                shown = controller.get();
+            }
+            ShadowLooper.idleMainLooper();
+            next = null;
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                next = started;
+            }
+        }
+        return shown;
     }
 
     /** A tap as a user makes it: only on a shown, enabled view. */

@@ -88,6 +88,7 @@ public class AuthenticatorActivityTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         db = AppTestState.openDatabase(context);
+        Preferences.initPinSettings(context); // as StartupActivity does: codes in two groups
         AuthenticatorActivity.lastCategoryName = null;
         AuthenticatorApplication.crashReportingEnabled = false;
         AuthenticatorApplication.isLicensed = false;
@@ -153,12 +154,12 @@ public class AuthenticatorActivityTest {
         add("alice", null, AccountDb.AccountType.TOTP, "All Accounts");
         new TimeCorrection(context).setCorrectionMillis(45000L - System.currentTimeMillis());
         AuthenticatorActivity activity = open();
-        assertEquals(Arrays.asList("287082"), rows(activity, R.id.account_code));
+        assertEquals(Arrays.asList("287 082"), rows(activity, R.id.account_code));
         assertEquals(View.VISIBLE, activity.list.getChildAt(0).findViewById(R.id.account_countdown).getVisibility());
 
         setClock(activity, 75000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(Arrays.asList("359152"), rows(activity, R.id.account_code));
+        assertEquals(Arrays.asList("359 152"), rows(activity, R.id.account_code));
 
         activity.list.performItemClick(activity.list.getChildAt(0), 0, 0);
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -175,14 +176,14 @@ public class AuthenticatorActivityTest {
         assertEquals(View.VISIBLE, next.getVisibility());
 
         next.performClick();
-        assertEquals(Arrays.asList("287082"), rows(activity, R.id.account_code));
+        assertEquals(Arrays.asList("287 082"), rows(activity, R.id.account_code));
         setClock(activity, 10_000_000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(Arrays.asList("287082"), rows(activity, R.id.account_code));
+        assertEquals(Arrays.asList("287 082"), rows(activity, R.id.account_code));
         assertEquals(Integer.valueOf(1), db.getCounterByUid(bob));
 
         activity.list.getChildAt(0).findViewById(R.id.account_next_code).performClick();
-        assertEquals(Arrays.asList("359152"), rows(activity, R.id.account_code));
+        assertEquals(Arrays.asList("359 152"), rows(activity, R.id.account_code));
     }
 
     /** Job 2: the category of the launch extra, then of the menu (id 1214, by title), and back to all. */

@@ -266,9 +266,11 @@ public class CategoriesTest {
         assertEquals("[ " + context.getString(R.string.cat_edit_uncategorized) + " ]", label(row(activity, "bob")));
         assertEquals("[ My Bank ]", label(row(activity, "carol")));
 
-        // Leaving the screen and coming back keeps it open.
+        // Leaving the screen after typing a shorter name and coming back keeps it open, the cursor after the name.
+        activity.categoryName.setText("Of");
         controller.pause().stop().restart().start().resume();
         assertFalse(activity.isFinishing());
+        assertEquals(2, activity.categoryName.getSelectionStart());
 
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         View bob = row(activity, "bob");

@@ -7,6 +7,7 @@ import static com.fenvovo.authenticatorplus.DropboxSyncTest.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,7 @@ public class DriveSyncTest {
     @Test
     public void connectsGoogleDrive() throws Exception {
         CloudConnectActivity activity = Robolectric.buildActivity(CloudConnectActivity.class).setup().get();
+        assertNull(settings(activity).findPreference("cloud_sync_move"));
         click(settings(activity), "cloud_sync_setup_gdrive");
 
         assertEquals(2, SyncHelper.getSyncStatus());
@@ -299,6 +301,7 @@ public class DriveSyncTest {
         PreferenceFragment fragment = settings(activity);
         assertEquals(USER, fragment.findPreference("cloud_sync_user").getSummary());
         assertEquals(context.getString(R.string.google_drive), fragment.findPreference("cloud_sync_provider").getSummary());
+        assertNull(fragment.findPreference("cloud_sync_move"));
 
         click(fragment, "KEY_GDRIVE_SIGNOUT");
         assertEquals("", Preferences.getGdriveUsername());

@@ -309,12 +309,14 @@ public class DropboxSyncTest {
 
     @Test
     public void signsOut() throws Exception {
+        System.setProperty("dropbox.account.name", "Ada Lovelace");
         link();
         assertEquals(3, sync());
         CloudConnectActivity activity = Robolectric.buildActivity(CloudConnectActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment fragment = settings(activity);
-        assertEquals("Local User", fragment.findPreference("cloud_sync_user").getSummary());
+        System.clearProperty("dropbox.account.name");
+        assertEquals("Ada Lovelace", fragment.findPreference("cloud_sync_user").getSummary());
         assertEquals(context.getString(R.string.dropbox), fragment.findPreference("cloud_sync_provider").getSummary());
         assertEquals(BuildInfo.formatTimestamp(Preferences.getLastSyncTime()), fragment.findPreference("KEY_SUCCESS_STATUS").getSummary());
         assertEquals(context.getString(R.string.settings_cloud_sync_success), fragment.findPreference("cloud_sync_status").getSummary());

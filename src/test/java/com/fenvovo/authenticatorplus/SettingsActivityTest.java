@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -20,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
@@ -30,6 +32,7 @@ import com.fenvovo.authenticatorplus.ui.BuildInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -205,13 +208,44 @@ public class SettingsActivityTest {
         assertNotSame(light, about.get());
     }
 
+    private static String shownCode(AuthenticatorActivity main) {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) main.list.getChildAt(0).findViewById(R.id.account_code)).getText().toString();
+    }
+
+    /** The main screen behind the settings shows the codes as they are set when it comes back. */
     @Test
-    public void personalizeAndOthersStoreTheirValues() {
-        choose("personalize", "pin_format", 2);
-        assertEquals(PinFormats.PinGrouping.MODE_THREE, Preferences.getPinFormat());
+    public void personalizeAndOthersStoreTheirValues() throws Exception {
+        Preferences.initPinSettings(context); // as StartupActivity does
+        AppTestState.noLogoServer(context);
+        // RFC 4226's secret at step 1 (corrected time 45 s) gives 287082.
+        new TimeCorrection(context).setCorrectionMillis(45000L - System.currentTimeMillis());
+        ActivityController<AuthenticatorActivity> main = Robolectric.buildActivity(AuthenticatorActivity.class).setup();
+        assertEquals("287 082", shownCode(main.get()));
+        String[] grouped = {"287082", "287 082", "28 70 82"};
+        for (int i = 0; i < grouped.length; i++) {
+            main.pause();
+            choose("personalize", "pin_format", i);
+            main.resume();
+            assertEquals(grouped[i], shownCode(main.get()));
+        }
+        main.get().list.performItemClick(main.get().list.getChildAt(0), 0, 0);
+        assertEquals("287082", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
         click(open("others"), "settings_privacy_key");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("settings_privacy_key", true));
+
+        main.pause();
         choose("others", "time_correction", 3);
         assertEquals(30000L, (long) new TimeCorrection(context).getCorrectionMillis());
+        while (System.currentTimeMillis() % 30000 > 29000) {
+            Thread.sleep(100); // not at the end of a step
+        }
+        main.resume();
+        ArrayList<AccountDb.AccountItem> items = new ArrayList<>();
+        AccountStore.getAccountDb().getAllAccounts(items);
+        assertEquals(new OtpGenerator(AccountStore.getAccountDb(), new TimeCorrection(context)).generateOtp(items.get(0).uid),
+                shownCode(main.get()).replace(" ", ""));
+        main.pause().stop().destroy();
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -27,14 +29,13 @@ public class UpgradeActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestState.reset();
-        context = RuntimeEnvironment.getApplication();
-        AppTestState.unlock(context);
+        context = RuntimeEnvironment.getApplication(); // a fresh install: nothing unlocked
     }
 
     private Intent tap(int id) {
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
         AppTestState.tap(upgrade.findViewById(id));
-        assertEquals(id != R.id.upgrade_contact, upgrade.isFinishing());
+        assertTrue(upgrade.isFinishing());
         return shadowOf(upgrade).getNextStartedActivity();
     }
 
@@ -45,15 +46,24 @@ public class UpgradeActivityTest {
     }
 
     @Test
-    public void contactOpensTheUnlicensedFeedbackForm() throws Exception {
-        FeedbackActivity feedback = FeedbackActivityTest.open(tap(R.id.upgrade_contact));
+    public void aFreshInstallFromThatStoreKeepsTheUpgradeScreenAndItsContactForm() throws Exception {
+        context.getPackageManager().setInstallerPackageName(context.getPackageName(), "cm.aptoide.pt");
+        Activity upgrade = AppTestState.showStarted(AppTestState.launcher());
+        assertEquals(UpgradeActivity.class, upgrade.getClass());
+        assertFalse(upgrade.isFinishing());
+
+        AppTestState.tap(upgrade.findViewById(R.id.upgrade_contact));
+        Activity shown = AppTestState.showStarted(shadowOf(upgrade).getNextStartedActivity());
+        assertEquals(FeedbackActivity.class, shown.getClass());
+        FeedbackActivity feedback = (FeedbackActivity) shown;
         Spinner category = feedback.findViewById(R.id.feedback_category);
         assertEquals("Unlicensed App", category.getSelectedItem());
         assertFalse(category.isEnabled());
         ((EditText) feedback.findViewById(R.id.feedback_email)).setText("bob@example.org");
         ((EditText) feedback.findViewById(R.id.feedback_message)).setText("Where do I buy it?");
         FeedbackActivityTest.send(feedback);
-        assertEquals("Unlicensed App", context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE)
-                .getString("PENDING_FEEDBACK_TYPE1", null));
+        SharedPreferences prefs = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        assertEquals("Unlicensed App", prefs.getString("PENDING_FEEDBACK_TYPE1", null));
+        assertTrue(prefs.getString("PENDING_FEEDBACK_MESSAGE1", null).endsWith("Where do I buy it?\n\nInstaller : cm.aptoide.pt"));
     }
 }

@@ -34,8 +34,8 @@ class DropboxClientHolder {
   /**
    * Performs initialization of the Dropbox V2 API client. This method should be called after the
    * access token has been retrieved and before using the client to perform any API calls. It is
-   * safe to call {@link #init(String)} more than once, however, only the first call with a
-   * non-null token has any effect.
+   * safe to call {@link #init(String)} more than once: the first call with a non-null token
+   * builds the client, and later calls keep it until {@link #reset()}.
    *
    * @param accessToken the token acquired through OAuth 2.0.
    */

@@ -45,7 +45,7 @@ public enum DropboxSync {
    */
   private void initClient(String token) {
     if (AppUtils.isNotEmpty(token)) {
-      // Only the first non-null token builds a client; later tokens reuse that same client.
+      // The first non-null token builds a client, kept until unlink() resets the holder.
       DropboxClientHolder.init(token);
       this.client = DropboxClientHolder.getClient();
     }

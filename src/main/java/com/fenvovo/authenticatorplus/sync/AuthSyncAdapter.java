@@ -159,7 +159,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                         if (syncAt != null) {
                             long diff = System.currentTimeMillis() - syncAt.getTime();
                             // diff is in milliseconds from currentTimeMillis. An automatic sync is
-                            // skipped when diff is at most 86400. A missing last sync time, or one
+                            // skipped when diff is at most a day. A missing last sync time, or one
                             // that parses to null, never causes a skip.
                             if (diff <= 86400L * 1000) {
                                 Timber.w("Skip the sync, auto sync within sync frequency time, required >= %s, found %s", 86400L, diff);

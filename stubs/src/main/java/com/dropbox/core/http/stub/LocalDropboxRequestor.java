@@ -6,7 +6,7 @@
 //   POST /2/files/get_metadata     {"path"}                   -> file metadata; 409 path/not_found
 //   POST /2/files/upload           Dropbox-API-Arg {"path"}   -> stores the body (overwrite), metadata
 //   POST /2/files/download         Dropbox-API-Arg {"path","rev"} -> body bytes + Dropbox-API-Result
-//   POST /2/users/get_current_account                          -> one fixed account
+//   POST /2/users/get_current_account                          -> the account named by "dropbox.account.name"
 //   POST /2/auth/token/revoke                                  -> the token stops working (401)
 // Chosen by the system property "dropbox.local.folder" (DropboxClientHolder); without it the app
 // uses the SDK's OkHttp3Requestor and the real servers.
@@ -123,16 +123,19 @@ public class LocalDropboxRequestor extends HttpRequestor {
         return new Response(200, new ByteArrayInputStream(Files.readAllBytes(file.toPath())),
             Collections.singletonMap("Dropbox-API-Result", Collections.singletonList(metadata(file).toString())));
       }
-      case "/2/users/get_current_account":
+      case "/2/users/get_current_account": {
+        // The signed-in account's name: the system property "dropbox.account.name".
+        String name = System.getProperty("dropbox.account.name", "Local user");
+        String given = name.split(" ")[0];
         return reply(200, new JSONObject()
             .put("account_id", "dbid:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")
             .put("name", new JSONObject()
-                .put("given_name", "Local")
-                .put("surname", "User")
-                .put("familiar_name", "Local")
-                .put("display_name", "Local User")
-                .put("abbreviated_name", "LU"))
-            .put("email", "local.user@localhost")
+                .put("given_name", given)
+                .put("surname", name.substring(given.length()).trim())
+                .put("familiar_name", given)
+                .put("display_name", name)
+                .put("abbreviated_name", given.isEmpty() ? "" : given.substring(0, 1)))
+            .put("email", name.toLowerCase(java.util.Locale.ROOT).replace(' ', '.') + "@localhost")
             .put("email_verified", true)
             .put("disabled", false)
             .put("locale", "en")
@@ -140,6 +143,7 @@ public class LocalDropboxRequestor extends HttpRequestor {
             .put("is_paired", false)
             .put("account_type", new JSONObject().put(".tag", "basic"))
             .toString());
+      }
       case "/2/auth/token/revoke":
         Files.write(revokedTokens.toPath(), (token + "\n").getBytes(StandardCharsets.UTF_8),
             StandardOpenOption.CREATE, StandardOpenOption.APPEND);
