@@ -127,7 +127,7 @@ public class AuthenticatorActivityTest {
     }
 
     /** The texts of one view of every row shown. */
-    private static List<String> rows(AuthenticatorActivity activity, int viewId) {
+    static List<String> rows(AuthenticatorActivity activity, int viewId) {
         idle();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < activity.list.getChildCount(); i++) {

@@ -1,5 +1,6 @@
 package com.fenvovo.authenticatorplus;
 
+import static com.fenvovo.authenticatorplus.AuthenticatorActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -208,11 +209,6 @@ public class SettingsActivityTest {
         assertNotSame(light, about.get());
     }
 
-    private static String shownCode(AuthenticatorActivity main) {
-        ShadowLooper.idleMainLooper();
-        return ((TextView) main.list.getChildAt(0).findViewById(R.id.account_code)).getText().toString();
-    }
-
     /** The main screen behind the settings shows the codes as they are set when it comes back. */
     @Test
     public void personalizeAndOthersStoreTheirValues() throws Exception {
@@ -221,13 +217,13 @@ public class SettingsActivityTest {
         // RFC 4226's secret at step 1 (corrected time 45 s) gives 287082.
         new TimeCorrection(context).setCorrectionMillis(45000L - System.currentTimeMillis());
         ActivityController<AuthenticatorActivity> main = Robolectric.buildActivity(AuthenticatorActivity.class).setup();
-        assertEquals("287 082", shownCode(main.get()));
+        assertEquals(List.of("287 082"), rows(main.get(), R.id.account_code));
         String[] grouped = {"287082", "287 082", "28 70 82"};
         for (int i = 0; i < grouped.length; i++) {
             main.pause();
             choose("personalize", "pin_format", i);
             main.resume();
-            assertEquals(grouped[i], shownCode(main.get()));
+            assertEquals(List.of(grouped[i]), rows(main.get(), R.id.account_code));
         }
         main.get().list.performItemClick(main.get().list.getChildAt(0), 0, 0);
         assertEquals("287082", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
@@ -245,7 +241,7 @@ public class SettingsActivityTest {
         ArrayList<AccountDb.AccountItem> items = new ArrayList<>();
         AccountStore.getAccountDb().getAllAccounts(items);
         assertEquals(new OtpGenerator(AccountStore.getAccountDb(), new TimeCorrection(context)).generateOtp(items.get(0).uid),
-                shownCode(main.get()).replace(" ", ""));
+                rows(main.get(), R.id.account_code).get(0).replace(" ", ""));
         main.pause().stop().destroy();
     }
 }
