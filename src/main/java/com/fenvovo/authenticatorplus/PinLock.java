@@ -703,8 +703,9 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         }
 
         if (!useDigitViews) {
-            // Enter and delete exist only in single-field mode. DIGIT_BUTTON_IDS already covers
-            // the dialpad, including del.
+            // Enter, delete and the field exist only in single-field mode; a disabled field takes
+            // no keyboard input or Enter. DIGIT_BUTTON_IDS already covers the dialpad, including del.
+            pinField.setEnabled(enabled);
             findViewById(R.id.enter).setEnabled(enabled);
             findViewById(R.id.deleteButton).setEnabled(enabled);
         }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +52,15 @@ public class PinLockTest {
     private static void type(Activity pinLock, String pin) {
         for (char digit : pin.toCharArray()) {
             tap(pinLock.findViewById(DIGITS[digit - '0']));
+        }
+    }
+
+    /** Keys typed on a keyboard into the PIN field: digits, '<' for delete, '\n' for Enter. */
+    private static void press(View field, String keys) {
+        for (char key : keys.toCharArray()) {
+            int code = key == '<' ? KeyEvent.KEYCODE_DEL : key == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + key - '0';
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }
     }
 
@@ -103,6 +114,26 @@ public class PinLockTest {
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         assertTrue(shadowOf(activityManager).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void aLockoutAlsoStopsTheKeyboardUntilItEnds() throws Exception {
+        PinLock pinLock = open(PinLock.createIntent(context));
+        EditText field = pinLock.findViewById(R.id.digits);
+        View progress = pinLock.findViewById(R.id.pin_lock_progress);
+        for (int failure = 1; failure <= 5; failure++) {
+            press(field, "9999\n");
+            AppTestState.await(() -> progress.getVisibility() == View.GONE);
+        }
+        assertFalse(pinLock.findViewById(R.id.enter).isEnabled());
+        press(field, "<".repeat(20) + "1234\n");
+        assertEquals("9999".repeat(5), field.getText().toString());
+        assertEquals(View.GONE, progress.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        press(field, "<".repeat(20) + "1234\n");
+        assertEquals(AuthenticatorActivity.class.getName(),
+                AppTestState.awaitStartedActivity().getComponent().getClassName());
     }
 
     @Test
