@@ -861,9 +861,9 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
                     restartApp();
                 } else {
                     // After a fingerprint re-enrolment was requested, the unlocked password is
-                    // handed to the helper and the enrolment flag is cleared.
-                    if(PinFormats.isMarshmallowOrLater && fingerprintReauthNeeded){
-                        fingerprintHelper.setTextToEncrypt(EncryptionHelper.password);
+                    // handed to the helper and the enrolment flag is cleared once it is stored.
+                    if(PinFormats.isMarshmallowOrLater && fingerprintReauthNeeded
+                            && fingerprintHelper.setTextToEncrypt(EncryptionHelper.password)){
                         Preferences.setFingerprintEnrollProgress(false);
                         fingerprintReauthNeeded = false;
                     }

@@ -101,13 +101,14 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
   }
 
   /**
-   * Encrypts right away with the cipher in whatever state it is in. An empty text is skipped and
-   * encryption errors are only logged and reported, so the caller gets no failure signal.
+   * Encrypts right away with the cipher of the flow under way, which the fingerprint must have
+   * authorised. Returns false, with nothing stored, when no flow has made the cipher, the text is
+   * empty or encryption fails (errors are logged and reported).
    */
-  public void setTextToEncrypt(final String text){
+  public boolean setTextToEncrypt(final String text){
     pendingText = text;
 
-    encryptAndStore();
+    return cipher != null && encryptAndStore();
   }
 
   /**
@@ -328,12 +329,12 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
   }
 
 
-  private void encryptAndStore() {
+  private boolean encryptAndStore() {
 
     //validate the text
     if (TextUtils.isEmpty(pendingText)) {
       Timber.d("Empty text to encrypt");
-      return;
+      return false;
     }
 
     try {
@@ -347,9 +348,11 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
       byte[] ivData = cipher.getIV();
       final String ivText = Base64.encodeToString(ivData, Base64.DEFAULT);
       Preferences.setFingerprintIv(ivText);
+      return true;
     } catch (BadPaddingException | IllegalBlockSizeException | IllegalStateException exc) {
       Timber.e(exc, "Failed to encrypt the data with the generated key. ");
       Crashlytics.logException(exc);
+      return false;
     }
   }
 
