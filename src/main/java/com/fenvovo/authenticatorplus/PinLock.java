@@ -105,6 +105,11 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
      */
     long lockoutSecondsRemaining = 0;
 
+    /**
+     * The running lockout countdown, cancelled when the activity is destroyed.
+     */
+    private CountDownTimer lockoutTimer;
+
     @Override
     protected int getLayoutResId() {
         return R.layout.pin_screen;
@@ -426,6 +431,14 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (lockoutTimer != null) {
+            lockoutTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.fenvovo.authenticatorplus.PinLock");
         super.onResume();
@@ -661,7 +674,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         // updates lockout time remaining every second
         long timeRemaining = endTime - SystemClock.elapsedRealtime();
         // Ticks about once a second. Seconds are truncated, so 29500 ms left shows as 29.
-        CountDownTimer countDown = new CountDownTimer(timeRemaining, 1000) {
+        lockoutTimer = new CountDownTimer(timeRemaining, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // Kept so onSaveInstanceState can carry the lockout across recreation.
@@ -671,11 +684,12 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
 
             }
             public void onFinish() {
+                lockoutSecondsRemaining = 0;
                 clearLockout();
             }
 
         };
-        countDown.start();
+        lockoutTimer.start();
     }
 
     /**
