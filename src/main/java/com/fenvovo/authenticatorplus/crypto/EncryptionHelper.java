@@ -112,13 +112,13 @@ public class EncryptionHelper {
 
         if (!TextUtils.isEmpty(cipher) && !TextUtils.isEmpty(seed) && !TextUtils.isEmpty(iv)) {
             try {
+                plainText = null;
                 Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 byte[] seed2 = Hex.decodeHex(seed.toCharArray());
                 byte[] iv2 = Hex.decodeHex(iv.toCharArray());
                 byte[] cipher2Bytes = Base64.decodeBase64(cipher.getBytes("UTF-8"));
 
                 SecretKey key = CryptoUtils.deriveAesKey(password.toCharArray(), seed2);
-                plainText = null;
                 plainText = CryptoUtils.decryptAes(cipher2Bytes, iv2, key, cipher2);
                 EncryptionHelper.password = password;
             } catch (UnsupportedEncodingException e) {
@@ -146,6 +146,7 @@ public class EncryptionHelper {
 
         if (!TextUtils.isEmpty(cipher) && !TextUtils.isEmpty(seed) && !TextUtils.isEmpty(iv)) {
             try {
+                plainText = null;
                 Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 byte[] seed2 = Hex.decodeHex(seed.toCharArray());
                 byte[] iv2 = Hex.decodeHex(iv.toCharArray());
