@@ -510,7 +510,7 @@ public class StartupActivity extends ThemedActivity implements
                     // Store the selection and restore it after changing the input type.
                     int selEnd = passwordField.getSelectionEnd();
                     int mode = (selected)
-                            ? (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                            ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                             : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     passwordField.setInputType(mode);
                     passwordField.setSelection(selEnd);
