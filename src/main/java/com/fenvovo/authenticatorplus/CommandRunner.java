@@ -37,6 +37,9 @@ class CommandRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Ends the child and closes its streams.
+            process.destroy();
         }
         return output;
     }
