@@ -694,14 +694,15 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
 
-        // Redraws the current card so a settings change shows at once. The sync state is left as
-        // it was.
+        // Stores the setting and redraws the current card so a settings change shows at once. The
+        // sync state is left as it was.
         if (messageEvent.getPath().equals("/settings")) {
             final DataMap dataMapItem =
                     DataMap.fromByteArray(messageEvent.getData());
             boolean showAlwaysInWear = dataMapItem.getBoolean("SETTINGS_SHOW_ALWAYS_KEY", false);
 
             Timber.d("showAlways" + showAlwaysInWear);
+            FreeOtpImporter.INSTANCE.setShowAlways(showAlwaysInWear);
             setSyncAndRefresh(isSyncConnected);
         }
 

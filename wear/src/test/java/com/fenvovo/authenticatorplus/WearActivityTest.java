@@ -10,6 +10,9 @@ import android.support.wearable.activity.ConfirmationActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.PutDataMapRequest;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -56,6 +59,32 @@ public class WearActivityTest {
 
         assertEquals("XXXXXX", text(shownCard(activity), R.id.card_code));
         assertEquals(View.INVISIBLE, shownCard(activity).findViewById(R.id.card_ring).getVisibility());
+    }
+
+    @Test
+    public void showAlwaysFromThePhoneShowsTheCodesOnTheOpenScreen() throws Exception {
+        pushAccounts(account("a1", "Alpha", RFC_SECRET));
+        final WearActivity activity = open(null).get();
+        waitFor(() -> shownCard(activity) != null && text(shownCard(activity), R.id.card_code).length() > 0);
+        assertEquals("XXXXXX", text(shownCard(activity), R.id.card_code));
+
+        // The phone's "/settings" message, as the data layer hands it to the open screen.
+        PutDataMapRequest settings = PutDataMapRequest.create("/settings");
+        settings.getDataMap().putBoolean("SETTINGS_SHOW_ALWAYS_KEY", true);
+        final byte[] data = settings.asPutDataRequest().getData();
+        activity.onMessageReceived(new MessageEvent() {
+            @Override
+            public String getPath() {
+                return "/settings";
+            }
+
+            @Override
+            public byte[] getData() {
+                return data;
+            }
+        });
+        waitFor(() -> RFC_CODE.equals(text(shownCard(activity), R.id.card_code)));
+        assertEquals(View.VISIBLE, shownCard(activity).findViewById(R.id.card_ring).getVisibility());
     }
 
     @Test
