@@ -106,6 +106,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
 
     private CardPagerAdapter cardAdapter;
     private GoogleApiClient apiClient;
+    private CapabilityApi.CapabilityListener capabilityListener;
     private static CodeSource codeSource;
     @BindView(R.id.error_message)
     public TextView errorMsg;
@@ -381,6 +382,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         Wearable.DataApi.removeListener(apiClient, this);
         Wearable.MessageApi.removeListener(apiClient, this);
         Wearable.NodeApi.removeListener(apiClient, this);
+        Wearable.CapabilityApi.removeCapabilityListener(apiClient, capabilityListener, "authplus_accounts");
 
         apiClient.disconnect();
         cancelTimer();
@@ -398,7 +400,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     }
 
     private void registerDataListener(){
-        CapabilityApi.CapabilityListener listener = new CapabilityApi.CapabilityListener() {
+        capabilityListener = new CapabilityApi.CapabilityListener() {
             @Override
             public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
                 // setLoading touches views, so it is posted to the handler. A reload runs only if
@@ -423,7 +425,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
             }
 
         };
-        Wearable.CapabilityApi.addCapabilityListener(apiClient, listener, "authplus_accounts");
+        Wearable.CapabilityApi.addCapabilityListener(apiClient, capabilityListener, "authplus_accounts");
     }
 
     private void queryCapabilities(){
