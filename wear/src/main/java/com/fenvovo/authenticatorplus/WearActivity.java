@@ -689,6 +689,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         }
         // decode the stream into a bitmap
         bitmap = BitmapFactory.decodeStream(assetInputStream);
+        assetResult.release();
 
         return bitmap;
     }
