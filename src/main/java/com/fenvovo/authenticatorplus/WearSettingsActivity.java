@@ -313,10 +313,13 @@ public class WearSettingsActivity extends BaseActivity2 implements
 
   @Override
   public void onPeerDisconnected(Node node) {
-    runOnUiThread(new Runnable() {
+    // Another node may still be connected, so the node list decides. The result arrives on the UI
+    // thread.
+    Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(
+        new ResultCallback<NodeApi.GetConnectedNodesResult>() {
       @Override
-      public void run() {
-        updateConnectionStatus(false);
+      public void onResult(NodeApi.GetConnectedNodesResult result) {
+        updateConnectionStatus(!result.getNodes().isEmpty());
       }
     });
   }
