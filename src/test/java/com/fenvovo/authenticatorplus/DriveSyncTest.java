@@ -7,7 +7,9 @@ import static com.fenvovo.authenticatorplus.DropboxSyncTest.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -400,6 +402,25 @@ public class DriveSyncTest {
         assertEquals(folder.encodeToString(), Preferences.getGdriveFolderId());
         assertEquals(file.encodeToString(), Preferences.getGdriveDbId());
         assertEquals(2, SyncHelper.getSyncStatus());
+        AppTestState.await(() -> "Finish".contentEquals(((Button) wizard.findViewById(R.id.next_button)).getText()));
+    }
+
+    @Test
+    public void anOldUserWithDriveConnectedCanStillPickAFile() throws Exception {
+        WelcomeWizardActvity wizard = wizardAtSyncPage(true);
+        AppTestState.tap(page(wizard).findViewById(R.id.welcome_fragment_sync_gdrive));
+        AppTestState.await(() -> "Finish".contentEquals(((Button) wizard.findViewById(R.id.next_button)).getText()));
+
+        // Back on the sync page, with Drive connected, the user asks for a file picked on Drive.
+        AppTestState.tap(wizard.findViewById(R.id.prev_button));
+        AppTestState.tap(page(wizard).findViewById(R.id.welcome_fragment_sync_signup));
+        ShadowActivity.IntentSenderRequest request = shadowOf(wizard).getLastIntentSenderRequest();
+        assertNotNull(request);
+
+        // The user closes the picker and takes Google Drive after all.
+        shadowOf(wizard).callOnActivityResult(request.requestCode, android.app.Activity.RESULT_CANCELED, null);
+        AppTestState.tap(page(wizard).findViewById(R.id.welcome_fragment_sync_gdrive));
+        assertSame(request, shadowOf(wizard).getLastIntentSenderRequest());
         AppTestState.await(() -> "Finish".contentEquals(((Button) wizard.findViewById(R.id.next_button)).getText()));
     }
 }

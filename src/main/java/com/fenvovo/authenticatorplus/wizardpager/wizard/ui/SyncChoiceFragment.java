@@ -328,6 +328,8 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         // Page data is updated before connecting, so the choice stays recorded even if the
         // connection fails.
         EventBusHolder.getBus().post(new ToggleEvent(true));
+        // A plain sign-in: an earlier tap on the custom-folder link must not open the picker here.
+        customImport = false;
         page.getData().putString("_", "GDRIVE");
         page.notifyChanged();
         Timber.d("mGoogleApiClient.isConnected()  %s", apiClient.isConnected());
