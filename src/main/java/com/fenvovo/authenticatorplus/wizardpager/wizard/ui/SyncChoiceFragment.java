@@ -252,6 +252,12 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("is_in_resolution", inResolution);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Cleared so a detached fragment does not keep the activity.
@@ -452,6 +458,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
                         Preferences.setGdriveIds(mb.get(0).getDriveId().encodeToString(), driveId.encodeToString());
                         folderIdStored = true;
                     }
+                    mb.release();
                 }
 
                 // Runs whether or not the listing succeeded.
