@@ -333,5 +333,16 @@ public class DropboxSyncTest {
             fail("the token still works");
         } catch (InvalidAccessTokenException expected) {
         }
+
+        // The user links again and gets a new token: the sync runs with it.
+        ActivityController<CloudConnectActivity> again = Robolectric.buildActivity(CloudConnectActivity.class).setup();
+        click(settings(again.get()), "cloud_sync_setup_dropbox");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "new-token")
+                .putExtra("UID", "12345");
+        again.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("new-token", Preferences.getAccessSecret());
+        assertEquals(1, runRequestedSync());
     }
 }
