@@ -438,6 +438,10 @@ public class CloudConnectActivity extends BaseActivity2
                             removeDialog(DIALOGE_TITLE_EDIT);
                         }catch(Exception E){}
                         // Runs whatever pendingAction was last set; this path does not set it.
+                        // With none pending, no step would close the progress dialog.
+                        if (pendingAction == 0) {
+                            return;
+                        }
                         startSignIn();
                         showDialog(PROGRESS_DIALOG);
                     }
