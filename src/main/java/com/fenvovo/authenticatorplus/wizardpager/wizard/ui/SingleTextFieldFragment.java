@@ -261,5 +261,7 @@ public class SingleTextFieldFragment extends Fragment {
         if (butterKnifeBinder != null) {
             butterKnifeBinder.unbind();
         }
+        // The field goes with the view, so a later bus event finds no view to act on.
+        mEditText = null;
     }
 }
