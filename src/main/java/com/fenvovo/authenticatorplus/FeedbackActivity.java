@@ -551,6 +551,8 @@ public class FeedbackActivity extends ThemedActivity {
 
                 // Wrapped so that Firebase Performance records this request.
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+                // Closed in finally, which releases the response and its connection.
+                inputStream = response.body().byteStream();
                 // A non-2xx reply is turned into an IOException, so the probe returns false.
                 if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
