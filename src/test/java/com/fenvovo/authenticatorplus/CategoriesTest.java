@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -317,6 +321,21 @@ public class CategoriesTest {
         assertEquals("My Bank", accountCategories().get("carol"));
         assertEquals(-1, Preferences.getCategory().id);
         assertEquals("All Accounts", Preferences.getCategory().name);
+    }
+
+    /** The edit screen's white menu icons leave the main screen's delete icon (the same drawable) its own colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editScreenIconTintStaysOnTheEditScreen() {
+        seed();
+        openEdit("Work");
+        AuthenticatorActivity main = openMain(null).get();
+        main.list.setItemChecked(0, true);
+        Drawable delete = main.actionMode.getMenu().findItem(R.id.account_delete).getIcon();
+        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        delete.setBounds(0, 0, 24, 24);
+        delete.draw(new Canvas(bitmap));
+        assertEquals(0xFF212121, bitmap.getPixel(12, 12));
     }
 
     private static Menu optionsMenu(AuthenticatorActivity activity) {

@@ -25,7 +25,7 @@ public enum IconTinter {
         if(tintColor == -1) {
             tintColor = R.color.colorPrimary;
         }
-        Drawable notInstalledDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), iconId, context.getTheme());
+        Drawable notInstalledDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), iconId, context.getTheme()).mutate();
         // From Lollipop on, the drawable is tinted directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notInstalledDrawable.setTint(context.getResources().getColor(tintColor));
