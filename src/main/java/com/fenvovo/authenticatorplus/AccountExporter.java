@@ -1,6 +1,7 @@
 package com.fenvovo.authenticatorplus;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,6 +115,8 @@ public class AccountExporter {
     private String buildEncodedOtpUrl(AccountDb.AccountSummary account) {
         String url;
         String encodedEmail = account.email;
+        // Percent-encoded (a space as %20), as the label and the issuer parameter are read back.
+        String encodedIssuer = Uri.encode(account.issuer);
         try {
             encodedEmail = URLEncoder.encode(account.email, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -122,10 +125,10 @@ public class AccountExporter {
         if (account.type != AccountDb.AccountType.BNET) {
             if (AppUtils.isNotEmpty(account.issuer)) {
                 if (account.type == AccountDb.AccountType.TOTP) {
-                    url = String.format(Locale.US, "otpauth://totp/%1$s:%2$s?secret=%3$s&issuer=%1$s&digits=6", account.issuer, encodedEmail, account.secret);
+                    url = String.format(Locale.US, "otpauth://totp/%1$s:%2$s?secret=%3$s&issuer=%1$s&digits=6", encodedIssuer, encodedEmail, account.secret);
                 } else {
                     url = String.format(Locale.US, "otpauth://hotp/%1$s:%2$s?secret=%3$s&issuer=%1$s&counter=%4$s&digits=6",
-                            account.issuer, encodedEmail, account.secret, Integer.valueOf(account.counter));
+                            encodedIssuer, encodedEmail, account.secret, Integer.valueOf(account.counter));
                 }
             } else if (account.type == AccountDb.AccountType.TOTP) {
                 url = String.format(Locale.US, "otpauth://totp/%1$s?secret=%2$s&digits=6", encodedEmail, account.secret);
@@ -134,7 +137,7 @@ public class AccountExporter {
             }
         } else {
             String secret32 = Base32.encode(TimeSync.hexToBytes(account.secret));
-            String serial = account.originalName.replace("-", "");
+            String serial = AppUtils.isNotEmpty(account.originalName) ? account.originalName.replace("-", "") : "";
             url = String.format(Locale.US, "otpauth://totp/%1$s:%2$s?secret=%3$s&issuer=%1$s&digits=8&serial=%4$s", "BattleNet", encodedEmail, secret32, serial);
         }
         return url;
