@@ -123,6 +123,7 @@ public class TimeSync {
             throw new IOException("Null after multiple attempts");
         }
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         final BigInteger bigInteger = new BigInteger(response.body().bytes());
@@ -202,6 +203,7 @@ public class TimeSync {
             throw new IOException("Failure after multiple attempts");
         }
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         return this.parseEnrollResponse(response.body().bytes(), randomKey);
