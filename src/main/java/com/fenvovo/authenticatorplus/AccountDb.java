@@ -266,6 +266,8 @@ public class AccountDb {
             database.execSQL(CREATE_CATEGORY_TABLE);
             database.execSQL(CREATE_SECURID_TABLE);
             database.execSQL(INSERT_SECURID_ROW);
+            database.execSQL(CREATE_DELETED_TABLE);
+            database.execSQL(CREATE_DELETE_TRIGGER);
             // Uids must be filled before issuers, because fillMissingIssuers writes each row back
             // by uid.
             fillMissingUids(database);
