@@ -138,7 +138,7 @@ public class AddBattlenetActivity extends ThemedActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the ticker while the screen is hidden; onStart restarts it.
+        // Stops the ticker while the screen is hidden; onResume restarts it.
         handler.removeCallbacks(ticker);
     }
 
