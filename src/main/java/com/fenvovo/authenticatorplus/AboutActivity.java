@@ -232,7 +232,9 @@ import fr.nicolaspomepuy.discreetapprate.AppRate;
             if (requestCode == 31340) {
                 if (resultCode == Activity.RESULT_OK) {
                     AppInviteInvitation.getInvitationIds(resultCode, data);
-                    Answers.getInstance().logInvite(new InviteEvent().putMethod("Google App Invite"));
+                    if (!AnalyticsTracker.optedOut) {
+                        Answers.getInstance().logInvite(new InviteEvent().putMethod("Google App Invite"));
+                    }
                 }
             }
         }

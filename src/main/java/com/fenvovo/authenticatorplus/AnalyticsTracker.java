@@ -31,9 +31,9 @@ public class AnalyticsTracker {
 
     /**
      * Assigned only in sendAppLaunchAnalytics. Until that runs it is false, so the gated log
-     * methods send.
+     * methods send. The invite events that other classes send read it too.
      */
-    private static boolean optedOut = false;
+    static boolean optedOut = false;
 
     public static void sendAppLaunchAnalytics(Context context) {
         // The preference defaults to true, so a user who never touched the setting is opted in.

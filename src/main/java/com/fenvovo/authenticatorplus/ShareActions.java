@@ -18,7 +18,7 @@ import java.io.InputStream;
 
 /**
  * Entry points that start each share or invite flow from the given activity. Each one records an
- * analytics event before it launches anything.
+ * analytics event before it launches anything, unless the user has opted out of analytics.
  */
 public class ShareActions {
 
@@ -26,12 +26,14 @@ public class ShareActions {
         // Nothing is logged or shown unless this check passes.
         if (AppInviteDialog.canShow()) {
             AnalyticsTracker.logEvent2("App Invite", "Facebook");
-            Answers.getInstance().logInvite(new InviteEvent().putMethod("Facebook"));
-            Bundle params = new Bundle();
-            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Facebook");
-            params.putString(FirebaseAnalytics.Param.ITEM_ID, "Facebook");
-            // Firebase SHARE event that uses "Facebook" as both the content type and the item id.
-            FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SHARE, params);
+            if (!AnalyticsTracker.optedOut) {
+                Answers.getInstance().logInvite(new InviteEvent().putMethod("Facebook"));
+                Bundle params = new Bundle();
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Facebook");
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Facebook");
+                // Firebase SHARE event that uses "Facebook" as both the content type and the item id.
+                FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SHARE, params);
+            }
             AppInviteDialog.show(activity, new AppInviteContent.Builder()
                     .setApplinkUrl("https://invite.example/app")
                     .setPreviewImageUrl("https://images.example/preview.png")
