@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the About screen (AboutActivity.launch, settings key "About"). */
+/** The About screen (AboutActivity.launch, settings key "About"). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

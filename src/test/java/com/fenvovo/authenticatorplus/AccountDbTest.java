@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, jobs 1 and 2: the encrypted account database, accounts, categories, tombstones. */
+/** The encrypted account database, accounts, categories, tombstones. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDbTest {
 

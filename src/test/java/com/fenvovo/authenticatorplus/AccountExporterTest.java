@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, job 4: the HTML export page and the otpauth URL list. */
+/** The HTML export page and the otpauth URL list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountExporterTest {
 

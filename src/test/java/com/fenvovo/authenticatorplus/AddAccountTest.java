@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the add-account chooser, manual entry and Battle.net enrolment (against the loopback stand-in). */
+/** The add-account chooser, manual entry and Battle.net enrolment (against the loopback stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
 

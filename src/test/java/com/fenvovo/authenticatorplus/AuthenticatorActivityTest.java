@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6: the main screen, built directly on an open database (the start path is tested elsewhere). */
+/** The main screen, built directly on an open database (the start path is tested elsewhere). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
 

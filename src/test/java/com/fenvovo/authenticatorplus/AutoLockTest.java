@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 5, job 5: the lifecycle callbacks that the Application registers send the user back
+ * The lifecycle callbacks that the Application registers send the user back
  * through StartupActivity once the lock timeout has passed or when the database is not open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the category list, the edit screen, the main menu's category picker, launcher shortcuts. */
+/** The category list, the edit screen, the main menu's category picker, launcher shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 

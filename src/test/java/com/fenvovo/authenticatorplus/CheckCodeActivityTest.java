@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, job 5: the check code (HOTP at counter 0) of the account named by the "user" extra. */
+/** The check code (HOTP at counter 0) of the account named by the "user" extra. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckCodeActivityTest {
 

@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 12: cloud sync with Google Drive, through the local Drive stand-in. */
+/** Cloud sync with Google Drive, through the local Drive stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveSyncTest {
 

@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 11: Dropbox cloud sync through the SDK and the local Dropbox service stand-in. */
+/** Dropbox cloud sync through the SDK and the local Dropbox service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the feedback form, licensed (opened with no extras) and unlicensed (from the upgrade screen). */
+/** The feedback form, licensed (opened with no extras) and unlicensed (from the upgrade screen). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: PinLock unlocks by fingerprint; a failed finger or a sensor error leaves the PIN usable. */
+/** PinLock unlocks by fingerprint; a failed finger or a sensor error leaves the PIN usable. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
 

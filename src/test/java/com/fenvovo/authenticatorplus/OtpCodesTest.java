@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4, job 3: codes through DefaultOtpListener / OtpGenerator. The secret is RFC 4226's
+ * Codes through DefaultOtpListener / OtpGenerator. The secret is RFC 4226's
  * "12345678901234567890" (Base32 for TOTP/HOTP, hex for Battle.net); clocks are moved to 45 s
  * after the epoch, i.e. step 1 of 30 s, so the expected codes are the RFCs' values.
  */

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the storage-permission screen the sync's notification opens, and the registered app-lock screen. */
+/** The storage-permission screen the sync's notification opens, and the registered app-lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGrantActivityTest {
 

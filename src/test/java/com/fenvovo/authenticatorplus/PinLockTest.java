@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5, job 3: PinLock unlocks with the PIN, refuses wrong ones, locks out, sets up a PIN. */
+/** PinLock unlocks with the PIN, refuses wrong ones, locks out, sets up a PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the settings screen, each of the twelve keys doing what the code has for it. */
+/** The settings screen, each of the twelve keys doing what the code has for it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 5, jobs 2, 4, 6 and 7: StartupActivity on later starts (background unlock or PinLock), the
+ * StartupActivity on later starts (background unlock or PinLock), the
  * credential re-entry form, the pirated-install gate and the launch extras handed on. (Job 1's
  * first start is StartApp's and WizardTest's.)
  */

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the screen a pirated install gets (StartupActivity's installer gate): store links and the contact form. */
+/** The screen a pirated install gets (StartupActivity's installer gate): store links and the contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 13: the phone side of the watch sync, against the Wearable stand-in's shared folder (a watch node in it). */
+/** The phone side of the watch sync, against the Wearable stand-in's shared folder (a watch node in it). */
 @RunWith(RobolectricTestRunner.class)
 public class WearPhoneTest {
 

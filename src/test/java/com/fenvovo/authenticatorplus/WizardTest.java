@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 5, job 1: the first-run wizard (on a rooted device, so it asks for a PIN too) stores the
+ * The first-run wizard (on a rooted device, so it asks for a PIN too) stores the
  * credentials and hands over to StartupActivity, which opens the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

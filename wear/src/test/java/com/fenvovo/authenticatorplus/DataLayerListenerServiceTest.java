@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 14, job 2: the watch's listener for the phone's messages. */
+/** The watch's listener for the phone's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerListenerServiceTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 14, job 1: the watch's account-code screen. */
+/** The watch's account-code screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WearActivityTest {
 
