@@ -46,14 +46,14 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.fenvovo.authenticatorplus.util.TextUtil;
 import com.fenvovo.authenticatorplus.importer.FreeOtpImporter;
-import com.fenvovo.authenticatorplus.c.Clock;
+import com.fenvovo.authenticatorplus.c.TimeStep;
 import com.fenvovo.authenticatorplus.c.CodeException;
 import com.fenvovo.authenticatorplus.c.CodeSource;
 import com.fenvovo.authenticatorplus.c.CountdownTimer;
-import com.fenvovo.authenticatorplus.c.DropboxClientHolder;
-import com.fenvovo.authenticatorplus.c.DropboxSync;
+import com.fenvovo.authenticatorplus.c.AccountHolder;
+import com.fenvovo.authenticatorplus.c.Account;
 import com.fenvovo.authenticatorplus.c.TotpCodeSource;
-import com.fenvovo.authenticatorplus.c.TotpFactory;
+import com.fenvovo.authenticatorplus.c.TimeSource;
 import com.fenvovo.authenticatorplus.ui.CardPagerAdapter;
 import com.fenvovo.authenticatorplus.ui.Notifier;
 
@@ -87,11 +87,11 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     /**
      * Static, and replaced on every onCreate through getClient.
      */
-    private static TotpFactory totpFactory;
-    private Clock clock;
+    private static TimeSource sharedTimeSource;
+    private TimeStep timeStep;
 
     private int currentPage = 0;
-    private TotpFactory timeSource;
+    private TimeSource timeSource;
     private double progressFraction;
     private String issuerToShow;
     private CountdownTimer countdownTimer;
@@ -164,11 +164,11 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
 
         viewPager.setOnPageChangeListener(this);
 
-        totpFactory =  new TotpFactory(this);
-        codeSource = new TotpCodeSource(totpFactory);
+        sharedTimeSource =  new TimeSource(this);
+        codeSource = new TotpCodeSource(sharedTimeSource);
         // Publishes this code source for code that looks it up through TotpCodeSource.
         TotpCodeSource.setInstance(codeSource);
-        clock = codeSource.getClock();
+        timeStep = codeSource.getTimeStep();
         timeSource = codeSource.getTimeSource();
     }
 
@@ -187,7 +187,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
      * Rebuilds the adapter, jumps back to page 0 and restarts the countdown. The "updated" notice
      * appears only on loads after the first.
      */
-    private void showAccounts(ArrayList<DropboxSync> data) {
+    private void showAccounts(ArrayList<Account> data) {
         cancelTimer();
         cardAdapter = new CardPagerAdapter(getFragmentManager(), data, isRound, isMoto360);
         viewPager.setAdapter(cardAdapter);
@@ -290,7 +290,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     private void startTimer() {
         cancelTimer();
         currentCard = currentCardFragment();
-        countdownTimer = new CountdownTimer(clock, timeSource, 40);
+        countdownTimer = new CountdownTimer(timeStep, timeSource, 40);
         countdownTimer.setListener(new CountdownTimer.TickListener() {
             @Override
             public void onCountdownTick(long remainingMillis) {
@@ -314,7 +314,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     private void onTick(long millisRemaining) {
         // Fraction of the period still left. For example, 12000 ms remaining in a 30000 ms period
         // gives 0.4.
-        double newProgress = (double) millisRemaining / TextUtil.getPeriodMillis(clock.nowMillis());
+        double newProgress = (double) millisRemaining / TextUtil.getPeriodMillis(timeStep.getStepSeconds());
 
         setProgress(newProgress);
     }
@@ -561,7 +561,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         protected Void doInBackground(ArrayList<DataMap>... params) {
             ArrayList<DataMap> accountItems = params[0];
 
-            final DropboxClientHolder dropboxClientHolder = DropboxClientHolder.INSTANCE;
+            final AccountHolder accountHolder = AccountHolder.INSTANCE;
 
             // The first two icons are already loaded with the accounts
             for (int i = accountItems.size(); i > 2; i--) {
@@ -569,7 +569,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
 
                 if (itemAccoutMap.containsKey("icon")) {
                     Bitmap bitmap = loadAssetBitmap(apiClient, itemAccoutMap.getAsset("icon"));
-                    dropboxClientHolder.putIcon(itemAccoutMap.getString("uid"), bitmap);
+                    accountHolder.putIcon(itemAccoutMap.getString("uid"), bitmap);
                 }
 
             }
@@ -581,28 +581,28 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     /**
      * buildAccounts runs off the main thread, and onAccountsLoaded runs on it.
      */
-    class AccountLoaderTask extends AsyncTask<DataMapItem, Void, ArrayList<DropboxSync>> {
+    class AccountLoaderTask extends AsyncTask<DataMapItem, Void, ArrayList<Account>> {
 
         ArrayList<DataMap> accountItems;
 
         @Override
-        protected ArrayList<DropboxSync> doInBackground(DataMapItem... params) {
+        protected ArrayList<Account> doInBackground(DataMapItem... params) {
             return buildAccounts(params);
 
         }
 
         @Override
-        protected void onPostExecute(ArrayList<DropboxSync> dropboxSyncs) {
-            onAccountsLoaded(dropboxSyncs);
+        protected void onPostExecute(ArrayList<Account> accounts) {
+            onAccountsLoaded(accounts);
         }
 
-        protected ArrayList<DropboxSync> buildAccounts(DataMapItem... params) {
+        protected ArrayList<Account> buildAccounts(DataMapItem... params) {
 
 
             // Cleared first so pages from an earlier load cannot match the issuer lookup.
             issuerNames.clear();
 
-            final java.util.ArrayList<DropboxSync> accounts = new java.util.ArrayList<>();
+            final java.util.ArrayList<Account> accounts = new java.util.ArrayList<>();
 
 
             // -1 means "not sent", so a stored correction of exactly -1 is never applied.
@@ -617,11 +617,11 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
             Timber.d("Number of accounts " + accountItems.size());
 
             if (!accountItems.isEmpty()) {
-                final DropboxClientHolder dropboxClientHolder = DropboxClientHolder.INSTANCE;
+                final AccountHolder accountHolder = AccountHolder.INSTANCE;
 
                 for (int i = 0; i < accountItems.size(); i++) {
                     final DataMap itemAccoutMap = accountItems.get(i);
-                    final DropboxSync account = new DropboxSync(itemAccoutMap.toBundle());
+                    final Account account = new Account(itemAccoutMap.toBundle());
 
                     // The key is the page index. An empty issuer stores "" so the issuer lookup
                     // skips it.
@@ -632,7 +632,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
                     if ( i< 2 && itemAccoutMap.containsKey("icon")) {
 
                         Bitmap bitmap = loadAssetBitmap(apiClient, itemAccoutMap.getAsset("icon"));
-                        dropboxClientHolder.putIcon(account.getUid(), bitmap);
+                        accountHolder.putIcon(account.getUid(), bitmap);
                     }
 
 
@@ -646,16 +646,16 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
             return accounts;
         }
 
-        protected void onAccountsLoaded(ArrayList<DropboxSync> accounts) {
+        protected void onAccountsLoaded(ArrayList<Account> accounts) {
             // An empty account list shows an error instead of replacing the cards already shown.
             if (!accounts.isEmpty()) {
 
                 cancelTimer();
                 setLoading(true);
 
-                DropboxClientHolder dropboxClientHolder = DropboxClientHolder.INSTANCE;
+                AccountHolder accountHolder = AccountHolder.INSTANCE;
 
-                dropboxClientHolder.setAccounts(accounts);
+                accountHolder.setAccounts(accounts);
                 showAccounts(accounts);
 
                 IconLoaderTask iconLoaderTask = new IconLoaderTask();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.fenvovo.authenticatorplus.c.DropboxClientHolder;
+import com.fenvovo.authenticatorplus.c.AccountHolder;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataMapRequest;
@@ -53,7 +53,7 @@ final class WearTestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
         delete(DIR);
         WearActivity.isSyncConnected = false;
-        DropboxClientHolder.INSTANCE.setAccounts(new ArrayList<>());
+        AccountHolder.INSTANCE.setAccounts(new ArrayList<>());
     }
 
     /** Starts the watch screen as the launcher (null) or the listener service (intent) does. */

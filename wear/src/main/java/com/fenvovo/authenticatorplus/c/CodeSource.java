@@ -8,8 +8,8 @@ public interface CodeSource {
     String getCode(int pos) throws CodeException;
 
     /** The time step of the codes. */
-    Clock getClock();
+    TimeStep getTimeStep();
 
     /** The corrected time the codes are computed for. */
-    TotpFactory getTimeSource();
+    TimeSource getTimeSource();
 }

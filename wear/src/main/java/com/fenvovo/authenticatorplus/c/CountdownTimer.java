@@ -9,8 +9,8 @@ import android.os.Looper;
  */
 public class CountdownTimer implements Runnable {
 
-    private final Clock clock;
-    private final TotpFactory timeSource;
+    private final TimeStep timeStep;
+    private final TimeSource timeSource;
     private final long period;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TickListener listener;
@@ -20,8 +20,8 @@ public class CountdownTimer implements Runnable {
     /**
      * @param period milliseconds between ticks
      */
-    public CountdownTimer(Clock clock, TotpFactory timeSource, long period) {
-        this.clock = clock;
+    public CountdownTimer(TimeStep timeStep, TimeSource timeSource, long period) {
+        this.timeStep = timeStep;
         this.timeSource = timeSource;
         this.period = period;
     }
@@ -46,16 +46,16 @@ public class CountdownTimer implements Runnable {
             return;
         }
         long now = timeSource.getCorrectedTime();
-        long step = clock.getStepIndex(now);
+        long step = timeStep.getStepIndex(now);
         if (step != lastStep) {
             lastStep = step;
             if (listener != null) {
                 listener.onCountdownFinished();
             }
         }
-        long intoStep = now - clock.getStepStart(step);
+        long intoStep = now - timeStep.getStepStart(step);
         if (listener != null && !cancelled) {
-            listener.onCountdownTick(clock.getStepStart(step + 1) - now);
+            listener.onCountdownTick(timeStep.getStepStart(step + 1) - now);
         }
         handler.postDelayed(this, period - (intoStep % period));
     }

@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * TOTP codes (RFC 6238: HMAC-SHA1, 30 s steps, 6 digits) of the accounts in
- * {@link DropboxClientHolder}, by page index, at the corrected time.
+ * {@link AccountHolder}, by page index, at the corrected time.
  */
 public class TotpCodeSource implements CodeSource {
 
@@ -17,10 +17,10 @@ public class TotpCodeSource implements CodeSource {
 
     private static CodeSource instance;
 
-    private final TotpFactory timeSource;
-    private final Clock clock = new Clock(30);
+    private final TimeSource timeSource;
+    private final TimeStep timeStep = new TimeStep(30);
 
-    public TotpCodeSource(TotpFactory timeSource) {
+    public TotpCodeSource(TimeSource timeSource) {
         this.timeSource = timeSource;
     }
 
@@ -29,18 +29,18 @@ public class TotpCodeSource implements CodeSource {
     }
 
     @Override
-    public Clock getClock() {
-        return clock;
+    public TimeStep getTimeStep() {
+        return timeStep;
     }
 
     @Override
-    public TotpFactory getTimeSource() {
+    public TimeSource getTimeSource() {
         return timeSource;
     }
 
     @Override
     public String getCode(int pos) throws CodeException {
-        List<DropboxSync> accounts = DropboxClientHolder.INSTANCE.getAccounts();
+        List<Account> accounts = AccountHolder.INSTANCE.getAccounts();
         if (pos < 0 || pos >= accounts.size()) {
             throw new CodeException("No account at " + pos);
         }
@@ -48,7 +48,7 @@ public class TotpCodeSource implements CodeSource {
         if (secret == null || secret.isEmpty()) {
             throw new CodeException("Null or empty secret");
         }
-        long step = clock.getStepIndex(timeSource.getCorrectedTime());
+        long step = timeStep.getStepIndex(timeSource.getCorrectedTime());
         byte[] message = new byte[8];
         for (int i = 7; i >= 0; i--) {
             message[i] = (byte) step;

@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenvovo.authenticatorplus.R;
-import com.fenvovo.authenticatorplus.c.DropboxClientHolder;
-import com.fenvovo.authenticatorplus.c.DropboxSync;
+import com.fenvovo.authenticatorplus.c.AccountHolder;
+import com.fenvovo.authenticatorplus.c.Account;
 
 import java.util.ArrayList;
 
@@ -24,11 +24,11 @@ import java.util.ArrayList;
  */
 public class CardPagerAdapter extends FragmentGridPagerAdapter {
 
-    private final ArrayList<DropboxSync> accounts;
+    private final ArrayList<Account> accounts;
     private final boolean isRound;
     private final boolean isMoto360;
 
-    public CardPagerAdapter(FragmentManager fm, ArrayList<DropboxSync> accounts, boolean isRound, boolean isMoto360) {
+    public CardPagerAdapter(FragmentManager fm, ArrayList<Account> accounts, boolean isRound, boolean isMoto360) {
         super(fm);
         this.accounts = accounts;
         this.isRound = isRound;
@@ -81,7 +81,7 @@ public class CardPagerAdapter extends FragmentGridPagerAdapter {
                 int bottom = getArguments().getBoolean("chin") ? getResources().getDimensionPixelSize(R.dimen.card_padding_chin) : padding;
                 view.setPadding(padding, padding, padding, bottom);
             }
-            DropboxSync account = account();
+            Account account = account();
             ((TextView) view.findViewById(R.id.card_issuer)).setText(account != null ? account.getIssuer() : null);
             ((TextView) view.findViewById(R.id.card_email)).setText(account != null ? account.getEmail() : null);
             codeView = (TextView) view.findViewById(R.id.card_code);
@@ -108,10 +108,10 @@ public class CardPagerAdapter extends FragmentGridPagerAdapter {
             show();
         }
 
-        private DropboxSync account() {
+        private Account account() {
             int position = getArguments().getInt("position");
-            return position < DropboxClientHolder.INSTANCE.getAccounts().size()
-                    ? DropboxClientHolder.INSTANCE.getAccounts().get(position) : null;
+            return position < AccountHolder.INSTANCE.getAccounts().size()
+                    ? AccountHolder.INSTANCE.getAccounts().get(position) : null;
         }
 
         private void show() {
@@ -121,8 +121,8 @@ public class CardPagerAdapter extends FragmentGridPagerAdapter {
             codeView.setText(code);
             ring.setVisibility(codeHidden ? View.INVISIBLE : View.VISIBLE);
             ring.setProgress((int) Math.round(progress * ring.getMax()));
-            DropboxSync account = account();
-            Bitmap icon = account != null ? DropboxClientHolder.INSTANCE.getIcon(account.getUid()) : null;
+            Account account = account();
+            Bitmap icon = account != null ? AccountHolder.INSTANCE.getIcon(account.getUid()) : null;
             if (icon != null) {
                 iconView.setImageBitmap(icon);
                 iconView.setVisibility(View.VISIBLE);

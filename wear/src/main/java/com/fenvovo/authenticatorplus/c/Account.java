@@ -6,11 +6,11 @@ import android.os.Bundle;
  * The watch's account: one entry of the "accounts" list that the phone puts in the "/accounts" data
  * item, read from its Bundle (keys uid, issuer, email, secret).
  */
-public class DropboxSync {
+public class Account {
 
     private final Bundle data;
 
-    public DropboxSync(Bundle data) {
+    public Account(Bundle data) {
         this.data = data;
     }
 

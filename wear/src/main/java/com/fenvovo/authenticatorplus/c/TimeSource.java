@@ -7,13 +7,13 @@ import android.content.SharedPreferences;
  * The watch's clock for codes: the device time plus the correction in milliseconds that the phone
  * sends with the accounts (it may be negative). The correction is kept in the app's preferences.
  */
-public class TotpFactory {
+public class TimeSource {
 
     private static final String KEY_CORRECTION = "timecorrection";
 
     private final SharedPreferences prefs;
 
-    public TotpFactory(Context context) {
+    public TimeSource(Context context) {
         prefs = context.getSharedPreferences("wear_time", Context.MODE_PRIVATE);
     }
 

@@ -3,18 +3,18 @@ package com.fenvovo.authenticatorplus.c;
 /**
  * The time step of TOTP codes: a period in seconds, starting at the Unix epoch.
  */
-public class Clock {
+public class TimeStep {
 
     private final long stepSeconds;
 
-    public Clock(long stepSeconds) {
+    public TimeStep(long stepSeconds) {
         this.stepSeconds = stepSeconds;
     }
 
     /**
      * The length of a step in seconds (the callers turn it into milliseconds).
      */
-    public long nowMillis() {
+    public long getStepSeconds() {
         return stepSeconds;
     }
 

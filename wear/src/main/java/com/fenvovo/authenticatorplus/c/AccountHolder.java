@@ -12,17 +12,17 @@ import java.util.Map;
  * The accounts the watch shows and their icons by account uid. The icons are put from background
  * threads; an icon may be null (not loaded).
  */
-public enum DropboxClientHolder {
+public enum AccountHolder {
     INSTANCE;
 
-    private volatile List<DropboxSync> accounts = new ArrayList<>();
+    private volatile List<Account> accounts = new ArrayList<>();
     private final Map<String, Bitmap> icons = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
-    public void setAccounts(ArrayList<DropboxSync> accounts) {
+    public void setAccounts(ArrayList<Account> accounts) {
         this.accounts = accounts;
     }
 
-    public List<DropboxSync> getAccounts() {
+    public List<Account> getAccounts() {
         return accounts;
     }
 
