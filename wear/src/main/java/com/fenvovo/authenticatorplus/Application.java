@@ -1,7 +1,7 @@
 package com.fenvovo.authenticatorplus;
 
 import timber.log.Timber;
-import com.fenvovo.authenticatorplus.importer.FreeOtpImporter;
+import com.fenvovo.authenticatorplus.importer.WearSettings;
 
 public class Application extends android.app.Application {
 
@@ -9,7 +9,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         // Runs once per process start, before any activity or service of the app is created.
-        FreeOtpImporter.INSTANCE.isFreeOtpInstalled(getApplicationContext());
+        WearSettings.INSTANCE.init(getApplicationContext());
 
         Timber.plant(new Timber.DebugTree());
     }

@@ -17,7 +17,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
-import com.fenvovo.authenticatorplus.importer.FreeOtpImporter;
+import com.fenvovo.authenticatorplus.importer.WearSettings;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -102,7 +102,7 @@ public class DataLayerListenerService extends WearableListenerService {
                     DataMap.fromByteArray(messageEvent.getData());
             boolean showAlwaysInWear=   dataMapItem.getBoolean("SETTINGS_SHOW_ALWAYS_KEY", false);
             Timber.d("showAlways" + showAlwaysInWear);
-            FreeOtpImporter.INSTANCE.setShowAlways(showAlwaysInWear);
+            WearSettings.INSTANCE.setShowAlways(showAlwaysInWear);
 
         }
 

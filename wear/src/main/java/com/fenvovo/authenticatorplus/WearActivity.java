@@ -45,7 +45,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.fenvovo.authenticatorplus.util.TextUtil;
-import com.fenvovo.authenticatorplus.importer.FreeOtpImporter;
+import com.fenvovo.authenticatorplus.importer.WearSettings;
 import com.fenvovo.authenticatorplus.c.TimeStep;
 import com.fenvovo.authenticatorplus.c.CodeException;
 import com.fenvovo.authenticatorplus.c.CodeSource;
@@ -255,7 +255,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     private String generateCode(int pos) {
         String code;
 
-        if (isSyncConnected || FreeOtpImporter.INSTANCE.isShowAlways()) {
+        if (isSyncConnected || WearSettings.INSTANCE.isShowAlways()) {
             try {
                 code = codeSource.getCode(pos);
             } catch (CodeException e) {
@@ -353,7 +353,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         if (currentCard != null) {
             currentCard.setCode(currentPage, generateCode(currentPage));
             // Codes are hidden unless the phone is reachable or the user chose to always show them
-            currentCard.setCodeHidden(!(isSyncConnected || FreeOtpImporter.INSTANCE.isShowAlways()));
+            currentCard.setCodeHidden(!(isSyncConnected || WearSettings.INSTANCE.isShowAlways()));
         }
     }
 
@@ -705,7 +705,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
             boolean showAlwaysInWear = dataMapItem.getBoolean("SETTINGS_SHOW_ALWAYS_KEY", false);
 
             Timber.d("showAlways" + showAlwaysInWear);
-            FreeOtpImporter.INSTANCE.setShowAlways(showAlwaysInWear);
+            WearSettings.INSTANCE.setShowAlways(showAlwaysInWear);
             setSyncAndRefresh(isSyncConnected);
         }
 

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.fenvovo.authenticatorplus.importer.FreeOtpImporter;
+import com.fenvovo.authenticatorplus.importer.WearSettings;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.PutDataMapRequest;
 
@@ -80,7 +80,7 @@ public class DataLayerListenerServiceTest {
         PutDataMapRequest settings = PutDataMapRequest.create("/settings");
         settings.getDataMap().putBoolean("SETTINGS_SHOW_ALWAYS_KEY", true);
         service.onMessageReceived(message("/settings", settings.asPutDataRequest().getData()));
-        assertTrue(FreeOtpImporter.INSTANCE.isShowAlways());
+        assertTrue(WearSettings.INSTANCE.isShowAlways());
 
         pushAccounts(account("a1", "Alpha", RFC_SECRET));
         final WearActivity activity = open(null).get();

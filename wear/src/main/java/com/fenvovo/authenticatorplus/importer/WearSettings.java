@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * The watch's "show codes always" setting (sent by the phone in the "/settings" message), kept in the
  * app's preferences so that the listener service and the activity share it.
  */
-public enum FreeOtpImporter {
+public enum WearSettings {
     INSTANCE;
 
     private static final String KEY_SHOW_ALWAYS = "SETTINGS_SHOW_ALWAYS_KEY";
@@ -18,7 +18,7 @@ public enum FreeOtpImporter {
      * Binds the setting to the app's preferences; the Application calls it at start. Returns whether
      * the phone has sent the setting yet.
      */
-    public boolean isFreeOtpInstalled(Context context) {
+    public boolean init(Context context) {
         prefs = context.getSharedPreferences("wear_settings", Context.MODE_PRIVATE);
         return prefs.contains(KEY_SHOW_ALWAYS);
     }
