@@ -67,8 +67,6 @@ public class DataLayerListenerService extends WearableListenerService {
 
             // Only the /count path is read; events on any other path are just logged.
             if ("/count".equals(path)) {
-                String nodeId = uri.getHost();
-                byte[] payload = uri.toString().getBytes();
 
                 String message = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getString("message");
 
@@ -80,22 +78,22 @@ public class DataLayerListenerService extends WearableListenerService {
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        String msg = messageEvent.getPath();
+        String path = messageEvent.getPath();
         // The payload is an issuer name. It is lower-cased so it can match the lower-cased issuer
         // names WearActivity keeps per page.
-        if (msg.equals("/cloud_to_wear")) {
+        if (path.equals("/cloud_to_wear")) {
             Intent startIntent = new Intent(this, WearActivity.class);
             startIntent.putExtra("ISSUER_TO_SHOW",  new String(messageEvent.getData()).toLowerCase());
             // Needed because this activity is started from a service context, not from an
             // activity.
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startIntent);
-        }else if(msg.equals("/start-activity")){
+        }else if(path.equals("/start-activity")){
             Intent startIntent = new Intent(this, WearActivity.class);
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startIntent);
 
-        }else  if(msg.equals("/settings")){
+        }else  if(path.equals("/settings")){
 
             // The payload is a serialized DataMap. A missing key reads as false.
             final DataMap dataMapItem =
@@ -123,7 +121,7 @@ public class DataLayerListenerService extends WearableListenerService {
     }
 
     @Override
-    public void onConnectedNodes(List<Node> capabilityInfo) {
+    public void onConnectedNodes(List<Node> nodes) {
 
     }
 }

@@ -85,7 +85,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     public static boolean isSyncConnected = false;
 
     /**
-     * Static, and replaced on every onCreate through getClient.
+     * Static, and replaced on every onCreate through setUpViews.
      */
     private static TimeSource sharedTimeSource;
     private TimeStep timeStep;
@@ -123,7 +123,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         super.onCreate(savedInstanceState);
         // Must run first, because it sets the layout and binds the views the rest of the activity
         // uses.
-        getClient();
+        setUpViews();
         handler = new Handler();
         apiClient =
                 new GoogleApiClient.Builder(this)
@@ -138,7 +138,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     }
 
 
-    public void getClient() {
+    public void setUpViews() {
 
         setContentView(R.layout.activity_wear);
         ButterKnife.bind(this);
@@ -396,10 +396,10 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         Wearable.MessageApi.addListener(apiClient, this);
         Wearable.NodeApi.addListener(apiClient, this);
         queryCapabilities();
-        registerDataListener();
+        registerCapabilityListener();
     }
 
-    private void registerDataListener(){
+    private void registerCapabilityListener(){
         capabilityListener = new CapabilityApi.CapabilityListener() {
             @Override
             public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
@@ -429,7 +429,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     }
 
     private void queryCapabilities(){
-        Wearable.CapabilityApi.getCapability(apiClient, "authplus_accounts", 1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
+        Wearable.CapabilityApi.getCapability(apiClient, "authplus_accounts", CapabilityApi.FILTER_REACHABLE).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult capabilityResult) {
                 if (capabilityResult.getStatus().isSuccess()) {
@@ -751,7 +751,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
     @OnClick(R.id.error_message)
     public void onOpenInMobile() {
 
-        Wearable.CapabilityApi.getCapability(apiClient, "authplus_accounts", 1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
+        Wearable.CapabilityApi.getCapability(apiClient, "authplus_accounts", CapabilityApi.FILTER_REACHABLE).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult capabilityResult) {
                 if (capabilityResult.getStatus().isSuccess()) {
@@ -759,7 +759,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
 
                     if (!connectedNodes.isEmpty()) {
                         for (Node node : connectedNodes) {
-                            init(node.getId());
+                            sendOpenMobileApp(node.getId());
                         }
 
                         showConfirmation(true);
@@ -778,7 +778,7 @@ public class WearActivity extends Activity implements GridViewPager.OnPageChange
         });
     }
 
-    private void init(String nodeId) {
+    private void sendOpenMobileApp(String nodeId) {
         // An empty node id is skipped. Send failures are only logged.
         if (TextUtil.isNotEmpty(nodeId)) {
             if (apiClient != null && apiClient.isConnected()) {
