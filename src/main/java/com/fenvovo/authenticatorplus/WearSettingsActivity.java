@@ -75,8 +75,8 @@ public class WearSettingsActivity extends BaseActivity2 implements
     // itself for both the connection and the failure callbacks.
     apiClient = new GoogleApiClient.Builder(this)
         .addApi(Wearable.API)
-        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+        .addConnectionCallbacks(this)
+        .addOnConnectionFailedListener(this)
         .build();
   }
 
@@ -270,7 +270,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
     boolean okay = false;
     GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
     int resultCode = availability.isGooglePlayServicesAvailable(this);
-    if (resultCode != 0) {
+    if (resultCode != ConnectionResult.SUCCESS) {
       if (availability.isUserResolvableError(resultCode)) {
         availability.getErrorDialog(this, resultCode,
             1).show();
