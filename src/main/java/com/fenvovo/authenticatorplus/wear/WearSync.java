@@ -278,16 +278,16 @@ public enum WearSync {
 
     /**
      * Does not block and does not connect or disconnect; the caller owns the client. The message
-     * string is used as the path, with no payload. It does nothing if the client is null or not
+     * goes to the path with no payload. It does nothing if the client is null or not
      * connected.
      */
-    public static void sendMessageAsync(GoogleApiClient apiClient, String nodeId, String message) {
+    public static void sendMessageAsync(GoogleApiClient apiClient, String nodeId, String path) {
         if (!WearSync.INSTANCE.isWearSyncEnabled()) {
             Timber.d("Wear sync not enabled");
             return;
         }
         if (apiClient != null && apiClient.isConnected()) {
-            Wearable.MessageApi.sendMessage(apiClient, nodeId, message, null).setResultCallback(
+            Wearable.MessageApi.sendMessage(apiClient, nodeId, path, null).setResultCallback(
                     new ResultCallback<MessageApi.SendMessageResult>() {
                         @Override
                         public void onResult(MessageApi.SendMessageResult sendMessageResult) {
