@@ -12,7 +12,7 @@ public class OtpGenerator implements OtpProvider {
     private final AccountDb accountStore;
 
     private final TimeStep timeWindow;
-    private final TimeCorrection account;
+    private final TimeCorrection timeCorrection;
 
     /**
      * Generates the current OTP for the given account.
@@ -29,8 +29,8 @@ public class OtpGenerator implements OtpProvider {
     }
 
     @Override
-    public TimeCorrection getAccount() {
-        return account;
+    public TimeCorrection getTimeCorrection() {
+        return timeCorrection;
     }
 
     private String generateOtpForAccount(String user, byte[] suffix) throws OtpException {
@@ -50,7 +50,7 @@ public class OtpGenerator implements OtpProvider {
         switch (accountType) {
             case TOTP:
                 // TOTP uses as its moving factor the step index of the corrected time in seconds.
-                code = timeWindow.getStepIndex(AppUtils.millisToSeconds(account.getCorrectedTime()));
+                code = timeWindow.getStepIndex(AppUtils.millisToSeconds(timeCorrection.getCorrectedTime()));
                 break;
             case HOTP:
                 // The counter is advanced and stored before the code is computed, so every call
@@ -84,24 +84,24 @@ public class OtpGenerator implements OtpProvider {
     /**
      * Constructs an OTP provider with a 30 second time step.
      *
-     * @param account    time correction source
+     * @param timeCorrection time correction source
      */
-    public OtpGenerator(AccountDb accountDb, TimeCorrection account) {
+    public OtpGenerator(AccountDb accountDb, TimeCorrection timeCorrection) {
         // Fixed 30-second step.
-        this(30, accountDb, account);
+        this(30, accountDb, timeCorrection);
     }
 
     /**
      * Constructs an OTP provider with the specified parameters.
      *
      * @param timeStepSeconds time step measured in seconds.
-     * @param account    time correction source
+     * @param timeCorrection time correction source
      */
     public OtpGenerator(int timeStepSeconds,
-                        AccountDb accountStore,TimeCorrection account) {
+                        AccountDb accountStore,TimeCorrection timeCorrection) {
         this.accountStore = accountStore;
         this.timeWindow = new TimeStep(timeStepSeconds);
-        this.account = account;
+        this.timeCorrection = timeCorrection;
     }
 
 

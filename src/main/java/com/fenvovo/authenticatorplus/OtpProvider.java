@@ -25,6 +25,6 @@ public interface OtpProvider {
      *
      * @return time correction
      */
-    TimeCorrection getAccount();
+    TimeCorrection getTimeCorrection();
 
 }

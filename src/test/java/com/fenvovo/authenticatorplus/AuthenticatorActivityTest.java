@@ -141,7 +141,7 @@ public class AuthenticatorActivityTest {
     }
 
     private static void setClock(AuthenticatorActivity activity, long correctedMillis) {
-        activity.otpProvider.getAccount().setCorrectionMillis(correctedMillis - System.currentTimeMillis());
+        activity.otpProvider.getTimeCorrection().setCorrectionMillis(correctedMillis - System.currentTimeMillis());
     }
 
     private static Intent nextStarted(Activity activity) {
