@@ -556,9 +556,9 @@ public class AccountDb {
      * instance, and Mac is not thread-safe, so it must not be applied from several threads at
      * once.
      */
-    static HotpCalculator.MacFunction createOtpGenerator(String sk) {
+    static HotpCalculator.MacFunction createMacFunction(String secret) {
         try {
-            byte[] keyBytes = decodeSecret(sk);
+            byte[] keyBytes = decodeSecret(secret);
             final Mac mac = Mac.getInstance("HMACSHA1");
             // A secret that decodes to zero bytes makes SecretKeySpec throw
             // IllegalArgumentException, which none of the catches below handle.

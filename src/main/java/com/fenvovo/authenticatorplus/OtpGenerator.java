@@ -118,7 +118,7 @@ public class OtpGenerator implements OtpProvider {
         }
 
         try {
-            HotpCalculator.MacFunction macFunction = AccountDb.createOtpGenerator(secret);
+            HotpCalculator.MacFunction macFunction = AccountDb.createMacFunction(secret);
             if (macFunction == null) {
                 // The secret could not be turned into a key (AccountDb logged why).
                 throw new GeneralSecurityException("Cannot create the MAC for the secret");
