@@ -10,10 +10,7 @@ public class ScrollDirectionListener implements AbsListView.OnScrollListener {
 
   private int scrollThreshold;
   private int previousFirstVisibleItem;
-  /**
-   * Despite its name, this holds the first child's top offset, not an item index.
-   */
-  private int firstVisibleItem;
+  private int lastScrollY;
   private AbsListView listView;
 
   @Override
@@ -41,15 +38,15 @@ public class ScrollDirectionListener implements AbsListView.OnScrollListener {
       int newScrollY = getFirstChildTop();
       // Within the same row, only a change in offset larger than scrollThreshold counts as a
       // scroll.
-      boolean isSignificantDelta = Math.abs(this.firstVisibleItem - newScrollY) > scrollThreshold;
+      boolean isSignificantDelta = Math.abs(lastScrollY - newScrollY) > scrollThreshold;
       if (isSignificantDelta) {
-        if (this.firstVisibleItem > newScrollY) {
+        if (lastScrollY > newScrollY) {
           onScrolledUp();
         } else {
           onScrolledDown();
         }
       }
-      this.firstVisibleItem = newScrollY;
+      lastScrollY = newScrollY;
     } else {
       // Different row means we have definitely scrolled more than the threshold.
       if (firstVisibleItem > previousFirstVisibleItem) {
@@ -57,7 +54,7 @@ public class ScrollDirectionListener implements AbsListView.OnScrollListener {
       } else {
         onScrolledDown();
       }
-      this.firstVisibleItem = getFirstChildTop();
+      lastScrollY = getFirstChildTop();
       this.previousFirstVisibleItem = firstVisibleItem;
     }
   }
