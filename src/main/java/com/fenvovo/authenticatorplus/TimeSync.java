@@ -55,13 +55,13 @@ public class TimeSync {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(secretKeySpec);
         byte[] hash = mac.doFinal(result);
-        byte[] result2 = new byte[4];
+        byte[] truncatedHash = new byte[4];
         int offset = hash[19] & 0xF;
 
-        System.arraycopy(hash, offset, result2, 0, 4);
+        System.arraycopy(hash, offset, truncatedHash, 0, 4);
 
         buffer.clear();
-        buffer.put(result2);
+        buffer.put(truncatedHash);
         buffer.rewind();
 
         int token = (int) ((buffer.getInt() & 2147483647) % StrictMath.pow(10.0D, 8.0D));
@@ -168,7 +168,7 @@ public class TimeSync {
     }
 
     /** Enrolls a new authenticator, returns secret, serial and time offset */
-    public BattleNetAccount enroll(String text) throws IOException, NoSuchAlgorithmException {
+    public BattleNetAccount enroll(String region) throws IOException, NoSuchAlgorithmException {
         OkHttpClient client = new OkHttpClient();
         CryptoSetup.init();
         SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
@@ -181,23 +181,22 @@ public class TimeSync {
 
         BigInteger integer = new BigInteger(1, payload);
         BigInteger encrypt = integer.modPow(BigInteger.valueOf(257L), modulus);
-        OkHttpClient client1 = client;
         byte[] encryptedBytes = encrypt.toByteArray();
         URL url = new URL(String.format(Locale.US, "http://%s%s",  BLIZZ_HOST, "/enrollment/enroll2.htm"));
         Timber.d("1st attempt  %s", url);
-        Response response = executePost(client1, url, encryptedBytes);
+        Response response = executePost(client, url, encryptedBytes);
         if (response != null && response.body() != null) {
             Timber.d("1st attempt status - %s", response.code());
         }
         if (response == null) {
             url = new URL(String.format(Locale.US, "http://%s%s",  String.format(REGION_ZONE_FORMAT, EU_REGION), "/enrollment/enroll2.htm"));
             Timber.d("2nd attempt  %s", url);
-            response = executePost(client1, url, encryptedBytes);
+            response = executePost(client, url, encryptedBytes);
         }
         if (response == null) {
             url = new URL(String.format(Locale.US, "http://%s%s",  String.format(REGION_ZONE_FORMAT, US_REGION), "/enrollment/enroll2.htm"));
             Timber.d("3rd attempt  %s", url);
-            response = executePost(client1, url, encryptedBytes);
+            response = executePost(client, url, encryptedBytes);
         }
         if (response == null) {
             throw new IOException("Failure after multiple attempts");
