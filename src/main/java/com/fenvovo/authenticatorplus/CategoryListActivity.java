@@ -92,7 +92,7 @@ public class CategoryListActivity extends BaseActivity2 {
 		// Removal is off, so only reordering is possible from this list.
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(0);
+		controller.setDragInitMode(DragSortController.ON_DOWN);
 		mDragSortListView.setFloatViewManager(controller);
 		mDragSortListView.setOnTouchListener(controller);
 	}
@@ -127,16 +127,16 @@ public class CategoryListActivity extends BaseActivity2 {
 
 	@OnClick(R.id.category_new)
 	public void newCategory() {
-		View authenticatorNewView = LayoutInflater.from(CategoryListActivity.this).inflate(R.layout.activity_catogory_new, null);
-		final EditText categoryNewInput = ((EditText) authenticatorNewView.findViewById(R.id.category_new_input));
-		final TextView categoryTitle = (TextView) authenticatorNewView.findViewById(R.id.category_new_title);
+		View dialogView = LayoutInflater.from(CategoryListActivity.this).inflate(R.layout.activity_catogory_new, null);
+		final EditText categoryNewInput = ((EditText) dialogView.findViewById(R.id.category_new_input));
+		final TextView categoryTitle = (TextView) dialogView.findViewById(R.id.category_new_title);
 		if (DebugFlags.ENABLED) {
 			categoryNewInput.setText("Category ");
 		}
 		// The positive button gets no listener here. The builder's default would dismiss the
 		// dialog even when the name is rejected.
 		final AlertDialog dialog = new AlertDialog.Builder(CategoryListActivity.this)
-				.setView(authenticatorNewView)
+				.setView(dialogView)
 				.setPositiveButton(getString(R.string.category_create), null)
 				.setNegativeButton(R.string.cancel, null)
 				.create();
@@ -283,8 +283,8 @@ public class CategoryListActivity extends BaseActivity2 {
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<CategoryItem> stringSetPair) {
-			onCategoryCreated(stringSetPair);
+		protected void onPostExecute(ArrayList<CategoryItem> categories) {
+			onCategoryCreated(categories);
 		}
 	}
 
