@@ -73,8 +73,8 @@ public class CategoryEditActivity extends ThemedActivity {
 
 		// One entry per uid; a repeated uid keeps the last category seen.
 		originalCategories = new HashMap<>(accounts.size());
-		for (AccountDb.AccountItem item1 : accounts) {
-			originalCategories.put(item1.uid, item1.category);
+		for (AccountDb.AccountItem item : accounts) {
+			originalCategories.put(item.uid, item.category);
 		}
 
 		list.setAdapter(new MyAdapter(this, R.layout.activity_category_edit_item, accounts));

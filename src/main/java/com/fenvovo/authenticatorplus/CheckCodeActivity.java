@@ -75,8 +75,8 @@ public class CheckCodeActivity extends Activity {
         byte[] key = Base32.decode(secret);
         Mac mac = Mac.getInstance("HMACSHA1");
         mac.init(new SecretKeySpec(key, ""));
-        HotpCalculator pcg = new HotpCalculator(mac);
-        return pcg.generate(0L);
+        HotpCalculator calculator = new HotpCalculator(mac);
+        return calculator.generate(0L);
 
     }
 

@@ -31,8 +31,8 @@ public class FileUtils {
             in = new FileInputStream(source).getChannel();
             out = new FileOutputStream(target).getChannel();
             out.transferFrom(in, 0, in.size());
-        } catch (FileNotFoundException f1) {
-            f1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             // Failures are rethrown as a bare IOException with no message or cause. The stack
             // trace is only printed.
             throw new IOException();

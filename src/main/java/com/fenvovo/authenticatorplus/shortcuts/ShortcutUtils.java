@@ -51,9 +51,9 @@ public class ShortcutUtils {
                 if(TextUtils.isEmpty(categoryName)) {
                     break;
                 }
-                String cat = com.squareup.phrase.Phrase.from(URL_TEMPLATE).put("category", categoryName).format().toString();
-                Timber.d("Adding %s", cat);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(cat));
+                String url = com.squareup.phrase.Phrase.from(URL_TEMPLATE).put("category", categoryName).format().toString();
+                Timber.d("Adding %s", url);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // Clears any existing task so the shortcut always opens on a fresh category view.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The id uses the raw name, so two categories with the same name get the same id;
