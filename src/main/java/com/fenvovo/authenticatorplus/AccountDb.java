@@ -590,9 +590,8 @@ public class AccountDb {
                 return null;
             }
             c.moveToFirst();
-            int count = c.getInt(c
+            return c.getInt(c
                     .getColumnIndex("counter"));
-            return count;
         } finally {
             closeCursor(c);
         }
@@ -604,10 +603,9 @@ public class AccountDb {
         try {
             if (!cursorIsEmpty(original)) {
                 original.moveToFirst();
-                int count = original
+                return original
                         .getInt(original
                                 .getColumnIndex("counter"));
-                return count;
             }
             if (cursorIsEmpty(email)) {
                 return null;
@@ -927,9 +925,9 @@ public class AccountDb {
                 String uid = updatedPositions.get(slot);
                 Timber.d("uid " + uid + " newpos " + slot);
                 values.put("position", slot);
-                int j = database.update("accounts", values, "uid" + "= ?",
+                int updated = database.update("accounts", values, "uid" + "= ?",
                         new String[]{uid});
-                Timber.d("updated %s", j);
+                Timber.d("updated %s", updated);
             }
             // Update timestamp to indicate database has changed.
             touchTimestamp(database);
@@ -1168,10 +1166,9 @@ public class AccountDb {
     }
 
     private Cursor queryAccountByUid(String uid) {
-        Cursor c = database
+        return database
                 .query("accounts", null, "uid" + "= ?",
                         new String[]{uid}, null, null, null);
-        return c;
     }
 
     private boolean isDeleted(String uid) {
@@ -1789,8 +1786,8 @@ public class AccountDb {
                 1), BNET(2), SECURID(3), UNKNOWN(4);
         public final Integer code;
 
-        AccountType(Integer code2) {
-            code = code2;
+        AccountType(Integer code) {
+            this.code = code;
         }
 
         /**
