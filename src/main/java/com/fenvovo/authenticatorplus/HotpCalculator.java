@@ -18,7 +18,7 @@ public class HotpCalculator {
      * Mask clearing the sign bit of the truncated hash, so that the
      * code can then be reduced modulo 10^Digit.
      */
-    private final static int MAGIC_INT = 0x7FFFFFFF;
+    private final static int CLEAR_SIGN_BIT_MASK = 0x7FFFFFFF;
 
     /**
      * Precomputation of 10^i, used for i=0,...,9.
@@ -104,7 +104,7 @@ public class HotpCalculator {
         int offset = hash[hash.length - 1] & 0xf;
         int truncatedHash = readTruncatedInt(hash, offset);
         /**  remove the most significant bit for interoperability per spec */
-        truncatedHash &= MAGIC_INT;
+        truncatedHash &= CLEAR_SIGN_BIT_MASK;
         /** generate smaller but idiosyncratic code of this.codeLength */
         truncatedHash %= DIGITS_POWER[passCodeLength];
 
