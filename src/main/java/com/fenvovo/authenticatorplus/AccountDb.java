@@ -305,8 +305,8 @@ public class AccountDb {
     /**
      * Gives every row with a null or empty uid a random UUID, matching the row by _id.
      */
-    private void fillMissingUids(SQLiteDatabase database2) {
-        Cursor c = database2.query("accounts", new String[]{"_id",
+    private void fillMissingUids(SQLiteDatabase db) {
+        Cursor c = db.query("accounts", new String[]{"_id",
                 "uid"}, null, null, null, null, null, null);
         if (c.moveToFirst()) {
             do {
@@ -318,7 +318,7 @@ public class AccountDb {
                     String uid = UUID.randomUUID().toString();
                     ContentValues values = new ContentValues();
                     values.put("uid", uid);
-                    database2.update("accounts", values, "_id= ?", new String[]{String.valueOf(accountId)});
+                    db.update("accounts", values, "_id= ?", new String[]{String.valueOf(accountId)});
                 }
             } while (c.moveToNext());
         }
@@ -330,8 +330,8 @@ public class AccountDb {
      * the full label is kept in original_name. For example, "Google:alice" gives issuer "Google",
      * email "alice" and original_name "Google:alice". Other rows are left unchanged.
      */
-    private void fillMissingIssuers(SQLiteDatabase database2) {
-        Cursor c = database2.query("accounts", new String[]{
+    private void fillMissingIssuers(SQLiteDatabase db) {
+        Cursor c = db.query("accounts", new String[]{
                         "email",
                         "uid"}, null, null, null,
                 null, null, null);
@@ -350,7 +350,7 @@ public class AccountDb {
                         values.put("issuer", pair.first);
                         values.put("email", pair.second);
                         values.put("original_name", email);
-                        database2.update("accounts", values, "uid" + "= ?",
+                        db.update("accounts", values, "uid" + "= ?",
                                 new String[]{currentUid});
                     }
                 }
@@ -359,20 +359,20 @@ public class AccountDb {
         closeCursor(c);
     }
 
-    private void migrateAccountsTable(SQLiteDatabase database2) {
-        database2.execSQL(String.format("ALTER TABLE %s RENAME TO %s",
+    private void migrateAccountsTable(SQLiteDatabase db) {
+        db.execSQL(String.format("ALTER TABLE %s RENAME TO %s",
                 "accounts", "accounts_temp"));
-        database2.execSQL(CREATE_ACCOUNTS_V4_TABLE);
+        db.execSQL(CREATE_ACCOUNTS_V4_TABLE);
         // SELECT * followed by datetime() and a uid literal relies on the old table's columns
         // matching the first eight V4 columns in order. The literal is formatted once, so every
         // copied row receives the same value.
-        database2.execSQL(String.format("INSERT INTO %s SELECT *, datetime(), '%s' FROM %s;",
+        db.execSQL(String.format("INSERT INTO %s SELECT *, datetime(), '%s' FROM %s;",
                 "accounts", UUID.randomUUID().toString(),
                 "accounts_temp"));
-        database2.execSQL(String.format("DROP TABLE %s", "accounts_temp"));
-        database2.execSQL(CREATE_METADATA_TABLE);
-        database2.execSQL(INSERT_METADATA_ROW);
-        database2.execSQL(CREATE_DELETED_TABLE);
+        db.execSQL(String.format("DROP TABLE %s", "accounts_temp"));
+        db.execSQL(CREATE_METADATA_TABLE);
+        db.execSQL(INSERT_METADATA_ROW);
+        db.execSQL(CREATE_DELETED_TABLE);
     }
 
     private static void noop(SQLiteDatabase database) {
@@ -1329,8 +1329,8 @@ public class AccountDb {
      * Requires metadata to hold at least one row. On an empty table, getString on the unpositioned
      * cursor throws.
      */
-    public static String readTimestamp(SQLiteDatabase database2) {
-        final Cursor c = database2.query("metadata", null, null, null,
+    public static String readTimestamp(SQLiteDatabase db) {
+        final Cursor c = db.query("metadata", null, null, null,
                 null, null, null, null);
         c.moveToFirst();
         String modTimeStampLocal = c.getString(c
