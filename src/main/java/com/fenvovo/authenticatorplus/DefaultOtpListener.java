@@ -43,7 +43,7 @@ public class DefaultOtpListener implements OtpListener {
     }
 
     @Override
-    public Dialog createDialog(AuthenticatorActivity context, int id) {
+    public Dialog createDialog(AuthenticatorActivity activity, int id) {
         // No dialog is offered for any id.
         return null;
     }

@@ -19,7 +19,7 @@ public interface OtpListener {
      * The implementation decides how a failed code is reported; the default rethrows.
      */
     void onOtpError(AuthenticatorActivity activity, String user, OtpException e);
-    void onStringEvent(Context activity, String event);
-    Dialog createDialog(AuthenticatorActivity context, int id);
+    void onStringEvent(Context context, String event);
+    Dialog createDialog(AuthenticatorActivity activity, int id);
     void openAddAccount(AuthenticatorActivity activity);
 }
