@@ -95,15 +95,13 @@ public class CryptoUtils {
 
         // 256-bits for AES-256, 128-bits for AES-128, etc
 
-        SecretKey tmp = factory.generateSecret(new PBEKeySpec(password, salt, iterations, keySize));
+        SecretKey derivedKey = factory.generateSecret(new PBEKeySpec(password, salt, iterations, keySize));
 
-        SecretKey secretKey = new SecretKeySpec(tmp.getEncoded(), "AES");
-
-        return secretKey;
+        return new SecretKeySpec(derivedKey.getEncoded(), "AES");
     }
 
-    public static byte[] randomBytes(int i) {
-        byte b[] = new byte[i];
+    public static byte[] randomBytes(int length) {
+        byte b[] = new byte[length];
 
         random.nextBytes(b);
 
@@ -117,15 +115,15 @@ public class CryptoUtils {
     * @return encrypted data in base64 encoding.
     * @throws Crypto.CryptoException
     * @throws UnsupportedEncodingException
-    * @throws org.a.a.f_2
+    * @throws org.bouncycastle.crypto.InvalidCipherTextException
     */
     public static String encryptString(String value, String key) throws Crypto.CryptoException, UnsupportedEncodingException, org.bouncycastle.crypto.InvalidCipherTextException {
-        Crypto key2 = new Crypto(key, false);
+        Crypto rsaEngine = new Crypto(key, false);
     
-        org.bouncycastle.crypto.digests.SHA1Digest encryptEngine = new org.bouncycastle.crypto.digests.SHA1Digest();
-        org.bouncycastle.crypto.digests.SHA1Digest decryptEngine = new org.bouncycastle.crypto.digests.SHA1Digest();
+        org.bouncycastle.crypto.digests.SHA1Digest hashDigest = new org.bouncycastle.crypto.digests.SHA1Digest();
+        org.bouncycastle.crypto.digests.SHA1Digest mgf1HashDigest = new org.bouncycastle.crypto.digests.SHA1Digest();
 
-        org.bouncycastle.crypto.encodings.OAEPEncoding encryptBlockCipher = new org.bouncycastle.crypto.encodings.OAEPEncoding(key2, encryptEngine, decryptEngine, null);
+        org.bouncycastle.crypto.encodings.OAEPEncoding encryptBlockCipher = new org.bouncycastle.crypto.encodings.OAEPEncoding(rsaEngine, hashDigest, mgf1HashDigest, null);
         encryptBlockCipher.init(true, null);
            
         // Do Encryption and return
@@ -142,14 +140,14 @@ public class CryptoUtils {
     * @return decoded string
     * @throws Crypto.CryptoException
     * @throws UnsupportedEncodingException
-    * @throws org.a.a.f_2
+    * @throws org.bouncycastle.crypto.InvalidCipherTextException
     */
     public static String decryptString(String value, String key) throws Crypto.CryptoException, UnsupportedEncodingException, org.bouncycastle.crypto.InvalidCipherTextException {
-       Crypto key2 = new Crypto(key, false);
+       Crypto rsaEngine = new Crypto(key, false);
    
-       org.bouncycastle.crypto.digests.SHA1Digest encryptEngine = new org.bouncycastle.crypto.digests.SHA1Digest();
-       org.bouncycastle.crypto.digests.SHA1Digest decryptEngine = new org.bouncycastle.crypto.digests.SHA1Digest();
-       org.bouncycastle.crypto.encodings.OAEPEncoding decryptBlockCipher = new org.bouncycastle.crypto.encodings.OAEPEncoding(key2, encryptEngine, decryptEngine, null);
+       org.bouncycastle.crypto.digests.SHA1Digest hashDigest = new org.bouncycastle.crypto.digests.SHA1Digest();
+       org.bouncycastle.crypto.digests.SHA1Digest mgf1HashDigest = new org.bouncycastle.crypto.digests.SHA1Digest();
+       org.bouncycastle.crypto.encodings.OAEPEncoding decryptBlockCipher = new org.bouncycastle.crypto.encodings.OAEPEncoding(rsaEngine, hashDigest, mgf1HashDigest, null);
        decryptBlockCipher.init(false, null);
 
        byte[] decryptInputBytes = fromBase64(value);
@@ -176,7 +174,7 @@ public class CryptoUtils {
      * @return base64 encoded string
      */
     public static String toBase64(byte[] bytes) {
-        return Base64Codec.encode(bytes, 2);
+        return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
     }
 
     /**
@@ -185,7 +183,7 @@ public class CryptoUtils {
      * @return Plain bytes out of base64 encoded string
      */
     public static byte[] fromBase64(String value) {
-        return Base64Codec.decode(value, 2);
+        return android.util.Base64.decode(value, android.util.Base64.NO_WRAP);
     }
 
     @SuppressLint("NewApi")
