@@ -858,8 +858,8 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
                 EncryptionHelper.setCredentials(pin, masterPassword);
                 storedPassword = masterPassword;
             }else{
-                // Without the keystore, any non-empty result of encrypt counts as success.
-                storedPassword = EncryptionHelper.encrypt(getApplicationContext(), pin);
+                // Without the keystore, any non-empty result of decrypt counts as success.
+                storedPassword = EncryptionHelper.decrypt(getApplicationContext(), pin);
             }
 
             if(TextUtils.isEmpty(storedPassword)||AccountStore.getInstance() == null){

@@ -172,7 +172,7 @@ public class StartupActivity extends ThemedActivity implements
                 if (DebugFlags.ENABLED) {
                     Timber.d("pin %s", pin);
                 }
-                plainText = EncryptionHelper.encrypt(getContext(), pin);
+                plainText = EncryptionHelper.decrypt(getContext(), pin);
             }
 
             if (DebugFlags.ENABLED) {

@@ -73,7 +73,7 @@ final class AppTestState {
     static void storeCredentials(Context context, String password, String pin, String wrongPin) throws Exception {
         do {
             EncryptionHelper.encryptAndStore(context, password, pin);
-        } while (AppUtils.isNotEmpty(EncryptionHelper.encrypt(context, wrongPin)));
+        } while (AppUtils.isNotEmpty(EncryptionHelper.decrypt(context, wrongPin)));
         EncryptionHelper.setCredentials(null, null);
         Preferences.setDbCreated(context, true);
         new AccountDb(context, password).close();

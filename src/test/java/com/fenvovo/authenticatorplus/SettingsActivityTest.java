@@ -157,7 +157,7 @@ public class SettingsActivityTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(pinLock).getResultCode());
         shadowOf(settings).receiveResult(request, Activity.RESULT_OK, shadowOf(pinLock).getResultIntent());
-        assertEquals("master password", EncryptionHelper.encrypt(context, "56789"));
+        assertEquals("master password", EncryptionHelper.decrypt(context, "56789"));
         assertTrue(Preferences.isMyPrefEmpty());
     }
 
@@ -170,7 +170,7 @@ public class SettingsActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(AccountDb.canOpenDatabase("new master password", context.getDatabasePath("databases").getPath()));
-        assertEquals("new master password", EncryptionHelper.encrypt(context, "1234"));
+        assertEquals("new master password", EncryptionHelper.decrypt(context, "1234"));
         assertTrue(ShadowContentResolver.getStatus(GenericAccountService.getAccount("com.fenvovo.authenticatorplus.sync"),
                 "com.fenvovo.authenticatorplus.sync").syncExtras.getBoolean("PASSWORD_CHANGED"));
     }

@@ -124,7 +124,7 @@ public class StartupActivityTest {
         tap(validate);
         assertEquals(AuthenticatorActivity.class.getName(), startedClass(AppTestState.awaitStartedActivity()));
         assertTrue(Preferences.isRooted(context));
-        assertEquals(PASSWORD, EncryptionHelper.encrypt(context, "1234"));
+        assertEquals(PASSWORD, EncryptionHelper.decrypt(context, "1234"));
     }
 
     @Test

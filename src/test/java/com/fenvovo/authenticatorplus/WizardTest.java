@@ -115,7 +115,7 @@ public class WizardTest {
         Intent startup = finish();
         assertFalse(startup.hasExtra("NEED_TO_IMPORT"));
         assertFalse(Preferences.isFirstRun(context));
-        assertEquals(PASSWORD, EncryptionHelper.encrypt(context, "1234"));
+        assertEquals(PASSWORD, EncryptionHelper.decrypt(context, "1234"));
 
         assertFalse(mainScreenFrom(startup).hasExtra("NEED_TO_IMPORT"));
     }

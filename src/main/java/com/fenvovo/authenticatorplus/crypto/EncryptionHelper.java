@@ -44,8 +44,8 @@ public class EncryptionHelper {
         return (AppUtils.isNotEmpty(plainText) && AppUtils.isNotEmpty(password) && AccountStore.getInstance() != null);
     }
 
-    public static String encrypt(Context context, String item) {
-        if (TextUtils.isEmpty(item)) {
+    public static String decrypt(Context context, String pin) {
+        if (TextUtils.isEmpty(pin)) {
             return null;
         } else {
             if (Preferences.isFirstRun(context)) {
@@ -60,10 +60,10 @@ public class EncryptionHelper {
             }
 
             if (algorithmIsSupported) {
-                return keyStoreSupported ? decryptStoredValue(context, item) : decryptStoredSecret(context, item);
+                return keyStoreSupported ? decryptStoredValue(context, pin) : decryptStoredSecret(context, pin);
             } else {
 
-                return decryptStoredValue(context, item);
+                return decryptStoredValue(context, pin);
             }
         }
     }
@@ -93,11 +93,11 @@ public class EncryptionHelper {
             }
 
             @Override
-            public void onProviderInstallFailed(final int i, Intent intent) {
+            public void onProviderInstallFailed(final int errorCode, Intent intent) {
 
-                if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isUserResolvableError(i)) {
+                if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
 
-                    com.google.android.gms.common.GoogleApiAvailability.getInstance().showErrorNotification(context, i);
+                    com.google.android.gms.common.GoogleApiAvailability.getInstance().showErrorNotification(context, errorCode);
                 }
 
               

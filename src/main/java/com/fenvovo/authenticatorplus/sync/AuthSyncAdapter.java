@@ -452,9 +452,9 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 EncryptionHelper.setCredentials(myPref, text);
             }
         } else {
-            // Without the keystore the PIN is passed through EncryptionHelper.encrypt and the
+            // Without the keystore the PIN is passed through EncryptionHelper.decrypt and the
             // result returned. No credentials are stored on this path.
-            text = EncryptionHelper.encrypt(context, myPref);
+            text = EncryptionHelper.decrypt(context, myPref);
         }
         return text;
     }
