@@ -134,17 +134,17 @@ public class StartupActivity extends ThemedActivity implements
 
         public String loadPin() {
             //Load the PIN and check if the device is rooted and PIN lock is active
-            final boolean usingPINLock = !TextUtils.isEmpty(Preferences.getMyPref(getContext()));
-            final boolean useCachedPin = !usingPINLock &&
+            final boolean noPinLock = !TextUtils.isEmpty(Preferences.getMyPref(getContext()));
+            final boolean useCachedPin = !noPinLock &&
                     !LockManager.INSTANCE.isLockRequired() && !RootDetector.isDeviceRooted();
 
             Timber.d("usingPINLock %s isLockRequired %s isRooted %s useCachedPin %s",
-                    !usingPINLock, LockManager.INSTANCE.isLockRequired(), RootDetector.isDeviceRooted(),
+                    !noPinLock, LockManager.INSTANCE.isLockRequired(), RootDetector.isDeviceRooted(),
                     useCachedPin);
             String pin;
             if (useCachedPin) {
                 pin = Preferences.getCachedPin(getContext());
-            } else { //Otherwise read from Preferences.getMyPref which is present only when user used PIN
+            } else { //Otherwise read from Preferences.getMyPref which is present only when no PIN lock is used
                 pin = Preferences.getMyPref(getContext());
             }
 
@@ -219,11 +219,11 @@ public class StartupActivity extends ThemedActivity implements
                 plainText = null;
                 Timber.e("invalid password");
             } else {
-                boolean usingPINLock = !TextUtils.isEmpty(Preferences.getMyPref(getContext()));
+                boolean noPinLock = !TextUtils.isEmpty(Preferences.getMyPref(getContext()));
 
                 if (Preferences.isUseAndroidKeystore(getContext())) {
                     try {
-                        if (usingPINLock) {
+                        if (noPinLock) {
                             pin = Preferences.getMyPref(getContext());
                         }
                         final String credentials = pin + password;
@@ -237,7 +237,7 @@ public class StartupActivity extends ThemedActivity implements
                             final int length = pin.length();
                             Preferences.setPinLength(getContext(), length);
 
-                            if (usingPINLock) {
+                            if (noPinLock) {
                                 Preferences.setMyPref(getContext(), pin);
                             }
 
@@ -405,7 +405,7 @@ public class StartupActivity extends ThemedActivity implements
 
     private void routeWithPinOrLoad() {
         final boolean deviceRooted = Preferences.isRooted(getApplicationContext());
-        final boolean usingPINLock = !TextUtils.isEmpty(Preferences.getMyPref(getApplicationContext()));
+        final boolean noPinLock = !TextUtils.isEmpty(Preferences.getMyPref(getApplicationContext()));
 
         boolean forceKeyGeneration = getIntent().getBooleanExtra("ANDROID_BUG", false);
         if (forceKeyGeneration) {
@@ -422,7 +422,7 @@ public class StartupActivity extends ThemedActivity implements
                 Preferences.setStoredValue(getApplicationContext(), "IV", "");
 
                 showReenterForm(false);
-            } else if (usingPINLock) {
+            } else if (noPinLock) {
                 getLoaderManager().initLoader(1, null, this).forceLoad();
             } else {
                 boolean loadFromCache = getIntent().getBooleanExtra("load_from_cache", false);
