@@ -597,9 +597,9 @@ public class StartupActivity extends ThemedActivity implements
                     final boolean pinEmpty = ((pinField.length() == 0) && needPin);
 
                     final int minPasswordLength = 10;
-                    final boolean passwordShortEnough = (passwordField.length() >= minPasswordLength);
-                    final boolean pinShortEnough = ((pinField.length() >= 4) || !needPin);
-                    validateButton.setEnabled(!passwordEmpty & !pinEmpty & passwordShortEnough & pinShortEnough);
+                    final boolean passwordLongEnough = (passwordField.length() >= minPasswordLength);
+                    final boolean pinLongEnough = ((pinField.length() >= 4) || !needPin);
+                    validateButton.setEnabled(!passwordEmpty & !pinEmpty & passwordLongEnough & pinLongEnough);
                 }
             });
 
@@ -620,9 +620,9 @@ public class StartupActivity extends ThemedActivity implements
                     final boolean pinEmpty = (pinField.length() == 0);
 
                     final int minPasswordLength = 10;
-                    final boolean passwordShortEnough = (passwordField.length() >= minPasswordLength);
-                    final boolean pinShortEnough = (pinField.length() >= 4);
-                    validateButton.setEnabled(!passwordEmpty & !pinEmpty & passwordShortEnough & pinShortEnough);
+                    final boolean passwordLongEnough = (passwordField.length() >= minPasswordLength);
+                    final boolean pinLongEnough = (pinField.length() >= 4);
+                    validateButton.setEnabled(!passwordEmpty & !pinEmpty & passwordLongEnough & pinLongEnough);
                 }
             });
         }
