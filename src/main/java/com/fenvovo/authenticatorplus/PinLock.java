@@ -103,7 +103,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
     /**
      * Milliseconds left of the running lockout, 0 if none.
      */
-    long lockoutSecondsRemaining = 0;
+    long lockoutMillisRemaining = 0;
 
     /**
      * The running lockout countdown, cancelled when the activity is destroyed.
@@ -545,11 +545,11 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
 
         if (outState != null) {
             // take one second off the remaining lockout if more than that is left
-            if (lockoutSecondsRemaining > 1000) {
-                lockoutSecondsRemaining -= 1000;
+            if (lockoutMillisRemaining > 1000) {
+                lockoutMillisRemaining -= 1000;
             }
             outState.putInt("KEY_FAILED_ATTEMPTS", failedAttempts);
-            outState.putLong("KEY_SECONDS_REMAINING", lockoutSecondsRemaining);
+            outState.putLong("KEY_SECONDS_REMAINING", lockoutMillisRemaining);
         }
     }
 
@@ -558,12 +558,12 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             failedAttempts = savedInstanceState.getInt("KEY_FAILED_ATTEMPTS", 0);
-            long lockoutSeconds = savedInstanceState.getLong("KEY_SECONDS_REMAINING", 0);
+            long lockoutMillis = savedInstanceState.getLong("KEY_SECONDS_REMAINING", 0);
             // The lockout resumes only when both values are non-zero. The saved milliseconds
             // become an end time on the boot clock: 11400 restored at elapsedRealtime 500000 ends
             // at 511400.
-            if (failedAttempts != 0 && lockoutSeconds != 0) {
-                startLockoutTimer(lockoutSeconds + SystemClock.elapsedRealtime());
+            if (failedAttempts != 0 && lockoutMillis != 0) {
+                startLockoutTimer(lockoutMillis + SystemClock.elapsedRealtime());
             }
         }
     }
@@ -678,13 +678,13 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
 
             public void onTick(long millisUntilFinished) {
                 // Kept so onSaveInstanceState can carry the lockout across recreation.
-                lockoutSecondsRemaining = millisUntilFinished;
+                lockoutMillisRemaining = millisUntilFinished;
                 int seconds = (int) (millisUntilFinished / 1000);
                 failedUnlockMsg.setText(getString(R.string.failed_attempts_countdown, seconds));
 
             }
             public void onFinish() {
-                lockoutSecondsRemaining = 0;
+                lockoutMillisRemaining = 0;
                 clearLockout();
             }
 
