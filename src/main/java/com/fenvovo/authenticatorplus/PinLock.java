@@ -832,17 +832,17 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
             String storedPassword = "";
             if(Preferences.isUseAndroidKeystore(getApplicationContext())){
 
-                String eAfterEncryption = Preferences.getStoredValue(getApplicationContext(), "CIPHER");
-                String decryptedMasterPassword = "";
+                String cipherText = Preferences.getStoredValue(getApplicationContext(), "CIPHER");
+                String pinAndPassword = "";
                 try {
-                    decryptedMasterPassword = EncryptionHelper.decryptWithFixedKey(getApplicationContext(), eAfterEncryption);
+                    pinAndPassword = EncryptionHelper.decryptWithFixedKey(getApplicationContext(), cipherText);
                 } catch (Crypto.CryptoException e) {
                     Timber.d(e, "AndroidRsaEngine.CannotDecryptException");
                     return "ANDROID_BUG";
                 }
                 int pinLength = Preferences.getPinLength(getApplicationContext());
                 
-                if (TextUtils.isEmpty(decryptedMasterPassword)) {
+                if (TextUtils.isEmpty(pinAndPassword)) {
                     final Exception ex = new Exception("empty master password, show recover screen");
                     Timber.d(ex, "AndroidRsaEngine.CannotDecryptException");
                     return "ANDROID_BUG";
@@ -850,11 +850,11 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
 
                 // The decrypted value is the PIN followed by the master password. With a PIN
                 // length of 4, "1234secret" gives PIN "1234" and password "secret".
-                String pinReturned = decryptedMasterPassword.substring(0,pinLength);
+                String pinReturned = pinAndPassword.substring(0,pinLength);
                 if(!pinReturned.equals(pin)) {
                     return null;
                 }
-                String masterPassword = decryptedMasterPassword.substring(pinLength);
+                String masterPassword = pinAndPassword.substring(pinLength);
                 EncryptionHelper.setCredentials(pin, masterPassword);
                 storedPassword = masterPassword;
             }else{
