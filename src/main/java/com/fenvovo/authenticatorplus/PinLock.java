@@ -900,7 +900,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
         // Enter needs at least 4 characters and delete at least one, so "123" enables delete only.
         if (failedAttempts <= 0) {
             final boolean hasValue = pinField.length() != 0;
-            final boolean isLongEnough = pinField.length() < 4 ? false : true ;
+            final boolean isLongEnough = pinField.length() >= 4;
             enterButton.setEnabled(hasValue & isLongEnough);
             deleteButton.setEnabled(hasValue);
         }
