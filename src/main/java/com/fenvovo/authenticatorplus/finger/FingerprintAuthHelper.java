@@ -248,8 +248,8 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
   private void prepareDecryptCipher(int mode) throws FingerprintException {
     // true means the cipher is ready to decrypt. false means no IV is stored or the key was
     // permanently invalidated.
-    final boolean isInvalidatedKey = initCipher(mode);
-    if (isInvalidatedKey) {
+    final boolean cipherReady = initCipher(mode);
+    if (cipherReady) {
       showFingerprintDialog(FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT);
     } else {
       /**
