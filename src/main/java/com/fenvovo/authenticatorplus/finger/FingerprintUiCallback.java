@@ -28,11 +28,11 @@ public class FingerprintUiCallback extends FingerprintManager.AuthenticationCall
    */
   private FingerprintUiCallback(FingerprintManager fingerprintManager,
                                 ImageView icon,
-                                TextView hadnGuideTextView,
+                                TextView hint,
                                 FingerprintUiListener callback) {
     this.fingerprintManager = fingerprintManager;
     this.iconView = icon;
-    this.hintView = hadnGuideTextView;
+    this.hintView = hint;
     this.callback = callback;
   }
 
