@@ -42,7 +42,7 @@ public class AccountStore {
     }
 
     /** The hook that may take over the activities' startActivity calls; this app installs none. */
-    public static IntentInterceptor e() {
+    public static IntentInterceptor getIntentInterceptor() {
         return null;
     }
 }

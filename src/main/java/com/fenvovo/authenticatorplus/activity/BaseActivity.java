@@ -49,7 +49,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     public void startActivity(Intent intent) {
         // The interceptor may be absent; when it returns true, the normal start is skipped
         // entirely.
-        IntentInterceptor interceptor = AccountStore.e();
+        IntentInterceptor interceptor = AccountStore.getIntentInterceptor();
         if (interceptor != null && interceptor.handleIntent(this, intent)) {
             return;
         }
@@ -58,7 +58,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        IntentInterceptor interceptor = AccountStore.e();
+        IntentInterceptor interceptor = AccountStore.getIntentInterceptor();
         if (interceptor != null && interceptor.handleIntent(this, intent)) {
             return;
         }

@@ -11,7 +11,7 @@ public class PreferenceBaseActivity extends PreferenceActivity {
     public void startActivity(Intent intent) {
         // Same interception as BaseActivity, repeated because this class extends
         // PreferenceActivity instead; a true result skips the start.
-        IntentInterceptor interceptor = AccountStore.e();
+        IntentInterceptor interceptor = AccountStore.getIntentInterceptor();
         if (interceptor != null && interceptor.handleIntent(this, intent)) {
             return;
         }
@@ -20,7 +20,7 @@ public class PreferenceBaseActivity extends PreferenceActivity {
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        IntentInterceptor interceptor = AccountStore.e();
+        IntentInterceptor interceptor = AccountStore.getIntentInterceptor();
         if (interceptor != null && interceptor.handleIntent(this, intent)) {
             return;
         }
