@@ -14,7 +14,7 @@ public class AuthenticatorApplication extends Application {
     private static Context appContext;
 
     /** Set when categories changed since the main screen last showed them; the main screen clears it. */
-    public static boolean crashReportingEnabled;
+    public static boolean categoriesChanged;
 
     /** Set by a sync the user asked for (download and merge); the sync adapter clears it. */
     public static boolean isLicensed;

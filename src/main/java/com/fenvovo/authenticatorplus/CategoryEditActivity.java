@@ -175,7 +175,7 @@ public class CategoryEditActivity extends ThemedActivity {
 			} catch (Exception ignored) {
 			}
 
-			AuthenticatorApplication.crashReportingEnabled = true;
+			AuthenticatorApplication.categoriesChanged = true;
 
 			finish();
 		}
@@ -212,7 +212,7 @@ public class CategoryEditActivity extends ThemedActivity {
 						Preferences.setCategory(cat);
 					}
 
-					AuthenticatorApplication.crashReportingEnabled = true;
+					AuthenticatorApplication.categoriesChanged = true;
 					finish();
 					break;
 				case R.id.category_edit_save:

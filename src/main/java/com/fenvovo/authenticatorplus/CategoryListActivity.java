@@ -72,7 +72,7 @@ public class CategoryListActivity extends BaseActivity2 {
 					itemPositions.put(categoryItem.id, index);
 				}
 				AccountStore.getAccountDb().updateCategoryPositions(itemPositions);
-				AuthenticatorApplication.crashReportingEnabled = true;
+				AuthenticatorApplication.categoriesChanged = true;
 			}
 		}
 	};
@@ -274,7 +274,7 @@ public class CategoryListActivity extends BaseActivity2 {
 			CategoryListActivity.this.categories = categories;
 			CategoryListActivity.this.categoryAdapter = new CategoryAdapter(CategoryListActivity.this, categories);
 			mDragSortListView.setAdapter(categoryAdapter);
-			AuthenticatorApplication.crashReportingEnabled = true;
+			AuthenticatorApplication.categoriesChanged = true;
 			//goto edit screen.
 			CategoryItem categoryItem = CategoryListActivity.this.categories.get(CategoryListActivity.this.categories.size() - 1);
 			Intent categoryEdit = new Intent();

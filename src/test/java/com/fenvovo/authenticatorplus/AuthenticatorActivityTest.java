@@ -90,7 +90,7 @@ public class AuthenticatorActivityTest {
         db = AppTestState.openDatabase(context);
         Preferences.initPinSettings(context); // as StartupActivity does: codes in two groups
         AuthenticatorActivity.lastCategoryName = null;
-        AuthenticatorApplication.crashReportingEnabled = false;
+        AuthenticatorApplication.categoriesChanged = false;
         AuthenticatorApplication.isLicensed = false;
         AppTestState.noLogoServer(context);
     }
@@ -427,9 +427,9 @@ public class AuthenticatorActivityTest {
                 SyncHelper.AUTHORITY).syncRequests);
 
         db.saveCategory(-1, "Work", 0);
-        AuthenticatorApplication.crashReportingEnabled = true;
+        AuthenticatorApplication.categoriesChanged = true;
         controller.pause().resume();
-        assertFalse(AuthenticatorApplication.crashReportingEnabled);
+        assertFalse(AuthenticatorApplication.categoriesChanged);
         assertEquals(1, context.getSystemService(ShortcutManager.class).getDynamicShortcuts().size());
     }
 

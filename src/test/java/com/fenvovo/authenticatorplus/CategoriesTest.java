@@ -65,7 +65,7 @@ public class CategoriesTest {
         db = AppTestState.openDatabase(context);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AuthenticatorActivity.lastCategoryName = null;
-        AuthenticatorApplication.crashReportingEnabled = false;
+        AuthenticatorApplication.categoriesChanged = false;
         AppTestState.noLogoServer(context, logos);
     }
 

@@ -64,7 +64,7 @@ public class WearPhoneTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         db = AppTestState.openDatabase(context);
-        AuthenticatorApplication.crashReportingEnabled = false;
+        AuthenticatorApplication.categoriesChanged = false;
         // No logo server in tests: the account goes without icon.
         AppTestState.noLogoServer(context);
         // The stand-in keeps its folder for the whole run; a fresh one if no test used it yet.
