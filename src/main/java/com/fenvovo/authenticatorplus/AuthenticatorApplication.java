@@ -17,7 +17,7 @@ public class AuthenticatorApplication extends Application {
     public static boolean categoriesChanged;
 
     /** Set by a sync the user asked for (download and merge); the sync adapter clears it. */
-    public static boolean isLicensed;
+    public static boolean forceSync;
 
     public static Context getAppContext() {
         return appContext;

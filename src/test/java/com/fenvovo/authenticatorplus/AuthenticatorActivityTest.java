@@ -91,7 +91,7 @@ public class AuthenticatorActivityTest {
         Preferences.initPinSettings(context); // as StartupActivity does: codes in two groups
         AuthenticatorActivity.lastCategoryName = null;
         AuthenticatorApplication.categoriesChanged = false;
-        AuthenticatorApplication.isLicensed = false;
+        AuthenticatorApplication.forceSync = false;
         AppTestState.noLogoServer(context);
     }
 
@@ -414,7 +414,7 @@ public class AuthenticatorActivityTest {
         EventBusHolder.getBus().post(new FingerprintCancelEvent());
         assertEquals(CategoryListActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         EventBusHolder.getBus().post(new ToggleState(true));
-        assertTrue(AuthenticatorApplication.isLicensed);
+        assertTrue(AuthenticatorApplication.forceSync);
     }
 
     /** Job 6: "sync now" forces a download-and-merge sync; changed categories republish the shortcuts. */
@@ -422,7 +422,7 @@ public class AuthenticatorActivityTest {
     public void syncsNowAndFollowsCategoryChanges() {
         ActivityController<AuthenticatorActivity> controller = build(new Intent(context, AuthenticatorActivity.class));
         shadowOf(controller.get()).clickMenuItem(R.id.menu_sync_now);
-        assertTrue(AuthenticatorApplication.isLicensed);
+        assertTrue(AuthenticatorApplication.forceSync);
         assertEquals(1, ShadowContentResolver.getStatus(GenericAccountService.getAccount(SyncHelper.AUTHORITY),
                 SyncHelper.AUTHORITY).syncRequests);
 

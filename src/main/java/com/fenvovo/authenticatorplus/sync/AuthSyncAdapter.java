@@ -279,10 +279,10 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     // This stored time feeds both the frequency check in shouldSync and
                     // quickResolve on the next run.
                     Preferences.setLastSyncTime(context, BuildInfo.currentTimestamp());
-                    // isLicensed is the force flag read first by quickResolve. Clearing it after
+                    // forceSync is the force flag read first by quickResolve. Clearing it after
                     // one successful sync makes the forced merge happen once.
-                    if (AuthenticatorApplication.isLicensed)
-                        AuthenticatorApplication.isLicensed = false;
+                    if (AuthenticatorApplication.forceSync)
+                        AuthenticatorApplication.forceSync = false;
                     String successMessage = "Success : " + BuildInfo.formatTimestamp(Preferences.getLastSyncTime());
                     AppLog.LOG.add(successMessage);
                     Preferences.setLastSyncStatus(true);
@@ -358,7 +358,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
     private int quickResolve(Date localModifiedTime, Date serverModTime) {
         // This method only assigns 2 (no change) or 3 (download and merge). Value 1 (upload) is
         // chosen by the callers themselves when the password changed.
-        if (AuthenticatorApplication.isLicensed) // force sync by user, download and merge
+        if (AuthenticatorApplication.forceSync) // force sync by user, download and merge
         {
             resolvedState = 3;
             Timber.d("quickResolve - force sync by user, download and merge");
