@@ -32,8 +32,7 @@ public enum LockManager {
 
     public long getLockTimeout() {
         // Defaults to 300000 ms (five minutes) when no timeout is stored.
-        long timeout = Preferences.getPinTimeout(300000L);
-        return timeout;
+        return Preferences.getPinTimeout(300000L);
     }
 
     public boolean isLockRequired() {
