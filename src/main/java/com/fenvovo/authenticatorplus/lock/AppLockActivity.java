@@ -26,7 +26,7 @@ public class AppLockActivity extends AppCompatActivity {
         super.onStart();
         // The lock code is read again on each start rather than kept from onCreate.
         String lockPassword = LockCodeResolver.resolve(this, AppPrefKeys.lockStoreKey(), AppPrefKeys.lockCodeKey());
-        if (StringUtils.isEmpty((CharSequence) lockPassword)) {
+        if (StringUtils.isEmpty(lockPassword)) {
             // the result of the lock check is not acted on
         }
     }
@@ -38,7 +38,7 @@ public class AppLockActivity extends AppCompatActivity {
         // alone.
         if (requestCode == 11210) {
             String lockPassword = LockCodeResolver.resolve(this, AppPrefKeys.lockStoreKey(), AppPrefKeys.lockCodeKey());
-            if (StringUtils.isEmpty((CharSequence) lockPassword)) {
+            if (StringUtils.isEmpty(lockPassword)) {
                 // the result of the lock check is not acted on
             }
         }
