@@ -154,36 +154,36 @@ public class PasswordMaskTransformation implements TextWatcher, TransformationMe
         public void getChars(int start, int end, char[] dest, int destoff) {
             // Real characters are copied first, then masked positions are overwritten.
             TextUtils.getChars(source, start, end, dest, destoff);
-            int start2 = -1;
-            int end2 = -1;
-            int[] start3 = null;
-            int[] end3 = null;
-            int length3 = 0;
+            int markerStart = -1;
+            int markerEnd = -1;
+            int[] revealStarts = null;
+            int[] revealEnds = null;
+            int revealCount = 0;
             if (source instanceof Spanned) {
                 Spanned spanned = (Spanned) source;
-                start2 = spanned.getSpanStart(spanMarker);
-                end2 = spanned.getSpanEnd(spanMarker);
+                markerStart = spanned.getSpanStart(spanMarker);
+                markerEnd = spanned.getSpanEnd(spanMarker);
                 // Check all the reveal spans.
                 RevealTimerSpan[] myRevealSpans = spanned.getSpans(0, spanned.length(),
                         RevealTimerSpan.class);
-                length3 = myRevealSpans.length;
-                start3 = new int[length3];
-                end3 = new int[length3];
+                revealCount = myRevealSpans.length;
+                revealStarts = new int[revealCount];
+                revealEnds = new int[revealCount];
                 for (int j = 0; j < myRevealSpans.length; ++j) {
                     // Spans whose owner is not attached keep 0..0 bounds, which match no index.
                     if(0 <= spanned.getSpanStart(myRevealSpans[j].owner)) {
-                        start3[j] = spanned.getSpanStart(myRevealSpans[j]);
-                        end3[j] = spanned.getSpanEnd(myRevealSpans[j]);
+                        revealStarts[j] = spanned.getSpanStart(myRevealSpans[j]);
+                        revealEnds[j] = spanned.getSpanEnd(myRevealSpans[j]);
                     }
                 }
             }
             for (int i = start; i < end; i++) {
                 boolean masked = true;
-                if (i >= start2 && i < end2) {
+                if (i >= markerStart && i < markerEnd) {
                     masked = false;
                 } else {
-                    for (int j = 0; j < length3; ++j) {
-                        if (i >= start3[j] && i < end3[j]) {
+                    for (int j = 0; j < revealCount; ++j) {
+                        if (i >= revealStarts[j] && i < revealEnds[j]) {
                             masked = false;
                             break;
                         }
