@@ -50,14 +50,14 @@ import timber.log.Timber;
 /**
  * Settings screen for cloud sync. It picks Dropbox or Google Drive as the provider, edits the
  * device name and signs out. Clicks reach onPreferenceClick from CloudSettingsFragment. Google
- * steps are deferred: pendingAction records the step, and a(Bundle) runs it.
+ * steps are deferred: pendingAction records the step, and onConnected(Bundle) runs it.
  */
 public class CloudConnectActivity extends BaseActivity2
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, PreferenceClickListener {
 
     /**
      * Bundle key that keeps mResolvingError across recreation. This stops a second resolution from
-     * starting, and stops onStart from calling apiClient.b() while one is still open.
+     * starting, and stops onStart from calling apiClient.connect() while one is still open.
      */
     private static final String KEY_IN_RESOLUTION = "is_in_resolution";
     /**
@@ -133,7 +133,7 @@ public class CloudConnectActivity extends BaseActivity2
     private boolean mResolvingError;
     private String unlinkToken;
     /**
-     * Holds one of the ACTION_ values and stays set after a(Bundle) has run it.
+     * Holds one of the ACTION_ values and stays set after onConnected(Bundle) has run it.
      */
     private int pendingAction;
     private int retryCount = 0;
@@ -150,19 +150,17 @@ public class CloudConnectActivity extends BaseActivity2
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // Restored so that a rotation during resolution neither opens a second resolution nor
-            // lets onStart call apiClient.b().
+            // lets onStart call apiClient.connect().
             mResolvingError = savedInstanceState.getBoolean(KEY_IN_RESOLUTION, false);
         }
         syncInProgress = false;
-        // The casts pick which builder overload receives this activity, because it implements both
-        // callback interfaces.
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(Drive.API)
                 .addApi(Plus.API)
                 .addScope(Drive.SCOPE_FILE)
                 .addScope(Drive.SCOPE_APPFOLDER)
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                 .build();
     }
 
@@ -231,7 +229,7 @@ public class CloudConnectActivity extends BaseActivity2
         mResolvingError = false;
 
         // Google branches keep this order: Play Services check, then network check, then
-        // pendingAction. pendingAction must be set before startSignIn, which may call a(Bundle)
+        // pendingAction. pendingAction must be set before startSignIn, which may call onConnected
         // synchronously.
         switch (key) {
 
@@ -357,7 +355,7 @@ public class CloudConnectActivity extends BaseActivity2
     protected void onStart() {
         com.google.firebase.perf.metrics.AppStartTrace.setLauncherActivityOnStartTime("com.fenvovo.authenticatorplus.CloudConnectActivity");
         super.onStart();
-        // Outside these conditions, startSignIn calls apiClient.b() on demand.
+        // Outside these conditions, startSignIn calls apiClient.connect() on demand.
         if (!mResolvingError && (SyncHelper.getSyncStatus() == SYNC_GDRIVE)) {
             apiClient.connect();
         }
@@ -540,7 +538,7 @@ public class CloudConnectActivity extends BaseActivity2
     class SyncSetupTask extends AsyncTask<String,Void, String> {
         @Override
         protected String doInBackground(String... arg0) {
-            return fetchSyncKey(arg0);
+            return exportDatabaseCopy(arg0);
         }
 
         @Override
@@ -548,27 +546,27 @@ public class CloudConnectActivity extends BaseActivity2
             onSyncSetupDone(result);
         }
 
-        protected String fetchSyncKey(String[] values) {
-            String syncKey = null;
+        protected String exportDatabaseCopy(String[] values) {
+            String exportPath = null;
             try {
                 // On IOException this returns null, and onSyncSetupDone treats null as a failed
                 // setup.
-                syncKey = DatabaseImporter.exportSyncedDatabase();
+                exportPath = DatabaseImporter.exportSyncedDatabase();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return syncKey;
+            return exportPath;
         }
 
-        protected void onSyncSetupDone(String syncData) {
-            super.onPostExecute(syncData);
-            if(syncData != null) {
+        protected void onSyncSetupDone(String exportPath) {
+            super.onPostExecute(exportPath);
+            if(exportPath != null) {
                 try{
                     removeDialog(PROGRESS_DIALOG);
                 }catch(Exception E){}
                 Toast.makeText(CloudConnectActivity.this, R.string.sync_setup_success, Toast.LENGTH_LONG).show();
                 // The first sync uses the freshly exported data and EncryptionHelper.password.
-                SyncHelper.requestManualSync(AccountStore.getInstance().getLastSyncTimestamp(), syncData, EncryptionHelper.password,true);
+                SyncHelper.requestManualSync(AccountStore.getInstance().getLastSyncTimestamp(), exportPath, EncryptionHelper.password,true);
                 CloudConnectActivity.openAuthenticator(CloudConnectActivity.this);
             } else {
                 Toast.makeText(CloudConnectActivity.this, R.string.backup_failure, Toast.LENGTH_LONG).show();
@@ -783,9 +781,9 @@ public class CloudConnectActivity extends BaseActivity2
      * otherwise connects it first.
      */
     private void startSignIn() {
-        // The synchronous path runs a(Bundle) before this method returns.
+        // The synchronous path runs onConnected(Bundle) before this method returns.
         if(apiClient.isConnected()) {
-            onConnected((Bundle) null);
+            onConnected(null);
         }else {
             apiClient.connect();
         }
@@ -845,7 +843,7 @@ public class CloudConnectActivity extends BaseActivity2
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 is ConnectionResult.SUCCESS. A recoverable error still returns false, so the caller's
         // snackbar appears alongside the dialog.
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         PLAY_SERVICES_RESOLUTION_REQUEST).show();
