@@ -135,7 +135,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             canProceed = true;
         }
-        final boolean myPrefEmpty = Preferences.isMyPrefEmpty();
+        final boolean noPinStored = Preferences.isMyPrefEmpty();
         final boolean isUsingKeystore = Preferences.isUseAndroidKeystore(getContext());
         // Check Permission
         boolean hasStoragePermission = PermissionUtils.hasStoragePermission();
@@ -173,8 +173,8 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                         // Rooted with the keystore: proceed only when Preferences.isMyPrefEmpty()
                         // is false.
                         if (isUsingKeystore) {
-                            canProceed = !myPrefEmpty; // device is rooted, and uses internal keystore, can have auto sync if myPrefEmpty is false
-                            Timber.d("Rooted device can have auto sync if it uses keystore and no pin set, is it using pinlock?  %s", myPrefEmpty);
+                            canProceed = !noPinStored; // device is rooted, and uses internal keystore, can have auto sync if noPinStored is false
+                            Timber.d("Rooted device can have auto sync if it uses keystore and no pin set, is it using pinlock?  %s", noPinStored);
                         } else {
                             canProceed = false;
                             // numAuthExceptions and databaseError both make SyncResult report a
@@ -186,9 +186,9 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
                     } else {
                         // device is not rooted
-                        boolean isMyPrefFilled = AppUtils.isNotEmpty(Preferences.getMyPref(getContext())) || AppUtils.isNotEmpty(Preferences.getSp01(getContext())); // check if myPref has saved value, means pin is cached, then can sync proceed, else cant support auto sync
-                        canProceed = isMyPrefFilled;
-                        Timber.d("Non rooted device can have auto sync if pin is cached, is it cached ?  %s", isMyPrefFilled);
+                        boolean isPinCached = AppUtils.isNotEmpty(Preferences.getMyPref(getContext())) || AppUtils.isNotEmpty(Preferences.getSp01(getContext())); // check if myPref has saved value, means pin is cached, then can sync proceed, else cant support auto sync
+                        canProceed = isPinCached;
+                        Timber.d("Non rooted device can have auto sync if pin is cached, is it cached ?  %s", isPinCached);
                     }
                 }
             } else {
@@ -405,32 +405,32 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
      * EncryptionHelper.
      */
     private String decryptDatabase(Bundle extras) {
-        String myPref = null;
+        String pin = null;
         // This reads Preferences.isRooted, not the isRootedApp flag used in shouldSync.
         final boolean isRooted = Preferences.isRooted(context);
         if (isRooted) {
             // with the keystore the pin comes from preferences, else from the extras
             if (Preferences.isUseAndroidKeystore(context)) {
                 // True when MyPref has a value.
-                final boolean myPrefEmpty = AppUtils.isNotEmpty(Preferences.getMyPref(context));
-                if (myPrefEmpty) {
-                    myPref = Preferences.getMyPref(context);
+                final boolean hasStoredPin = AppUtils.isNotEmpty(Preferences.getMyPref(context));
+                if (hasStoredPin) {
+                    pin = Preferences.getMyPref(context);
                 }
             } else {
                 // A rooted device without the keystore keeps no cached PIN here, so it must arrive
                 // in the "PIN" extra.
-                myPref = extras.getString("PIN");
+                pin = extras.getString("PIN");
                 if (DebugFlags.ENABLED)
-                    Timber.d("quickResolve - Root user, pin from extras present  %s", !TextUtils.isEmpty(myPref));
+                    Timber.d("quickResolve - Root user, pin from extras present  %s", !TextUtils.isEmpty(pin));
             }
         } else {
-            myPref = Preferences.getMyPref(context);
-            if (TextUtils.isEmpty(myPref))   // if preference is empty may be sp01 is available, take it from SP
-                myPref = Preferences.getSp01(context);
+            pin = Preferences.getMyPref(context);
+            if (TextUtils.isEmpty(pin))   // if preference is empty may be sp01 is available, take it from SP
+                pin = Preferences.getSp01(context);
         }
 
         String text = null;
-        if (TextUtils.isEmpty(myPref)) {
+        if (TextUtils.isEmpty(pin)) {
             Timber.w("decrypt - PIN/SYNC PIN is null, skip decrypt and exit");
         } else if (Preferences.isUseAndroidKeystore(context)) {
             String encrypted = Preferences.getStoredValue(context, "CIPHER");
@@ -443,18 +443,18 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (DebugFlags.ENABLED)
                     Timber.d("plainText as a whole, length " + text.length());
                 // The decrypted CIPHER value is taken to begin with the PIN. Its first
-                // myPref.length() characters are dropped and the rest becomes the credential.
+                // pin.length() characters are dropped and the rest becomes the credential.
                 // Example: a 4-character PIN and a 20-character plaintext leave 16 characters. A
                 // plaintext shorter than the PIN throws StringIndexOutOfBoundsException here.
-                text = text.substring(myPref.length());
+                text = text.substring(pin.length());
                 if (DebugFlags.ENABLED)
                     Timber.d("plainText extracted, length " + text.length());
-                EncryptionHelper.setCredentials(myPref, text);
+                EncryptionHelper.setCredentials(pin, text);
             }
         } else {
             // Without the keystore the PIN is passed through EncryptionHelper.decrypt and the
             // result returned. No credentials are stored on this path.
-            text = EncryptionHelper.decrypt(context, myPref);
+            text = EncryptionHelper.decrypt(context, pin);
         }
         return text;
     }
@@ -970,8 +970,8 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         // The downloaded copy can only be opened with credentials. Without them the failure is
         // reported and null returned, which callers must handle.
         if (!EncryptionHelper.hasCredentials()) {
-            String sp_01 = decryptDatabase(extras);
-            if (TextUtils.isEmpty(sp_01)) {
+            String decryptedText = decryptDatabase(extras);
+            if (TextUtils.isEmpty(decryptedText)) {
                 Timber.d("onPerformSync - decrypted text is null, cannot sync, exit");
                 return null;
             }
