@@ -248,14 +248,14 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     // Check if Google Play Services is available
                     final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
-                    int isAvailable = googleApiAvailability.isGooglePlayServicesAvailable(getContext());
+                    int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(getContext());
                     // Only 0 proceeds with Drive. Any other value is logged as an error code and
                     // the sync ends with a null outcome.
-                    if (isAvailable == 0) {
+                    if (resultCode == ConnectionResult.SUCCESS) {
                         syncOutcome = syncGoogleDrive(passwordChanged, syncResult, path, extras, localModifiedTime, waitForSync);
                     } else {
-                        Timber.d("play services not available : error =  %s", isAvailable);
-                        googleApiAvailability.showErrorNotification(getContext(), isAvailable);
+                        Timber.d("play services not available : error =  %s", resultCode);
+                        googleApiAvailability.showErrorNotification(getContext(), resultCode);
                         syncResult.stats.numInserts = 1;
                     }
                 } else if (syncProvider == 1) {
@@ -610,7 +610,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                         .addFilter(buildQuery("Authenticator Plus", "application/vnd.google-apps.folder"))
                         .build();
 
-        DriveApi.MetadataBufferResult fListResult = (DriveApi.MetadataBufferResult) Drive.DriveApi.getRootFolder(googleApiClient)
+        DriveApi.MetadataBufferResult fListResult = Drive.DriveApi.getRootFolder(googleApiClient)
                 .queryChildren(googleApiClient, query).await(2L, TimeUnit.MINUTES);
         Status status = fListResult.getStatus();
         if (!status.isSuccess()) {
@@ -633,7 +633,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             final SortOrder sortOrder = new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
             final Query dbQuery = new Query.Builder()
                     .addFilter(buildQuery("authplus.db", "application/octet-stream")).setSortOrder(sortOrder).build();
-            DriveApi.MetadataBufferResult dbResult = (DriveApi.MetadataBufferResult) Drive.DriveApi.getFolder(
+            DriveApi.MetadataBufferResult dbResult = Drive.DriveApi.getFolder(
                     googleApiClient, driveId).queryChildren(googleApiClient, dbQuery).await(2L, TimeUnit.MINUTES);
             if (!dbResult.getStatus().isSuccess()) {
                 String message = formatStatus(dbResult.getStatus(), "error in queryChildren");
@@ -700,7 +700,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 .setTitle("Authenticator Plus")
                 .setStarred(true)
                 .build();
-        DriveFolder.DriveFolderResult folderCreationResult = (DriveFolder.DriveFolderResult)
+        DriveFolder.DriveFolderResult folderCreationResult =
                 Drive.DriveApi.getRootFolder(googleApiClient).
                         createFolder(googleApiClient, changeSet)
                         .await(45L, TimeUnit.SECONDS);
@@ -716,7 +716,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (!googleApiClient.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
-        DriveApi.DriveContentsResult driveContentsResult = (DriveApi.DriveContentsResult)
+        DriveApi.DriveContentsResult driveContentsResult =
                 Drive.DriveApi.newDriveContents(googleApiClient).await(45L, TimeUnit.SECONDS);
         if (!driveContentsResult.getStatus().isSuccess()) {
             String message = formatStatus(driveContentsResult.getStatus(), "error in createNewDB");
@@ -730,7 +730,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 .setMimeType("application/octet-stream")
                 .setStarred(true)
                 .build();
-        DriveFolder.DriveFileResult fileCreationResult = (DriveFolder.DriveFileResult)
+        DriveFolder.DriveFileResult fileCreationResult =
                 Drive.DriveApi.getFolder(googleApiClient, folder)
                         .createFile(googleApiClient, changeSet, driveContentsResult.getDriveContents())
                         .await(45L, TimeUnit.SECONDS);
@@ -746,7 +746,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (!client.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
-        final DriveResource.MetadataResult result = (DriveResource.MetadataResult) driveId.asDriveResource().getMetadata(client).await(45L, TimeUnit.SECONDS);
+        final DriveResource.MetadataResult result = driveId.asDriveResource().getMetadata(client).await(45L, TimeUnit.SECONDS);
         boolean exists = false;
         if (result.getStatus().isSuccess()) {
             Metadata metadata = result.getMetadata();
@@ -758,7 +758,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             Timber.w(message);
             // Status 1502 counts as "does not exist", which makes the caller recreate the folder
             // and database. Any other failure throws.
-            if (statusCode == 1502) {
+            if (statusCode == DriveStatusCodes.DRIVE_RESOURCE_NOT_AVAILABLE) {
                 exists = false;
             } else {
                 throw new SyncException(message);
@@ -798,27 +798,27 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
 
         MetadataChangeSet changeSet;
         // Key of the custom property written as "true" on every renamed copy.
-        CustomPropertyKey renamedKey = new CustomPropertyKey("RENAMED", 1);
+        CustomPropertyKey renamedKey = new CustomPropertyKey("RENAMED", CustomPropertyKey.PRIVATE);
         Filter renamed = Filters.not(Filters.eq(renamedKey, "true"));
         Filter folderQuery = buildQuery(title, mimeType);
         final Filter propertyQuery = Filters.and(folderQuery, renamed);
         final Query propertiesQuery = new Query.Builder().addFilter(propertyQuery).build();
-        DriveApi.MetadataBufferResult query = (DriveApi.MetadataBufferResult) parent.queryChildren(
+        DriveApi.MetadataBufferResult queryResult = parent.queryChildren(
                 googleApiClient,
                 propertiesQuery).await(2L, TimeUnit.MINUTES);
-        Status status = query.getStatus();
+        Status status = queryResult.getStatus();
         if (!status.isSuccess()) {
             String message = formatStatus(status, "renameOldFolders failed");
             Timber.w(message);
             return;
         }
-        MetadataBuffer buffer = query.getMetadataBuffer();
+        MetadataBuffer buffer = queryResult.getMetadataBuffer();
         // With one match or none, nothing is renamed.
         if (buffer.getCount() > 1) {
-            final Iterator itr = buffer.iterator();
+            final Iterator<Metadata> itr = buffer.iterator();
             while (itr.hasNext()) {
-                final Metadata meta = (Metadata) itr.next();
-                // Stops at the first entry whose meta.e() is false. Later entries are left
+                final Metadata meta = itr.next();
+                // Stops at the first entry whose meta.isEditable() is false. Later entries are left
                 // untouched.
                 if (!meta.isEditable()) {
                     Timber.w("meta is not editable meta = %s", meta.toString());
@@ -840,8 +840,8 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                             setTitle(rename)
                             .setCustomProperty(renamedKey, "true")
                             .build();
-                    final DriveResource.MetadataResult resource = (DriveResource.MetadataResult) meta.getDriveId().asDriveResource().updateMetadata(googleApiClient, changeSet).await(45L, TimeUnit.SECONDS);
-                    status = resource.getStatus();
+                    final DriveResource.MetadataResult updateResult = meta.getDriveId().asDriveResource().updateMetadata(googleApiClient, changeSet).await(45L, TimeUnit.SECONDS);
+                    status = updateResult.getStatus();
                     Timber.d("Rename, isSuccess = %s, StatusCode = %s ", status.isSuccess(), status.getStatusCode());
                     if (!status.isSuccess()) {
                         String message = formatStatus(status, "renameOldFolders:updateMetadata failed");
@@ -853,13 +853,13 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private void uploadDatabase(GoogleApiClient googleApiClient, DriveFile driveContents, String importedFileName) throws SyncException, IOException {
+    private void uploadDatabase(GoogleApiClient googleApiClient, DriveFile file, String modifiedTime) throws SyncException, IOException {
         if (!googleApiClient.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
         String tempFilePath = DatabaseImporter.exportSyncedDatabase();
         // 3 * 15L gives the same 45-second limit used by the other Drive calls.
-        DriveApi.DriveContentsResult contentsResult = (DriveApi.DriveContentsResult) driveContents.open(googleApiClient, 1 << 29, null).await(3 * 15L, TimeUnit.SECONDS);
+        DriveApi.DriveContentsResult contentsResult = file.open(googleApiClient, DriveFile.MODE_WRITE_ONLY, null).await(3 * 15L, TimeUnit.SECONDS);
         if (!contentsResult.getStatus().isSuccess()) {
             String message = formatStatus(contentsResult.getStatus(), "error in overwrite");
             throw new SyncException(message);
@@ -867,21 +867,21 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         OutputStream outputStream = contentsResult.getDriveContents().getOutputStream();
         try {
             copyFileTo(tempFilePath, outputStream);
-            ExecutionOptions changeSet = new ExecutionOptions.Builder()
-                    .setConflictStrategy(0)
+            ExecutionOptions options = new ExecutionOptions.Builder()
+                    .setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_OVERWRITE_REMOTE)
                     .build();
-            Status status = (Status) contentsResult.getDriveContents().commit(googleApiClient, null, changeSet).await(3 * 15L, TimeUnit.SECONDS);
+            Status status = contentsResult.getDriveContents().commit(googleApiClient, null, options).await(3 * 15L, TimeUnit.SECONDS);
             if (!status.isSuccess()) {
                 String message = formatStatus(status, "failed commitAndCloseContents");
                 throw new SyncException(message);
             }
 
-            // The metadata date is parsed from importedFileName. Callers pass either the local
+            // The metadata date is parsed from modifiedTime. Callers pass either the local
             // modified time or the timestamp returned by AccountDb.syncDatabase.
             MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
-                    .setLastViewedByMeDate(BuildInfo.parseTimestamp(importedFileName))
+                    .setLastViewedByMeDate(BuildInfo.parseTimestamp(modifiedTime))
                     .build();
-            final DriveResource.MetadataResult result = (DriveResource.MetadataResult) driveContents.updateMetadata(googleApiClient, metadataChangeSet).await(3 * 15L, TimeUnit.SECONDS);
+            final DriveResource.MetadataResult result = file.updateMetadata(googleApiClient, metadataChangeSet).await(3 * 15L, TimeUnit.SECONDS);
             if (!result.getStatus().isSuccess()) {
                 throw new SyncException("updateMetadata failed : status = " + result.getStatus().getStatusMessage());
             }
@@ -897,7 +897,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             throw new SyncException("mGoogleApiClient not connected");
         }
         // Waits at most 45 seconds for the server contents.
-        DriveApi.DriveContentsResult contentsResult = (DriveApi.DriveContentsResult) file.open(googleApiClient, 1 << 28, null).
+        DriveApi.DriveContentsResult contentsResult = file.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).
                 await(45L, TimeUnit.SECONDS);
         if (!contentsResult.getStatus().isSuccess()) {
             String message = String.format("error in cacheDBFile getStatusMessage = %s status code = %s ", contentsResult.getStatus().getStatusMessage(), contentsResult.getStatus().getStatusCode());
@@ -1121,7 +1121,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     showErrorNotification(connectionResult.getResolution());
                 // Error code 4 becomes SignInRequiredException. Every other connection failure is
                 // reported as SyncException "TIMEOUT".
-                if (connectionResult.getErrorCode() == 4) {
+                if (connectionResult.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED) {
                     throw new SignInRequiredException("SIGN_IN_REQUIRED", connectionResult);
                 } else
                     throw new SyncException("TIMEOUT");
@@ -1133,14 +1133,14 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // ----------- SYNC CODE ----------------------------------------
             Timber.d("waiting for sync from server");
-            Status pendingResult = (Status) Drive.DriveApi.requestSync(googleApiClient).await(3 * 15L, TimeUnit.SECONDS);
+            Status syncStatus = Drive.DriveApi.requestSync(googleApiClient).await(3 * 15L, TimeUnit.SECONDS);
             final boolean emptyFolderId = TextUtils.isEmpty(Preferences.getGdriveDbId());
             Timber.d("emptyFolderId = %s, waitForSync = %s", emptyFolderId, waitForSync);
             // The refresh result is enforced only when waitForSync is set or no database id is
             // stored yet. Otherwise the sync continues even if the refresh failed.
             if (waitForSync || emptyFolderId) {
-                if (!pendingResult.isSuccess()) {
-                    String message = formatStatus(pendingResult, "Error in requestSync");
+                if (!syncStatus.isSuccess()) {
+                    String message = formatStatus(syncStatus, "Error in requestSync");
                     Timber.w(message);
                     throw new SyncException(message);
                 }
@@ -1175,11 +1175,11 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 return outcome;
             }
             DriveFile file = Drive.DriveApi.getFile(googleApiClient, dbId);
-            DriveResource.MetadataResult result1 = (DriveResource.MetadataResult) file.getMetadata(googleApiClient).await(3 * 15L, TimeUnit.SECONDS);
-            if (!result1.getStatus().isSuccess()) {
+            DriveResource.MetadataResult metadataResult = file.getMetadata(googleApiClient).await(3 * 15L, TimeUnit.SECONDS);
+            if (!metadataResult.getStatus().isSuccess()) {
                 throw new SyncException("METADATA_QUERY_FAILED");
             }
-            Date serverModTime = result1.getMetadata().getLastViewedByMeDate();
+            Date serverModTime = metadataResult.getMetadata().getLastViewedByMeDate();
             int resolvedState;
             // A password change forces an upload without comparing times.
             if (passwordChanged)    // case - password changed but db schema not migrated
