@@ -107,7 +107,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
         } else {
             Snackbar.make(
                     nextButton,
-                    R.string.setup_permission_required_hint, 0)
+                    R.string.setup_permission_required_hint, Snackbar.LENGTH_LONG)
                     .show();
         }
     }
@@ -149,7 +149,6 @@ public class WelcomeWizardActvity extends BaseActivity implements
             public void onPageSelected(int position) {
                 stepStrip.setCurrentPage(position);
                 if (suppressPageEvents) {
-                    suppressPageEvents = false;
                     suppressPageEvents = false;
                     return;
                 }
@@ -247,8 +246,8 @@ public class WelcomeWizardActvity extends BaseActivity implements
         AppStartTrace.setLauncherActivityOnResumeTime("com.fenvovo.authenticatorplus.wizardpager.WelcomeWizardActvity");
         super.onResume();
         EventBusHolder.registerBus(this);
-        final Loader fragmentById = getLoaderManager().getLoader(0);
-        if (fragmentById != null) {
+        final Loader loader = getLoaderManager().getLoader(0);
+        if (loader != null) {
             disableNavButtons();
         }
         // A progress dialog left open from before the pause is dropped when the screen comes back.
@@ -433,7 +432,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
             Preferences.setMyPref(getApplicationContext(), pin);
         }
         // Blocks navigation while encryption runs. onResume also disables the buttons when it
-        // finds a fragment under id 0.
+        // finds a loader under id 0.
         disableNavButtons();
         return new CredentialsLoader(this, pin, password);
     }
@@ -497,8 +496,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
         public Fragment getItem(int position) {
             // Any position at or past the page list gets the review fragment.
             if (position >= pages.size()) {
-                ReviewFragment f = new ReviewFragment();
-                return f;
+                return new ReviewFragment();
             } else {
                 return pages.get(position).createFragment();
             }
@@ -507,13 +505,13 @@ public class WelcomeWizardActvity extends BaseActivity implements
         @Override
         public int getItemPosition(Object object) {
             // -1: position unchanged, -2: position none
-            return (object == primaryFragment) ? -1 : -2;
+            return (object == primaryFragment) ? POSITION_UNCHANGED : POSITION_NONE;
         }
 
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
-            // Remembers the shown fragment so that a(Object) can tell it apart from the others.
+            // Remembers the shown fragment so that getItemPosition can tell it apart from the others.
             primaryFragment = (Fragment) object;
         }
 

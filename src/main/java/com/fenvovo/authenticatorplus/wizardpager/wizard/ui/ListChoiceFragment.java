@@ -45,7 +45,7 @@ public class ListChoiceFragment extends ListFragment {
 
 		Bundle args = getArguments();
 		key = args.getString(ARG_KEY);
-		page = (Page) callbacks.createPage(key);
+		page = callbacks.createPage(key);
 
 		// Options are copied once here, so later changes to the page's options do not reach the
 		// list.

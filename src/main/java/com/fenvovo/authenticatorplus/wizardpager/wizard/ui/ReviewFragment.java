@@ -190,10 +190,8 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
 
         // Sorted by ascending order. Collections.sort is stable, so rows with equal order keep the
         // order of their pages.
-        Collections.sort(reviewItems, new Comparator() {
-            public int compare(Object item1, Object item2) {
-                ReviewItem r1 = (ReviewItem) item1;
-                ReviewItem r2 = (ReviewItem) item2;
+        Collections.sort(reviewItems, new Comparator<ReviewItem>() {
+            public int compare(ReviewItem r1, ReviewItem r2) {
                 return r1.getOrder() > r2.getOrder() ? 1 :
                         (r1.getOrder() < r2.getOrder() ? -1 : 0);
             }

@@ -289,11 +289,11 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
      * Opens a Drive picker limited to files named authplus.db with type application/octet-stream.
      */
     private void openDriveFilePicker() {
-        com.google.android.gms.drive.query.Filter qest = AuthSyncAdapter.buildQuery("authplus.db", "application/octet-stream");
+        com.google.android.gms.drive.query.Filter filter = AuthSyncAdapter.buildQuery("authplus.db", "application/octet-stream");
 
         final IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
                 .setActivityTitle("Pick authplus.db")
-                .setSelectionFilter(qest)
+                .setSelectionFilter(filter)
                 .build(apiClient);
 
         try {
@@ -325,7 +325,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         EventBusHolder.getBus().post(new ToggleEvent(false));
         EventBusHolder.getBus().post(new FingerprintStartEvent());
         Preferences.setSyncProvider(2);
-        if (currentUser != null && AppUtils.isNotEmpty((CharSequence) currentUser.getDisplayName())) {
+        if (currentUser != null && AppUtils.isNotEmpty(currentUser.getDisplayName())) {
             Preferences.setGdriveUsername(currentUser.getDisplayName());
         }
     }
