@@ -74,7 +74,7 @@ public enum DropboxSync {
       // On failure the method returns null and metadataFetched keeps its previous value.
       Timber.e(e, "error in syncMetaData");
       if (e instanceof GetMetadataErrorException) {
-        // The server file is gone: hasServerData must no longer report an earlier fetch.
+        // The server file is gone: isMetadataFetched must no longer report an earlier fetch.
         metadataFetched = false;
       }
     }

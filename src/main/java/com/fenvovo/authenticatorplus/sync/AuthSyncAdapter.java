@@ -610,15 +610,15 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                         .addFilter(buildQuery("Authenticator Plus", "application/vnd.google-apps.folder"))
                         .build();
 
-        DriveApi.MetadataBufferResult fListResult = Drive.DriveApi.getRootFolder(googleApiClient)
+        DriveApi.MetadataBufferResult folderListResult = Drive.DriveApi.getRootFolder(googleApiClient)
                 .queryChildren(googleApiClient, query).await(2L, TimeUnit.MINUTES);
-        Status status = fListResult.getStatus();
+        Status status = folderListResult.getStatus();
         if (!status.isSuccess()) {
             String message = formatStatus(status, "queryChildren failed");
             Timber.w(message);
             throw new SyncException(message);
         }
-        MetadataBuffer buffer = fListResult.getMetadataBuffer();
+        MetadataBuffer buffer = folderListResult.getMetadataBuffer();
         int count = buffer.getCount();
         // No folder matched, so both the folder and the database are created from the local
         // export.

@@ -37,8 +37,8 @@ public class SyncChoiceFragment$$ViewBinder<T extends com.fenvovo.authenticatorp
       this.target = target;
 
       View view;
-      view = finder.findRequiredView(source, R.id.welcome_fragment_sync_signup, "field 'dbxDSignup' and method 'onGdriveCustomImport'");
-      target.dbxDSignup = finder.castView(view, R.id.welcome_fragment_sync_signup, "field 'dbxDSignup'");
+      view = finder.findRequiredView(source, R.id.welcome_fragment_sync_signup, "field 'signupLink' and method 'onGdriveCustomImport'");
+      target.signupLink = finder.castView(view, R.id.welcome_fragment_sync_signup, "field 'signupLink'");
       signupView = view;
       // DebouncingOnClickListener drops a click that arrives while a previous one is still being
       // handled, so a double tap does not run the handler twice.
@@ -80,7 +80,7 @@ public class SyncChoiceFragment$$ViewBinder<T extends com.fenvovo.authenticatorp
       // A second unbind throws instead of doing nothing.
       if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-      target.dbxDSignup = null;
+      target.signupLink = null;
       target.title = null;
       target.desc = null;
       target.dropboxSync = null;

@@ -64,7 +64,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
     private static final int RESOLVE_CONNECTION_REQUEST_CODE_OPEN_FILE_EXPLORER = 1232;
 
     @BindView(R.id.welcome_fragment_sync_signup)
-    protected TextView dbxDSignup;
+    protected TextView signupLink;
 
     @BindView(android.R.id.title)
     protected TextView title;
@@ -153,14 +153,14 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
             title.setText(R.string.fragment_import_title);
             desc.setText(R.string.fragment_import_desc);
             manualSync.setText(R.string.fragment_import_manual);
-            dbxDSignup.setText(getString(R.string.import_gdrive_custom_folder));
-            dbxDSignup.setTextColor(dbxDSignup.getLinkTextColors().getDefaultColor());
-            dbxDSignup.setPaintFlags(dbxDSignup.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            signupLink.setText(getString(R.string.import_gdrive_custom_folder));
+            signupLink.setTextColor(signupLink.getLinkTextColors().getDefaultColor());
+            signupLink.setPaintFlags(signupLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {
             // Here the text is HTML, and LinkMovementMethod is what makes its anchors respond to
             // taps.
-            dbxDSignup.setText(Html.fromHtml(getString(R.string.new_to_dropbox), null, new HtmlTagHandler()));
-            dbxDSignup.setMovementMethod(LinkMovementMethod.getInstance());
+            signupLink.setText(Html.fromHtml(getString(R.string.new_to_dropbox), null, new HtmlTagHandler()));
+            signupLink.setMovementMethod(LinkMovementMethod.getInstance());
         }
         return rootView;
     }
