@@ -28,13 +28,13 @@ public class BranchPage extends MultiChoicePage {
         if (getKey().equals(pageName)) {
             return this;
         }
-        Iterator iterator = choices.iterator();
+        Iterator<ChoiceOption> iterator = choices.iterator();
         Page page;
         do {
             if (!iterator.hasNext()) {
                 return null;
             }
-            ChoiceOption choice = (ChoiceOption) iterator.next();
+            ChoiceOption choice = iterator.next();
             page = choice.pages.findPage(pageName);
         } while (page == null);
         return page;
@@ -47,9 +47,9 @@ public class BranchPage extends MultiChoicePage {
         // When keys are duplicated, the first match wins.
         String selectedValue = data.getString("_");
         if (selectedValue != null) {
-            Iterator iterator = choices.iterator();
+            Iterator<ChoiceOption> iterator = choices.iterator();
             while (iterator.hasNext()) {
-                ChoiceOption choice = (ChoiceOption) iterator.next();
+                ChoiceOption choice = iterator.next();
                 if (choice.key.equals(selectedValue)) {
                     choice.pages.collectPages(dest);
                     break;
@@ -64,9 +64,9 @@ public class BranchPage extends MultiChoicePage {
      */
     public BranchPage addChoice(String parentKey, Page... pages) {
         PageList pageList = new PageList(pages);
-        Iterator iterator = pageList.iterator();
+        Iterator<Page> iterator = pageList.iterator();
         while (iterator.hasNext()) {
-            Page page = (Page) iterator.next();
+            Page page = iterator.next();
             page.setParentKey(parentKey);
         }
         choices.add(new ChoiceOption(parentKey, pageList));

@@ -12,11 +12,7 @@ public class PageList extends ArrayList<Page> {
     }
 
     public PageList(Page... pages) {
-        Page[] pageArray = pages;
-        int count = pageArray.length;
-
-        for (int index = 0; index < count; ++index) {
-            Page page = pageArray[index];
+        for (Page page : pages) {
             add(page);
         }
     }
@@ -26,14 +22,14 @@ public class PageList extends ArrayList<Page> {
      */
     public Page findPage(String pageName) {
         Page page;
-        Iterator iterator = iterator();
+        Iterator<Page> iterator = iterator();
 
         do {
             if (!iterator.hasNext()) {
                 return null;
             }
 
-            Page childPage = (Page) iterator.next();
+            Page childPage = iterator.next();
             page = childPage.findPage(pageName);
         } while (page == null);
 
@@ -44,10 +40,10 @@ public class PageList extends ArrayList<Page> {
      * Flattens the tree into dest. A branch adds only the pages of its selected choice.
      */
     public void collectPages(ArrayList<Page> dest) {
-        Iterator iterator = iterator();
+        Iterator<Page> iterator = iterator();
 
         while (iterator.hasNext()) {
-            Page page = (Page) iterator.next();
+            Page page = iterator.next();
             page.collectPages(dest);
         }
     }
