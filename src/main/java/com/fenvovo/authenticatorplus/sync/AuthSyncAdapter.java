@@ -607,7 +607,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         DriveId driveId = null;
         Query query =
                 new Query.Builder()
-                        .addFilter(buildQuery("Authenticator Plus", "application/vnd.google-apps.folder"))
+                        .addFilter(buildFilter("Authenticator Plus", "application/vnd.google-apps.folder"))
                         .build();
 
         DriveApi.MetadataBufferResult folderListResult = Drive.DriveApi.getRootFolder(googleApiClient)
@@ -632,7 +632,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             driveId = buffer.get(0).getDriveId();
             final SortOrder sortOrder = new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
             final Query dbQuery = new Query.Builder()
-                    .addFilter(buildQuery("authplus.db", "application/octet-stream")).setSortOrder(sortOrder).build();
+                    .addFilter(buildFilter("authplus.db", "application/octet-stream")).setSortOrder(sortOrder).build();
             DriveApi.MetadataBufferResult dbResult = Drive.DriveApi.getFolder(
                     googleApiClient, driveId).queryChildren(googleApiClient, dbQuery).await(2L, TimeUnit.MINUTES);
             if (!dbResult.getStatus().isSuccess()) {
@@ -778,7 +778,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 "Authenticator Plus", "application/vnd.google-apps.folder");
     }
 
-    public static Filter buildQuery(String title, String mimeType) {
+    public static Filter buildFilter(String title, String mimeType) {
         Filter titleFilter =
                 Filters.eq(SearchableField.TITLE, title);
         Filter mimeFilter =
@@ -800,9 +800,9 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         // Key of the custom property written as "true" on every renamed copy.
         CustomPropertyKey renamedKey = new CustomPropertyKey("RENAMED", CustomPropertyKey.PRIVATE);
         Filter renamed = Filters.not(Filters.eq(renamedKey, "true"));
-        Filter folderQuery = buildQuery(title, mimeType);
-        final Filter propertyQuery = Filters.and(folderQuery, renamed);
-        final Query propertiesQuery = new Query.Builder().addFilter(propertyQuery).build();
+        Filter matchFilter = buildFilter(title, mimeType);
+        final Filter unrenamedFilter = Filters.and(matchFilter, renamed);
+        final Query propertiesQuery = new Query.Builder().addFilter(unrenamedFilter).build();
         DriveApi.MetadataBufferResult queryResult = parent.queryChildren(
                 googleApiClient,
                 propertiesQuery).await(2L, TimeUnit.MINUTES);

@@ -289,7 +289,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
      * Opens a Drive picker limited to files named authplus.db with type application/octet-stream.
      */
     private void openDriveFilePicker() {
-        com.google.android.gms.drive.query.Filter filter = AuthSyncAdapter.buildQuery("authplus.db", "application/octet-stream");
+        com.google.android.gms.drive.query.Filter filter = AuthSyncAdapter.buildFilter("authplus.db", "application/octet-stream");
 
         final IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
                 .setActivityTitle("Pick authplus.db")
