@@ -75,7 +75,7 @@ public class CloudConnectActivity extends BaseActivity2
      * Dialog id for the device-name editor. onCreateDialog builds it, and it is removed after OK
      * so that it can be rebuilt.
      */
-    private static final int DIALOGE_TITLE_EDIT = 1;
+    private static final int DIALOG_TITLE_EDIT = 1;
 
     /**
      * Request code for auto Google Play Services error resolution.
@@ -255,7 +255,7 @@ public class CloudConnectActivity extends BaseActivity2
                 } else if (! AppUtils.isNetworkConnected(CloudConnectActivity.this)) {
                     SnackbarUtil.showError(CloudConnectActivity.this, R.string.internet_not_available);
                 } else {
-                    showDialog(DIALOGE_TITLE_EDIT);
+                    showDialog(DIALOG_TITLE_EDIT);
                 }
                 break;
             case "cloud_sync_move":
@@ -418,7 +418,7 @@ public class CloudConnectActivity extends BaseActivity2
         Dialog dialog = null;
         if(id == PROGRESS_DIALOG) {
             dialog = UiHelper.createProgressDialog(this, R.string.please_wait);
-        } else if(id == DIALOGE_TITLE_EDIT) {
+        } else if(id == DIALOG_TITLE_EDIT) {
             final View v = LayoutInflater.from(this).inflate(R.layout.layout_edit_devicename, null);
             final EditText nameInput = (EditText)v.findViewById(R.id.device_name);
             nameInput.setText(Preferences.getGcmDevName());
@@ -433,7 +433,7 @@ public class CloudConnectActivity extends BaseActivity2
                         Preferences.setGcmDevName(value);
 
                         try {
-                            removeDialog(DIALOGE_TITLE_EDIT);
+                            removeDialog(DIALOG_TITLE_EDIT);
                         }catch(Exception E){}
                         // Runs whatever pendingAction was last set; this path does not set it.
                         // With none pending, no step would close the progress dialog.
