@@ -1014,7 +1014,6 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         Timber.d("Dropbox.INSTANCE " + DropboxSync.INSTANCE.hashCode());
         int resolvedSate;
         final Date serverModTime = dropbox.getLastModified();
-        int rowsInserted;
         Timber.d("onPerformSync - inputs \n\t SYNC_EXTRAS_MANUAL = %s  \n\t MANUAL_FROM_APP = %s \n\t manual = %s \n\t localModifiedTime = %s \n\t path = %s \n\t metaTable.isNew() = %s \n\t serverModTime = %s",
                 extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL),
                 extras.getBoolean("MANUAL_FROM_APP"),
@@ -1038,9 +1037,8 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 outcome.result = 1;
             } else if (resolvedSate == 1) {
                 Timber.d("resolvedSate is upload, just upload and overwrite");
-                rowsInserted = 2;
                 outcome.inserts = 1;
-                outcome.result = rowsInserted;
+                outcome.result = 2;
                 // Uploads the file at path as it stands, taken from the extras or from
                 // Preferences.
                 dropbox.uploadFile(path);
