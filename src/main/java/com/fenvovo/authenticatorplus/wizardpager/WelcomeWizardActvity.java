@@ -184,13 +184,13 @@ public class WelcomeWizardActvity extends BaseActivity implements
                         pager.setCurrentItem(pagerAdapter.getCount() - 1);
                     } else {
                         boolean oldUser = pages.get(pager.getCurrentItem()).getKey().contains("Old User");
-                        boolean password = pages.get(pager.getCurrentItem()).getKey().contains("Master Password");
+                        boolean passwordPage = pages.get(pager.getCurrentItem()).getKey().contains("Master Password");
                         boolean confirmPass = pages.get(pager.getCurrentItem()).getKey().contains("Confirm Master password");
                         boolean confirmPIN = pages.get(pager.getCurrentItem()).getKey().contains("Confirm PIN");
                         Timber.d("mPager.getCurrentItem() %s", pager.getCurrentItem());
                         // Matching is case sensitive, so "Master Password" hits only the old-user
                         // page, not "Setup Master password" or "Confirm Master password".
-                        if (oldUser && password) {
+                        if (oldUser && passwordPage) {
                             WelcomeWizardActvity.this.password = pages.get(pager.getCurrentItem()).getData().getString("_");
                         }
                         if (confirmPass || confirmPIN) {
