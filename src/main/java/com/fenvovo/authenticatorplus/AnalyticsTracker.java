@@ -52,9 +52,9 @@ public class AnalyticsTracker {
             bundle.putString("Rooted", rootedString);
             firebaseAnalytics.setUserProperty("rooted", rootedString);
 
-            // A PIN lock counts only on a non-rooted device with a non-empty stored pref. The same
-            // rule is used for hasPinCode and in logSettingChanged.
-            bundle.putString("Pin Lock", (!Preferences.isRooted(context) && !TextUtils.isEmpty(Preferences.getMyPref(context))) ? "Enabled" : "Disabled");
+            // A PIN lock is reported only on a non-rooted device with a generated PIN. The same
+            // rule is used for hasGeneratedPin and in logSettingChanged.
+            bundle.putString("Pin Lock", (!Preferences.isRooted(context) && !TextUtils.isEmpty(Preferences.getGeneratedPin(context))) ? "Enabled" : "Disabled");
             bundle.putString("Hardware Key", Preferences.isUseAndroidKeystore(context) ? "Enabled" : "Disabled");
 
             bundle.putString("Theme", Preferences.isDarkTheme() ? "Dark" : "Light");
@@ -74,10 +74,10 @@ public class AnalyticsTracker {
             bundle.putString("Sync Provider", syncType);
             firebaseAnalytics.setUserProperty("sync_type", syncType);
 
-            boolean hasPinCode = !Preferences.isRooted(context) && !TextUtils.isEmpty(Preferences.getMyPref(context));
+            boolean hasGeneratedPin = !Preferences.isRooted(context) && !TextUtils.isEmpty(Preferences.getGeneratedPin(context));
 
-            // Fingerprint is reported only when a PIN lock is in effect.
-            String lockType = hasPinCode ? (Preferences.isFingerprintEnabled() ? "Fingerprint" : "PIN Lock") : "No Lock";
+            // Fingerprint is reported only together with a generated PIN.
+            String lockType = hasGeneratedPin ? (Preferences.isFingerprintEnabled() ? "Fingerprint" : "PIN Lock") : "No Lock";
             firebaseAnalytics.setUserProperty("lock_type", lockType);
 
 
@@ -116,8 +116,8 @@ public class AnalyticsTracker {
 
         switch (settingName) {
             case "PIN_LOCK":
-                boolean hasPinCode = !Preferences.isRooted(AuthenticatorApplication.getAppContext()) && !TextUtils.isEmpty(Preferences.getMyPref(AuthenticatorApplication.getAppContext()));
-                value = hasPinCode ? "Enabled" : "Disabled";
+                boolean hasGeneratedPin = !Preferences.isRooted(AuthenticatorApplication.getAppContext()) && !TextUtils.isEmpty(Preferences.getGeneratedPin(AuthenticatorApplication.getAppContext()));
+                value = hasGeneratedPin ? "Enabled" : "Disabled";
                 name = "PIN Lock";
                 break;
             case "HARDWARE_ENCRYPTION_KEYS":

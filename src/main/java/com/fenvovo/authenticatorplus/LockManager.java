@@ -38,7 +38,7 @@ public enum LockManager {
     public boolean isLockRequired() {
 
         // A true result here means a PIN lock is in use. Otherwise no lock is ever required.
-        if (Preferences.isMyPrefEmpty()) {
+        if (Preferences.isGeneratedPinEmpty()) {
             long currentTime = System.currentTimeMillis();
             // With no stored close time the default is now, so the difference is 0. Example:
             // closed at 1,000,000 ms and checked at 1,400,000 ms gives 400,000 > 300,000, so a
@@ -67,7 +67,7 @@ public enum LockManager {
     }
 
     private void lockIfRequired(Activity activity) {
-        boolean noPin = !Preferences.isMyPrefEmpty();
+        boolean noPin = !Preferences.isGeneratedPinEmpty();
         boolean notFirstActivity = mActivityCount != 0;
         boolean dbOpened = EncryptionHelper.hasCredentials() && AccountStore.getCached() != null;
         // Early exit for StartupActivity when no PIN is set. Also exits when the database is open

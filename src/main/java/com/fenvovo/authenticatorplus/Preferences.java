@@ -177,31 +177,38 @@ public class Preferences {
         prefsEditor.apply();
     }
 
-    public static void setMyPref(Context c, String b) {
+    /**
+     * The random PIN the app generates and keeps when the user has no PIN of their own; "" once
+     * the user sets a PIN.
+     */
+    public static void setGeneratedPin(Context c, String pin) {
         SharedPreferences.Editor prefsEditor = getPrefs(c).edit();
-        prefsEditor.putString("mypref", b);
+        prefsEditor.putString("mypref", pin);
         prefsEditor.apply();
     }
 
-    public static String getMyPref(Context c) {
+    public static String getGeneratedPin(Context c) {
         return getPrefs(c).getString("mypref", "");
     }
 
     /**
      * True both when the key is missing and when it holds an empty string, since the default is
-     * "".
+     * "". A true result means the user unlocks with a PIN of their own.
      */
-    public static boolean isMyPrefEmpty() {
-         return TextUtils.isEmpty(getMyPref(AuthenticatorApplication.getAppContext()));
+    public static boolean isGeneratedPinEmpty() {
+         return TextUtils.isEmpty(getGeneratedPin(AuthenticatorApplication.getAppContext()));
     }
 
-    public static void setSp01(Context c, String b) {
+    /**
+     * A PIN kept for background sync, read when no generated PIN is stored.
+     */
+    public static void setSyncPin(Context c, String pin) {
         SharedPreferences.Editor prefsEditor = getPrefs(c).edit();
-        prefsEditor.putString("SP01", b);
+        prefsEditor.putString("SP01", pin);
         prefsEditor.apply();
     }
 
-    public static String getSp01(Context c) {
+    public static String getSyncPin(Context c) {
         return getPrefs(c).getString("SP01", "");
     }
 
@@ -577,13 +584,13 @@ public class Preferences {
         return PreferenceManager.getDefaultSharedPreferences(AuthenticatorApplication.getAppContext()).getBoolean("finger_print", false);
     }
 
-    public static void setCp02(String value) {
+    public static void setFingerprintCiphertext(String value) {
         SharedPreferences.Editor prefsEditor = getPrefs(AuthenticatorApplication.getAppContext()).edit();
         prefsEditor.putString("CP02", value);
         prefsEditor.apply();
     }
 
-    public static String getCp02() {
+    public static String getFingerprintCiphertext() {
         return getPrefs(AuthenticatorApplication.getAppContext()).getString("CP02", null);
     }
 

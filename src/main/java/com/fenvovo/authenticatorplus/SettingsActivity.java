@@ -132,7 +132,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements Preferen
             String pin = data.getStringExtra("PICKED_PIN");
             // The master password is stored again under the new PIN, which from now on is typed.
             EncryptionHelper.encryptAndStore(this, EncryptionHelper.plainText, pin);
-            Preferences.setMyPref(this, "");
+            Preferences.setGeneratedPin(this, "");
             if (!RootDetector.isDeviceRooted()) {
                 Preferences.setCachedPin(this, pin);
             }

@@ -134,7 +134,7 @@ public class StartupActivity extends ThemedActivity implements
 
         public String loadPin() {
             //Load the PIN and check if the device is rooted and PIN lock is active
-            final boolean noPinLock = !TextUtils.isEmpty(Preferences.getMyPref(getContext()));
+            final boolean noPinLock = !TextUtils.isEmpty(Preferences.getGeneratedPin(getContext()));
             final boolean useCachedPin = !noPinLock &&
                     !LockManager.INSTANCE.isLockRequired() && !RootDetector.isDeviceRooted();
 
@@ -144,8 +144,8 @@ public class StartupActivity extends ThemedActivity implements
             String pin;
             if (useCachedPin) {
                 pin = Preferences.getCachedPin(getContext());
-            } else { //Otherwise read from Preferences.getMyPref which is present only when no PIN lock is used
-                pin = Preferences.getMyPref(getContext());
+            } else { //Otherwise read from Preferences.getGeneratedPin, which is set only while the user has no PIN of their own
+                pin = Preferences.getGeneratedPin(getContext());
             }
 
             String plainText;
@@ -212,19 +212,19 @@ public class StartupActivity extends ThemedActivity implements
             String plainText = null;
             if (DebugFlags.ENABLED) {
                 Timber.d("sPassword %s mPin %s PreferenceManager.getPIN(getContext() %s rooted %s",
-                        password, pin, Preferences.getMyPref(getContext()), Preferences.isRooted(getContext()));
+                        password, pin, Preferences.getGeneratedPin(getContext()), Preferences.isRooted(getContext()));
             }
             if (!AccountDb.canOpenDatabase(password,
                     getContext().getDatabasePath("databases").getPath())) {
                 plainText = null;
                 Timber.e("invalid password");
             } else {
-                boolean noPinLock = !TextUtils.isEmpty(Preferences.getMyPref(getContext()));
+                boolean noPinLock = !TextUtils.isEmpty(Preferences.getGeneratedPin(getContext()));
 
                 if (Preferences.isUseAndroidKeystore(getContext())) {
                     try {
                         if (noPinLock) {
-                            pin = Preferences.getMyPref(getContext());
+                            pin = Preferences.getGeneratedPin(getContext());
                         }
                         final String credentials = pin + password;
                         final String cipherText = EncryptionHelper.encryptWithFixedKey(getContext(), credentials);
@@ -238,7 +238,7 @@ public class StartupActivity extends ThemedActivity implements
                             Preferences.setPinLength(getContext(), length);
 
                             if (noPinLock) {
-                                Preferences.setMyPref(getContext(), pin);
+                                Preferences.setGeneratedPin(getContext(), pin);
                             }
 
                             EncryptionHelper.setCredentials(pin, password);
@@ -405,7 +405,7 @@ public class StartupActivity extends ThemedActivity implements
 
     private void routeWithPinOrLoad() {
         final boolean deviceRooted = Preferences.isRooted(getApplicationContext());
-        final boolean noPinLock = !TextUtils.isEmpty(Preferences.getMyPref(getApplicationContext()));
+        final boolean noPinLock = !TextUtils.isEmpty(Preferences.getGeneratedPin(getApplicationContext()));
 
         boolean forceKeyGeneration = getIntent().getBooleanExtra("ANDROID_BUG", false);
         if (forceKeyGeneration) {
@@ -414,7 +414,7 @@ public class StartupActivity extends ThemedActivity implements
             //Check if the device was rooted before and now user tried to open it in non rooted mode
             if (Preferences.isRooted(getApplicationContext()) !=
                     RootDetector.isDeviceRooted()) {
-                Preferences.setMyPref(getApplicationContext(), "");
+                Preferences.setGeneratedPin(getApplicationContext(), "");
                 Preferences.setCachedPin(getApplicationContext(), "");
                 Preferences.setUseAndroidKeystore(getApplicationContext(), false);
                 Preferences.setStoredValue(getApplicationContext(), "SEED", "");
@@ -558,10 +558,10 @@ public class StartupActivity extends ThemedActivity implements
                         EncryptionHelper.password = pinField.getText().toString();
                     } else {
                         if (forceKeyGeneration) {
-                            EncryptionHelper.password = Preferences.getMyPref(getApplicationContext());
+                            EncryptionHelper.password = Preferences.getGeneratedPin(getApplicationContext());
                         } else {
                             EncryptionHelper.password = UUID.randomUUID().toString();
-                            Preferences.setMyPref(getApplicationContext(), EncryptionHelper.password);
+                            Preferences.setGeneratedPin(getApplicationContext(), EncryptionHelper.password);
                         }
                     }
 
@@ -574,7 +574,7 @@ public class StartupActivity extends ThemedActivity implements
                 }
             });
 
-            final boolean needPin = TextUtils.isEmpty(Preferences.getMyPref(getApplicationContext()));
+            final boolean needPin = TextUtils.isEmpty(Preferences.getGeneratedPin(getApplicationContext()));
 
             if (needPin) {
                 pinLayout.setVisibility(View.VISIBLE);

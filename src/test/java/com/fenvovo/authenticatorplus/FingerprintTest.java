@@ -122,7 +122,7 @@ public class FingerprintTest {
     @Test
     public void anUnrecognisedFingerOrASensorErrorLeavesThePinUsableAndTheFingerSetUp() throws Exception {
         setUpFingerWithPin();
-        String storedForFinger = Preferences.getCp02();
+        String storedForFinger = Preferences.getFingerprintCiphertext();
 
         PinLock pinLock = open();
         sensor.authenticationFails();
@@ -139,6 +139,6 @@ public class FingerprintTest {
         assertMainScreenOpened(pinLock);
         // The key and the PIN stored for the finger are kept: no new setup was started.
         assertFalse(Preferences.isFingerprintEnrollProgress());
-        assertEquals(storedForFinger, Preferences.getCp02());
+        assertEquals(storedForFinger, Preferences.getFingerprintCiphertext());
     }
 }

@@ -141,7 +141,7 @@ public class SettingsActivityTest {
         choose("security", context.getString(R.string.settings_security_pin_timeout_key), 2);
         assertFalse(LockManager.INSTANCE.isLockRequired());
         // A stored PIN (the wizard's on an unrooted device) never locks.
-        Preferences.setMyPref(context, "stored-pin");
+        Preferences.setGeneratedPin(context, "stored-pin");
         choose("security", context.getString(R.string.settings_security_pin_timeout_key), 0);
         assertFalse(LockManager.INSTANCE.isLockRequired());
     }
@@ -158,7 +158,7 @@ public class SettingsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pinLock).getResultCode());
         shadowOf(settings).receiveResult(request, Activity.RESULT_OK, shadowOf(pinLock).getResultIntent());
         assertEquals("master password", EncryptionHelper.decrypt(context, "56789"));
-        assertTrue(Preferences.isMyPrefEmpty());
+        assertTrue(Preferences.isGeneratedPinEmpty());
     }
 
     @Test
@@ -194,7 +194,7 @@ public class SettingsActivityTest {
         // The finger on the sensor: the PIN is stored encrypted for the fingerprint unlock.
         sensor.authenticationSucceeds();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertNotNull(Preferences.getCp02());
+        assertNotNull(Preferences.getFingerprintCiphertext());
     }
 
     @Test

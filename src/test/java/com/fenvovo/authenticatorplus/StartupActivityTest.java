@@ -70,7 +70,7 @@ public class StartupActivityTest {
     @Test
     public void aStoredPinUnlocksInTheBackground() throws Exception {
         AppTestState.storeCredentials(context, PASSWORD, "stored-pin", "9999");
-        Preferences.setMyPref(context, "stored-pin");
+        Preferences.setGeneratedPin(context, "stored-pin");
         start(launcher());
         assertEquals(AuthenticatorActivity.class.getName(), startedClass(AppTestState.awaitStartedActivity()));
         assertEquals(PASSWORD, EncryptionHelper.plainText);
@@ -101,7 +101,7 @@ public class StartupActivityTest {
     public void theReenterFormAsksAgainAfterTheRootStateChanged() throws Exception {
         AppTestState.deviceRooted(false); // set up on a device that was not rooted
         AppTestState.storeCredentials(context, PASSWORD, "stored-pin", "9999");
-        Preferences.setMyPref(context, "stored-pin");
+        Preferences.setGeneratedPin(context, "stored-pin");
         AppTestState.deviceRooted(true); // and is rooted now
 
         StartupActivity startup = start(launcher());

@@ -341,7 +341,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
       // getBytes and new String in decryptStoredText both use the default charset and must stay
       // consistent.
       byte[] encrypted = cipher.doFinal(pendingText.getBytes());
-      Preferences.setCp02(Base64.encodeToString(encrypted, Base64.DEFAULT));
+      Preferences.setFingerprintCiphertext(Base64.encodeToString(encrypted, Base64.DEFAULT));
 
       // Read after doFinal. Ciphertext and IV are stored as a pair, and both are needed to
       // decrypt.
@@ -365,7 +365,7 @@ public class FingerprintAuthHelper implements FingerprintUiCallback.FingerprintU
     // Needs the cipher in DECRYPT mode with the stored IV and already authorised by the
     // fingerprint.
     try {
-      final String stored = Preferences.getCp02();
+      final String stored = Preferences.getFingerprintCiphertext();
       Timber.d("tryDecrypt - %s", stored);
 
 

@@ -135,7 +135,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             canProceed = true;
         }
-        final boolean noPinStored = Preferences.isMyPrefEmpty();
+        final boolean noGeneratedPin = Preferences.isGeneratedPinEmpty();
         final boolean isUsingKeystore = Preferences.isUseAndroidKeystore(getContext());
         // Check Permission
         boolean hasStoragePermission = PermissionUtils.hasStoragePermission();
@@ -170,11 +170,11 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     // For automatic syncs the path check above is overwritten. canProceed is
                     // decided only by the rooted and PIN rules below.
                     if (Preferences.isRootedApp()) {
-                        // Rooted with the keystore: proceed only when Preferences.isMyPrefEmpty()
+                        // Rooted with the keystore: proceed only when Preferences.isGeneratedPinEmpty()
                         // is false.
                         if (isUsingKeystore) {
-                            canProceed = !noPinStored; // device is rooted, and uses internal keystore, can have auto sync if noPinStored is false
-                            Timber.d("Rooted device can have auto sync if it uses keystore and no pin set, is it using pinlock?  %s", noPinStored);
+                            canProceed = !noGeneratedPin; // device is rooted, and uses internal keystore, can have auto sync if noGeneratedPin is false
+                            Timber.d("Rooted device can have auto sync if it uses keystore and no pin set, is it using pinlock?  %s", noGeneratedPin);
                         } else {
                             canProceed = false;
                             // numAuthExceptions and databaseError both make SyncResult report a
@@ -186,7 +186,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
                     } else {
                         // device is not rooted
-                        boolean isPinCached = AppUtils.isNotEmpty(Preferences.getMyPref(getContext())) || AppUtils.isNotEmpty(Preferences.getSp01(getContext())); // check if myPref has saved value, means pin is cached, then can sync proceed, else cant support auto sync
+                        boolean isPinCached = AppUtils.isNotEmpty(Preferences.getGeneratedPin(getContext())) || AppUtils.isNotEmpty(Preferences.getSyncPin(getContext())); // check if a generated or sync PIN is saved, means pin is cached, then can sync proceed, else cant support auto sync
                         canProceed = isPinCached;
                         Timber.d("Non rooted device can have auto sync if pin is cached, is it cached ?  %s", isPinCached);
                     }
@@ -411,10 +411,10 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (isRooted) {
             // with the keystore the pin comes from preferences, else from the extras
             if (Preferences.isUseAndroidKeystore(context)) {
-                // True when MyPref has a value.
-                final boolean hasStoredPin = AppUtils.isNotEmpty(Preferences.getMyPref(context));
-                if (hasStoredPin) {
-                    pin = Preferences.getMyPref(context);
+                // True when a generated PIN is stored.
+                final boolean hasGeneratedPin = AppUtils.isNotEmpty(Preferences.getGeneratedPin(context));
+                if (hasGeneratedPin) {
+                    pin = Preferences.getGeneratedPin(context);
                 }
             } else {
                 // A rooted device without the keystore keeps no cached PIN here, so it must arrive
@@ -424,9 +424,9 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     Timber.d("quickResolve - Root user, pin from extras present  %s", !TextUtils.isEmpty(pin));
             }
         } else {
-            pin = Preferences.getMyPref(context);
-            if (TextUtils.isEmpty(pin))   // if preference is empty may be sp01 is available, take it from SP
-                pin = Preferences.getSp01(context);
+            pin = Preferences.getGeneratedPin(context);
+            if (TextUtils.isEmpty(pin))   // if preference is empty may be the sync PIN is available, take it from SP
+                pin = Preferences.getSyncPin(context);
         }
 
         String text = null;

@@ -429,7 +429,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
         // the PIN and kept in preferences. Rooted devices use the PIN the user entered.
         if (!RootDetector.isDeviceRooted()) {
             pin = UUID.randomUUID().toString();
-            Preferences.setMyPref(getApplicationContext(), pin);
+            Preferences.setGeneratedPin(getApplicationContext(), pin);
         }
         // Blocks navigation while encryption runs. onResume also disables the buttons when it
         // finds a loader under id 0.
