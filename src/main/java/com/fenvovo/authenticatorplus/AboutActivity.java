@@ -60,7 +60,7 @@ import fr.nicolaspomepuy.discreetapprate.AppRate;
             StoreLinks.Store installer =  StoreLinks.getInstallerStore(this);
 
             // The chain below runs only when the installer is the Google store. Of its three
-            // callbacks, only b() does anything: it logs that this screen was shown.
+            // callbacks, only onRateAppClicked() does anything: it logs that this screen was shown.
             if(installer == StoreLinks.Store.GOOGLE) {
                 AppRate.with(this)
                         .listener(new AppRate.OnShowListener() {
@@ -107,7 +107,6 @@ import fr.nicolaspomepuy.discreetapprate.AppRate;
             webSite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_www)));
                     CustomTabsHelper.openCustomTab(getString(R.string.about_www), AboutActivity.this);
                 }
             });
