@@ -13,7 +13,7 @@ import de.cketti.mailto.EmailIntentBuilder;
 
 public class FaqOpener {
 
-    public static void sendSupportEmail(Activity activity) {
+    public static void openSupportPage(Activity activity) {
         CustomTabsHelper.openCustomTab(activity.getString(R.string.support_url), activity);
     }
 

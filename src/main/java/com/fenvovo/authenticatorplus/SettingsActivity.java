@@ -69,7 +69,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements Preferen
                 askNewPassword();
                 return true;
             case "FAQ_key":
-                FaqOpener.sendSupportEmail(this);
+                FaqOpener.openSupportPage(this);
                 return true;
             case "About":
                 AboutActivity.launch(this);
