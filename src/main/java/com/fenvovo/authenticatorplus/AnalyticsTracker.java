@@ -91,17 +91,17 @@ public class AnalyticsTracker {
             AppEventsLogger logger = AppEventsLogger.newLogger(context);
             logger.logEvent("App Launch", bundle);
 
-            CustomEvent v2Event = new CustomEvent("App Launch");
+            CustomEvent launchEvent = new CustomEvent("App Launch");
             // Copies every bundle entry as a string, so this event carries the same fields as the
             // bundle above.
             for (String key : bundle.keySet()) {
-                v2Event.putCustomAttribute(key, String.valueOf(bundle.get(key)));
+                launchEvent.putCustomAttribute(key, String.valueOf(bundle.get(key)));
             }
             // getVersionCodeName can return null here.
-            v2Event.putCustomAttribute("Android SDK", AppUtils.getVersionCodeName());
-            v2Event.putCustomAttribute("Android API Level", String.valueOf(Build.VERSION.SDK_INT));
-            v2Event.putCustomAttribute("Android Release", Build.VERSION.RELEASE);
-            Answers.getInstance().logCustom(v2Event);
+            launchEvent.putCustomAttribute("Android SDK", AppUtils.getVersionCodeName());
+            launchEvent.putCustomAttribute("Android API Level", String.valueOf(Build.VERSION.SDK_INT));
+            launchEvent.putCustomAttribute("Android Release", Build.VERSION.RELEASE);
+            Answers.getInstance().logCustom(launchEvent);
         }
     }
 
@@ -129,7 +129,7 @@ public class AnalyticsTracker {
         logEventDetailed(settingName, name, value);
     }
 
-    public static void logEvent2(String eventName, String eventValue) {
+    public static void logEvent(String eventName, String eventValue) {
         logEventDetailed(eventName, null, eventValue);
     }
 
@@ -161,12 +161,12 @@ public class AnalyticsTracker {
         }
     }
 
-    public static void logActivityShown(Context context, String ActivityName) {
+    public static void logActivityShown(Context context, String activityName) {
 
         if (!optedOut) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "ActivityShown");
-            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, ActivityName);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, activityName);
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         }
@@ -182,10 +182,10 @@ public class AnalyticsTracker {
         Answers.getInstance().logContentView(new ContentViewEvent().putContentName(activity.getLocalClassName()).putContentType("Auto Screen Logging").putContentId(activity.getLocalClassName()));
     }
 
-    static void logAppStartCount(int AppStartCount) {
+    static void logAppStartCount(int count) {
         if (optedOut) return;
 
-        Answers.getInstance().logCustom(new CustomEvent("App Start with Count").putCustomAttribute("Count", AppStartCount));
+        Answers.getInstance().logCustom(new CustomEvent("App Start with Count").putCustomAttribute("Count", count));
     }
 
     public static void logSafetyNetResult(boolean verifyCertificateFlag, boolean verifyCertificateServerFlag, Boolean matches, boolean verify) {

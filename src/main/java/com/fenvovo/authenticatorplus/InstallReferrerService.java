@@ -36,6 +36,6 @@ public class InstallReferrerService extends IntentService {
         String invitationId = AppInviteReferral.getInvitationId(intent);
         String deepLink = AppInviteReferral.getDeepLink(intent);
         Timber.d("App invite %s deep link %s", invitationId, deepLink);
-        AnalyticsTracker.logEvent2("App Invite", invitationId);
+        AnalyticsTracker.logEvent("App Invite", invitationId);
     }
 }

@@ -25,7 +25,7 @@ public class ShareActions {
     public static void shareViaFacebook(Activity activity) {
         // Nothing is logged or shown unless this check passes.
         if (AppInviteDialog.canShow()) {
-            AnalyticsTracker.logEvent2("App Invite", "Facebook");
+            AnalyticsTracker.logEvent("App Invite", "Facebook");
             if (!AnalyticsTracker.optedOut) {
                 Answers.getInstance().logInvite(new InviteEvent().putMethod("Facebook"));
                 Bundle params = new Bundle();
@@ -46,11 +46,11 @@ public class ShareActions {
         final InputStream mail = activity.getResources().openRawResource(R.raw.email);
         final String emailBody = AppUtils.readStream(mail);
         AppInviteInvitation.IntentBuilder intent = new AppInviteInvitation.IntentBuilder(activity.getString(R.string.nav_share_button))
-                .setMessage((CharSequence) activity.getString(R.string.google_app_invite_message))
+                .setMessage(activity.getString(R.string.google_app_invite_message))
                 .setDeepLink(Uri.parse(activity.getString(R.string.deep_link)))
                 .setEmailSubject(activity.getString(R.string.invite_email_subject))
                 .setGoogleAnalyticsTrackingId(activity.getString(R.string.analytics_id))
-                .setOtherPlatformsTargetApplication(1, activity.getString(R.string.ios_client_id));
+                .setOtherPlatformsTargetApplication(AppInviteInvitation.IntentBuilder.PlatformMode.PROJECT_PLATFORM_IOS, activity.getString(R.string.ios_client_id));
         // The raw email body is attached only when it has text. The subject is set again together
         // with it.
         if (AppUtils.isNotEmpty(emailBody)) {
@@ -70,7 +70,7 @@ public class ShareActions {
     public static void shareViaGooglePlus(Activity activity) {
         AnalyticsTracker.logInviteFriends(activity, "Google+");
         Intent shareIntent = new PlusShare.Builder(activity)
-                .setText((CharSequence) "Try Authenticator Plus")
+                .setText("Try Authenticator Plus")
                 .setType("text/plain")
                 .setContentUrl(Uri.parse("https://www.sharedapp.example"))
                 .setContentDeepLinkId("https://www.sharedapp.example")
