@@ -1,7 +1,6 @@
 package com.fenvovo.authenticatorplus;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.widget.FrameLayout;
 
@@ -22,7 +21,7 @@ public final class SnackbarUtil {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+        SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
             .color(activity.getResources().getColor(R.color.colorAccentRed))
             .text(errorRes));
       }
@@ -38,7 +37,7 @@ public final class SnackbarUtil {
         // The FAB must sit in a FrameLayout, or this cast throws.
         final FrameLayout.LayoutParams layoutParams =
             (FrameLayout.LayoutParams) fab.getLayoutParams();
-        SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+        SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
             .color(activity.getResources().getColor(R.color.colorAccentRed))
             .text(errorRes)
             .eventListener(createFabMarginCallback(layoutParams, fab, activity)));
@@ -51,7 +50,7 @@ public final class SnackbarUtil {
       @Override
       public void run() {
         if (!snackbarShowing) {
-          SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+          SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
               .text(errorRes));
         }
       }
@@ -65,7 +64,7 @@ public final class SnackbarUtil {
    */
   public static void showSyncError(final Activity activity, final int errorRes) {
 
-    SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+    SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
         .type(com.nispok.snackbar.enums.SnackbarType.MULTI_LINE)
         .text(errorRes)
         .duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
@@ -99,7 +98,7 @@ public final class SnackbarUtil {
   }
 
   public static void showInfo(Activity activity, int errorRes) {
-    SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+    SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
         .text(errorRes));
   }
 
@@ -111,7 +110,7 @@ public final class SnackbarUtil {
         if (!snackbarShowing) {
           final FrameLayout.LayoutParams layoutParams =
               (FrameLayout.LayoutParams) fab.getLayoutParams();
-          SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+          SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
               .text(errorRes)
               .eventListener(createFabMarginCallback(layoutParams, fab, activity)));
         }
@@ -152,7 +151,7 @@ public final class SnackbarUtil {
   public static void showText(final Activity activity, final String message) {
     activity.runOnUiThread(new Runnable() {
       @Override public void run() {
-        SnackbarManager.show(com.nispok.snackbar.Snackbar.with((Context) activity)
+        SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
             .text(message));
       }
     });
