@@ -65,17 +65,14 @@ public class UiHelper {
     }
 
     public static fr.castorflex.android.circularprogressbar.CircularProgressDrawable createSpinnerDrawable(Context context) {
-        fr.castorflex.android.circularprogressbar.CircularProgressDrawable circularProgressDrawable =
-                new fr.castorflex.android.circularprogressbar.CircularProgressDrawable.Builder(context)
+        return new fr.castorflex.android.circularprogressbar.CircularProgressDrawable.Builder(context)
                         .colors(context.getResources().getIntArray(R.array.circular_progress))
                         .sweepSpeed(1f)
                         .maxSweepAngle(300)
                         .minSweepAngle(10)
                         .strokeWidth(8f)
-                        .style(1)
+                        .style(fr.castorflex.android.circularprogressbar.CircularProgressDrawable.STYLE_ROUNDED)
                         .build();
-
-        return circularProgressDrawable;
     }
 
 
