@@ -25,15 +25,15 @@ public enum IconTinter {
         if(tintColor == -1) {
             tintColor = R.color.colorPrimary;
         }
-        Drawable notInstalledDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), iconId, context.getTheme()).mutate();
+        Drawable drawable = android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), iconId, context.getTheme()).mutate();
         // From Lollipop on, the drawable is tinted directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notInstalledDrawable.setTint(context.getResources().getColor(tintColor));
+            drawable.setTint(context.getResources().getColor(tintColor));
         } else {
-            notInstalledDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(notInstalledDrawable);
-            android.support.v4.graphics.drawable.DrawableCompat.setTintList(notInstalledDrawable, ColorStateList.valueOf(context.getResources().getColor(tintColor)));
+            drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, ColorStateList.valueOf(context.getResources().getColor(tintColor)));
         }
-        return notInstalledDrawable;
+        return drawable;
     }
 
     public void setMenuIcon(MenuItem menuItem, Context context, int iconId) {
