@@ -66,14 +66,11 @@ public class ShareMenu extends FrameLayout {
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        float density = this.getResources().getDisplayMetrics().density;
-        int sheetWidth = this.getResources().getDimensionPixelSize(R.dimen.bottomsheet_default_sheet_width);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.setOutlineProvider(new AppUtils.RectOutlineProvider(width, height));
         }
 
