@@ -311,7 +311,7 @@ public class FeedbackActivity extends ThemedActivity {
     /**
      * Runs on the SendFeedbackTask background thread and reads the spinners from there. Category 1
      * adds the chosen service and category 0 adds the bug type. The same text then goes to
-     * ErrorReporter, the pending-feedback queue and the sync request.
+     * Crashlytics, the pending-feedback queue and the sync request.
      */
     private void sendReport(String mail, int category, String comment, String installer) {
 
@@ -604,7 +604,7 @@ public class FeedbackActivity extends ThemedActivity {
     }
 
     /**
-     * An instance is logged to ErrorReporter so the feedback values set just before it travel with
+     * An instance is logged to Crashlytics so the feedback values set just before it travel with
      * a report. It is never thrown.
      */
     class ReportException extends RuntimeException {
