@@ -120,21 +120,21 @@ public class StoreLinks {
 
     private static void openUrlWithReferrer(Activity activity, String[] urls, String packageName, String referrer) {
         try {
-            String marketId = urls[0];
+            String appUrl = urls[0];
             // The referrer is inserted raw into an already percent-encoded value. "menu" gives
             // "&referrer=utm_source%3Dmenu%26utm_medium%3Dmenu%26utm_campaign%3DUpgrade%2520to%2520pro".
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(marketId + packageName +
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl + packageName +
                     "&referrer=utm_source%3D" + referrer + "%" +
                             "26utm_medium%3D" + referrer + "%26utm_campaign%3DUpgrade%2520" +
                             "to%2520pro"));
-            activity.startActivity(intent1);
-        } catch (ActivityNotFoundException anf1) {
-            String amazonId = urls[1];
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException anf) {
+            String webUrl = urls[1];
             // The %% escapes produce the same query string as the first branch.
-            String query2 = String.format("&referrer=utm_source%%3D%s%%26utm_medium%%3D%s%" +
+            String query = String.format("&referrer=utm_source%%3D%s%%26utm_medium%%3D%s%" +
                     "%26utm_campaign%%3DUpgrade%%2520to%%2520pro", referrer, referrer);
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(amazonId + packageName + query2));
-            activity.startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl + packageName + query));
+            activity.startActivity(intent);
         }
     }
 
