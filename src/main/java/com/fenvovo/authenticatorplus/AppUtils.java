@@ -127,11 +127,11 @@ public class AppUtils {
     }
 
 
-    public static ObjectAnimator createShakeAnimator(View mPinCodeField) {
+    public static ObjectAnimator createShakeAnimator(View view) {
         // Alternates -50/+50 px over 500 ms and starts and ends at 0, so the view comes back to
         // its place. The caller must start the animator.
         return ObjectAnimator
-                .ofPropertyValuesHolder(mPinCodeField, PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X,
+                .ofPropertyValuesHolder(view, PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X,
                         Keyframe.ofFloat(0f, 0),
                         Keyframe.ofFloat(.10f, -50),
                         Keyframe.ofFloat(.26f, 50),
@@ -167,9 +167,8 @@ public class AppUtils {
     public static String getDeviceId() {
         // Needs the application context to be set up already. The result is the first 24 of the 40
         // upper-case hex chars of the SHA-1 of ANDROID_ID.
-        String a_android_id = Settings.Secure.getString(AuthenticatorApplication.getAppContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        String aid = sha1Hex(a_android_id).substring(0, 24);
-        return aid;
+        String androidId = Settings.Secure.getString(AuthenticatorApplication.getAppContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return sha1Hex(androidId).substring(0, 24);
     }
 
     /**
@@ -259,8 +258,7 @@ public class AppUtils {
     static int dpToPx(Context context, float dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Rounds to the nearest pixel: 3 dp at density 1.5 is 4.5, which becomes 5 px.
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     /**
