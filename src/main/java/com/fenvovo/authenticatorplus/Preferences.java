@@ -279,14 +279,14 @@ public class Preferences {
         return getPrefs(c).getBoolean("FOUR_DIGIT_PIN", false);
     }
 
-    public static void queuePendingFeedback(String email, String feedback, String ff, Context c) {
+    public static void queuePendingFeedback(String email, String feedback, String type, Context c) {
         // Entries are numbered from 1, and the count is the highest index used. For example, with
         // a stored count of 2 this call writes EMAIL3, MESSAGE3 and TYPE3 and sets the count to 3.
         int i = getPrefs(c).getInt("PENDING_FEEDBACK_COUNT", 0) + 1;
         SharedPreferences.Editor prefsEditor = getPrefs(c).edit();
         prefsEditor.putString("PENDING_FEEDBACK_EMAIL" + i, email);
         prefsEditor.putString("PENDING_FEEDBACK_MESSAGE" + i, feedback);
-        prefsEditor.putString("PENDING_FEEDBACK_TYPE" + i, ff);
+        prefsEditor.putString("PENDING_FEEDBACK_TYPE" + i, type);
         // The count goes into the same editor as the three fields, so one apply() writes them
         // together.
         prefsEditor.putInt("PENDING_FEEDBACK_COUNT", i);
