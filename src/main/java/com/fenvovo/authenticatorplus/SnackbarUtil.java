@@ -45,13 +45,13 @@ public final class SnackbarUtil {
     });
   }
 
-  public static void showMessage(final Activity activity, final int errorRes) {
+  public static void showMessage(final Activity activity, final int messageRes) {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (!snackbarShowing) {
           SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
-              .text(errorRes));
+              .text(messageRes));
         }
       }
     });
@@ -97,12 +97,12 @@ public final class SnackbarUtil {
     snackbarShowing = true;
   }
 
-  public static void showInfo(Activity activity, int errorRes) {
+  public static void showInfo(Activity activity, int messageRes) {
     SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
-        .text(errorRes));
+        .text(messageRes));
   }
 
-  public static void showMessageAboveFab(final Activity activity, final int errorRes,
+  public static void showMessageAboveFab(final Activity activity, final int messageRes,
       final FloatingActionMenu fab) {
     activity.runOnUiThread(new Runnable() {
       @Override
@@ -111,7 +111,7 @@ public final class SnackbarUtil {
           final FrameLayout.LayoutParams layoutParams =
               (FrameLayout.LayoutParams) fab.getLayoutParams();
           SnackbarManager.show(com.nispok.snackbar.Snackbar.with(activity)
-              .text(errorRes)
+              .text(messageRes)
               .eventListener(createFabMarginCallback(layoutParams, fab, activity)));
         }
       }
