@@ -87,15 +87,15 @@ import fr.nicolaspomepuy.discreetapprate.AppRate;
 
             TextView tv_developedby = (TextView)findViewById(R.id.developed_by);
             tv_developedby.setText(Html.fromHtml(getString(R.string.developed_by)));
-            ImageView tv_share = (ImageView)this.findViewById(R.id.share);
-            tv_share.setOnClickListener(new View.OnClickListener() {
+            ImageView share = (ImageView)this.findViewById(R.id.share);
+            share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ShareActions.inviteViaFirebase(AboutActivity.this);
                 }
             });
-            ImageView tv_goolePlus = (ImageView)findViewById(R.id.google_plus);
-            tv_goolePlus.setOnClickListener(new View.OnClickListener() {
+            ImageView googlePlus = (ImageView)findViewById(R.id.google_plus);
+            googlePlus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse(getString(R.string.about_googleplus)));
