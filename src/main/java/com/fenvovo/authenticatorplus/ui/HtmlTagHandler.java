@@ -40,10 +40,10 @@ public class HtmlTagHandler implements Html.TagHandler {
                 tagStack.push(tag);
                 // Each ol counts from 1 with its own counter, so nested lists number
                 // independently.
-                listCounters.push(1).toString();
+                listCounters.push(1);
             } else {
                 tagStack.pop();
-                listCounters.pop().toString();
+                listCounters.pop();
             }
         } else if (tag.equalsIgnoreCase("li")) {
             if (opening) {
