@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.fenvovo.authenticatorplus.AccountDb.CategoryItem;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
-import com.fenvovo.authenticatorplus.d.FingerprintCancelEvent;
+import com.fenvovo.authenticatorplus.d.NoCategoriesEvent;
 
 import java.util.ArrayList;
 
@@ -33,10 +33,10 @@ public class CategoryPickActionProvider extends ActionProvider {
 	@Override
 	public void onPrepareSubMenu(SubMenu subMenu) {
 		subMenu.clear();
-		// With no categories the submenu stays empty. A FingerprintCancelEvent is posted and the
+		// With no categories the submenu stays empty. A NoCategoriesEvent is posted and the
 		// user is told to create one.
 		if(categories.size()==0){
-			EventBusHolder.getBus().post(new FingerprintCancelEvent());
+			EventBusHolder.getBus().post(new NoCategoriesEvent());
 			Toast.makeText(getContext(), getContext().getString(R.string.create_category), Toast.LENGTH_LONG).show();
 		} else {
 			for (CategoryItem category : categories) {

@@ -31,8 +31,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvovo.authenticatorplus.d.FingerprintCancelEvent;
-import com.fenvovo.authenticatorplus.d.FingerprintLockEvent;
+import com.fenvovo.authenticatorplus.d.NoCategoriesEvent;
+import com.fenvovo.authenticatorplus.d.DropboxUnlinkedEvent;
 import com.fenvovo.authenticatorplus.d.ToggleState;
 import com.fenvovo.authenticatorplus.model.CustomLogo;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
@@ -409,9 +409,9 @@ public class AuthenticatorActivityTest {
         broadcasts.sendBroadcast(new Intent("my-event").putExtra("type", 2).putExtra("result", 4));
         idle();
 
-        EventBusHolder.getBus().post(new FingerprintLockEvent());
+        EventBusHolder.getBus().post(new DropboxUnlinkedEvent());
         assertEquals(CloudConnectActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-        EventBusHolder.getBus().post(new FingerprintCancelEvent());
+        EventBusHolder.getBus().post(new NoCategoriesEvent());
         assertEquals(CategoryListActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         EventBusHolder.getBus().post(new ToggleState(true));
         assertTrue(AuthenticatorApplication.forceSync);

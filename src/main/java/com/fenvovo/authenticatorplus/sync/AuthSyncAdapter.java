@@ -63,7 +63,7 @@ import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.c.DropboxException;
 import com.fenvovo.authenticatorplus.c.DropboxSync;
-import com.fenvovo.authenticatorplus.d.FingerprintLockEvent;
+import com.fenvovo.authenticatorplus.d.DropboxUnlinkedEvent;
 import com.fenvovo.authenticatorplus.d.ToggleState;
 import com.fenvovo.authenticatorplus.ui.BuildInfo;
 import com.fenvovo.authenticatorplus.ui.PermissionUtils;
@@ -331,7 +331,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 Timber.d(e, "error in onperformsync");
                 Preferences.setDropboxSigninAgain(true);
                 showDropboxNotLinkedNotification();
-                EventBusHolder.getBus().post(new FingerprintLockEvent());
+                EventBusHolder.getBus().post(new DropboxUnlinkedEvent());
                 handleSyncFailure(e, syncResult);
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure(e.getMessage());

@@ -34,7 +34,7 @@ import com.fenvovo.authenticatorplus.UpgradeActivity;
 import com.fenvovo.authenticatorplus.activity.BaseActivity;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.c.DropboxSync;
-import com.fenvovo.authenticatorplus.d.FingerprintStartEvent;
+import com.fenvovo.authenticatorplus.d.NextPageEvent;
 import com.fenvovo.authenticatorplus.d.ToggleEvent;
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
 import com.fenvovo.authenticatorplus.ui.PermissionUtils;
@@ -360,7 +360,7 @@ public class WelcomeWizardActvity extends BaseActivity implements
      * Delivered only while registered on the event bus, which lasts from onResume to onPause.
      */
     @com.squareup.otto.Subscribe
-    public void moveNext(FingerprintStartEvent f) {
+    public void moveNext(NextPageEvent f) {
         nextButton.callOnClick();
     }
 

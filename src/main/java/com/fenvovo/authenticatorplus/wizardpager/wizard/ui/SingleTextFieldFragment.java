@@ -26,7 +26,7 @@ import butterknife.Unbinder;
 import com.fenvovo.authenticatorplus.DebugFlags;
 import com.fenvovo.authenticatorplus.EventBusHolder;
 import com.fenvovo.authenticatorplus.R;
-import com.fenvovo.authenticatorplus.d.FingerprintStartEvent;
+import com.fenvovo.authenticatorplus.d.NextPageEvent;
 import com.fenvovo.authenticatorplus.wizardpager.wizard.model.SingleTextPage;
 
 /**
@@ -167,7 +167,7 @@ public class SingleTextFieldFragment extends Fragment {
                     // key, and the done action.
                     if (id == R.id.master_password_next || id == R.id.pin_next || id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
 
-                        EventBusHolder.getBus().post(new FingerprintStartEvent());
+                        EventBusHolder.getBus().post(new NextPageEvent());
 
                         return true;
                     }

@@ -40,7 +40,7 @@ import com.fenvovo.authenticatorplus.Preferences;
 import com.fenvovo.authenticatorplus.R;
 import com.fenvovo.authenticatorplus.SnackbarUtil;
 import com.fenvovo.authenticatorplus.c.DropboxSync;
-import com.fenvovo.authenticatorplus.d.FingerprintStartEvent;
+import com.fenvovo.authenticatorplus.d.NextPageEvent;
 import com.fenvovo.authenticatorplus.d.ToggleEvent;
 import com.fenvovo.authenticatorplus.sync.AuthSyncAdapter;
 import com.fenvovo.authenticatorplus.ui.HtmlTagHandler;
@@ -172,7 +172,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         if(DropboxSync.INSTANCE.isLinked()) {
             page.getData().putString("_", "DROPBOX");
             page.notifyChanged();
-            EventBusHolder.getBus().post(new FingerprintStartEvent());
+            EventBusHolder.getBus().post(new NextPageEvent());
         }else {
             page.getData().putString("_", "DROPBOX");
             page.notifyChanged();
@@ -235,7 +235,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         // "New User" rather than a provider name marks the manual path.
         page.getData().putString("_", "New User");
         page.notifyChanged();
-        EventBusHolder.getBus().post(new FingerprintStartEvent());
+        EventBusHolder.getBus().post(new NextPageEvent());
         Preferences.setSyncProvider(-1);
     }
 
@@ -323,7 +323,7 @@ public class SyncChoiceFragment extends Fragment implements GoogleApiClient.Conn
         final com.google.android.gms.plus.model.people.Person currentUser = Plus.PeopleApi.getCurrentPerson(apiClient);
         Timber.d("currentUser  %s", currentUser != null ? currentUser.getDisplayName() : null);
         EventBusHolder.getBus().post(new ToggleEvent(false));
-        EventBusHolder.getBus().post(new FingerprintStartEvent());
+        EventBusHolder.getBus().post(new NextPageEvent());
         Preferences.setSyncProvider(2);
         if (currentUser != null && AppUtils.isNotEmpty(currentUser.getDisplayName())) {
             Preferences.setGdriveUsername(currentUser.getDisplayName());
