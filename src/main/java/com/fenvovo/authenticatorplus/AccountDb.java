@@ -31,7 +31,7 @@ import net.sqlcipher.database.SQLiteException;
 
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 
 import timber.log.Timber;
 
@@ -155,7 +155,7 @@ public class AccountDb {
      */
     private static final String INSERT_METADATA_ROW =
             String.format("INSERT INTO %s ('%s') VALUES ('%s')", "metadata",
-                    "timestamp", BuildInfo.currentTimestamp());
+                    "timestamp", DateTimeUtils.currentTimestamp());
     private static final String CREATE_DELETED_TABLE =
             String.format("CREATE TABLE IF NOT EXISTS %s ("
                             + "%s TEXT NOT NULL, "
@@ -907,7 +907,7 @@ public class AccountDb {
     }
 
     public String touchTimestamp(SQLiteDatabase db) {
-        String now = BuildInfo.currentTimestamp();
+        String now = DateTimeUtils.currentTimestamp();
         setMetadataTimestamp(now, db);
         return now;
     }
@@ -1052,7 +1052,7 @@ public class AccountDb {
         if (TextUtils.isEmpty(categoryName) || categoryName.equals("All Accounts")) return;
         ContentValues v = new ContentValues();
         v.put("name", categoryName);
-        v.put("timestamp", BuildInfo.currentTimestamp());
+        v.put("timestamp", DateTimeUtils.currentTimestamp());
         if (position != -1) {
             v.put("position", position);
         }
@@ -1367,8 +1367,8 @@ public class AccountDb {
 
         String modTimeStampLocal = readTimestamp(database2);
 
-        Date modTimeLocal = BuildInfo.parseTimestamp(modTimeStampLocal);
-        Date modTimeServer = BuildInfo.parseTimestamp(modTimeStampServer);
+        Date modTimeLocal = DateTimeUtils.parseTimestamp(modTimeStampLocal);
+        Date modTimeServer = DateTimeUtils.parseTimestamp(modTimeStampServer);
 
         // An empty or unparsable timestamp on either side clears both dates, which takes the merge
         // branch below.
@@ -1400,7 +1400,7 @@ public class AccountDb {
                     // The file is newer. If the last sync came before the caller's timestamp, both
                     // sides changed, so the rows are merged. Otherwise the file's rows replace the
                     // local ones outright.
-                    syncStateSelection = BuildInfo.parseTimestamp(lastSyncTime).compareTo(modTimeServer);
+                    syncStateSelection = DateTimeUtils.parseTimestamp(lastSyncTime).compareTo(modTimeServer);
                     if (syncStateSelection < 0) {
                         Timber.d("modTimeStampLocal latest, modified locally, need to merge");
                         syncState = 1;
@@ -1554,8 +1554,8 @@ public class AccountDb {
                 if (cursorIsEmpty(c)) {
                     saveCategory(-1, name, position);
                 } else {
-                    Date assetModTime = BuildInfo.parseTimestamp(row.getAsString("timestamp"));
-                    Date dbModTime = BuildInfo.parseTimestamp(c.getString(c.getColumnIndex("timestamp")));
+                    Date assetModTime = DateTimeUtils.parseTimestamp(row.getAsString("timestamp"));
+                    Date dbModTime = DateTimeUtils.parseTimestamp(c.getString(c.getColumnIndex("timestamp")));
                     if (assetModTime.compareTo(dbModTime) > 0) {
                         int id = c.getInt(c.getColumnIndex("_id"));
                         saveCategory(id, name, position);
@@ -1574,12 +1574,12 @@ public class AccountDb {
                 // The incoming _id belongs to the other file. Dropping it lets an insert take a
                 // fresh local rowid and keeps an update from rewriting the key.
                 row.remove("_id");
-                final Date assetModTime = BuildInfo.parseTimestamp(row.getAsString("timestamp"));
+                final Date assetModTime = DateTimeUtils.parseTimestamp(row.getAsString("timestamp"));
                 final String uid = row.getAsString("uid");
                 Cursor c = queryAccountByUid(uid);
                 if (!cursorIsEmpty(c)) {
                     c.moveToFirst();
-                    final Date dbModTime = BuildInfo.parseTimestamp(c.getString(c.getColumnIndex("timestamp")));
+                    final Date dbModTime = DateTimeUtils.parseTimestamp(c.getString(c.getColumnIndex("timestamp")));
                     if (assetModTime.compareTo(dbModTime) > 0) {
                         // uid is the match key of the update, so it is left out of the values.
                         row.remove("uid");
@@ -1630,14 +1630,14 @@ public class AccountDb {
         saveCategory(-1, "Personal", -1);
         saveCategory(-1, "Work", -1);
         saveCategory(-1, "Family", -1);
-        addAccountFull("jordan@mail.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, null, null, BuildInfo.currentTimestamp(), "Google", "jordan@work.example", "Personal");
-        addAccountFull("jordan@mail.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, null, null, BuildInfo.currentTimestamp(), "Dropbox", "jordan@work.example", "Personal");
-        addAccountFull("jordan@mail.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, BuildInfo.currentTimestamp(), "Facebook", "jordan@work.example", "All Accounts");
-        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, BuildInfo.currentTimestamp(), "Aws", "jordan@work.example", "All Accounts");
-        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, BuildInfo.currentTimestamp(), "GitHub", "jordan@work.example", "Work");
-        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, BuildInfo.currentTimestamp(), "Evernote", "jordan@work.example", "Work");
-        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, BuildInfo.currentTimestamp(), "LastPass", "jordan@work.example", "Family");
-        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, BuildInfo.currentTimestamp(), "Microsoft", "jordan@work.example", "Family");
+        addAccountFull("jordan@mail.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, null, null, DateTimeUtils.currentTimestamp(), "Google", "jordan@work.example", "Personal");
+        addAccountFull("jordan@mail.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, null, null, DateTimeUtils.currentTimestamp(), "Dropbox", "jordan@work.example", "Personal");
+        addAccountFull("jordan@mail.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, DateTimeUtils.currentTimestamp(), "Facebook", "jordan@work.example", "All Accounts");
+        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, DateTimeUtils.currentTimestamp(), "Aws", "jordan@work.example", "All Accounts");
+        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, DateTimeUtils.currentTimestamp(), "GitHub", "jordan@work.example", "Work");
+        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, DateTimeUtils.currentTimestamp(), "Evernote", "jordan@work.example", "Work");
+        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, DateTimeUtils.currentTimestamp(), "LastPass", "jordan@work.example", "Family");
+        addAccountFull("jordan@work.example", "SECRET_PLACEHOLDER", null, AccountType.TOTP, DEFAULT_COUNTER, null, DateTimeUtils.currentTimestamp(), "Microsoft", "jordan@work.example", "Family");
         database.setTransactionSuccessful();
         database.endTransaction();
         noop(database);

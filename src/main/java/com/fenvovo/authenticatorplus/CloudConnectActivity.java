@@ -42,7 +42,7 @@ import com.fenvovo.authenticatorplus.activity.BaseActivity2;
 import com.fenvovo.authenticatorplus.c.DropboxSync;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import com.fenvovo.authenticatorplus.ui.UiHelper;
 
 import timber.log.Timber;
@@ -551,7 +551,7 @@ public class CloudConnectActivity extends BaseActivity2
             try {
                 // On IOException this returns null, and onSyncSetupDone treats null as a failed
                 // setup.
-                exportPath = DatabaseImporter.exportSyncedDatabase();
+                exportPath = DatabaseExporter.exportSyncedDatabase();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -632,7 +632,7 @@ public class CloudConnectActivity extends BaseActivity2
                 syncCategory.addPreference(statusPreference);
 
 
-                successPreference.setSummary(BuildInfo.formatTimestamp(Preferences.getLastSyncTime()));
+                successPreference.setSummary(DateTimeUtils.formatTimestamp(Preferences.getLastSyncTime()));
 
                 if(Preferences.isLastSyncSuccessful()) {
                     statusPreference.setSummary(getString(R.string.settings_cloud_sync_success));

@@ -45,7 +45,7 @@ public class PasswordMismatchActivity extends BaseActivity2 {
     private void overwriteCloudCopy() {
         try {
             SyncHelper.requestPasswordChangeSync(AccountStore.getInstance().getLastSyncTimestamp(),
-                    DatabaseImporter.exportSyncedDatabase(), EncryptionHelper.password);
+                    DatabaseExporter.exportSyncedDatabase(), EncryptionHelper.password);
             Toast.makeText(this, R.string.password_mismatch_overwrite_started, Toast.LENGTH_LONG).show();
             finish();
         } catch (IOException e) {

@@ -612,7 +612,7 @@ public class PinLock extends ThemedActivity implements TextWatcher, View.OnClick
     private void wipeAppData(int failedAttempts) {
         Toast.makeText(this, getString(R.string.failed_attempts_now_wiping, failedAttempts), Toast.LENGTH_LONG).show();
 
-        final File settingsDir = new File(DatabaseImporter.getExternalAppDirectory());
+        final File settingsDir = new File(DatabaseExporter.getExternalAppDirectory());
         deleteRecursively(settingsDir);
 
         // From KitKat the system clears all app data in one call, which also ends the process.

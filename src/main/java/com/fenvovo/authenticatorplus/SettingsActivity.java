@@ -165,7 +165,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements Preferen
         db.changePassword(newPassword);
         EncryptionHelper.encryptAndStore(this, newPassword, EncryptionHelper.password);
         try {
-            SyncHelper.requestPasswordChangeSync(db.getLastSyncTimestamp(), DatabaseImporter.exportSyncedDatabase(),
+            SyncHelper.requestPasswordChangeSync(db.getLastSyncTimestamp(), DatabaseExporter.exportSyncedDatabase(),
                     EncryptionHelper.password);
             Toast.makeText(this, R.string.settings_password_changed, Toast.LENGTH_LONG).show();
         } catch (IOException e) {

@@ -2,7 +2,7 @@ package com.fenvovo.authenticatorplus;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.fenvovo.authenticatorplus.crypto.CryptoSetup;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import com.fenvovo.authenticatorplus.ui.NoOpHelper;
 
 import java.io.IOException;
@@ -215,8 +215,8 @@ public class TimeSync {
         BigInteger serverTime = new BigInteger(bytes);
         long offset = serverTime.longValue() - System.currentTimeMillis();
         Timber.d("Current time %s Server time %s Offset %s",
-                BuildInfo.formatTime(System.currentTimeMillis()),
-                BuildInfo.formatTime(serverTime.longValue()),
+                DateTimeUtils.formatTime(System.currentTimeMillis()),
+                DateTimeUtils.formatTime(serverTime.longValue()),
                 Long.valueOf(offset));
         account.timeOffset = offset;
         bytes = new byte[20];

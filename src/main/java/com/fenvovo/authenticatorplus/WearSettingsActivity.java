@@ -26,7 +26,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import timber.log.Timber;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.activity.BaseActivity2;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import com.fenvovo.authenticatorplus.ui.UiHelper;
 import com.fenvovo.authenticatorplus.wear.WearSync;
 
@@ -294,7 +294,7 @@ public class WearSettingsActivity extends BaseActivity2 implements
   }
 
   private void updateLastSynced() {
-    String lastSyncDate = BuildInfo.formatDate(Preferences.getWearLastSync());
+    String lastSyncDate = DateTimeUtils.formatDate(Preferences.getWearLastSync());
     // Shows "Never" when the formatted date is empty.
     settingsFragment.setStatusSummary("last_synced",
         AppUtils.isNotEmpty(lastSyncDate) ? lastSyncDate : "Never");

@@ -10,7 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class AccountDbTest {
     public void createsWithPasswordAndRefusesAWrongOne() throws Exception {
         AccountDb db = new AccountDb(context, "correct horse");
         db.addAccount("alice", "JBSWY3DPEHPK3PXP", null, AccountDb.AccountType.TOTP, 0,
-                BuildInfo.currentTimestamp(), null, null);
+                DateTimeUtils.currentTimestamp(), null, null);
         assertEquals(5, db.database.getVersion());
         assertFalse(Preferences.isDbCreated(context));
         db.close();
@@ -74,7 +74,7 @@ public class AccountDbTest {
     @Test
     public void addsUpdatesDeletesReordersAndKeepsTombstones() throws Exception {
         AccountDb db = new AccountDb(context, "pw");
-        String ts = BuildInfo.currentTimestamp();
+        String ts = DateTimeUtils.currentTimestamp();
         db.addAccountFull("Google:alice", "AAAA", null, AccountDb.AccountType.TOTP, 0, null, ts, "Google", "Google:alice", "All Accounts");
         db.addAccountFull("bob", "BBBB", null, AccountDb.AccountType.HOTP, 0, null, ts, null, "bob", "All Accounts");
         db.addAccountFull("carol", "CCCC", null, AccountDb.AccountType.TOTP, 0, null, ts, null, "carol", "All Accounts");
@@ -128,7 +128,7 @@ public class AccountDbTest {
         assertEquals("All Accounts", db.getAccountRecord(carol).category);
 
         // Every write touches the metadata timestamp that sync compares.
-        assertNotNull(BuildInfo.parseTimestamp(db.getLastSyncTimestamp()));
+        assertNotNull(DateTimeUtils.parseTimestamp(db.getLastSyncTimestamp()));
         db.close();
     }
 }

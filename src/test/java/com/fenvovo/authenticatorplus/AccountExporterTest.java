@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 
 import java.nio.charset.StandardCharsets;
 
@@ -27,7 +27,7 @@ public class AccountExporterTest {
         context = RuntimeEnvironment.getApplication();
         Preferences.setDbCreated(context, true);
         AccountDb db = new AccountDb(context, "pw");
-        String ts = BuildInfo.currentTimestamp();
+        String ts = DateTimeUtils.currentTimestamp();
         db.addAccountFull("Google:alice@example.com", "JBSWY3DPEHPK3PXP", null, AccountDb.AccountType.TOTP, 0, null, ts,
                 "Google", "Google:alice@example.com", "All Accounts");
         db.addAccountFull("bob", "GEZDGNBVGY3TQOJQ", null, AccountDb.AccountType.HOTP, 7, null, ts, null, "bob", "All Accounts");

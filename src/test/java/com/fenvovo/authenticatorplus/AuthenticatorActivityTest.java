@@ -37,7 +37,7 @@ import com.fenvovo.authenticatorplus.d.ToggleState;
 import com.fenvovo.authenticatorplus.model.CustomLogo;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
@@ -106,7 +106,7 @@ public class AuthenticatorActivityTest {
     }
 
     private String add(String name, String issuer, AccountDb.AccountType type, String category) {
-        db.addAccountFull(name, SECRET, null, type, 0, null, BuildInfo.currentTimestamp(), issuer, name, category);
+        db.addAccountFull(name, SECRET, null, type, 0, null, DateTimeUtils.currentTimestamp(), issuer, name, category);
         ArrayList<AccountDb.AccountItem> items = new ArrayList<>();
         db.getAllAccounts(items);
         return items.get(items.size() - 1).uid;
@@ -445,7 +445,7 @@ public class AuthenticatorActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_export);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        File export = new File(DatabaseImporter.getExternalAppDirectory(), "accounts.txt");
+        File export = new File(DatabaseExporter.getExternalAppDirectory(), "accounts.txt");
         assertEquals("otpauth://totp/alice?secret=" + SECRET + "&digits=6\n",
                 new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class CategoriesTest {
     private void seed() {
         db.saveCategory(-1, "Work", 0);
         db.saveCategory(-1, "My Bank", 1);
-        String ts = BuildInfo.currentTimestamp();
+        String ts = DateTimeUtils.currentTimestamp();
         db.addAccountFull("alice", "JBSWY3DPEHPK3PXP", null, AccountDb.AccountType.TOTP, 0, null, ts, "Google", "alice", "Work");
         db.addAccountFull("bob", "JBSWY3DPEHPK3PXQ", null, AccountDb.AccountType.TOTP, 0, null, ts, null, "bob", "All Accounts");
         db.addAccountFull("carol", "JBSWY3DPEHPK3PXR", null, AccountDb.AccountType.TOTP, 0, null, ts, null, "carol", "My Bank");

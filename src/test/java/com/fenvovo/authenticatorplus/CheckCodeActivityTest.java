@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 
 
 import org.junit.Before;
@@ -29,9 +29,9 @@ public class CheckCodeActivityTest {
         context = RuntimeEnvironment.getApplication();
         AccountDb db = AppTestState.openDatabase(context);
         db.addAccountFull("alice", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", null, AccountDb.AccountType.HOTP, 5, null,
-                BuildInfo.currentTimestamp(), null, "alice", "All Accounts");
+                DateTimeUtils.currentTimestamp(), null, "alice", "All Accounts");
         db.addAccountFull("broken", "not base32!", null, AccountDb.AccountType.TOTP, 0, null,
-                BuildInfo.currentTimestamp(), null, "broken", "All Accounts");
+                DateTimeUtils.currentTimestamp(), null, "broken", "All Accounts");
     }
 
     private CheckCodeActivity open(String label) {

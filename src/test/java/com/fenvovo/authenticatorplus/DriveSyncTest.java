@@ -52,7 +52,7 @@ import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.sync.AuthSyncAdapter;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import com.fenvovo.authenticatorplus.wizardpager.WelcomeWizardActvity;
 
 import java.io.File;
@@ -131,7 +131,7 @@ public class DriveSyncTest {
     /** The sync the app requests after setup, run as the sync manager would run it; returns the broadcast result. */
     private int sync() throws Exception {
         SyncHelper.requestManualSync(AccountStore.getInstance().getLastSyncTimestamp(),
-                DatabaseImporter.exportSyncedDatabase(), EncryptionHelper.password, true);
+                DatabaseExporter.exportSyncedDatabase(), EncryptionHelper.password, true);
         return runRequestedSync();
     }
 
@@ -233,7 +233,7 @@ public class DriveSyncTest {
         assertArrayEquals(localCopy(), cloudCopy());
         Metadata meta = ((DriveResource.MetadataResult) DriveId.decodeFromString(Preferences.getGdriveDbId())
                 .asDriveResource().getMetadata(otherDevice).await()).getMetadata();
-        assertEquals(BuildInfo.parseTimestamp(AccountStore.getInstance().getLastSyncTimestamp()), meta.getLastViewedByMeDate());
+        assertEquals(DateTimeUtils.parseTimestamp(AccountStore.getInstance().getLastSyncTimestamp()), meta.getLastViewedByMeDate());
     }
 
     @Test

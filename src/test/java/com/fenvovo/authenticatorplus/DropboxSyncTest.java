@@ -40,7 +40,7 @@ import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.sync.AuthSyncAdapter;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -138,7 +138,7 @@ public class DropboxSyncTest {
     /** The sync the app requests after setup, run as the sync manager would run it; returns the broadcast result. */
     private int sync() throws Exception {
         SyncHelper.requestManualSync(AccountStore.getInstance().getLastSyncTimestamp(),
-                DatabaseImporter.exportSyncedDatabase(), EncryptionHelper.password, true);
+                DatabaseExporter.exportSyncedDatabase(), EncryptionHelper.password, true);
         return runRequestedSync();
     }
 
@@ -222,7 +222,7 @@ public class DropboxSyncTest {
         assertArrayEquals(Files.readAllBytes(context.getDatabasePath("databases").toPath()), Files.readAllBytes(cloud.toPath()));
         assertTrue(Preferences.isLastSyncSuccessful());
         assertFalse(Preferences.getLastSyncTime().isEmpty());
-        assertTrue(AppLog.LOG.toString().endsWith("Success : " + BuildInfo.formatTimestamp(Preferences.getLastSyncTime()) + "\n"));
+        assertTrue(AppLog.LOG.toString().endsWith("Success : " + DateTimeUtils.formatTimestamp(Preferences.getLastSyncTime()) + "\n"));
     }
 
     @Test
@@ -318,7 +318,7 @@ public class DropboxSyncTest {
         System.clearProperty("dropbox.account.name");
         assertEquals("Ada Lovelace", fragment.findPreference("cloud_sync_user").getSummary());
         assertEquals(context.getString(R.string.dropbox), fragment.findPreference("cloud_sync_provider").getSummary());
-        assertEquals(BuildInfo.formatTimestamp(Preferences.getLastSyncTime()), fragment.findPreference("KEY_SUCCESS_STATUS").getSummary());
+        assertEquals(DateTimeUtils.formatTimestamp(Preferences.getLastSyncTime()), fragment.findPreference("KEY_SUCCESS_STATUS").getSummary());
         assertEquals(context.getString(R.string.settings_cloud_sync_success), fragment.findPreference("cloud_sync_status").getSummary());
         click(fragment, "cloud_sync_status");
         assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains("Success"));

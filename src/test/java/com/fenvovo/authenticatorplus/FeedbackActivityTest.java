@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 
 
 import org.junit.Before;
@@ -39,7 +39,7 @@ public class FeedbackActivityTest {
         AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
         AppTestState.openDatabase(context).addAccountFull("alice@example.org", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", null,
-                AccountDb.AccountType.TOTP, 0, null, BuildInfo.currentTimestamp(), "Example", "alice", "All Accounts");
+                AccountDb.AccountType.TOTP, 0, null, DateTimeUtils.currentTimestamp(), "Example", "alice", "All Accounts");
         AppTestState.noLogoServer(context);
     }
 

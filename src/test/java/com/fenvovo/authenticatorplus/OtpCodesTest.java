@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class OtpCodesTest {
     }
 
     private String add(String name, String secret, AccountDb.AccountType type) {
-        db.addAccount(name, secret, null, type, AccountDb.DEFAULT_COUNTER, BuildInfo.currentTimestamp(), null, null);
+        db.addAccount(name, secret, null, type, AccountDb.DEFAULT_COUNTER, DateTimeUtils.currentTimestamp(), null, null);
         ArrayList<AccountDb.AccountItem> items = new ArrayList<>();
         db.getAllAccounts(items);
         return items.get(items.size() - 1).uid;

@@ -27,7 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.crypto.EncryptionHelper;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +65,7 @@ public class SettingsActivityTest {
         // Unlocked with a typed PIN "1234" (no stored PIN) guarding the master password.
         EncryptionHelper.encryptAndStore(context, "master password", "1234");
         AccountStore.getAccountDb().addAccountFull("alice@example.org", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", null,
-                AccountDb.AccountType.TOTP, 0, null, BuildInfo.currentTimestamp(), "Example", "alice", "All Accounts");
+                AccountDb.AccountType.TOTP, 0, null, DateTimeUtils.currentTimestamp(), "Example", "alice", "All Accounts");
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
@@ -127,7 +127,7 @@ public class SettingsActivityTest {
     @Test
     public void exportWritesTheAccountsPage() throws Exception {
         click(settings.getPreferenceScreen(), "settings_backup_restore");
-        File page = new File(DatabaseImporter.getExternalAppDirectory(), "accounts.html");
+        File page = new File(DatabaseExporter.getExternalAppDirectory(), "accounts.html");
         String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
         assertTrue(html.contains("otpauth://totp/Example:alice@example.org?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"));
         assertEquals(context.getString(R.string.settings_export_done, page.getPath()), ShadowToast.getTextOfLatestToast());

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import com.fenvovo.authenticatorplus.sync.AuthSyncAdapter;
 import com.fenvovo.authenticatorplus.sync.GenericAccountService;
 import com.fenvovo.authenticatorplus.sync.SyncHelper;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import com.fenvovo.authenticatorplus.wear.WearListener;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.nispok.snackbar.SnackbarManager;
@@ -93,7 +93,7 @@ public class WearPhoneTest {
     }
 
     private void add(String issuer, AccountDb.AccountType type) {
-        db.addAccountFull("me@" + issuer, SECRET, null, type, 0, null, BuildInfo.currentTimestamp(), issuer, "me@" + issuer, "All Accounts");
+        db.addAccountFull("me@" + issuer, SECRET, null, type, 0, null, DateTimeUtils.currentTimestamp(), issuer, "me@" + issuer, "All Accounts");
     }
 
     private static WearSettingsActivity.WearSettingsFragment fragment(WearSettingsActivity activity) {
@@ -179,7 +179,7 @@ public class WearPhoneTest {
 
         click(activity, "sync_now");
         waitFor(() -> !"Never".equals(summary(activity, "last_synced")) && summary(activity, "last_synced") != null);
-        assertEquals(BuildInfo.formatDate(BuildInfo.currentTimestamp()), summary(activity, "last_synced"));
+        assertEquals(DateTimeUtils.formatDate(DateTimeUtils.currentTimestamp()), summary(activity, "last_synced"));
         DataMap pushed = accountsItem();
         assertEquals(90000L, pushed.getLong("timecorrection", -1));
         assertEquals(1, pushed.getDataMapArrayList("accounts").size());

@@ -49,7 +49,7 @@ import com.fenvovo.authenticatorplus.AppLog;
 import com.fenvovo.authenticatorplus.AppUtils;
 import com.fenvovo.authenticatorplus.AuthenticatorApplication;
 import com.fenvovo.authenticatorplus.CloudConnectActivity;
-import com.fenvovo.authenticatorplus.DatabaseImporter;
+import com.fenvovo.authenticatorplus.DatabaseExporter;
 import com.fenvovo.authenticatorplus.DebugFlags;
 import com.fenvovo.authenticatorplus.EventBusHolder;
 import com.fenvovo.authenticatorplus.PasswordMismatchActivity;
@@ -65,7 +65,7 @@ import com.fenvovo.authenticatorplus.c.DropboxException;
 import com.fenvovo.authenticatorplus.c.DropboxSync;
 import com.fenvovo.authenticatorplus.d.DropboxUnlinkedEvent;
 import com.fenvovo.authenticatorplus.d.ToggleState;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import com.fenvovo.authenticatorplus.ui.PermissionUtils;
 import com.fenvovo.authenticatorplus.wear.WearSync;
 
@@ -155,7 +155,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     // check for sync frequency must be proper, else return from sync
                     String lastSyncAt = Preferences.getLastSyncTime(context);
                     if (AppUtils.isNotEmpty(lastSyncAt)) {
-                        Date syncAt = BuildInfo.parseTimestamp(lastSyncAt);
+                        Date syncAt = DateTimeUtils.parseTimestamp(lastSyncAt);
                         if (syncAt != null) {
                             long diff = System.currentTimeMillis() - syncAt.getTime();
                             // diff is in milliseconds from currentTimeMillis. An automatic sync is
@@ -275,21 +275,21 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     syncResult.stats.numInserts = 2;
                     broadcastResult(syncOutcome.result);
 
-                    Timber.d("onPerformSync - set last sync time to  %s", BuildInfo.currentTimestamp());
+                    Timber.d("onPerformSync - set last sync time to  %s", DateTimeUtils.currentTimestamp());
                     // This stored time feeds both the frequency check in shouldSync and
                     // quickResolve on the next run.
-                    Preferences.setLastSyncTime(context, BuildInfo.currentTimestamp());
+                    Preferences.setLastSyncTime(context, DateTimeUtils.currentTimestamp());
                     // forceSync is the force flag read first by quickResolve. Clearing it after
                     // one successful sync makes the forced merge happen once.
                     if (AuthenticatorApplication.forceSync)
                         AuthenticatorApplication.forceSync = false;
-                    String successMessage = "Success : " + BuildInfo.formatTimestamp(Preferences.getLastSyncTime());
+                    String successMessage = "Success : " + DateTimeUtils.formatTimestamp(Preferences.getLastSyncTime());
                     AppLog.LOG.add(successMessage);
                     Preferences.setLastSyncStatus(true);
                 } else {
                     Preferences.setLastSyncStatus(false);
                     Preferences.setLastSyncFailure("Unknown");
-                    AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : Unknown");
+                    AppLog.LOG.add("Failed : " + DateTimeUtils.getCurrentTimeText() + " : Unknown");
                     handleSyncFailure(new Exception(), syncResult);
                 }
 
@@ -298,14 +298,14 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 handleSyncFailure(e, syncResult);
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure("Network Error");
-                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : Network Error");
+                AppLog.LOG.add("Failed : " + DateTimeUtils.getCurrentTimeText() + " : Network Error");
             } catch (AccountDb.AccountDbException ade) {
                 Timber.d(ade, "onPerformSync");
                 handleSyncFailure(ade, syncResult);
                 syncResult.stats.numAuthExceptions++;
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure("Error in opening encrypted db");
-                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : Error in opening encrypted db");
+                AppLog.LOG.add("Failed : " + DateTimeUtils.getCurrentTimeText() + " : Error in opening encrypted db");
             } catch (SignInRequiredException e) {
                 broadcastResult(6);
                 Timber.d(e, "onPerformSync");
@@ -316,7 +316,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 syncResult.stats.numInserts = 2;
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure("SIGN_IN_REQUIRED");
-                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : SIGN_IN_REQUIRED");
+                AppLog.LOG.add("Failed : " + DateTimeUtils.getCurrentTimeText() + " : SIGN_IN_REQUIRED");
                 Crashlytics.log(e.getMessage());
 
             } catch (SyncException e) {
@@ -325,7 +325,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 handleSyncFailure(e, syncResult);
                 EventBusHolder.getBus().post(new ToggleState());
                 Preferences.setLastSyncStatus(false);
-                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : " + e.getMessage());
+                AppLog.LOG.add("Failed : " + DateTimeUtils.getCurrentTimeText() + " : " + e.getMessage());
                 Crashlytics.log(e.getMessage());
             } catch (DropboxException e) {
                 Timber.d(e, "error in onperformsync");
@@ -335,13 +335,13 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                 handleSyncFailure(e, syncResult);
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure(e.getMessage());
-                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : " + e.getMessage());
+                AppLog.LOG.add("Failed : " + DateTimeUtils.getCurrentTimeText() + " : " + e.getMessage());
             } catch (DbxException e) {
                 Timber.d(e, "error in onperformsync");
                 handleSyncFailure(e, syncResult);
                 Preferences.setLastSyncStatus(false);
                 Preferences.setLastSyncFailure(e.getMessage());
-                AppLog.LOG.add("Failed : " + BuildInfo.getCurrentTimeText() + " : " + e.getMessage());
+                AppLog.LOG.add("Failed : " + DateTimeUtils.getCurrentTimeText() + " : " + e.getMessage());
             }
         } else {
             Timber.d("Cannot proceed sync ");
@@ -362,7 +362,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         {
             resolvedState = 3;
             Timber.d("quickResolve - force sync by user, download and merge");
-        } else if (BuildInfo.parseTimestamp(lastSyncTime) == null) {
+        } else if (DateTimeUtils.parseTimestamp(lastSyncTime) == null) {
             resolvedState = 3;
             Timber.d("quickResolve - lastSync null - we have never synced just download");
         } else {
@@ -378,7 +378,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                     resolvedState = 2;
                     Timber.d("quickResolve - RESOLVE_BY_NO_CHANGE");
                 } else if (servervslocal > 0) {
-                    int lastvslocal = localModifiedTime.compareTo(BuildInfo.parseTimestamp(lastSyncTime));
+                    int lastvslocal = localModifiedTime.compareTo(DateTimeUtils.parseTimestamp(lastSyncTime));
                     Timber.d("quickResolve - DateUtil.getDiff(localModifiedTime, lastSync)  %s", lastvslocal);
                     if (lastvslocal > 0) {
                         resolvedState = 3;
@@ -723,7 +723,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             throw new SyncException(message);
         }
         // copy db to new file
-        String tempFilePath = DatabaseImporter.exportSyncedDatabase();
+        String tempFilePath = DatabaseExporter.exportSyncedDatabase();
         copyFileTo(tempFilePath, driveContentsResult.getDriveContents().getOutputStream());
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                 .setTitle("authplus.db")
@@ -857,7 +857,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (!googleApiClient.isConnected()) {
             throw new SyncException("mGoogleApiClient not connected");
         }
-        String tempFilePath = DatabaseImporter.exportSyncedDatabase();
+        String tempFilePath = DatabaseExporter.exportSyncedDatabase();
         // 3 * 15L gives the same 45-second limit used by the other Drive calls.
         DriveApi.DriveContentsResult contentsResult = file.open(googleApiClient, DriveFile.MODE_WRITE_ONLY, null).await(3 * 15L, TimeUnit.SECONDS);
         if (!contentsResult.getStatus().isSuccess()) {
@@ -879,7 +879,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             // The metadata date is parsed from modifiedTime. Callers pass either the local
             // modified time or the timestamp returned by AccountDb.syncDatabase.
             MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
-                    .setLastViewedByMeDate(BuildInfo.parseTimestamp(modifiedTime))
+                    .setLastViewedByMeDate(DateTimeUtils.parseTimestamp(modifiedTime))
                     .build();
             final DriveResource.MetadataResult result = file.updateMetadata(googleApiClient, metadataChangeSet).await(3 * 15L, TimeUnit.SECONDS);
             if (!result.getStatus().isSuccess()) {
@@ -979,7 +979,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         final Pair<Integer, String> pair = AccountDb.syncDatabase(downloadDatabaseToTemp(googleApiClient, file), localModifiedTime);
         int resolvedSate = pair.first;
         Timber.d("onPerformSync - resolveConflicts result  %s", PinFormats.resolutionName(resolvedSate));
-        Timber.d("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + BuildInfo.currentTimestamp());
+        Timber.d("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + DateTimeUtils.currentTimestamp());
         // Only 11, 2 and 1 are handled. Any other value returns an outcome with result 0.
         switch (resolvedSate) {
             case 11:
@@ -1028,7 +1028,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
         if (serverDataExists) {
             // A password change skips quickResolve and overwrites the server copy.
             if (!passwordChanged)
-                resolvedSate = quickResolve(BuildInfo.parseTimestamp(localModifiedTime), serverModTime);
+                resolvedSate = quickResolve(DateTimeUtils.parseTimestamp(localModifiedTime), serverModTime);
             else
                 resolvedSate = 1;
             if (resolvedSate == 2) {
@@ -1054,7 +1054,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                         final Pair<Integer, String> pair = AccountDb.syncDatabase(dbPath, AccountStore.getInstance().getLastSyncTimestamp());
                         resolvedSate = pair.first;
                         Timber.d("onPerformSync - resolveConflicts result  %s", PinFormats.resolutionName(resolvedSate));
-                        Timber.d("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + BuildInfo.currentTimestamp());
+                        Timber.d("onPerformSync - TimeStamp to server " + pair.second + "  Current time is " + DateTimeUtils.currentTimestamp());
                         switch (resolvedSate) {
                             case 11:
                                 Timber.d("onPerformSync - REPLACE_LOCAL_WITH_SERVER");
@@ -1071,8 +1071,8 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
                                 outcome.inserts = 1;
                                 outcome.result = 2;
                                 // After a merge the upload uses a fresh
-                                // DatabaseImporter.exportDatabase file, not path.
-                                dropbox.uploadFile(DatabaseImporter.exportDatabase());
+                                // DatabaseExporter.exportDatabase file, not path.
+                                dropbox.uploadFile(DatabaseExporter.exportDatabase());
                                 break;
                         }
                     } else {
@@ -1184,7 +1184,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
             {
                 resolvedState = 1;
             } else {
-                resolvedState = quickResolve(BuildInfo.parseTimestamp(localModifiedTime), serverModTime);
+                resolvedState = quickResolve(DateTimeUtils.parseTimestamp(localModifiedTime), serverModTime);
                 // On Drive a "no change" result is turned into a merge. Unless the password
                 // changed, every Drive sync downloads and compares the server database.
                 if (resolvedState == 2) // change to merge

@@ -28,7 +28,7 @@ import com.fenvovo.authenticatorplus.SignInRequiredException;
 import com.fenvovo.authenticatorplus.AppUtils;
 import com.fenvovo.authenticatorplus.activity.AccountStore;
 import com.fenvovo.authenticatorplus.model.CustomLogo;
-import com.fenvovo.authenticatorplus.ui.BuildInfo;
+import com.fenvovo.authenticatorplus.ui.DateTimeUtils;
 import timber.log.Timber;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public enum WearSync {
 
                     if (dataItemResult.getStatus().isSuccess()) {
                         Timber.i("Synced with wear");
-                        Preferences.setWearLastSync(BuildInfo.currentTimestamp());
+                        Preferences.setWearLastSync(DateTimeUtils.currentTimestamp());
                     } else {
 
                         Timber.i("Error in syncing with wear");

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Copies of the encrypted account database in the app's directory on external storage, for upload
  * and backup.
  */
-public class DatabaseImporter {
+public class DatabaseExporter {
 
     public static String getExternalAppDirectory() {
         return AuthenticatorApplication.getAppContext().getExternalFilesDir(null).getPath();

@@ -13,7 +13,7 @@ import java.util.TimeZone;
  * Timestamps as the database and the sync store them: "yyyy-MM-dd HH:mm:ss" in UTC, the form
  * SQLite's DATE() and datetime() use; plus the display forms shown to the user.
  */
-public class BuildInfo {
+public class DateTimeUtils {
 
     private static SimpleDateFormat storedFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
