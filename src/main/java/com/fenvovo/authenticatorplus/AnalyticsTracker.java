@@ -61,7 +61,7 @@ public class AnalyticsTracker {
 
             String syncType = "No sync";
             // Only 1 and 2 map to a provider; any other status is reported as "No sync".
-            switch (SyncHelper.getSyncStatus()) {
+            switch (SyncHelper.getSyncProvider()) {
                 case 1:
                     syncType = "Dropbox";
                     break;

@@ -295,7 +295,7 @@ public class CloudConnectActivity extends BaseActivity2
             case "cloud_sync_provider":
                 // A click on the provider row acts only when the current provider has recorded a
                 // sign-in error; otherwise it does nothing.
-                switch (SyncHelper.getSyncStatus()) {
+                switch (SyncHelper.getSyncProvider()) {
                     case SYNC_DROPBOX:
                         if(Preferences.isDropboxSigninAgain()) {
                             DropboxSync.INSTANCE.startAuth(CloudConnectActivity.this);
@@ -356,7 +356,7 @@ public class CloudConnectActivity extends BaseActivity2
         com.google.firebase.perf.metrics.AppStartTrace.setLauncherActivityOnStartTime("com.fenvovo.authenticatorplus.CloudConnectActivity");
         super.onStart();
         // Outside these conditions, startSignIn calls apiClient.connect() on demand.
-        if (!mResolvingError && (SyncHelper.getSyncStatus() == SYNC_GDRIVE)) {
+        if (!mResolvingError && (SyncHelper.getSyncProvider() == SYNC_GDRIVE)) {
             apiClient.connect();
         }
     }
@@ -601,7 +601,7 @@ public class CloudConnectActivity extends BaseActivity2
 
             Preference setupGDrivePreference;
             Preference setupDropboxPreference;
-            int syncStatus = SyncHelper.getSyncStatus();
+            int syncStatus = SyncHelper.getSyncProvider();
             // Moving to Google Drive is only for Dropbox users.
             if (syncStatus != SYNC_DROPBOX) {
                 getPreferenceScreen().removePreference(findPreference("cloud_sync_move"));

@@ -178,7 +178,7 @@ public class DriveSyncTest {
         assertNull(settings(activity).findPreference("cloud_sync_move"));
         click(settings(activity), "cloud_sync_setup_gdrive");
 
-        assertEquals(2, SyncHelper.getSyncStatus());
+        assertEquals(2, SyncHelper.getSyncProvider());
         assertEquals(USER, Preferences.getGdriveUsername());
         Bundle requested = ShadowContentResolver.getStatus(ACCOUNT, SyncHelper.AUTHORITY).syncExtras;
         assertTrue(new File(requested.getString("path")).isFile());
@@ -287,7 +287,7 @@ public class DriveSyncTest {
         CloudConnectActivity activity = Robolectric.buildActivity(CloudConnectActivity.class).setup().get();
         click(settings(activity), "cloud_sync_move");
 
-        assertEquals(2, SyncHelper.getSyncStatus());
+        assertEquals(2, SyncHelper.getSyncProvider());
         assertEquals(USER, Preferences.getGdriveUsername());
         AppTestState.await(() -> Preferences.getAccessSecret() == null);
         assertEquals(3, runRequestedSync());
@@ -307,7 +307,7 @@ public class DriveSyncTest {
 
         click(fragment, "KEY_GDRIVE_SIGNOUT");
         assertEquals("", Preferences.getGdriveUsername());
-        assertEquals(-1, SyncHelper.getSyncStatus());
+        assertEquals(-1, SyncHelper.getSyncProvider());
         assertEquals("", Preferences.getGdriveFolderId());
         assertEquals("", Preferences.getGdriveDbId());
         assertEquals(AuthenticatorActivity.class.getName(),
@@ -373,11 +373,11 @@ public class DriveSyncTest {
         AppTestState.tap(page(wizard).findViewById(R.id.welcome_fragment_sync_gdrive));
         MaterialDialog limitation = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.google_drive_limitation), limitation.getTitleView().getText().toString());
-        assertEquals(-1, SyncHelper.getSyncStatus());
+        assertEquals(-1, SyncHelper.getSyncProvider());
         limitation.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, SyncHelper.getSyncStatus());
+        assertEquals(2, SyncHelper.getSyncProvider());
         assertEquals(USER, Preferences.getGdriveUsername());
         AppTestState.await(() -> "Finish".contentEquals(((Button) wizard.findViewById(R.id.next_button)).getText()));
     }
@@ -401,7 +401,7 @@ public class DriveSyncTest {
 
         assertEquals(folder.encodeToString(), Preferences.getGdriveFolderId());
         assertEquals(file.encodeToString(), Preferences.getGdriveDbId());
-        assertEquals(2, SyncHelper.getSyncStatus());
+        assertEquals(2, SyncHelper.getSyncProvider());
         AppTestState.await(() -> "Finish".contentEquals(((Button) wizard.findViewById(R.id.next_button)).getText()));
     }
 

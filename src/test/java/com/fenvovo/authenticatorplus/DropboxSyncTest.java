@@ -208,7 +208,7 @@ public class DropboxSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(TOKEN, Preferences.getAccessSecret());
-        assertEquals(1, SyncHelper.getSyncStatus());
+        assertEquals(1, SyncHelper.getSyncProvider());
         Bundle requested = ShadowContentResolver.getStatus(ACCOUNT, SyncHelper.AUTHORITY).syncExtras;
         assertTrue(new File(requested.getString("path")).isFile());
         assertEquals(AuthenticatorActivity.class.getName(),
@@ -325,7 +325,7 @@ public class DropboxSyncTest {
 
         click(fragment, "KEY_DROPBOX_SIGNOUT");
         assertNull(Preferences.getAccessSecret());
-        assertEquals(-1, SyncHelper.getSyncStatus());
+        assertEquals(-1, SyncHelper.getSyncProvider());
         assertEquals(AuthenticatorActivity.class.getName(),
                 shadowOf(context).getNextStartedActivity().getComponent().getClassName());
         try {

@@ -208,7 +208,7 @@ public class AuthSyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
         Timber.d("onPerformSync - ************* SYNC START  ************");
-        int syncProvider = SyncHelper.getSyncStatus();
+        int syncProvider = SyncHelper.getSyncProvider();
         Timber.d("Provider  %s", syncProvider);
         // A wear push is handled on its own. It bypasses shouldSync and the cloud sync.
         // Credentials are decrypted only when not already held, and accounts are pushed only if

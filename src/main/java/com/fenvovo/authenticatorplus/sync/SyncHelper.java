@@ -236,7 +236,7 @@ public class SyncHelper {
    * Returns the stored provider id. When none is stored and sync is linked, it returns 1, so -1
    * only means no provider and no link.
    */
-  public static int getSyncStatus() {
+  public static int getSyncProvider() {
 
     int provider = Preferences.getSyncProvider();
     // -1 means no provider chosen; fall back to provider 1 when sync is already linked
@@ -250,6 +250,6 @@ public class SyncHelper {
 
   public static boolean isSyncEnabled() {
     // Sync counts as enabled for any provider id, and also when only the link exists.
-    return getSyncStatus() != -1;
+    return getSyncProvider() != -1;
   }
 }
