@@ -601,9 +601,9 @@ public class CloudConnectActivity extends BaseActivity2
 
             Preference setupGDrivePreference;
             Preference setupDropboxPreference;
-            int syncStatus = SyncHelper.getSyncProvider();
+            int syncProvider = SyncHelper.getSyncProvider();
             // Moving to Google Drive is only for Dropbox users.
-            if (syncStatus != SYNC_DROPBOX) {
+            if (syncProvider != SYNC_DROPBOX) {
                 getPreferenceScreen().removePreference(findPreference("cloud_sync_move"));
             }
 
@@ -625,7 +625,7 @@ public class CloudConnectActivity extends BaseActivity2
             statusPreference.setTitle(R.string.settings_cloud_sync_status);
             statusPreference.setKey("cloud_sync_status");
 
-            if(syncStatus != -1) {
+            if(syncProvider != -1) {
                 syncCategory.addPreference(accountPreference);
                 syncCategory.addPreference(connectionPreference);
                 syncCategory.addPreference(successPreference);
@@ -640,7 +640,7 @@ public class CloudConnectActivity extends BaseActivity2
                     statusPreference.setSummary(getString(R.string.settings_cloud_sync_failure) + " ("+Preferences.getLastSyncFailure()+")");
                 }
             }
-            switch(syncStatus) {
+            switch(syncProvider) {
                 case SYNC_DROPBOX:
                     if(Preferences.isDropboxSigninAgain()) {
                         connectionPreference.setTitle(getString(R.string.sign_again));
